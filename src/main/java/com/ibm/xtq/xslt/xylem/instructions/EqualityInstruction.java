@@ -1,0 +1,627 @@
+package com.ibm.xtq.xslt.xylem.instructions;
+
+import com.ibm.xtq.bcel.generic.ArrayType;
+import com.ibm.xtq.bcel.generic.BasicType;
+import com.ibm.xtq.bcel.generic.InstructionHandle;
+import com.ibm.xtq.xslt.runtime.BasisLibrary;
+import com.ibm.xtq.xslt.translator.StaticError;
+import com.ibm.xtq.xslt.xylem.interpreter.CursorStream;
+import com.ibm.xtq.xslt.xylem.types.CursorType;
+import com.ibm.xylem.BindingEnvironment;
+import com.ibm.xylem.Function;
+import com.ibm.xylem.IDebuggerInterceptor;
+import com.ibm.xylem.Instruction;
+import com.ibm.xylem.ReadObjectFileHelper;
+import com.ibm.xylem.Type;
+import com.ibm.xylem.TypeCheckException;
+import com.ibm.xylem.TypeEnvironment;
+import com.ibm.xylem.WriteObjectFileHelper;
+import com.ibm.xylem.codegen.CodeGenerationTracker;
+import com.ibm.xylem.codegen.DataFlowCodeGenerationHelper;
+import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
+import com.ibm.xylem.codegen.bcel.InstructionListBuilder;
+import com.ibm.xylem.codegen.bcel.SwitchBuilder;
+import com.ibm.xylem.codegen.fcg.iface.FcgCodeGen;
+import com.ibm.xylem.codegen.fcg.ifacecore.FcgInstructionList;
+import com.ibm.xylem.codegen.fcg.ifacecore.FcgType;
+import com.ibm.xylem.instructions.BinaryPrimopInstruction;
+import com.ibm.xylem.instructions.CharStreamToJavaStringInstruction;
+import com.ibm.xylem.instructions.NotInstruction;
+import com.ibm.xylem.interpreter.Debugger;
+import com.ibm.xylem.interpreter.Environment;
+import com.ibm.xylem.interpreter.IStream;
+import com.ibm.xylem.types.BooleanType;
+import com.ibm.xylem.types.CharType;
+import com.ibm.xylem.types.DoubleType;
+import com.ibm.xylem.types.INumericalType;
+import com.ibm.xylem.types.IntType;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.LinkedList;
+
+/**
+ * Tests two operands for equality, or for inequality when m_testInequality is set, and always
+ * yields a boolean. The same type cases are handled separately for bytecode, FCG, generated Java
+ * source and interpretation. In each, branch order decides which rule wins when both sides match
+ * several types.
+ */
+public class EqualityInstruction extends BinaryPrimopInstruction
+{
+
+    /**
+     * m_testInequality stays false, meaning equality, until read() sets it.
+     */
+    public EqualityInstruction()
+    {
+    }
+
+    public EqualityInstruction(Instruction operand1, Instruction operand2, boolean testInequality)
+    {
+        super(operand1, operand2);
+        m_testInequality = testInequality;
+    }
+
+    public boolean isTestingInequality()
+    {
+        return m_testInequality;
+    }
+
+    /**
+     * Emits JVM bytecode that leaves one boolean on the stack. Exact type pairs are tried first,
+     * then one-sided boolean, then numeric coercion. Anything else is compared as char streams.
+     */
+    public void generateCode(BCELCodeGenerationHelper bcelcodegenerationhelper, CodeGenerationTracker codegenerationtracker, String variableName, InstructionHandle instructionhandle, InstructionListBuilder instructionlistbuilder)
+    {
+        Type leftType = codegenerationtracker.resolveType(m_operand1);
+        Type rightType = codegenerationtracker.resolveType(m_operand2);
+        // Both operand types must already be resolved, otherwise generation fails with an
+        // unchecked exception.
+        if(leftType == null || rightType == null)
+            throw new RuntimeException();
+        // Booleans are ints on the JVM stack, so the flag is folded into the constants pushed by
+        // each arm rather than applied as a later negation.
+        if((leftType instanceof BooleanType) && (rightType instanceof BooleanType))
+        {
+            codegenerationtracker.generateConventionally(m_operand1, bcelcodegenerationhelper, null, instructionlistbuilder);
+            codegenerationtracker.generateConventionally(m_operand2, bcelcodegenerationhelper, null, instructionlistbuilder);
+            SwitchBuilder switchbuilder = new SwitchBuilder(instructionlistbuilder, 1);
+            switchbuilder.startTestIEquals();
+            if(m_testInequality)
+                instructionlistbuilder.appendConstant(false);
+            else
+                instructionlistbuilder.appendConstant(true);
+            switchbuilder.endTest();
+            switchbuilder.startElse();
+            if(m_testInequality)
+                instructionlistbuilder.appendConstant(true);
+            else
+                instructionlistbuilder.appendConstant(false);
+            switchbuilder.endElse();
+        } else
+        if(leftType instanceof INumericalType && (rightType instanceof INumericalType))
+        {
+            // The same operation code is used for every numeric equality here. Its result is
+            // negated below only for inequality.
+            if(leftType.equals(rightType))
+            {
+                codegenerationtracker.generateConventionally(m_operand1, bcelcodegenerationhelper, null, instructionlistbuilder);
+                codegenerationtracker.generateConventionally(m_operand2, bcelcodegenerationhelper, null, instructionlistbuilder);
+                ((INumericalType)leftType).generateCodeForOperation(instructionlistbuilder, 9);
+            } else
+            if((leftType instanceof IntType) && (rightType instanceof DoubleType))
+            {
+                // The int side is coerced to double so that both values compare as doubles. For
+                // example, 3 and 3.0 are then equal.
+                CoerceInstruction.generateCoersion(bcelcodegenerationhelper, m_operand1, DoubleType.s_doubleType, codegenerationtracker, instructionlistbuilder);
+                codegenerationtracker.generateConventionally(m_operand2, bcelcodegenerationhelper, null, instructionlistbuilder);
+                DoubleType.s_doubleType.generateCodeForOperation(instructionlistbuilder, 9);
+            } else
+            if((rightType instanceof IntType) && (leftType instanceof DoubleType))
+            {
+                // operand2 is coerced and pushed before operand1. This order is acceptable only
+                // because equality is symmetric.
+                CoerceInstruction.generateCoersion(bcelcodegenerationhelper, m_operand2, DoubleType.s_doubleType, codegenerationtracker, instructionlistbuilder);
+                codegenerationtracker.generateConventionally(m_operand1, bcelcodegenerationhelper, null, instructionlistbuilder);
+                DoubleType.s_doubleType.generateCodeForOperation(instructionlistbuilder, 9);
+            } else
+            {
+                // Any other pair of differing numeric types is not supported by this generator.
+                throw new UnsupportedOperationException(leftType + " and " + rightType);
+            }
+            if(m_testInequality)
+                NotInstruction.generateNot(bcelcodegenerationhelper, codegenerationtracker, instructionlistbuilder);
+        } else
+        if(leftType.equals(CursorType.s_cursorType) && rightType.equals(CharType.s_charType.getStreamType()))
+        {
+            // The cursor is always the first argument of compare and the string the second,
+            // matching the declared signature.
+            CursorType.generateWithCloneIfNeeded(m_operand1, bcelcodegenerationhelper, codegenerationtracker, instructionlistbuilder);
+            CharStreamToJavaStringInstruction.generateJavaString(bcelcodegenerationhelper, codegenerationtracker, m_operand2, instructionlistbuilder);
+            // last argument of BasisLibrary.compare: 1 tests inequality, 0 equality
+            instructionlistbuilder.appendConstant(m_testInequality ? 1 : 0);
+            instructionlistbuilder.appendInvokeStatic(BasisLibrary.class.getName(), "compare", BasicType.BOOLEAN, new com.ibm.xtq.bcel.generic.Type[] {
+                CursorType.s_bcelType, BasicType.STRING, BasicType.INT
+            });
+        } else
+        if(rightType.equals(CursorType.s_cursorType) && leftType.equals(CharType.s_charType.getStreamType()))
+        {
+            // The cursor is pushed first even though it is the right operand, to match the
+            // compare(cursor, String, int) signature. Swapping the sides does not change an
+            // equality result.
+            CursorType.generateWithCloneIfNeeded(m_operand2, bcelcodegenerationhelper, codegenerationtracker, instructionlistbuilder);
+            CharStreamToJavaStringInstruction.generateJavaString(bcelcodegenerationhelper, codegenerationtracker, m_operand1, instructionlistbuilder);
+            instructionlistbuilder.appendConstant(m_testInequality ? 1 : 0);
+            instructionlistbuilder.appendInvokeStatic(BasisLibrary.class.getName(), "compare", BasicType.BOOLEAN, new com.ibm.xtq.bcel.generic.Type[] {
+                CursorType.s_bcelType, BasicType.STRING, BasicType.INT
+            });
+        } else
+        if(leftType.equals(CursorType.s_cursorType) && (rightType instanceof INumericalType))
+        {
+            // The number is coerced to double whatever its numeric type, because the compare
+            // overload takes a double.
+            CursorType.generateWithCloneIfNeeded(m_operand1, bcelcodegenerationhelper, codegenerationtracker, instructionlistbuilder);
+            CoerceInstruction.generateCoersion(bcelcodegenerationhelper, m_operand2, DoubleType.s_doubleType, codegenerationtracker, instructionlistbuilder);
+            instructionlistbuilder.appendConstant(m_testInequality ? 1 : 0);
+            instructionlistbuilder.appendInvokeStatic(BasisLibrary.class.getName(), "compare", BasicType.BOOLEAN, new com.ibm.xtq.bcel.generic.Type[] {
+                CursorType.s_bcelType, BasicType.DOUBLE, BasicType.INT
+            });
+        } else
+        if(rightType.equals(CursorType.s_cursorType) && (leftType instanceof INumericalType))
+        {
+            // The cursor is pushed first to match compare(cursor, double, int), and the left
+            // number is then coerced to double.
+            CursorType.generateWithCloneIfNeeded(m_operand2, bcelcodegenerationhelper, codegenerationtracker, instructionlistbuilder);
+            CoerceInstruction.generateCoersion(bcelcodegenerationhelper, m_operand1, DoubleType.s_doubleType, codegenerationtracker, instructionlistbuilder);
+            instructionlistbuilder.appendConstant(m_testInequality ? 1 : 0);
+            instructionlistbuilder.appendInvokeStatic(BasisLibrary.class.getName(), "compare", BasicType.BOOLEAN, new com.ibm.xtq.bcel.generic.Type[] {
+                CursorType.s_bcelType, BasicType.DOUBLE, BasicType.INT
+            });
+        } else
+        if(rightType.equals(CharType.s_charType.getStreamType()) && leftType.equals(CharType.s_charType.getStreamType()))
+        {
+            // Char streams are char arrays here. Arrays.equals compares length and every element,
+            // so two empty arrays are equal and two nulls are equal.
+            codegenerationtracker.generateConventionally(m_operand1, bcelcodegenerationhelper, null, instructionlistbuilder);
+            codegenerationtracker.generateConventionally(m_operand2, bcelcodegenerationhelper, null, instructionlistbuilder);
+            ArrayType arraytype = BCELCodeGenerationHelper.s_charArrayType;
+            instructionlistbuilder.appendInvokeStatic("java.util.Arrays", "equals", BasicType.BOOLEAN, new ArrayType[] {
+                arraytype, arraytype
+            });
+            if(m_testInequality)
+                NotInstruction.generateNot(bcelcodegenerationhelper, codegenerationtracker, instructionlistbuilder);
+        } else
+        if(rightType.equals(CursorType.s_cursorType) && leftType.equals(CursorType.s_cursorType))
+        {
+            CursorType.generateWithCloneIfNeeded(m_operand1, bcelcodegenerationhelper, codegenerationtracker, instructionlistbuilder);
+            CursorType.generateWithCloneIfNeeded(m_operand2, bcelcodegenerationhelper, codegenerationtracker, instructionlistbuilder);
+            instructionlistbuilder.appendConstant(m_testInequality ? 1 : 0);
+            instructionlistbuilder.appendInvokeStatic(BasisLibrary.class.getName(), "compare", BasicType.BOOLEAN, new com.ibm.xtq.bcel.generic.Type[] {
+                CursorType.s_bcelType, CursorType.s_bcelType, BasicType.INT
+            });
+        } else
+        if(leftType.equals(BooleanType.s_booleanType))
+        {
+            // With only the left side boolean, the other side is coerced to boolean before the int
+            // comparison.
+            codegenerationtracker.generateConventionally(m_operand1, bcelcodegenerationhelper, null, instructionlistbuilder);
+            CoerceInstruction.generateCoersion(bcelcodegenerationhelper, m_operand2, BooleanType.s_booleanType, codegenerationtracker, instructionlistbuilder);
+            // Here the flag selects the test itself, so 1 means "the requested relation holds" and
+            // 0 means it does not.
+            SwitchBuilder switchbuilder1 = new SwitchBuilder(instructionlistbuilder, 1);
+            if(m_testInequality)
+                switchbuilder1.startTestINotEquals();
+            else
+                switchbuilder1.startTestIEquals();
+            instructionlistbuilder.appendConstant(1);
+            switchbuilder1.endTest();
+            switchbuilder1.startElse();
+            instructionlistbuilder.appendConstant(0);
+            switchbuilder1.endElse();
+        } else
+        if(rightType.equals(BooleanType.s_booleanType))
+        {
+            codegenerationtracker.generateConventionally(m_operand2, bcelcodegenerationhelper, null, instructionlistbuilder);
+            CoerceInstruction.generateCoersion(bcelcodegenerationhelper, m_operand1, BooleanType.s_booleanType, codegenerationtracker, instructionlistbuilder);
+            SwitchBuilder switchbuilder2 = new SwitchBuilder(instructionlistbuilder, 1);
+            if(m_testInequality)
+                switchbuilder2.startTestINotEquals();
+            else
+                switchbuilder2.startTestIEquals();
+            instructionlistbuilder.appendConstant(1);
+            switchbuilder2.endTest();
+            switchbuilder2.startElse();
+            instructionlistbuilder.appendConstant(0);
+            switchbuilder2.endElse();
+        } else
+        if((leftType instanceof INumericalType) || (rightType instanceof INumericalType))
+        {
+            CoerceInstruction.generateCoersion(bcelcodegenerationhelper, m_operand1, DoubleType.s_doubleType, codegenerationtracker, instructionlistbuilder);
+            CoerceInstruction.generateCoersion(bcelcodegenerationhelper, m_operand2, DoubleType.s_doubleType, codegenerationtracker, instructionlistbuilder);
+            DoubleType.s_doubleType.generateCodeForOperation(instructionlistbuilder, 9);
+            if(m_testInequality)
+                NotInstruction.generateNot(bcelcodegenerationhelper, codegenerationtracker, instructionlistbuilder);
+        } else
+        {
+            // Fallback: both sides are coerced to char streams and compared by content.
+            CoerceInstruction.generateCoersion(bcelcodegenerationhelper, m_operand1, CharType.s_charType.getStreamType(), codegenerationtracker, instructionlistbuilder);
+            CoerceInstruction.generateCoersion(bcelcodegenerationhelper, m_operand2, CharType.s_charType.getStreamType(), codegenerationtracker, instructionlistbuilder);
+            ArrayType arraytype1 = BCELCodeGenerationHelper.s_charArrayType;
+            instructionlistbuilder.appendInvokeStatic("java.util.Arrays", "equals", BasicType.BOOLEAN, new ArrayType[] {
+                arraytype1, arraytype1
+            });
+            if(m_testInequality)
+                NotInstruction.generateNot(bcelcodegenerationhelper, codegenerationtracker, instructionlistbuilder);
+        }
+    }
+
+    /**
+     * FCG path. A cursor on either side is compared through BasisLibrary.compare. Other pairs are
+     * widened to a common FCG type and then compared with EQ or NE.
+     */
+    public FcgType generateCode(FcgCodeGen fcgcodegen, CodeGenerationTracker codegenerationtracker, String variableName, boolean flag, FcgInstructionList fcginstructionlist)
+    {
+        TypeEnvironment typeenvironment = codegenerationtracker.m_typeEnvironment;
+        FcgType leftFcgType = codegenerationtracker.resolveType(m_operand1).getFCGType(fcgcodegen);
+        FcgType rightFcgType = codegenerationtracker.resolveType(m_operand2).getFCGType(fcgcodegen);
+        // A type with no FCG mapping cannot be compared, so it is reported as a static error.
+        if(leftFcgType == null || rightFcgType == null)
+            throw new StaticError("ERR_SYSTEM", "Cannot compare values of null type");
+        if(leftFcgType == FcgType.XDMCURSOR || rightFcgType == FcgType.XDMCURSOR)
+        {
+            // Past the two char-array tests, at most one side is a cursor. The flag and the
+            // three-argument compare call below are shared by every cursor mix.
+            if(leftFcgType == FcgType.XDMCURSOR && rightFcgType == FcgType.XDMCURSOR)
+            {
+                CursorType.generateWithCloneIfNeeded(m_operand1, fcgcodegen, codegenerationtracker, fcginstructionlist);
+                CursorType.generateWithCloneIfNeeded(m_operand2, fcgcodegen, codegenerationtracker, fcginstructionlist);
+            } else
+            if(rightFcgType == FcgType.CHAR_ARRAY)
+            {
+                CursorType.generateWithCloneIfNeeded(m_operand1, fcgcodegen, codegenerationtracker, fcginstructionlist);
+                CharStreamToJavaStringInstruction.generateJavaString(fcgcodegen, codegenerationtracker, m_operand2, null, fcginstructionlist);
+            } else
+            if(leftFcgType == FcgType.CHAR_ARRAY)
+            {
+                // Unlike the bytecode path, operands are pushed here in source order, so the
+                // string comes before the cursor.
+                CharStreamToJavaStringInstruction.generateJavaString(fcgcodegen, codegenerationtracker, m_operand1, null, fcginstructionlist);
+                CursorType.generateWithCloneIfNeeded(m_operand2, fcgcodegen, codegenerationtracker, fcginstructionlist);
+            } else
+            if(leftFcgType == FcgType.XDMCURSOR)
+            {
+                CursorType.generateWithCloneIfNeeded(m_operand1, fcgcodegen, codegenerationtracker, fcginstructionlist);
+                // The non-cursor operand is pushed as is, with no coercion to double.
+                codegenerationtracker.generateConventionally(m_operand2, fcgcodegen, fcginstructionlist);
+            } else
+            if(rightFcgType == FcgType.XDMCURSOR)
+            {
+                // Pushed in source order, with the non-cursor value placed before the cursor.
+                codegenerationtracker.generateConventionally(m_operand1, fcgcodegen, fcginstructionlist);
+                CursorType.generateWithCloneIfNeeded(m_operand2, fcgcodegen, codegenerationtracker, fcginstructionlist);
+            }
+            fcginstructionlist.loadLiteral(m_testInequality ? 1 : 0);
+            fcginstructionlist.invokeClassMethod(FcgType.BASIS_LIBRARY, "compare", FcgType.BOOLEAN, 3);
+            return FcgType.BOOLEAN;
+        }
+        // Identical FCG types need no conversion.
+        if(leftFcgType == rightFcgType)
+        {
+            codegenerationtracker.generateConventionally(m_operand1, fcgcodegen, fcginstructionlist);
+            codegenerationtracker.generateConventionally(m_operand2, fcgcodegen, fcginstructionlist);
+        } else
+        if(leftFcgType == FcgType.BIG_DECIMAL)
+        {
+            codegenerationtracker.generateConventionally(m_operand1, fcgcodegen, fcginstructionlist);
+            codegenerationtracker.generateConventionally(m_operand2, fcgcodegen, fcginstructionlist);
+            // convertExpr runs after both operands are pushed, so it applies to the right operand
+            // only. The left one is already BIG_DECIMAL.
+            fcginstructionlist.convertExpr(rightFcgType, FcgType.BIG_DECIMAL);
+        } else
+        if(rightFcgType == FcgType.BIG_DECIMAL)
+        {
+            codegenerationtracker.generateConventionally(m_operand1, fcgcodegen, fcginstructionlist);
+            // The conversion must follow the left operand directly, before the right one is
+            // pushed, so that it applies to the left value.
+            fcginstructionlist.convertExpr(leftFcgType, FcgType.BIG_DECIMAL);
+            codegenerationtracker.generateConventionally(m_operand2, fcgcodegen, fcginstructionlist);
+        } else
+        if(leftFcgType == FcgType.BIG_INTEGER && (rightFcgType == FcgType.DOUBLE || rightFcgType == FcgType.FLOAT) || rightFcgType == FcgType.BIG_INTEGER && (leftFcgType == FcgType.DOUBLE || leftFcgType == FcgType.FLOAT))
+        {
+            codegenerationtracker.generateConventionally(m_operand1, fcgcodegen, fcginstructionlist);
+            fcginstructionlist.convertExpr(leftFcgType, FcgType.BIG_DECIMAL);
+            codegenerationtracker.generateConventionally(m_operand2, fcgcodegen, fcginstructionlist);
+            fcginstructionlist.convertExpr(rightFcgType, FcgType.BIG_DECIMAL);
+        } else
+        if(leftFcgType == FcgType.BIG_INTEGER)
+        {
+            // With no BIG_DECIMAL or floating side, the other operand is widened to BIG_INTEGER.
+            // It is converted right after it is pushed.
+            codegenerationtracker.generateConventionally(m_operand1, fcgcodegen, fcginstructionlist);
+            codegenerationtracker.generateConventionally(m_operand2, fcgcodegen, fcginstructionlist);
+            fcginstructionlist.convertExpr(rightFcgType, FcgType.BIG_INTEGER);
+        } else
+        if(rightFcgType == FcgType.BIG_INTEGER)
+        {
+            codegenerationtracker.generateConventionally(m_operand1, fcgcodegen, fcginstructionlist);
+            fcginstructionlist.convertExpr(leftFcgType, FcgType.BIG_INTEGER);
+            codegenerationtracker.generateConventionally(m_operand2, fcgcodegen, fcginstructionlist);
+        } else
+        {
+            // Any other mix of differing FCG types is rejected at compile time.
+            throw new StaticError("ERR_SYSTEM", "Don't know how to compare '" + leftFcgType.getTypeName() + "' to '" + rightFcgType.getTypeName() + "'");
+        }
+        if(m_testInequality)
+            fcginstructionlist.binaryOperationExpr(FcgInstructionList.OP_COMPARE_NE);
+        else
+            fcginstructionlist.binaryOperationExpr(FcgInstructionList.OP_COMPARE_EQ);
+        return FcgType.BOOLEAN;
+    }
+
+    /**
+     * Generates Java source that assigns the boolean result to a new local variable, and returns
+     * that variable's name. The type cases mirror the bytecode path.
+     */
+    public String generateCodeBasedOnDataFlow(DataFlowCodeGenerationHelper dataflowcodegenerationhelper, CodeGenerationTracker codegenerationtracker, String variableName, boolean flag)
+    {
+        TypeEnvironment typeenvironment = codegenerationtracker.m_typeEnvironment;
+        String resultVariable = dataflowcodegenerationhelper.generateNewLocalVariableName(variableName);
+        Type leftType = codegenerationtracker.resolveType(m_operand1);
+        Type rightType = codegenerationtracker.resolveType(m_operand2);
+        if(leftType == null || rightType == null)
+            throw new RuntimeException();
+        // Numbers or booleans on both sides become a plain Java == or !=. Mixed numeric types then
+        // follow Java's promotion rules, so int 3 == double 3.0 is true.
+        if((leftType instanceof INumericalType) && (rightType instanceof INumericalType) || (leftType instanceof BooleanType) && (rightType instanceof BooleanType))
+        {
+            String leftCode = codegenerationtracker.generateConventionally(m_operand1, dataflowcodegenerationhelper);
+            String rightCode = codegenerationtracker.generateConventionally(m_operand2, dataflowcodegenerationhelper);
+            dataflowcodegenerationhelper.appendAssignment(resultVariable, getType(typeenvironment, codegenerationtracker.m_bindingEnvironment), leftCode + (m_testInequality ? " != " : " == ") + rightCode, codegenerationtracker);
+        } else
+        if(leftType.equals(CursorType.s_cursorType) && rightType.equals(CharType.s_charType.getStreamType()))
+        {
+            // The one-time cursor use is opened before the compare assignment and closed right
+            // after it, so the cursor is only read inside that statement.
+            String cursorCode = CursorType.generateStartOneTimeUse(m_operand1, dataflowcodegenerationhelper, codegenerationtracker);
+            String stringCode = CharStreamToJavaStringInstruction.generateJavaString(dataflowcodegenerationhelper, codegenerationtracker, m_operand2, null);
+            dataflowcodegenerationhelper.appendAssignment(resultVariable, getType(typeenvironment, codegenerationtracker.m_bindingEnvironment), BasisLibrary.class.getName() + ".compare(" + cursorCode + ", " + stringCode + ", " + (m_testInequality ? 1 : 0) + ")", codegenerationtracker);
+            CursorType.generateEndOneTimeUse(cursorCode, m_operand1, dataflowcodegenerationhelper, codegenerationtracker);
+        } else
+        if(rightType.equals(CursorType.s_cursorType) && leftType.equals(CharType.s_charType.getStreamType()))
+        {
+            // The string is generated before the cursor use is opened, which keeps the start/end
+            // bracket tight around the compare call.
+            String stringCode = CharStreamToJavaStringInstruction.generateJavaString(dataflowcodegenerationhelper, codegenerationtracker, m_operand1, null);
+            String cursorCode = CursorType.generateStartOneTimeUse(m_operand2, dataflowcodegenerationhelper, codegenerationtracker);
+            dataflowcodegenerationhelper.appendAssignment(resultVariable, getType(typeenvironment, codegenerationtracker.m_bindingEnvironment), BasisLibrary.class.getName() + ".compare(" + cursorCode + ", " + stringCode + ", " + (m_testInequality ? 1 : 0) + ")", codegenerationtracker);
+            CursorType.generateEndOneTimeUse(cursorCode, m_operand2, dataflowcodegenerationhelper, codegenerationtracker);
+        } else
+        if(leftType.equals(CursorType.s_cursorType) && (rightType instanceof INumericalType))
+        {
+            String cursorCode = CursorType.generateStartOneTimeUse(m_operand1, dataflowcodegenerationhelper, codegenerationtracker);
+            String numberCode = codegenerationtracker.generateConventionally(m_operand2, dataflowcodegenerationhelper);
+            // The "(double)" cast in the generated source makes it call the compare(cursor,
+            // double, int) overload, whatever the numeric type is.
+            dataflowcodegenerationhelper.appendAssignment(resultVariable, getType(typeenvironment, codegenerationtracker.m_bindingEnvironment), BasisLibrary.class.getName() + ".compare(" + cursorCode + ", (double) " + numberCode + ", " + (m_testInequality ? 1 : 0) + ")", codegenerationtracker);
+            CursorType.generateEndOneTimeUse(cursorCode, m_operand1, dataflowcodegenerationhelper, codegenerationtracker);
+        } else
+        if(rightType.equals(CursorType.s_cursorType) && (leftType instanceof INumericalType))
+        {
+            String numberCode = codegenerationtracker.generateConventionally(m_operand1, dataflowcodegenerationhelper);
+            String cursorCode = CursorType.generateStartOneTimeUse(m_operand2, dataflowcodegenerationhelper, codegenerationtracker);
+            dataflowcodegenerationhelper.appendAssignment(resultVariable, getType(typeenvironment, codegenerationtracker.m_bindingEnvironment), BasisLibrary.class.getName() + ".compare(" + cursorCode + ", (double) " + numberCode + ", " + (m_testInequality ? 1 : 0) + ")", codegenerationtracker);
+            CursorType.generateEndOneTimeUse(cursorCode, m_operand2, dataflowcodegenerationhelper, codegenerationtracker);
+        } else
+        if(rightType.equals(CharType.s_charType.getStreamType()) && leftType.equals(CharType.s_charType.getStreamType()))
+        {
+            String leftCode = codegenerationtracker.generateConventionally(m_operand1, dataflowcodegenerationhelper);
+            String rightCode = codegenerationtracker.generateConventionally(m_operand2, dataflowcodegenerationhelper);
+            // Char arrays are compared by content, and "!" is prefixed for inequality.
+            dataflowcodegenerationhelper.appendAssignment(resultVariable, getType(typeenvironment, codegenerationtracker.m_bindingEnvironment), (m_testInequality ? "!" : "") + Arrays.class.getName() + ".equals(" + leftCode + ", " + rightCode + ")", codegenerationtracker);
+        } else
+        if(rightType.equals(CursorType.s_cursorType) && leftType.equals(CursorType.s_cursorType))
+        {
+            // Two cursors are taken with a clone rather than a one-time use, so no end call
+            // follows.
+            String leftCode = CursorType.generateWithCloneIfNeeded(m_operand1, dataflowcodegenerationhelper, codegenerationtracker);
+            String rightCode = CursorType.generateWithCloneIfNeeded(m_operand2, dataflowcodegenerationhelper, codegenerationtracker);
+            dataflowcodegenerationhelper.appendAssignment(resultVariable, getType(typeenvironment, codegenerationtracker.m_bindingEnvironment), BasisLibrary.class.getName() + ".compare(" + leftCode + ", " + rightCode + ", " + (m_testInequality ? 1 : 0) + ")", codegenerationtracker);
+        } else
+        if(leftType.equals(BooleanType.s_booleanType))
+        {
+            String leftCode = codegenerationtracker.generateConventionally(m_operand1, dataflowcodegenerationhelper);
+            String rightCode = CoerceInstruction.generateCoersion(dataflowcodegenerationhelper, m_operand2, BooleanType.s_booleanType, codegenerationtracker);
+            dataflowcodegenerationhelper.appendAssignment(resultVariable, getType(typeenvironment, codegenerationtracker.m_bindingEnvironment), leftCode + (m_testInequality ? " != " : " == ") + rightCode, codegenerationtracker);
+        } else
+        if(rightType.equals(BooleanType.s_booleanType))
+        {
+            String rightCode = codegenerationtracker.generateConventionally(m_operand2, dataflowcodegenerationhelper);
+            String leftCode = CoerceInstruction.generateCoersion(dataflowcodegenerationhelper, m_operand1, BooleanType.s_booleanType, codegenerationtracker);
+            dataflowcodegenerationhelper.appendAssignment(resultVariable, getType(typeenvironment, codegenerationtracker.m_bindingEnvironment), leftCode + (m_testInequality ? " != " : " == ") + rightCode, codegenerationtracker);
+        } else
+        if(leftType instanceof INumericalType)
+        {
+            // Only the right side is coerced to double. The generated == widens the left value, so
+            // int 3 against the string "3" compares as 3 == 3.0.
+            String leftCode = codegenerationtracker.generateConventionally(m_operand1, dataflowcodegenerationhelper);
+            String rightCode = CoerceInstruction.generateCoersion(dataflowcodegenerationhelper, m_operand2, DoubleType.s_doubleType, codegenerationtracker);
+            dataflowcodegenerationhelper.appendAssignment(resultVariable, getType(typeenvironment, codegenerationtracker.m_bindingEnvironment), leftCode + (m_testInequality ? " != " : " == ") + rightCode, codegenerationtracker);
+        } else
+        if(rightType instanceof INumericalType)
+        {
+            String rightCode = codegenerationtracker.generateConventionally(m_operand2, dataflowcodegenerationhelper);
+            String leftCode = CoerceInstruction.generateCoersion(dataflowcodegenerationhelper, m_operand1, DoubleType.s_doubleType, codegenerationtracker);
+            dataflowcodegenerationhelper.appendAssignment(resultVariable, getType(typeenvironment, codegenerationtracker.m_bindingEnvironment), leftCode + (m_testInequality ? " != " : " == ") + rightCode, codegenerationtracker);
+        } else
+        {
+            String leftCode = CoerceInstruction.generateCoersion(dataflowcodegenerationhelper, m_operand1, CharType.s_charType.getStreamType(), codegenerationtracker);
+            String rightCode = CoerceInstruction.generateCoersion(dataflowcodegenerationhelper, m_operand2, CharType.s_charType.getStreamType(), codegenerationtracker);
+            // Fallback: both sides are coerced to char streams and compared by content, as in the
+            // bytecode path.
+            dataflowcodegenerationhelper.appendAssignment(resultVariable, getType(typeenvironment, codegenerationtracker.m_bindingEnvironment), (m_testInequality ? "!" : "") + Arrays.class.getName() + ".equals(" + leftCode + ", " + rightCode + ")", codegenerationtracker);
+        }
+        return resultVariable;
+    }
+
+    public String innerToString()
+    {
+        return m_testInequality ? "unequal?" : "equal?";
+    }
+
+    /**
+     * Interprets the comparison. Operand types are resolved on every call. Each case only prepares
+     * the two values, and all cases share one BasisLibrary.compare call.
+     */
+    public Object evaluate(Environment environment, Function function, IDebuggerInterceptor idebuggerinterceptor, boolean flag)
+    {
+        // enter is only called when an interceptor is present. Debugger.leave below is given the
+        // same interceptor.
+        if(null != idebuggerinterceptor)
+            idebuggerinterceptor.enter(this, environment, function);
+        Type leftType = m_operand1.evaluateType(function);
+        Type rightType = m_operand2.evaluateType(function);
+        if(leftType == null || rightType == null)
+            throw new RuntimeException();
+        Object left;
+        Object right;
+        // Numbers or booleans on both sides are passed to compare unconverted.
+        if((leftType instanceof INumericalType) && (rightType instanceof INumericalType) || (leftType instanceof BooleanType) && (rightType instanceof BooleanType))
+        {
+            left = m_operand1.evaluate(environment, function, idebuggerinterceptor, false);
+            right = m_operand2.evaluate(environment, function, idebuggerinterceptor, false);
+        } else
+        if(leftType.equals(CursorType.s_cursorType) && rightType.equals(CharType.s_charType.getStreamType()))
+        {
+            left = ((CursorStream)m_operand1.evaluate(environment, function, idebuggerinterceptor, false)).getCursor();
+            // Char streams are compared as Java strings built with toString.
+            right = ((IStream)m_operand2.evaluate(environment, function, idebuggerinterceptor, false)).toString();
+        } else
+        if(leftType.equals(CharType.s_charType.getStreamType()) && rightType.equals(CursorType.s_cursorType))
+        {
+            // the cursor is always passed first to BasisLibrary.compare
+            right = ((IStream)m_operand1.evaluate(environment, function, idebuggerinterceptor, false)).toString();
+            left = ((CursorStream)m_operand2.evaluate(environment, function, idebuggerinterceptor, false)).getCursor();
+        } else
+        if(leftType.equals(CursorType.s_cursorType) && (rightType instanceof INumericalType))
+        {
+            left = ((CursorStream)m_operand1.evaluate(environment, function, idebuggerinterceptor, false)).getCursor();
+            right = CoerceInstruction.evaluateCoersion(environment, m_operand2, DoubleType.s_doubleType, function, evaluateBindingEnvironment(function), idebuggerinterceptor);
+        } else
+        if((leftType instanceof INumericalType) && rightType.equals(CursorType.s_cursorType))
+        {
+            // As above, the number is evaluated first but stored in right, so the cursor stays the
+            // first argument of compare.
+            right = CoerceInstruction.evaluateCoersion(environment, m_operand1, DoubleType.s_doubleType, function, evaluateBindingEnvironment(function), idebuggerinterceptor);
+            left = ((CursorStream)m_operand2.evaluate(environment, function, idebuggerinterceptor, false)).getCursor();
+        } else
+        if(rightType.equals(CharType.s_charType.getStreamType()) && leftType.equals(CharType.s_charType.getStreamType()))
+        {
+            left = ((IStream)m_operand1.evaluate(environment, function, idebuggerinterceptor, false)).toString();
+            right = ((IStream)m_operand2.evaluate(environment, function, idebuggerinterceptor, false)).toString();
+        } else
+        if(rightType.equals(CursorType.s_cursorType) && leftType.equals(CursorType.s_cursorType))
+        {
+            left = ((CursorStream)m_operand1.evaluate(environment, function, idebuggerinterceptor, false)).getCursor();
+            right = ((CursorStream)m_operand2.evaluate(environment, function, idebuggerinterceptor, false)).getCursor();
+        } else
+        if(leftType.equals(BooleanType.s_booleanType))
+        {
+            left = m_operand1.evaluate(environment, function, idebuggerinterceptor, false);
+            right = CoerceInstruction.evaluateCoersion(environment, m_operand2, BooleanType.s_booleanType, function, evaluateBindingEnvironment(function), idebuggerinterceptor);
+        } else
+        if(rightType.equals(BooleanType.s_booleanType))
+        {
+            left = CoerceInstruction.evaluateCoersion(environment, m_operand1, BooleanType.s_booleanType, function, evaluateBindingEnvironment(function), idebuggerinterceptor);
+            right = m_operand2.evaluate(environment, function, idebuggerinterceptor, false);
+        } else
+        if(leftType instanceof INumericalType)
+        {
+            left = m_operand1.evaluate(environment, function, idebuggerinterceptor, false);
+            right = CoerceInstruction.evaluateCoersion(environment, m_operand2, DoubleType.s_doubleType, function, evaluateBindingEnvironment(function), idebuggerinterceptor);
+        } else
+        if(rightType instanceof INumericalType)
+        {
+            left = CoerceInstruction.evaluateCoersion(environment, m_operand1, DoubleType.s_doubleType, function, evaluateBindingEnvironment(function), idebuggerinterceptor);
+            right = m_operand2.evaluate(environment, function, idebuggerinterceptor, false);
+        } else
+        {
+            left = ((IStream)CoerceInstruction.evaluateCoersion(environment, m_operand1, CharType.s_charType.getStreamType(), function, evaluateBindingEnvironment(function), idebuggerinterceptor)).toString();
+            right = ((IStream)CoerceInstruction.evaluateCoersion(environment, m_operand2, CharType.s_charType.getStreamType(), function, evaluateBindingEnvironment(function), idebuggerinterceptor)).toString();
+        }
+        // The result is returned as the shared Boolean.TRUE or Boolean.FALSE constant.
+        return Debugger.leave(idebuggerinterceptor, this, environment, function, BasisLibrary.compare(left, right, m_testInequality ? 1 : 0) ? Boolean.TRUE : Boolean.FALSE);
+    }
+
+    /**
+     * The result is always boolean. Operands are only checked on their own here, so an unsupported
+     * type pair shows up during code generation, not in this method.
+     */
+    public Type typeCheck(TypeEnvironment typeenvironment, BindingEnvironment bindingenvironment, LinkedList linkedlist)
+        throws TypeCheckException
+    {
+        doDefaultTypeCheck(typeenvironment, bindingenvironment, linkedlist);
+        m_operand1.typeCheck(typeenvironment, bindingenvironment, linkedlist);
+        m_operand2.typeCheck(typeenvironment, bindingenvironment, linkedlist);
+        return setCachedType(BooleanType.s_booleanType);
+    }
+
+    /**
+     * Always boolean, whatever the operand types.
+     */
+    public Type getType(TypeEnvironment typeenvironment, BindingEnvironment bindingenvironment)
+    {
+        return BooleanType.s_booleanType;
+    }
+
+    /**
+     * The copy keeps the equality or inequality flag. Without it, a != would turn into an ==.
+     */
+    public Instruction cloneWithoutTypeInformation(Instruction operand1, Instruction operand2)
+    {
+        return new EqualityInstruction(operand1, operand2, m_testInequality);
+    }
+
+    public Instruction cloneWithoutTypeInformation()
+    {
+        return new EqualityInstruction(m_operand1.cloneWithoutTypeInformation(), m_operand2.cloneWithoutTypeInformation(), m_testInequality);
+    }
+
+    /**
+     * The cast assumes super.equals only returns true for another EqualityInstruction. Two
+     * instructions with the same operands but opposite flags are not equal.
+     */
+    public boolean equals(Object obj)
+    {
+        if(!super.equals(obj))
+            return false;
+        EqualityInstruction equalityinstruction = (EqualityInstruction)obj;
+        return m_testInequality == equalityinstruction.m_testInequality;
+    }
+
+    /**
+     * The flag is written after the superclass data. read() must consume the fields in exactly
+     * this order.
+     */
+    public void write(WriteObjectFileHelper writeobjectfilehelper)
+        throws IOException
+    {
+        super.write(writeobjectfilehelper);
+        writeobjectfilehelper.writeBoolean(m_testInequality);
+    }
+
+    /**
+     * Reads the superclass data first, then the flag, mirroring write().
+     */
+    public void read(ReadObjectFileHelper readobjectfilehelper, BindingEnvironment bindingenvironment)
+        throws Exception
+    {
+        super.read(readobjectfilehelper, bindingenvironment);
+        m_testInequality = readobjectfilehelper.readBoolean();
+    }
+
+    /**
+     * false tests equality and true tests inequality.
+     */
+    protected boolean m_testInequality;
+
+}

@@ -1,0 +1,11 @@
+package com.ibm.xylem.codegen.fcg.ifacecore;
+
+import java.io.IOException;
+
+public interface FcgField extends FcgVariable
+{
+    /**
+     * The parameter is a plain Object, so the signature does not fix what dump accepts.
+     */
+    public void dump(Object arg0) throws IOException;
+}
