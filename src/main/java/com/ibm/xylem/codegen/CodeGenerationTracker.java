@@ -1,7 +1,7 @@
 package com.ibm.xylem.codegen;
 
-import com.ibm.xtq.bcel.generic.InstructionHandle;
-import com.ibm.xtq.bcel.generic.Type;
+import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.Type;
 import com.ibm.xylem.Binding;
 import com.ibm.xylem.BindingDependencyInfo;
 import com.ibm.xylem.BindingEnvironment;

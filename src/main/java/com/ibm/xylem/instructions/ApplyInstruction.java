@@ -1,6 +1,6 @@
 package com.ibm.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.InstructionHandle;
 import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.Function;
 import com.ibm.xylem.IBinding;
@@ -372,7 +372,7 @@ public class ApplyInstruction extends NaryPrimopInstruction
         // The closure receiver is pushed first and the arguments after it, left to right, which is
         // the operand order invokevirtual expects.
         tracker.generateConventionally(m_lambda, codeGen, null, instructionList);
-        com.ibm.xtq.bcel.generic.Type[] params = new com.ibm.xtq.bcel.generic.Type[m_parameters.length];
+        org.apache.bcel.generic.Type[] params = new org.apache.bcel.generic.Type[m_parameters.length];
         LambdaType type = (LambdaType)tracker.resolveType(m_lambda);
         for (int i = 0; i < m_parameters.length; i++)
         {

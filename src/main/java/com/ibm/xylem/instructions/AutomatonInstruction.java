@@ -1,10 +1,10 @@
 package com.ibm.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.ArrayType;
-import com.ibm.xtq.bcel.generic.BasicType;
-import com.ibm.xtq.bcel.generic.BranchInstruction;
-import com.ibm.xtq.bcel.generic.InstructionHandle;
-import com.ibm.xtq.bcel.generic.ObjectType;
+import org.apache.bcel.generic.ArrayType;
+import org.apache.bcel.generic.BasicType;
+import org.apache.bcel.generic.BranchInstruction;
+import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.ObjectType;
 import com.ibm.xylem.Binding;
 import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.Function;
@@ -876,7 +876,7 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
         
         ilb.appendInvokeConstructor
           (stateComboClassName,
-           new com.ibm.xtq.bcel.generic.Type[] {
+           new org.apache.bcel.generic.Type[] {
              resultElementType.getImplementationType(helper),
              BasicType.INT});
       }
@@ -3541,7 +3541,7 @@ public static class BindingOrLiteral {
           {
             Type elementType =
               ((StreamType) type).getElementType();
-            com.ibm.xtq.bcel.generic.Type elemImpType = 
+            org.apache.bcel.generic.Type elemImpType = 
               elementType.getImplementationType(helper);
             
             // Object element types are widened to Object so the call binds to
@@ -3560,7 +3560,7 @@ public static class BindingOrLiteral {
             
             insBuilder.appendInvokeStatic
               ("java.util.Arrays", "equals", BasicType.BOOLEAN,
-               new com.ibm.xtq.bcel.generic.Type [] { arrayType, arrayType });
+               new org.apache.bcel.generic.Type [] { arrayType, arrayType });
             
             // IFEQ jumps when Arrays.equals returned false, which means a mismatch.
             return insBuilder.appendIfeq();

@@ -1,8 +1,8 @@
 package com.ibm.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.ArrayType;
-import com.ibm.xtq.bcel.generic.BasicType;
-import com.ibm.xtq.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.ArrayType;
+import org.apache.bcel.generic.BasicType;
+import org.apache.bcel.generic.InstructionHandle;
 import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.Function;
 import com.ibm.xylem.IDebuggerInterceptor;

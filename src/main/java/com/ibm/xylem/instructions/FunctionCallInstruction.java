@@ -1,9 +1,9 @@
 package com.ibm.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.BasicType;
-import com.ibm.xtq.bcel.generic.BranchInstruction;
-import com.ibm.xtq.bcel.generic.InstructionHandle;
-import com.ibm.xtq.bcel.generic.ObjectType;
+import org.apache.bcel.generic.BasicType;
+import org.apache.bcel.generic.BranchInstruction;
+import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.ObjectType;
 import com.ibm.xylem.Binding;
 import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.Function;
@@ -261,8 +261,8 @@ public class FunctionCallInstruction extends NaryPrimopInstruction implements IS
 		generateStaticThisIfNeeded(compiler, il);
 	  boolean staticThisParameter = compiler.getSettings().isMakeAllMethodsStatic();
 	  // generate conventionally each of the given instructions.
-		com.ibm.xtq.bcel.generic.Type[] parameterTypes = 
-			new com.ibm.xtq.bcel.generic.Type[m_parameters.length + (staticThisParameter?1:0)];
+		org.apache.bcel.generic.Type[] parameterTypes = 
+			new org.apache.bcel.generic.Type[m_parameters.length + (staticThisParameter?1:0)];
 		if (staticThisParameter) {
 			parameterTypes[0] = 
 				new ObjectType(compiler.getClassName());
@@ -618,8 +618,8 @@ public class FunctionCallInstruction extends NaryPrimopInstruction implements IS
 		boolean staticThisParameter = compiler.getSettings().isMakeAllMethodsStatic();
 
 		// generate conventionally each of the given instructions.
-		com.ibm.xtq.bcel.generic.Type[] parameterTypes = 
-			new com.ibm.xtq.bcel.generic.Type[m_parameters.length + (staticThisParameter?1:0) + 2];
+		org.apache.bcel.generic.Type[] parameterTypes = 
+			new org.apache.bcel.generic.Type[m_parameters.length + (staticThisParameter?1:0) + 2];
 		if (staticThisParameter) {
 			parameterTypes[0] = 
 				new ObjectType(compiler.getClassName());
@@ -649,7 +649,7 @@ public class FunctionCallInstruction extends NaryPrimopInstruction implements IS
 				for (int p = 0; p < adt.m_constructors[0].m_parameters.length; p++) {
 					if (binding != adt.m_constructors[0].m_parameters[p]) {
 					
-						com.ibm.xtq.bcel.generic.Type type = adt.m_constructors[0].m_parameters[p].getBindingType().getImplementationType(compiler);
+						org.apache.bcel.generic.Type type = adt.m_constructors[0].m_parameters[p].getBindingType().getImplementationType(compiler);
 						// Each non-stream field comes from a thread-local variable named after the
 						// ADT, its first constructor and the field. For ADT R, constructor C and
 						// field x the name is R_C_x.
@@ -895,8 +895,8 @@ public class FunctionCallInstruction extends NaryPrimopInstruction implements IS
 		boolean staticThisParameter = compiler.getSettings().isMakeAllMethodsStatic();
 
 		// generate conventionally each of the given instructions.
-		com.ibm.xtq.bcel.generic.Type[] parameterTypes = 
-			new com.ibm.xtq.bcel.generic.Type[m_parameters.length + (staticThisParameter?1:0) + 2];
+		org.apache.bcel.generic.Type[] parameterTypes = 
+			new org.apache.bcel.generic.Type[m_parameters.length + (staticThisParameter?1:0) + 2];
 		if (staticThisParameter) {
 			parameterTypes[0] = 
 				new ObjectType(compiler.getClassName());

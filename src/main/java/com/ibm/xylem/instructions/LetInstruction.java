@@ -1,6 +1,6 @@
 package com.ibm.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.InstructionHandle;
 import com.ibm.xylem.Binding;
 import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.IBinding;
@@ -233,7 +233,7 @@ class LetInstruction extends LetBaseInstruction implements IStreamOptimizationIn
      * 
      * @see com.ibm.xylem.codegen.IStreamInADTOptimizationInstruction#generateCode(com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper,
      *      int[], com.ibm.xylem.Binding, com.ibm.xylem.codegen.CodeGenerationTracker,
-     *      boolean, com.ibm.xtq.bcel.generic.InstructionHandle, com.ibm.xylem.codegen.bcel.InstructionListBuilder)
+     *      boolean, org.apache.bcel.generic.InstructionHandle, com.ibm.xylem.codegen.bcel.InstructionListBuilder)
      */
     public void generateCode(BCELCodeGenerationHelper codeGenHelper, int[] locals, Binding loopIndexOrBinding, CodeGenerationTracker codeGenTracker, boolean treeFilterReactive, InstructionHandle handle, InstructionListBuilder builder)
     {
@@ -339,7 +339,7 @@ class LetInstruction extends LetBaseInstruction implements IStreamOptimizationIn
      * 
      * @see com.ibm.xylem.codegen.IStreamOptimizationInstruction#generateCodeWithStreamOptimization(com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper,
      *      com.ibm.xylem.codegen.bcel.InstructionListBuilder, int[],
-     *      com.ibm.xylem.codegen.CodeGenerationTracker, com.ibm.xtq.bcel.generic.InstructionHandle)
+     *      com.ibm.xylem.codegen.CodeGenerationTracker, org.apache.bcel.generic.InstructionHandle)
      */
     public void generateCodeWithStreamOptimization(BCELCodeGenerationHelper codeGenHelper, InstructionListBuilder streamOuterAndSinkCode, int[] locals, CodeGenerationTracker codeGenTracker, InstructionHandle insertHandle)
     {

@@ -1,10 +1,10 @@
 package com.ibm.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.ArrayType;
-import com.ibm.xtq.bcel.generic.BasicType;
-import com.ibm.xtq.bcel.generic.InstructionFactory;
-import com.ibm.xtq.bcel.generic.InstructionHandle;
-import com.ibm.xtq.bcel.generic.ObjectType;
+import org.apache.bcel.generic.ArrayType;
+import org.apache.bcel.generic.BasicType;
+import org.apache.bcel.generic.InstructionFactory;
+import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.ObjectType;
 import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.Function;
 import com.ibm.xylem.IDebuggerInterceptor;
@@ -254,7 +254,7 @@ public class LocalizeMessageInstruction extends NaryPrimopInstruction {
                 CharStreamToJavaStringInstruction.generateJavaString(cgHelper, treeCodeGenerator, param, builder);
                 builder.append(InstructionFactory.createArrayStore(arrayType));
             }
-            com.ibm.xtq.bcel.generic.Type[] paramTypes = new com.ibm.xtq.bcel.generic.Type[]{BasicType.STRING,
+            org.apache.bcel.generic.Type[] paramTypes = new org.apache.bcel.generic.Type[]{BasicType.STRING,
                                                                                              new ArrayType("java.lang.Object", 1)};
             builder.appendInvokeStatic("java.text.MessageFormat",
                                        "format",

@@ -1,7 +1,7 @@
 package com.ibm.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.InstructionHandle;
-import com.ibm.xtq.bcel.generic.ObjectType;
+import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.ObjectType;
 import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.Function;
 import com.ibm.xylem.IDebuggerInterceptor;
@@ -169,8 +169,8 @@ public class NewJavaObjectInstruction extends NaryPrimopInstruction
     // When "this" takes slot 0, each parameter type shifts up by one. For example, two parameters
     // give an array of length 3, filled at 1 and 2.
     int paramCount = isStatic ? 1 : 0;
-    com.ibm.xtq.bcel.generic.Type bcelParamTypes[] =
-      new com.ibm.xtq.bcel.generic.Type[m_parameters.length + paramCount];
+    org.apache.bcel.generic.Type bcelParamTypes[] =
+      new org.apache.bcel.generic.Type[m_parameters.length + paramCount];
 
     if (isStatic) {
       bcelParamTypes[0] = new ObjectType(codeGenHelper.getClassName());
@@ -189,7 +189,7 @@ public class NewJavaObjectInstruction extends NaryPrimopInstruction
       bcelParamTypes[i + paramCount] = (ctor == null) ?
         ((tracker.resolveType(m_parameters[i])).
 	 getImplementationType(codeGenHelper)) :
-        com.ibm.xtq.bcel.generic.Type.getType(ctor.getParameterTypes()[i]);
+        org.apache.bcel.generic.Type.getType(ctor.getParameterTypes()[i]);
     }
 
     instrListBuilder.appendInvokeConstructor(className, bcelParamTypes);

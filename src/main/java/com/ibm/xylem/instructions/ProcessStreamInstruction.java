@@ -1,6 +1,6 @@
 package com.ibm.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.InstructionHandle;
 import com.ibm.xylem.Binding;
 import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.Function;
@@ -305,7 +305,7 @@ public class ProcessStreamInstruction extends TestStreamInstruction {
 
     // 3. Generate the representation for the initial hint.  The hint is stored in a
     // temporary register.
-    com.ibm.xtq.bcel.generic.Type hintType = codeGenerationTracker.resolveType(m_hint).getImplementationType(codeGen);
+    org.apache.bcel.generic.Type hintType = codeGenerationTracker.resolveType(m_hint).getImplementationType(codeGen);
     int hintName = codeGenerationTracker.allocateRegister(hintType);
     codeGenerationTracker.generateConventionally(m_hint, codeGen, null, body);
     body.appendStore(hintType, hintName);

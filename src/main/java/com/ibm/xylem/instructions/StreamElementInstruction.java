@@ -111,7 +111,7 @@ public class StreamElementInstruction extends com.ibm.xylem.instructions.BinaryP
   public void generateCode(com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper t,
       com.ibm.xylem.codegen.CodeGenerationTracker cgt,
       String debugPrefix,
-      com.ibm.xtq.bcel.generic.InstructionHandle thisInstructionHandle,
+      org.apache.bcel.generic.InstructionHandle thisInstructionHandle,
       com.ibm.xylem.codegen.bcel.InstructionListBuilder b) {
     // The array reference must be pushed before the index, since the array load pops both in that
     // order.

@@ -1,9 +1,9 @@
 package com.ibm.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.ArrayType;
-import com.ibm.xtq.bcel.generic.BasicType;
-import com.ibm.xtq.bcel.generic.InstructionFactory;
-import com.ibm.xtq.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.ArrayType;
+import org.apache.bcel.generic.BasicType;
+import org.apache.bcel.generic.InstructionFactory;
+import org.apache.bcel.generic.InstructionHandle;
 import com.ibm.xylem.Binding;
 import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.Function;
@@ -656,7 +656,7 @@ public final class StreamInstruction extends Instruction implements IStreamOptim
 			// line. Streams that print identically share one constant array.
 			String key = b.toString();
 
-			com.ibm.xtq.bcel.generic.Type elementTypeClass = eltType.getImplementationType(h);
+			org.apache.bcel.generic.Type elementTypeClass = eltType.getImplementationType(h);
 			ArrayType t = new ArrayType(elementTypeClass, 1);
 
 			if (! h.insertConstant(key, t, il))

@@ -1,7 +1,7 @@
 package com.ibm.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.BranchInstruction;
-import com.ibm.xtq.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.BranchInstruction;
+import org.apache.bcel.generic.InstructionHandle;
 import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.Function;
 import com.ibm.xylem.IDebuggerInterceptor;

@@ -1,8 +1,8 @@
 package com.ibm.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.BranchInstruction;
-import com.ibm.xtq.bcel.generic.InstructionHandle;
-import com.ibm.xtq.bcel.generic.ObjectType;
+import org.apache.bcel.generic.BranchInstruction;
+import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.ObjectType;
 import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.Function;
 import com.ibm.xylem.IBinding;
@@ -180,7 +180,7 @@ public class TryCatchInstruction extends Instruction implements ISpecialForm
 		BranchInstruction jumpToEnd = codegen.appendGoto();
 		// The catch entry prints the caught exception's stack trace and then raises a system
 		// error.
-		InstructionHandle startCatchBlock = codegen.appendInvokeMethod((throwableClass == null ? (throwableClass = classForName("java.lang.Throwable")) : throwableClass).getName(), "printStackTrace", com.ibm.xtq.bcel.generic.Type.VOID);
+		InstructionHandle startCatchBlock = codegen.appendInvokeMethod((throwableClass == null ? (throwableClass = classForName("java.lang.Throwable")) : throwableClass).getName(), "printStackTrace", org.apache.bcel.generic.Type.VOID);
 		codegen.appendThrowRuntimeSystemError("Exception caught");
 		InstructionHandle afterCatchBlock = codegen.appendNOP();
 		jumpToEnd.setTarget(afterCatchBlock);

@@ -1,7 +1,7 @@
 package com.ibm.xylem.types;
 
-import com.ibm.xtq.bcel.generic.ObjectType;
-import com.ibm.xtq.bcel.generic.Type;
+import org.apache.bcel.generic.ObjectType;
+import org.apache.bcel.generic.Type;
 import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
 import com.ibm.xylem.codegen.bcel.InstructionListBuilder;
 import com.ibm.xylem.codegen.fcg.FinalCodeGenerator;

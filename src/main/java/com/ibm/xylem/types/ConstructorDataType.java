@@ -1,14 +1,14 @@
 package com.ibm.xylem.types;
 
-import com.ibm.xtq.bcel.generic.ALOAD;
-import com.ibm.xtq.bcel.generic.BasicType;
-import com.ibm.xtq.bcel.generic.FieldGen;
-import com.ibm.xtq.bcel.generic.ICONST;
-import com.ibm.xtq.bcel.generic.ILOAD;
-import com.ibm.xtq.bcel.generic.InstructionFactory;
-import com.ibm.xtq.bcel.generic.InstructionList;
-import com.ibm.xtq.bcel.generic.MethodGen;
-import com.ibm.xtq.bcel.generic.Type;
+import org.apache.bcel.generic.ALOAD;
+import org.apache.bcel.generic.BasicType;
+import org.apache.bcel.generic.FieldGen;
+import org.apache.bcel.generic.ICONST;
+import org.apache.bcel.generic.ILOAD;
+import org.apache.bcel.generic.InstructionFactory;
+import org.apache.bcel.generic.InstructionList;
+import org.apache.bcel.generic.MethodGen;
+import org.apache.bcel.generic.Type;
 import com.ibm.xylem.Binding;
 import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.Instruction;

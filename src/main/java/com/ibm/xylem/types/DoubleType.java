@@ -1,8 +1,8 @@
 package com.ibm.xylem.types;
 
-import com.ibm.xtq.bcel.generic.BasicType;
-import com.ibm.xtq.bcel.generic.InstructionConstants;
-import com.ibm.xtq.bcel.generic.Type;
+import org.apache.bcel.generic.BasicType;
+import org.apache.bcel.generic.InstructionConstants;
+import org.apache.bcel.generic.Type;
 import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
 import com.ibm.xylem.codegen.bcel.InstructionListBuilder;
 import com.ibm.xylem.codegen.bcel.SwitchBuilder;

@@ -48,7 +48,7 @@ public final class ForwardTypeReference extends Type
     /** 
      * @see com.ibm.xylem.Type#getImplementationType(BCELCodeGenerationHelper)
      */
-    public com.ibm.xtq.bcel.generic.Type getImplementationType(BCELCodeGenerationHelper codeGenerationHelper)
+    public org.apache.bcel.generic.Type getImplementationType(BCELCodeGenerationHelper codeGenerationHelper)
     {
         // Code generation on an unresolved reference throws, so it must be replaced by a real type
         // before then.

@@ -1,6 +1,6 @@
 package com.ibm.xylem.types;
 
-import com.ibm.xtq.bcel.generic.ObjectType;
+import org.apache.bcel.generic.ObjectType;
 import com.ibm.xylem.Instruction;
 import com.ibm.xylem.Module;
 import com.ibm.xylem.Type;
@@ -108,7 +108,7 @@ public class LazyStreamType extends Type implements ICollectionType {
         return gen.m_constantsClassPrefix + "PartitionFinal." + typename;
     }
 
-    public com.ibm.xtq.bcel.generic.Type getImplementationType(BCELCodeGenerationHelper gen) {
+    public org.apache.bcel.generic.Type getImplementationType(BCELCodeGenerationHelper gen) {
         return new ObjectType(getImplementationName(gen));
     }
 

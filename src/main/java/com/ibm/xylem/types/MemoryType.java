@@ -1,7 +1,7 @@
 package com.ibm.xylem.types;
 
-import com.ibm.xtq.bcel.generic.BasicType;
-import com.ibm.xtq.bcel.generic.Type;
+import org.apache.bcel.generic.BasicType;
+import org.apache.bcel.generic.Type;
 import com.ibm.xylem.codegen.DataFlowCodeGenerationHelper;
 import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
 import com.ibm.xylem.codegen.bcel.InstructionListBuilder;
@@ -119,16 +119,16 @@ public final class MemoryType extends PrimitiveNumericalType {
      * to 9 are read; entries 0 to 4 are placeholders.
      */
     private static short[] s_branchOpcode = new short[] {
-        com.ibm.xtq.bcel.Constants.NOP,
-        com.ibm.xtq.bcel.Constants.NOP,
-        com.ibm.xtq.bcel.Constants.NOP,
-        com.ibm.xtq.bcel.Constants.NOP,
-        com.ibm.xtq.bcel.Constants.NOP,
-        com.ibm.xtq.bcel.Constants.IFLE,
-        com.ibm.xtq.bcel.Constants.IFLT,
-        com.ibm.xtq.bcel.Constants.IFGE,
-        com.ibm.xtq.bcel.Constants.IFGT,
-        com.ibm.xtq.bcel.Constants.IFNE
+        org.apache.bcel.Constants.NOP,
+        org.apache.bcel.Constants.NOP,
+        org.apache.bcel.Constants.NOP,
+        org.apache.bcel.Constants.NOP,
+        org.apache.bcel.Constants.NOP,
+        org.apache.bcel.Constants.IFLE,
+        org.apache.bcel.Constants.IFLT,
+        org.apache.bcel.Constants.IFGE,
+        org.apache.bcel.Constants.IFGT,
+        org.apache.bcel.Constants.IFNE
     };
 
     public void generateCodeForOperation(InstructionListBuilder ilb,

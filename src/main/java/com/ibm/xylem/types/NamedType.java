@@ -1,6 +1,6 @@
 package com.ibm.xylem.types;
 
-import com.ibm.xtq.bcel.generic.ObjectType;
+import org.apache.bcel.generic.ObjectType;
 import com.ibm.xylem.Binding;
 import com.ibm.xylem.ITypeStore;
 import com.ibm.xylem.Instruction;
@@ -377,7 +377,7 @@ public final class NamedType extends Type implements Serializable {
             gen.getSafeName(super.getImplementationName(gen));
     }
 
-    public com.ibm.xtq.bcel.generic.Type getImplementationType(BCELCodeGenerationHelper gen) {
+    public org.apache.bcel.generic.Type getImplementationType(BCELCodeGenerationHelper gen) {
         // The named type is referred to as an inner class of the generated class, using the safe
         // form of its bare name.
         return new ObjectType(

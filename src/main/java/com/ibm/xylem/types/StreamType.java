@@ -1,11 +1,11 @@
 package com.ibm.xylem.types;
 
-import com.ibm.xtq.bcel.generic.ArrayType;
-import com.ibm.xtq.bcel.generic.BasicType;
-import com.ibm.xtq.bcel.generic.BranchInstruction;
-import com.ibm.xtq.bcel.generic.InstructionHandle;
-import com.ibm.xtq.bcel.generic.InstructionList;
-import com.ibm.xtq.bcel.generic.MethodGen;
+import org.apache.bcel.generic.ArrayType;
+import org.apache.bcel.generic.BasicType;
+import org.apache.bcel.generic.BranchInstruction;
+import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.InstructionList;
+import org.apache.bcel.generic.MethodGen;
 import com.ibm.xylem.Instruction;
 import com.ibm.xylem.Module;
 import com.ibm.xylem.Type;
@@ -111,7 +111,7 @@ public final class StreamType extends Type implements ICollectionType, Serializa
     return m_elementType.getImplementationName(ccg)+ccg.m_arraySuffix;
   }
 
-  public com.ibm.xtq.bcel.generic.Type getImplementationType(BCELCodeGenerationHelper cgh)
+  public org.apache.bcel.generic.Type getImplementationType(BCELCodeGenerationHelper cgh)
   {
     return new ArrayType(m_elementType.getImplementationType(cgh),1);
   }
@@ -423,7 +423,7 @@ public final class StreamType extends Type implements ICollectionType, Serializa
     final int sizeVar = tracker.allocateRegister();
     final int originalVar = tracker.allocateRegister();
 
-    final com.ibm.xtq.bcel.generic.Type streamType = elementType.getImplementationType(cgh);
+    final org.apache.bcel.generic.Type streamType = elementType.getImplementationType(cgh);
 
     // original starts as null so that the fallback path never releases a pool slot.
     ilb.appendNull();
@@ -1044,10 +1044,10 @@ public final class StreamType extends Type implements ICollectionType, Serializa
       // Outline Implementation!!!
       final String generationMemo = "append_stream_" + type.prettyPrint() + (anySubstrings ? "_substr" : "");
       String generatedMethod = (String)helper.generationMemosGet(generationMemo);
-      final com.ibm.xtq.bcel.generic.Type[] argumentTypes = 
-        anySubstrings ? new com.ibm.xtq.bcel.generic.Type[] { 
+      final org.apache.bcel.generic.Type[] argumentTypes = 
+        anySubstrings ? new org.apache.bcel.generic.Type[] { 
           type.getImplementationType(helper),type.getImplementationType(helper),BasicType.INT,BasicType.INT,BasicType.INT 
-        } : new com.ibm.xtq.bcel.generic.Type[] { 
+        } : new org.apache.bcel.generic.Type[] { 
           type.getImplementationType(helper),type.getImplementationType(helper),BasicType.INT 
         };
 
@@ -1365,7 +1365,7 @@ public final class StreamType extends Type implements ICollectionType, Serializa
       MethodGen mg = new MethodGen(
           25,
           type.getImplementationType(helper),
-          new com.ibm.xtq.bcel.generic.Type[] { 
+          new org.apache.bcel.generic.Type[] { 
             BasicType.INT,
             type.getImplementationType(helper),
             BasicType.INT
@@ -1409,7 +1409,7 @@ public final class StreamType extends Type implements ICollectionType, Serializa
     ilb.appendInvokeStatic(helper.getClassName(), //target class
         generatedMethod,
         type.getImplementationType(helper),
-        new com.ibm.xtq.bcel.generic.Type[] { 
+        new org.apache.bcel.generic.Type[] { 
           BasicType.INT,
           type.getImplementationType(helper),
           BasicType.INT

@@ -1,7 +1,7 @@
 package com.ibm.xtq.xslt.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.BasicType;
-import com.ibm.xtq.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.BasicType;
+import org.apache.bcel.generic.InstructionHandle;
 import com.ibm.xtq.xml.xdm.ref.XDMCacheCursor;
 import com.ibm.xtq.xslt.xylem.interpreter.CursorStream;
 import com.ibm.xtq.xslt.xylem.types.CursorType;
@@ -170,7 +170,7 @@ public class CacheCursorInstruction extends UnaryPrimopInstruction {
 		classBuilder.appendConstant(m_keepDocOrdered);
 		classBuilder.appendConstant(m_keepUnique);
 
-		com.ibm.xtq.bcel.generic.Type argTypes[] =
+		org.apache.bcel.generic.Type argTypes[] =
 		    {
 			CursorType.s_bcelType,
 			BasicType.BOOLEAN,

@@ -1,6 +1,6 @@
 package com.ibm.xtq.xslt.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.InstructionHandle;
 import com.ibm.xtq.xslt.runtime.BasisLibrary;
 import com.ibm.xtq.xslt.runtime.Operators;
 import com.ibm.xtq.xslt.translator.StaticError;
@@ -194,7 +194,7 @@ public class ComparisonInstruction extends BinaryPrimopInstruction {
             // Argument order for compare is cursor, then the other value, then the operator code.
             il.appendConstant(defaultOp);
             il.appendInvokeStatic(com.ibm.xtq.xslt.runtime.BasisLibrary.class.getName(),
-            						  "compare", com.ibm.xtq.bcel.generic.Type.BOOLEAN, new com.ibm.xtq.bcel.generic.Type[] { com.ibm.xtq.xslt.xylem.types.CursorType.s_bcelType, com.ibm.xtq.bcel.generic.Type.STRING, com.ibm.xtq.bcel.generic.Type.INT });
+            						  "compare", org.apache.bcel.generic.Type.BOOLEAN, new org.apache.bcel.generic.Type[] { com.ibm.xtq.xslt.xylem.types.CursorType.s_bcelType, org.apache.bcel.generic.Type.STRING, org.apache.bcel.generic.Type.INT });
 
             
         } else if (t2.equals(CursorType.s_cursorType) && t1.equals(CharType.s_charType.getStreamType())) {
@@ -206,7 +206,7 @@ public class ComparisonInstruction extends BinaryPrimopInstruction {
             // (">") passes unswapped.
             il.appendConstant(flippedOp);
             il.appendInvokeStatic(com.ibm.xtq.xslt.runtime.BasisLibrary.class.getName(), "compare", 
-            						  com.ibm.xtq.bcel.generic.Type.BOOLEAN, new com.ibm.xtq.bcel.generic.Type[] { com.ibm.xtq.xslt.xylem.types.CursorType.s_bcelType, com.ibm.xtq.bcel.generic.Type.STRING, com.ibm.xtq.bcel.generic.Type.INT });
+            						  org.apache.bcel.generic.Type.BOOLEAN, new org.apache.bcel.generic.Type[] { com.ibm.xtq.xslt.xylem.types.CursorType.s_bcelType, org.apache.bcel.generic.Type.STRING, org.apache.bcel.generic.Type.INT });
 
         } else if (t1.equals(CursorType.s_cursorType) && t2 instanceof INumericalType) {
             CursorType.generateWithCloneIfNeeded(m_operand1, codeGen, codeGenerationTracker, il);
@@ -214,27 +214,27 @@ public class ComparisonInstruction extends BinaryPrimopInstruction {
             // overload, whatever its own numerical type.
             CoerceInstruction.generateCoersion(codeGen, m_operand2, DoubleType.s_doubleType, codeGenerationTracker, il);
             il.appendConstant(defaultOp);
-            il.appendInvokeStatic(com.ibm.xtq.xslt.runtime.BasisLibrary.class.getName(), "compare", com.ibm.xtq.bcel.generic.Type.BOOLEAN,
-            						  new com.ibm.xtq.bcel.generic.Type[] { com.ibm.xtq.xslt.xylem.types.CursorType.s_bcelType,
-										com.ibm.xtq.bcel.generic.Type.DOUBLE, com.ibm.xtq.bcel.generic.Type.INT });
+            il.appendInvokeStatic(com.ibm.xtq.xslt.runtime.BasisLibrary.class.getName(), "compare", org.apache.bcel.generic.Type.BOOLEAN,
+            						  new org.apache.bcel.generic.Type[] { com.ibm.xtq.xslt.xylem.types.CursorType.s_bcelType,
+										org.apache.bcel.generic.Type.DOUBLE, org.apache.bcel.generic.Type.INT });
                                           
         } else if (t2.equals(CursorType.s_cursorType) && t1 instanceof INumericalType) {
             CursorType.generateWithCloneIfNeeded(m_operand2, codeGen, codeGenerationTracker, il);
             CoerceInstruction.generateCoersion(codeGen, m_operand1, DoubleType.s_doubleType, codeGenerationTracker, il);
             il.appendConstant(flippedOp);
             il.appendInvokeStatic(com.ibm.xtq.xslt.runtime.BasisLibrary.class.getName(), "compare",
-            						  com.ibm.xtq.bcel.generic.Type.BOOLEAN,
-            						  new com.ibm.xtq.bcel.generic.Type[] {  com.ibm.xtq.xslt.xylem.types.CursorType.s_bcelType,
-             										com.ibm.xtq.bcel.generic.Type.DOUBLE, com.ibm.xtq.bcel.generic.Type.INT });
+            						  org.apache.bcel.generic.Type.BOOLEAN,
+            						  new org.apache.bcel.generic.Type[] {  com.ibm.xtq.xslt.xylem.types.CursorType.s_bcelType,
+             										org.apache.bcel.generic.Type.DOUBLE, org.apache.bcel.generic.Type.INT });
             						  
         }  else if (t2.equals(CursorType.s_cursorType) && t1.equals(CursorType.s_cursorType)) {
             // Both cursors are passed in source order, so no flip is needed.
             CursorType.generateWithCloneIfNeeded(m_operand1, codeGen, codeGenerationTracker, il);
             CursorType.generateWithCloneIfNeeded(m_operand2, codeGen, codeGenerationTracker, il);
             il.appendConstant(defaultOp);
-            il.appendInvokeStatic(com.ibm.xtq.xslt.runtime.BasisLibrary.class.getName(), "compare", com.ibm.xtq.bcel.generic.Type.BOOLEAN, 
-            						  new com.ibm.xtq.bcel.generic.Type[] { com.ibm.xtq.xslt.xylem.types.CursorType.s_bcelType,
-            										com.ibm.xtq.xslt.xylem.types.CursorType.s_bcelType, com.ibm.xtq.bcel.generic.Type.INT });
+            il.appendInvokeStatic(com.ibm.xtq.xslt.runtime.BasisLibrary.class.getName(), "compare", org.apache.bcel.generic.Type.BOOLEAN, 
+            						  new org.apache.bcel.generic.Type[] { com.ibm.xtq.xslt.xylem.types.CursorType.s_bcelType,
+            										com.ibm.xtq.xslt.xylem.types.CursorType.s_bcelType, org.apache.bcel.generic.Type.INT });
             						  
 
         } else if (!((t1 instanceof INumericalType) || (t2 instanceof INumericalType))) {

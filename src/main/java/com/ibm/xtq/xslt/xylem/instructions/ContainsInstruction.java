@@ -1,8 +1,8 @@
 package com.ibm.xtq.xslt.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.ArrayType;
-import com.ibm.xtq.bcel.generic.BasicType;
-import com.ibm.xtq.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.ArrayType;
+import org.apache.bcel.generic.BasicType;
+import org.apache.bcel.generic.InstructionHandle;
 import com.ibm.xtq.xslt.runtime.RuntimeLibrary;
 import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.Function;
@@ -166,7 +166,7 @@ public class ContainsInstruction extends BinaryPrimopInstruction {
         // declared argument types are char[].
         ArrayType s_charArrayType = 
             BCELCodeGenerationHelper.s_charArrayType;
-		com.ibm.xtq.bcel.generic.Type[] argTypes = { s_charArrayType, s_charArrayType };
+		org.apache.bcel.generic.Type[] argTypes = { s_charArrayType, s_charArrayType };
 
 		classBuilder.appendInvokeStatic(
 			RuntimeLibrary.class.getName(),

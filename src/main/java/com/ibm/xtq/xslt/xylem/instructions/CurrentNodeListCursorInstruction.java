@@ -1,7 +1,7 @@
 package com.ibm.xtq.xslt.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.InstructionHandle;
-import com.ibm.xtq.bcel.generic.Type;
+import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.Type;
 import com.ibm.xtq.xml.xdm.XDMCursor;
 import com.ibm.xtq.xml.xdm.ref.XDMCurrentNodeListFilter;
 import com.ibm.xtq.xml.xdm.ref.XDMCurrentNodelistCursor;

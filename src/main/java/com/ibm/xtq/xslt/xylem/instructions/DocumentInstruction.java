@@ -1,8 +1,8 @@
 package com.ibm.xtq.xslt.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.BasicType;
-import com.ibm.xtq.bcel.generic.InstructionHandle;
-import com.ibm.xtq.bcel.generic.ObjectType;
+import org.apache.bcel.generic.BasicType;
+import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.ObjectType;
 import com.ibm.xtq.xml.xdm.XDMCursor;
 import com.ibm.xtq.xslt.runtime.AbstractTranslet;
 import com.ibm.xtq.xslt.runtime.LoadDocument;
@@ -254,7 +254,7 @@ public class DocumentInstruction extends UnaryPrimopInstruction {
         }
 		instructionList.appendInvokeStatic((classLoadDocument == null ? classLoadDocument = loadClass("com.ibm.xtq.xslt.runtime.LoadDocument")
 				: classLoadDocument).getName(), "documentF", CursorType.s_bcelType,
-				new com.ibm.xtq.bcel.generic.Type[]{
+				new org.apache.bcel.generic.Type[]{
 					new ObjectType((classXDMManagerFactory == null ? classXDMManagerFactory = loadClass("com.ibm.xtq.xml.xdm.XDMManagerFactory")
 							: classXDMManagerFactory).getName()),
 					new ObjectType((classURIResolver == null ? classURIResolver = loadClass("javax.xml.transform.URIResolver")

@@ -1,8 +1,8 @@
 package com.ibm.xtq.xslt.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.ArrayType;
-import com.ibm.xtq.bcel.generic.BasicType;
-import com.ibm.xtq.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.ArrayType;
+import org.apache.bcel.generic.BasicType;
+import org.apache.bcel.generic.InstructionHandle;
 import com.ibm.xtq.xslt.runtime.BasisLibrary;
 import com.ibm.xtq.xslt.translator.StaticError;
 import com.ibm.xtq.xslt.xylem.interpreter.CursorStream;
@@ -140,7 +140,7 @@ public class EqualityInstruction extends BinaryPrimopInstruction
             CharStreamToJavaStringInstruction.generateJavaString(bcelcodegenerationhelper, codegenerationtracker, m_operand2, instructionlistbuilder);
             // last argument of BasisLibrary.compare: 1 tests inequality, 0 equality
             instructionlistbuilder.appendConstant(m_testInequality ? 1 : 0);
-            instructionlistbuilder.appendInvokeStatic(BasisLibrary.class.getName(), "compare", BasicType.BOOLEAN, new com.ibm.xtq.bcel.generic.Type[] {
+            instructionlistbuilder.appendInvokeStatic(BasisLibrary.class.getName(), "compare", BasicType.BOOLEAN, new org.apache.bcel.generic.Type[] {
                 CursorType.s_bcelType, BasicType.STRING, BasicType.INT
             });
         } else
@@ -152,7 +152,7 @@ public class EqualityInstruction extends BinaryPrimopInstruction
             CursorType.generateWithCloneIfNeeded(m_operand2, bcelcodegenerationhelper, codegenerationtracker, instructionlistbuilder);
             CharStreamToJavaStringInstruction.generateJavaString(bcelcodegenerationhelper, codegenerationtracker, m_operand1, instructionlistbuilder);
             instructionlistbuilder.appendConstant(m_testInequality ? 1 : 0);
-            instructionlistbuilder.appendInvokeStatic(BasisLibrary.class.getName(), "compare", BasicType.BOOLEAN, new com.ibm.xtq.bcel.generic.Type[] {
+            instructionlistbuilder.appendInvokeStatic(BasisLibrary.class.getName(), "compare", BasicType.BOOLEAN, new org.apache.bcel.generic.Type[] {
                 CursorType.s_bcelType, BasicType.STRING, BasicType.INT
             });
         } else
@@ -163,7 +163,7 @@ public class EqualityInstruction extends BinaryPrimopInstruction
             CursorType.generateWithCloneIfNeeded(m_operand1, bcelcodegenerationhelper, codegenerationtracker, instructionlistbuilder);
             CoerceInstruction.generateCoersion(bcelcodegenerationhelper, m_operand2, DoubleType.s_doubleType, codegenerationtracker, instructionlistbuilder);
             instructionlistbuilder.appendConstant(m_testInequality ? 1 : 0);
-            instructionlistbuilder.appendInvokeStatic(BasisLibrary.class.getName(), "compare", BasicType.BOOLEAN, new com.ibm.xtq.bcel.generic.Type[] {
+            instructionlistbuilder.appendInvokeStatic(BasisLibrary.class.getName(), "compare", BasicType.BOOLEAN, new org.apache.bcel.generic.Type[] {
                 CursorType.s_bcelType, BasicType.DOUBLE, BasicType.INT
             });
         } else
@@ -174,7 +174,7 @@ public class EqualityInstruction extends BinaryPrimopInstruction
             CursorType.generateWithCloneIfNeeded(m_operand2, bcelcodegenerationhelper, codegenerationtracker, instructionlistbuilder);
             CoerceInstruction.generateCoersion(bcelcodegenerationhelper, m_operand1, DoubleType.s_doubleType, codegenerationtracker, instructionlistbuilder);
             instructionlistbuilder.appendConstant(m_testInequality ? 1 : 0);
-            instructionlistbuilder.appendInvokeStatic(BasisLibrary.class.getName(), "compare", BasicType.BOOLEAN, new com.ibm.xtq.bcel.generic.Type[] {
+            instructionlistbuilder.appendInvokeStatic(BasisLibrary.class.getName(), "compare", BasicType.BOOLEAN, new org.apache.bcel.generic.Type[] {
                 CursorType.s_bcelType, BasicType.DOUBLE, BasicType.INT
             });
         } else
@@ -196,7 +196,7 @@ public class EqualityInstruction extends BinaryPrimopInstruction
             CursorType.generateWithCloneIfNeeded(m_operand1, bcelcodegenerationhelper, codegenerationtracker, instructionlistbuilder);
             CursorType.generateWithCloneIfNeeded(m_operand2, bcelcodegenerationhelper, codegenerationtracker, instructionlistbuilder);
             instructionlistbuilder.appendConstant(m_testInequality ? 1 : 0);
-            instructionlistbuilder.appendInvokeStatic(BasisLibrary.class.getName(), "compare", BasicType.BOOLEAN, new com.ibm.xtq.bcel.generic.Type[] {
+            instructionlistbuilder.appendInvokeStatic(BasisLibrary.class.getName(), "compare", BasicType.BOOLEAN, new org.apache.bcel.generic.Type[] {
                 CursorType.s_bcelType, CursorType.s_bcelType, BasicType.INT
             });
         } else

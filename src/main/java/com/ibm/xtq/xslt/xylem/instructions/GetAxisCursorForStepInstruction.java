@@ -1,8 +1,8 @@
 package com.ibm.xtq.xslt.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.BasicType;
-import com.ibm.xtq.bcel.generic.InstructionHandle;
-import com.ibm.xtq.bcel.generic.ObjectType;
+import org.apache.bcel.generic.BasicType;
+import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.ObjectType;
 import com.ibm.xtq.xml.xdm.ref.XDMDummyCursor;
 import com.ibm.xtq.xslt.xylem.interpreter.CursorStream;
 import com.ibm.xtq.xslt.xylem.types.CursorType;

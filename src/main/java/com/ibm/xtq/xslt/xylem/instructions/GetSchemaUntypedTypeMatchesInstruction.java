@@ -1,6 +1,6 @@
 package com.ibm.xtq.xslt.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.InstructionHandle;
 import com.ibm.xtq.common.utils.Assert;
 import com.ibm.xtq.xml.xdm.XDMCursor;
 import com.ibm.xtq.xslt.xylem.interpreter.CursorStream;
@@ -120,7 +120,7 @@ public class GetSchemaUntypedTypeMatchesInstruction extends UnaryPrimopInstructi
     
 
     /**
-     * @see com.ibm.xylem.Instruction#generateCode(com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper, com.ibm.xylem.codegen.CodeGenerationTracker, java.lang.String, com.ibm.xtq.bcel.generic.InstructionHandle, com.ibm.xylem.codegen.bcel.InstructionListBuilder)
+     * @see com.ibm.xylem.Instruction#generateCode(com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper, com.ibm.xylem.codegen.CodeGenerationTracker, java.lang.String, org.apache.bcel.generic.InstructionHandle, com.ibm.xylem.codegen.bcel.InstructionListBuilder)
      */
     public void generateCode(BCELCodeGenerationHelper envCgHelper,
                              CodeGenerationTracker              tracker,

@@ -1,9 +1,9 @@
 package com.ibm.xtq.xslt.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.BasicType;
-import com.ibm.xtq.bcel.generic.InstructionHandle;
-import com.ibm.xtq.bcel.generic.ObjectType;
-import com.ibm.xtq.bcel.generic.Type;
+import org.apache.bcel.generic.BasicType;
+import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.ObjectType;
+import org.apache.bcel.generic.Type;
 import com.ibm.xtq.xslt.runtime.AbstractTranslet;
 import com.ibm.xtq.xslt.runtime.res.RuntimeMsg;
 import com.ibm.xtq.xslt.translator.StaticError;

@@ -1,10 +1,10 @@
 package com.ibm.xtq.xslt.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.ArrayType;
-import com.ibm.xtq.bcel.generic.BasicType;
-import com.ibm.xtq.bcel.generic.BranchInstruction;
-import com.ibm.xtq.bcel.generic.InstructionHandle;
-import com.ibm.xtq.bcel.generic.ObjectType;
+import org.apache.bcel.generic.ArrayType;
+import org.apache.bcel.generic.BasicType;
+import org.apache.bcel.generic.BranchInstruction;
+import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.ObjectType;
 import com.ibm.xtq.xml.xdm.XDMCursor_SAXBuildable;
 import com.ibm.xtq.xml.xdm.XDMManager;
 import com.ibm.xtq.xml.xdm.XDMManagerFactory;
@@ -504,7 +504,7 @@ public class NodeSetInstruction extends UnaryPrimopInstruction {
 			RuntimeLibrary.class.getName(), 
 			"getOutputDomBuilder",
 			domBuilderType,
-			new com.ibm.xtq.bcel.generic.Type[] { new ObjectType(XDMCursor_SAXBuildable.class.getName()) }
+			new org.apache.bcel.generic.Type[] { new ObjectType(XDMCursor_SAXBuildable.class.getName()) }
 		);
 
 		ilBuilder.appendAStore(domBuilderReg);
@@ -534,7 +534,7 @@ public class NodeSetInstruction extends UnaryPrimopInstruction {
 			helper.getClassName(),
 			Function.generateFunctionName(helper, "xslt1$playback-sax-events"),
 			new ArrayType(BasicType.INT, 1),
-			new com.ibm.xtq.bcel.generic.Type[] {
+			new org.apache.bcel.generic.Type[] {
 				new ObjectType(helper.getClassName()),
 				s_saxEventType.getStreamType().getImplementationType(helper),
 				domBuilderType,
@@ -562,7 +562,7 @@ public class NodeSetInstruction extends UnaryPrimopInstruction {
 		helper.generateThreadLocalVarGet(ilBuilder, memoizedVar);
 		ilBuilder.appendALoad(operandRegister);
 		ilBuilder.appendALoad(memoReg);
-		ilBuilder.appendInvokeMethod("java.util.WeakHashMap", "put", BasicType.OBJECT, new com.ibm.xtq.bcel.generic.Type[] { BasicType.OBJECT, BasicType.OBJECT });
+		ilBuilder.appendInvokeMethod("java.util.WeakHashMap", "put", BasicType.OBJECT, new org.apache.bcel.generic.Type[] { BasicType.OBJECT, BasicType.OBJECT });
 		// put returns the previous mapping, which is not used.
 		ilBuilder.appendPop();		// toss the result of the put
 		ilBuilder.appendALoad(memoReg);

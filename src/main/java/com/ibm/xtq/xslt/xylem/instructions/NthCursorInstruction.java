@@ -1,7 +1,7 @@
 package com.ibm.xtq.xslt.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.BasicType;
-import com.ibm.xtq.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.BasicType;
+import org.apache.bcel.generic.InstructionHandle;
 import com.ibm.xtq.xml.xdm.XDMCursor;
 import com.ibm.xtq.xml.xdm.ref.XDMNthItemCursor;
 import com.ibm.xtq.xslt.xylem.interpreter.CursorStream;
@@ -130,7 +130,7 @@ public class NthCursorInstruction extends BinaryPrimopInstruction {
         // The argument types must match the stack order built above. Swapping the operand pushes
         // would need this array swapped as well.
         pgil.appendInvokeConstructor(XDMNthItemCursor.class.getName(),
-                new com.ibm.xtq.bcel.generic.Type[] { CursorType.s_bcelType, BasicType.INT });
+                new org.apache.bcel.generic.Type[] { CursorType.s_bcelType, BasicType.INT });
     }
 
     public Object evaluate(Environment env, Function f, IDebuggerInterceptor dbger, boolean shortcut) {

@@ -1,7 +1,7 @@
 package com.ibm.xtq.xslt.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.BasicType;
-import com.ibm.xtq.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.BasicType;
+import org.apache.bcel.generic.InstructionHandle;
 import com.ibm.xtq.xslt.runtime.BasisLibrary;
 import com.ibm.xtq.xslt.xylem.interpreter.CursorStream;
 import com.ibm.xtq.xslt.xylem.types.CursorType;
@@ -93,7 +93,7 @@ public class PositionInstruction extends UnaryPrimopInstruction {
 
         // [stack] => int:index
         pgil.appendInvokeStatic(BasisLibrary.class.getName(), "positionF", BasicType.INT,
-                new com.ibm.xtq.bcel.generic.Type[] { CursorType.s_bcelType });
+                new org.apache.bcel.generic.Type[] { CursorType.s_bcelType });
 
     }
 

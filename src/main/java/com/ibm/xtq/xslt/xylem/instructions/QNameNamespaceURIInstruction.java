@@ -1,6 +1,6 @@
 package com.ibm.xtq.xslt.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.InstructionHandle;
 import com.ibm.xtq.xslt.xylem.types.QNameType;
 import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.Function;

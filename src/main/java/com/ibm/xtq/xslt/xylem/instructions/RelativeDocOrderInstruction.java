@@ -1,8 +1,8 @@
 package com.ibm.xtq.xslt.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.BasicType;
-import com.ibm.xtq.bcel.generic.InstructionHandle;
-import com.ibm.xtq.bcel.generic.ObjectType;
+import org.apache.bcel.generic.BasicType;
+import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.ObjectType;
 import com.ibm.xtq.xml.xdm.XDMCursor;
 import com.ibm.xtq.xslt.xylem.interpreter.CursorStream;
 import com.ibm.xtq.xslt.xylem.types.CursorType;
@@ -163,7 +163,7 @@ public class RelativeDocOrderInstruction extends BinaryPrimopInstruction {
           xdmNodeClass).getName(),
       "relativeDocOrder",
       BasicType.INT,
-      new com.ibm.xtq.bcel.generic.Type[] {s_nodeType});
+      new org.apache.bcel.generic.Type[] {s_nodeType});
   }
 
   /**

@@ -1,8 +1,8 @@
 package com.ibm.xtq.xslt.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.BasicType;
-import com.ibm.xtq.bcel.generic.InstructionHandle;
-import com.ibm.xtq.bcel.generic.ObjectType;
+import org.apache.bcel.generic.BasicType;
+import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.ObjectType;
 import com.ibm.xtq.xslt.translator.StaticError;
 import com.ibm.xtq.xslt.xylem.interpreter.CursorStream;
 import com.ibm.xtq.xslt.xylem.types.CursorType;
@@ -71,7 +71,7 @@ public class SameDocumentInstruction extends BinaryPrimopInstruction {
         tracker.generateConventionally(m_operand1, helper, null, ilb);
         tracker.generateConventionally(m_operand2, helper, null, ilb);
         ilb.appendInvokeInterface((xdmNodeClass == null ? xdmNodeClass = classForName("com.ibm.xtq.xml.xdm.XDMNode") : xdmNodeClass).getName(), "isInSameDocument",
-                BasicType.BOOLEAN, new com.ibm.xtq.bcel.generic.Type[] {
+                BasicType.BOOLEAN, new org.apache.bcel.generic.Type[] {
                     s_nodeType
                 });
     }

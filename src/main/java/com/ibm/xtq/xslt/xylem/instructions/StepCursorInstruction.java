@@ -1,6 +1,6 @@
 package com.ibm.xtq.xslt.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.InstructionHandle;
 import com.ibm.xtq.xml.xdm.XDMCursor;
 import com.ibm.xtq.xml.xdm.ref.XDMStepCursor;
 import com.ibm.xtq.xslt.xylem.interpreter.CursorStream;
@@ -136,7 +136,7 @@ public class StepCursorInstruction extends BinaryPrimopInstruction
         CursorType.generateWithCloneIfNeeded(m_operand2, bcg, codeGenerationTracker, il);
 
         // finally generate the object
-        com.ibm.xtq.bcel.generic.Type[] argTypes = new com.ibm.xtq.bcel.generic.Type[2];
+        org.apache.bcel.generic.Type[] argTypes = new org.apache.bcel.generic.Type[2];
         // Both parameter types are the cursor BCEL type. They must match a two-cursor constructor
         // of XDMStepCursor, or the call cannot be resolved at run time.
         argTypes[0] = CursorType.s_bcelType;

@@ -1,7 +1,7 @@
 package com.ibm.xtq.xslt.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.BasicType;
-import com.ibm.xtq.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.BasicType;
+import org.apache.bcel.generic.InstructionHandle;
 import com.ibm.xtq.xml.xdm.XDMCursor;
 import com.ibm.xtq.xslt.runtime.BasisLibrary;
 import com.ibm.xtq.xslt.xylem.interpreter.CursorStream;
@@ -138,7 +138,7 @@ public class SumInstruction extends UnaryPrimopInstruction
         CursorType.generateWithCloneIfNeeded(m_operand, helper, codeGenerationTracker, il);
 
         // sum
-        il.appendInvokeStatic((basisLibraryClass == null ? basisLibraryClass = loadClass("com.ibm.xtq.xslt.runtime.BasisLibrary") : basisLibraryClass).getName(), "sumF", BasicType.DOUBLE, new com.ibm.xtq.bcel.generic.Type[] { CursorType.s_bcelType });
+        il.appendInvokeStatic((basisLibraryClass == null ? basisLibraryClass = loadClass("com.ibm.xtq.xslt.runtime.BasisLibrary") : basisLibraryClass).getName(), "sumF", BasicType.DOUBLE, new org.apache.bcel.generic.Type[] { CursorType.s_bcelType });
     }
 
     /**

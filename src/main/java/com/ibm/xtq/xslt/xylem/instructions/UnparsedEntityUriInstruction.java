@@ -1,8 +1,8 @@
 package com.ibm.xtq.xslt.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.ArrayType;
-import com.ibm.xtq.bcel.generic.InstructionHandle;
-import com.ibm.xtq.bcel.generic.Type;
+import org.apache.bcel.generic.ArrayType;
+import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.Type;
 import com.ibm.xtq.xslt.runtime.BasisLibrary;
 import com.ibm.xtq.xslt.xylem.interpreter.CursorStream;
 import com.ibm.xtq.xslt.xylem.types.CursorType;

@@ -1,6 +1,6 @@
 package com.ibm.xtq.xslt.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.InstructionHandle;
 import com.ibm.xtq.xml.xdm.XDMManagerFactory;
 import com.ibm.xtq.xslt.runtime.AbstractTranslet;
 import com.ibm.xylem.BindingEnvironment;

@@ -1,13 +1,13 @@
 package com.ibm.xylem.codegen.fcg.bcel;
 
-import com.ibm.xtq.bcel.generic.ArrayType;
-import com.ibm.xtq.bcel.generic.ClassGen;
-import com.ibm.xtq.bcel.generic.ConstantPoolGen;
-import com.ibm.xtq.bcel.generic.FieldGen;
-import com.ibm.xtq.bcel.generic.InstructionFactory;
-import com.ibm.xtq.bcel.generic.InstructionList;
-import com.ibm.xtq.bcel.generic.MethodGen;
-import com.ibm.xtq.bcel.generic.Type;
+import org.apache.bcel.generic.ArrayType;
+import org.apache.bcel.generic.ClassGen;
+import org.apache.bcel.generic.ConstantPoolGen;
+import org.apache.bcel.generic.FieldGen;
+import org.apache.bcel.generic.InstructionFactory;
+import org.apache.bcel.generic.InstructionList;
+import org.apache.bcel.generic.MethodGen;
+import org.apache.bcel.generic.Type;
 import com.ibm.xylem.codegen.fcg.iface.FcgCodeGen;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgArrayType;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgAttrs;

@@ -1,8 +1,8 @@
 package com.ibm.xylem.codegen.fcg.bcel;
 
-import com.ibm.xtq.bcel.generic.FieldGen;
-import com.ibm.xtq.bcel.generic.InstructionList;
-import com.ibm.xtq.bcel.generic.Type;
+import org.apache.bcel.generic.FieldGen;
+import org.apache.bcel.generic.InstructionList;
+import org.apache.bcel.generic.Type;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgAttrs;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgField;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgType;

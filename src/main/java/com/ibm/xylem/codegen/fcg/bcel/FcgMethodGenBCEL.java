@@ -1,6 +1,6 @@
 package com.ibm.xylem.codegen.fcg.bcel;
 
-import com.ibm.xtq.bcel.generic.MethodGen;
+import org.apache.bcel.generic.MethodGen;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgAttrs;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgClassGeneration;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgInstructionList;

@@ -1,9 +1,9 @@
 package com.ibm.xtq.xslt.xylem.instructions.nametable;
 
-import com.ibm.xtq.bcel.generic.ArrayType;
-import com.ibm.xtq.bcel.generic.BasicType;
-import com.ibm.xtq.bcel.generic.InstructionHandle;
-import com.ibm.xtq.bcel.generic.ObjectType;
+import org.apache.bcel.generic.ArrayType;
+import org.apache.bcel.generic.BasicType;
+import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.ObjectType;
 import com.ibm.xtq.xslt.runtime.AbstractTranslet;
 import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.Function;
@@ -176,8 +176,8 @@ public class IDToNamespaceURIInstruction extends UnaryPrimopInstruction  {
 		String xdmManagerFactoryClassName			    = (xdmManagerFactoryClass == null ? (xdmManagerFactoryClass = classForName("com.ibm.xtq.xml.xdm.XDMManagerFactory")) : xdmManagerFactoryClass).getName();
 		String expandedNameTableClassName				= (expandedNameTableClass == null ? (expandedNameTableClass = classForName("com.ibm.xtq.xml.xdm.ExpandedNameTable")) : expandedNameTableClass).getName();							
 		String transletClassName						=   (abstractTransletClass == null ? (abstractTransletClass =  classForName("com.ibm.xtq.xslt.runtime.AbstractTranslet")) : abstractTransletClass).getName() ;
-    	com.ibm.xtq.bcel.generic.Type xdmManagerFactoryType	= new ObjectType(xdmManagerFactoryClassName);
-		com.ibm.xtq.bcel.generic.Type expandedNameTableType	= new ObjectType(expandedNameTableClassName);    	
+    	org.apache.bcel.generic.Type xdmManagerFactoryType	= new ObjectType(xdmManagerFactoryClassName);
+		org.apache.bcel.generic.Type expandedNameTableType	= new ObjectType(expandedNameTableClassName);    	
     
 	    builder.appendInvokeMethod( 
 					transletClassName,

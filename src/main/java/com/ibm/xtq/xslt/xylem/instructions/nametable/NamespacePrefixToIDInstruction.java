@@ -1,8 +1,8 @@
 package com.ibm.xtq.xslt.xylem.instructions.nametable;
 
-import com.ibm.xtq.bcel.generic.BasicType;
-import com.ibm.xtq.bcel.generic.InstructionHandle;
-import com.ibm.xtq.bcel.generic.ObjectType;
+import org.apache.bcel.generic.BasicType;
+import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.ObjectType;
 import com.ibm.xtq.xslt.runtime.AbstractTranslet;
 import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.Function;
@@ -173,8 +173,8 @@ public class NamespacePrefixToIDInstruction extends UnaryPrimopInstruction {
 		String xdmManagerFactoryClassName			    = (xdmManagerFactoryClass == null ? (xdmManagerFactoryClass = classForName("com.ibm.xtq.xml.xdm.XDMManagerFactory")) : xdmManagerFactoryClass).getName();
 		String expandedNameTableClassName				= (expandedNameTableClass == null ? (expandedNameTableClass = classForName("com.ibm.xtq.xml.xdm.ExpandedNameTable")) : expandedNameTableClass).getName();							
 		String transletClassName						=   (abstractTransletClass == null ? (abstractTransletClass =  classForName("com.ibm.xtq.xslt.runtime.AbstractTranslet")) : abstractTransletClass).getName() ;
-    	com.ibm.xtq.bcel.generic.Type xdmManagerFactoryType	= new ObjectType(xdmManagerFactoryClassName);
-		com.ibm.xtq.bcel.generic.Type expandedNameTableType	= new ObjectType(expandedNameTableClassName);    	
+    	org.apache.bcel.generic.Type xdmManagerFactoryType	= new ObjectType(xdmManagerFactoryClassName);
+		org.apache.bcel.generic.Type expandedNameTableType	= new ObjectType(expandedNameTableClassName);    	
     
 	    builder.appendInvokeMethod( 
 					transletClassName,
@@ -199,7 +199,7 @@ public class NamespacePrefixToIDInstruction extends UnaryPrimopInstruction {
 					expandedNameTableClassName,
     				"getExpandedTypeID",
 							BasicType.INT,
-                new com.ibm.xtq.bcel.generic.Type[] {BasicType.STRING, BasicType.STRING, BasicType.INT, BasicType.BOOLEAN});    							    									
+                new org.apache.bcel.generic.Type[] {BasicType.STRING, BasicType.STRING, BasicType.INT, BasicType.BOOLEAN});    							    									
 
 	}
 
