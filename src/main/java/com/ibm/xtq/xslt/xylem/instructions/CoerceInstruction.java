@@ -117,6 +117,7 @@ public class CoerceInstruction
 	 * Target compile-time type; it takes part in equality and in the printed form.
 	 */
 	protected Type m_type;
+
     /**
      * Named type "FTD", tested with equals against the resolved source type in generateCoersion.
      */
