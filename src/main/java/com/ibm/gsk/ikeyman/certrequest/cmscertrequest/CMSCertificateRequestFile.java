@@ -690,7 +690,6 @@ public class CMSCertificateRequestFile extends AbstractCertificateRequestStore<D
 					.append(record.getRecordId())
 					.append(newEncoding)
 					.append(record.getLabel())
-					.append(ZERO)
 					.append(record.getSubjectPublicKeyInfoHash());
 
 			newKeys.put(

@@ -1,0 +1,478 @@
+package com.ibm.gsk.ikeyman;
+
+import com.ibm.gsk.ikeyman.certrequest.cmscertrequest.CMSCertificateRequestFile;
+import com.ibm.gsk.ikeyman.command.CommandParameters;
+import com.ibm.gsk.ikeyman.command.Constants.CommandType;
+import com.ibm.gsk.ikeyman.command.Constants.DatabaseType;
+import com.ibm.gsk.ikeyman.command.Constants.ListFilter;
+import com.ibm.gsk.ikeyman.command.Constants.Parameter;
+import com.ibm.gsk.ikeyman.command.KeymanPasswordCallback;
+import com.ibm.gsk.ikeyman.command.ParameterMap;
+import com.ibm.gsk.ikeyman.error.CancelledException;
+import com.ibm.gsk.ikeyman.error.KeyManagerException;
+import com.ibm.gsk.ikeyman.error.KeyManagerException.ExceptionReason;
+import com.ibm.gsk.ikeyman.keystore.EntryBagFactory;
+import com.ibm.gsk.ikeyman.keystore.EntryBagFactory.EntryBag;
+import com.ibm.gsk.ikeyman.keystore.KeyStoreProxyCreatorFactory;
+import com.ibm.gsk.ikeyman.keystore.KeyStoreProxyCreatorFactory.KeyStoreProxy;
+import com.ibm.gsk.ikeyman.keystore.ProtectionParameterCreatorFactory;
+import com.ibm.gsk.ikeyman.keystore.ProtectionParameterCreatorFactory.ProtectionParameterCreator;
+import com.ibm.gsk.ikeyman.keystore.entry.AbstractEntry;
+import com.ibm.gsk.ikeyman.keystore.entry.CertificateRequestKeyItem;
+import com.ibm.gsk.ikeyman.keystore.entry.Entry;
+import com.ibm.gsk.ikeyman.keystore.entry.EntryFactory;
+import com.ibm.gsk.ikeyman.keystore.ext.DatabaseDescriptorFactory;
+import com.ibm.gsk.ikeyman.keystore.ext.DatabaseDescriptorFactory.DatabaseDescriptor;
+import com.ibm.gsk.ikeyman.keystore.ext.DatabaseDescriptorFactory.DescriptorType;
+import com.ibm.gsk.ikeyman.keystore.ext.Defaultable;
+import com.ibm.gsk.ikeyman.keystore.ext.Details.DetailIdentifier;
+import com.ibm.gsk.ikeyman.keystore.ext.Displayable;
+import com.ibm.gsk.ikeyman.keystore.ext.Displayer;
+import com.ibm.gsk.ikeyman.keystore.ext.Trustable;
+import com.ibm.gsk.ikeyman.messages.Messages;
+import com.ibm.gsk.ikeyman.util.KeymanSettings;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.Charset;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.UnsupportedCallbackException;
+
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+
+/**
+ * Command-line start of the key-database manager:
+ * <pre>
+ *   Main &lt;command&gt; -Parameter value ...
+ * </pre>
+ * The command is a CommandType name, the parameters are Parameter names (any case). A missing
+ * password is asked for on the console. Exit status: 0 done, 1 KeyManagerException (its reason
+ * is printed), 2 usage error, 3 cancelled.
+ */
+public final class Main {
+
+	/** Name of the settings bundle used when the system property keyman.settings is not set. */
+	public static final String SETTINGS_BUNDLE = "com.ibm.gsk.ikeyman.ikminit";
+
+	static {
+		if (System.getProperty("keyman.settings") == null) {
+			System.setProperty("keyman.settings", SETTINGS_BUNDLE);
+		}
+	}
+
+	private final PrintStream m_out;
+	private final CallbackHandler m_handler;
+
+	public Main(PrintStream out, CallbackHandler handler) {
+		m_out = out;
+		m_handler = handler;
+	}
+
+	public static void main(String[] args) {
+		KeymanSettings.setCLI(true);
+		System.exit(run(args, System.in, System.out, System.err));
+	}
+
+	/**
+	 * Runs one command; the prompt answers are read from in.
+	 *
+	 * @return the exit status.
+	 */
+	public static int run(String[] args, InputStream in, PrintStream out, PrintStream err) {
+		if (args.length == 0 || CommandType.forName(args[0]) == null) {
+			err.println(args.length == 0 ? Messages.getString("Usage")
+				: new KeyManagerException(ExceptionReason.UNKNOWN_COMMAND, args[0]).getMessage() + "\n" + Messages.getString("Usage"));
+			return 2;
+		}
+		try {
+			CommandParameters params = CommandParameters.parse(args, 1);
+			new Main(out, new ConsolePasswordHandler(in, err)).execute(CommandType.forName(args[0]), params);
+			return 0;
+		} catch (KeyManagerException e) {
+			err.println("KeyManagerException " + e.getReason() + ": " + e.getMessage());
+			return 1;
+		} catch (CancelledException e) {
+			err.println(e.getMessage());
+			return 3;
+		}
+	}
+
+	/**
+	 * Runs one command against the source database the parameters name.
+	 */
+	public void execute(CommandType command, CommandParameters params) throws KeyManagerException, CancelledException {
+		DatabaseDescriptor descriptor = DatabaseDescriptorFactory.getDatabaseDescriptor(params, m_handler, DescriptorType.Source);
+		switch (command) {
+			case List:
+				list(descriptor, params);
+				break;
+			case Details:
+				details(descriptor, params);
+				break;
+			case ChangeDBPassword:
+				changePassword(descriptor, params);
+				break;
+			case RequestCreate:
+				requestCreate(descriptor);
+				break;
+			case RequestList:
+				requestList(descriptor);
+				break;
+			case RequestAdd:
+				requestAdd(descriptor, params);
+				break;
+			case RequestDelete:
+				requestDelete(descriptor, params);
+				break;
+			case RequestWatch:
+				requestWatch(descriptor, params);
+				break;
+			default:
+				throw new KeyManagerException(ExceptionReason.INVALID_OPERATION, command.name());
+		}
+	}
+
+	/**
+	 * An open key database with its entry bags.
+	 */
+	static final class OpenDatabase {
+		KeyStoreProxy m_proxy;
+		String m_password;
+		EntryBag<? extends Entry> m_certificates;
+		EntryBag<? extends Entry> m_keys;
+		EntryBag<? extends Entry> m_secretKeys;
+		EntryBag<Entry> m_all;
+	}
+
+	static OpenDatabase open(DatabaseDescriptor descriptor) throws KeyManagerException, CancelledException {
+		OpenDatabase db = new OpenDatabase();
+		db.m_password = descriptor.getPassword(true, false);
+		DatabaseType type = descriptor.getType();
+		db.m_proxy = KeyStoreProxyCreatorFactory.getKeyStoreProxyCreator(type).newKeyStoreProxy(descriptor.getFileName(), db.m_password, false);
+		ProtectionParameterCreator keyProtection = ProtectionParameterCreatorFactory.newPasswordProtectionCreator();
+		ProtectionParameterCreator noProtection = ProtectionParameterCreatorFactory.newNoProtectionCreator();
+		if (type == DatabaseType.CMS) {
+			db.m_certificates = EntryBagFactory.newCMSKeyStoreCertificateBag(db.m_proxy, noProtection, db.m_password);
+			db.m_keys = EntryBagFactory.newCMSKeyStoreKeyBag(db.m_proxy, keyProtection, db.m_password);
+			db.m_all = EntryBagFactory.newBagCollection(db.m_keys, db.m_certificates);
+		} else {
+			db.m_certificates = EntryBagFactory.newKeyStoreCertificateBag(db.m_proxy, noProtection, db.m_password);
+			db.m_keys = EntryBagFactory.newKeyStoreKeyBag(db.m_proxy, keyProtection, db.m_password);
+			db.m_secretKeys = EntryBagFactory.newKeyStoreSecretKeyBag(db.m_proxy, keyProtection, db.m_password);
+			db.m_all = EntryBagFactory.newBagCollection(db.m_keys, db.m_certificates, db.m_secretKeys);
+		}
+		return db;
+	}
+
+	private void list(DatabaseDescriptor descriptor, CommandParameters params) throws KeyManagerException, CancelledException {
+		String filterName = params.isParameterPresent(Parameter.ListFilter) ? params.getParameterMap().get(Parameter.ListFilter).toString()
+			: KeymanSettings.Setting.DefaultListOption.getString();
+		ListFilter filter = ListFilter.forName(filterName);
+		if (filter == null) {
+			throw new KeyManagerException(ExceptionReason.INVALID_PARAMETER, "-ListFilter " + filterName);
+		}
+		OpenDatabase db = open(descriptor);
+		EntryBag<? extends Entry> bag;
+		switch (filter) {
+			case Personal:
+				bag = db.m_keys;
+				break;
+			case CA:
+				bag = db.m_certificates;
+				break;
+			case Secret:
+				bag = db.m_secretKeys;
+				break;
+			default:
+				bag = db.m_all;
+				break;
+		}
+		Collection<? extends Entry> items = bag == null ? new ArrayList<Entry>() : bag.getItems();
+		if (items.isEmpty()) {
+			m_out.println(Messages.getString("Message.NoEntries"));
+		}
+		for (Entry entry : items) {
+			printLine(entry);
+		}
+	}
+
+	/**
+	 * One line: label, kind, the subject (certificates, requests) or key algorithm, and the trust
+	 * or default state where the entry has one.
+	 */
+	private void printLine(Entry entry) {
+		String what = entry.get(DetailIdentifier.Subject);
+		if (what == null) {
+			what = entry.get(DetailIdentifier.KeyAlgorithm) + " " + entry.get(DetailIdentifier.SecretKeySize);
+		}
+		String kind = entry instanceof AbstractEntry ? ((AbstractEntry) entry).getTypeName() : entry.getClass().getSimpleName();
+		String state = "";
+		if (entry instanceof Trustable && ((Trustable) entry).isTrusted()) {
+			state = "\t[" + Messages.getString("Label.Trusted") + "]";
+		}
+		if (entry instanceof Defaultable && ((Defaultable) entry).isDefault()) {
+			state = "\t[" + Messages.getString("Label.Default") + "]";
+		}
+		m_out.println(entry.getLabel() + "\t" + kind + "\t" + what + state);
+	}
+
+	private void details(DatabaseDescriptor descriptor, CommandParameters params) throws KeyManagerException, CancelledException {
+		String label = required(params, Parameter.Label);
+		Entry entry = open(descriptor).m_all.getItem(label);
+		// The command line shows the details as text; the details dialog is pending #11.
+		new ConsoleDisplayer(m_out).displayDetails(entry);
+	}
+
+	/**
+	 * Opens the database and returns the entry of that label (e.g. to show it in the details
+	 * dialog).
+	 *
+	 * @throws KeyManagerException NO_ENTRY_FOR_LABEL for an unknown label.
+	 */
+	public static Entry loadEntry(String databaseName, String password, String label) throws KeyManagerException, CancelledException {
+		ParameterMap map = new ParameterMap();
+		map.put(Parameter.DatabaseName, databaseName);
+		map.put(Parameter.Password, password);
+		DatabaseDescriptor descriptor = DatabaseDescriptorFactory.getDatabaseDescriptor(new CommandParameters(map), null, DescriptorType.Source);
+		return open(descriptor).m_all.getItem(label);
+	}
+
+	private void changePassword(DatabaseDescriptor descriptor, CommandParameters params) throws KeyManagerException, CancelledException {
+		if (!descriptor.allowsAction(CommandType.ChangeDBPassword)) {
+			throw new KeyManagerException(ExceptionReason.INVALID_OPERATION, CommandType.ChangeDBPassword.name());
+		}
+		OpenDatabase db = open(descriptor);
+		String newPassword = params.isParameterPresent(Parameter.NewPassword) ? params.getNewPassword() : askNewPassword(descriptor);
+		if (newPassword.length() == 0) {
+			throw new KeyManagerException(ExceptionReason.PASSWORD_CANNOT_BE_NULL);
+		}
+		// The bags read the keys with Password and re-store them under NewPassword.
+		ParameterMap map = new ParameterMap();
+		map.putAll(params.getParameterMap());
+		map.put(Parameter.Password, db.m_password);
+		map.put(Parameter.NewPassword, newPassword);
+		CommandParameters change = new CommandParameters(map);
+
+		CMSCertificateRequestFile requests = null;
+		if (descriptor.getType() == DatabaseType.CMS && requestFile(descriptor).exists()) {
+			requests = CMSCertificateRequestFile.loadRequestFile(descriptor.getFileName(), db.m_password);
+			requests.changePassword(change);
+		}
+		db.m_all.changePassword(change);
+		if (db.m_proxy.hasChanged()) {
+			db.m_proxy.save(newPassword);
+		}
+		if (requests != null) {
+			requests.save();
+		}
+		descriptor.setPassword(change);
+		m_out.println(MessageFormat.format(Messages.getString("Message.PasswordChanged"), descriptor.getFileNameString()));
+	}
+
+	private String askNewPassword(DatabaseDescriptor descriptor) throws KeyManagerException, CancelledException {
+		KeymanPasswordCallback callback = new KeymanPasswordCallback(descriptor.getType(), DescriptorType.Source, descriptor.getFileNameString(), true);
+		try {
+			m_handler.handle(new Callback[] { callback });
+		} catch (IOException e) {
+			throw new KeyManagerException(ExceptionReason.IO_ERROR, e);
+		} catch (UnsupportedCallbackException e) {
+			throw new KeyManagerException(ExceptionReason.UNSUPPORTED_CALLBACK, e);
+		}
+		if (callback.getPasswordMap() == null) {
+			throw new CancelledException();
+		}
+		return (String) callback.getPasswordMap().get(Parameter.Password);
+	}
+
+	private static File requestFile(DatabaseDescriptor descriptor) {
+		return new File(descriptor.getFileName().changeExtension(CMSCertificateRequestFile.EXTENSION).toString());
+	}
+
+	/**
+	 * Request databases sit beside CMS key databases.
+	 */
+	private static DatabaseDescriptorFactory.CMSDatabaseDescriptor cms(DatabaseDescriptor descriptor) throws KeyManagerException {
+		if (!(descriptor instanceof DatabaseDescriptorFactory.CMSDatabaseDescriptor)) {
+			throw new KeyManagerException(ExceptionReason.INVALID_OPERATION, "certificate requests need a CMS database, not " + descriptor.getType());
+		}
+		return (DatabaseDescriptorFactory.CMSDatabaseDescriptor) descriptor;
+	}
+
+	private CMSCertificateRequestFile openRequests(DatabaseDescriptor descriptor) throws KeyManagerException, CancelledException {
+		return CMSCertificateRequestFile.loadRequestFile(cms(descriptor).getFileName(), descriptor.getPassword(true, false));
+	}
+
+	private void requestCreate(DatabaseDescriptor descriptor) throws KeyManagerException, CancelledException {
+		File file = requestFile(cms(descriptor));
+		if (file.exists()) {
+			throw new KeyManagerException(ExceptionReason.OUTPUT_FILE_CREATION_ERROR, file.getPath() + " (exists)");
+		}
+		CMSCertificateRequestFile.createRequestFile(descriptor.getFileName(), descriptor.getPassword(true, true)).save();
+		m_out.println(MessageFormat.format(Messages.getString("Message.Saved"), file.getPath()));
+	}
+
+	/**
+	 * Lists the requests, decrypting each private key with the password.
+	 */
+	private void requestList(DatabaseDescriptor descriptor) throws KeyManagerException, CancelledException {
+		List<CertificateRequestKeyItem> items = openRequests(descriptor).getItems();
+		if (items.isEmpty()) {
+			m_out.println(Messages.getString("Message.NoEntries"));
+		}
+		for (CertificateRequestKeyItem item : items) {
+			m_out.println(item.getLabel() + "\t" + item.get(DetailIdentifier.Subject) + "\t" + item.getPrivateKey().getAlgorithm() + " "
+				+ item.get(DetailIdentifier.KeySize) + "\t" + (item.isValid() ? "signature ok" : "signature BAD"));
+		}
+	}
+
+	private void requestAdd(DatabaseDescriptor descriptor, CommandParameters params) throws KeyManagerException, CancelledException {
+		String label = required(params, Parameter.Label);
+		String dn = required(params, Parameter.Dn);
+		int size = params.isParameterPresent(Parameter.Size) ? params.getSize() : KeymanSettings.Setting.DefaultKeySize.getInteger();
+		CMSCertificateRequestFile requests = openRequests(descriptor);
+		if (requests.contains(label)) {
+			throw new KeyManagerException(ExceptionReason.INVALID_PARAMETER, "-Label " + label + " (already used)");
+		}
+		CertificateRequestKeyItem item = EntryFactory.newCertificateRequestItem(label, dn, size);
+		requests.add(item);
+		requests.save();
+		if (params.isParameterPresent(Parameter.File)) {
+			writeRequest(item, params.getFile());
+		}
+		m_out.println(MessageFormat.format(Messages.getString("Message.Added"), label));
+	}
+
+	/**
+	 * Writes the PKCS#10 request as PEM, for sending to a certification authority.
+	 */
+	private static void writeRequest(CertificateRequestKeyItem item, String fileName) throws KeyManagerException {
+		try (JcaPEMWriter writer = new JcaPEMWriter(new FileWriter(fileName, Charset.forName("US-ASCII")))) {
+			writer.writeObject(new PKCS10CertificationRequest(item.getRequest().getEncoded()));
+		} catch (IOException e) {
+			throw new KeyManagerException(ExceptionReason.OUTPUT_STREAM_WRITE_ERROR, e, fileName);
+		}
+	}
+
+	private void requestDelete(DatabaseDescriptor descriptor, CommandParameters params) throws KeyManagerException, CancelledException {
+		String label = required(params, Parameter.Label);
+		CMSCertificateRequestFile requests = openRequests(descriptor);
+		requests.delete(label);
+		requests.save();
+		m_out.println(MessageFormat.format(Messages.getString("Message.Deleted"), label));
+	}
+
+	/**
+	 * Lists the request labels, then waits up to -Timeout seconds (default 60) for the file to
+	 * change on disk; on a change it reloads the file and lists the labels again.
+	 */
+	private void requestWatch(DatabaseDescriptor descriptor, CommandParameters params) throws KeyManagerException, CancelledException {
+		int timeout = params.isParameterPresent(Parameter.Timeout) ? params.getTimeout() : 60;
+		CMSCertificateRequestFile requests = openRequests(descriptor);
+		m_out.println(requests.getAliases());
+		long end = System.currentTimeMillis() + timeout * 1000L;
+		while (System.currentTimeMillis() < end) {
+			if (requests.needsRefresh()) {
+				requests.refresh();
+				m_out.println(MessageFormat.format(Messages.getString("Message.Reloaded"), requestFile(descriptor).getPath()));
+				m_out.println(requests.getAliases());
+				return;
+			}
+			try {
+				Thread.sleep(200);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+		m_out.println(MessageFormat.format(Messages.getString("Message.Unchanged"), requestFile(descriptor).getPath(), timeout));
+	}
+
+	private static String required(CommandParameters params, Parameter p) throws KeyManagerException {
+		if (!params.isParameterPresent(p)) {
+			throw new KeyManagerException(ExceptionReason.INVALID_PARAMETER, "-" + p.name() + " <missing>");
+		}
+		return params.getParameterMap().get(p).toString();
+	}
+
+	/**
+	 * Shows details as text lines.
+	 */
+	static final class ConsoleDisplayer implements Displayer {
+		private final PrintStream m_out;
+
+		ConsoleDisplayer(PrintStream out) {
+			m_out = out;
+		}
+
+		public void displayDetails(Displayable details) {
+			m_out.println(details.toLongString());
+		}
+
+		public void showMessage(String message) {
+			m_out.println(message);
+		}
+
+		public void showMessage(String message, String brief) {
+			m_out.println(message);
+		}
+
+		public void showStatusMessage(String message) {
+			m_out.println(message);
+		}
+	}
+
+	/**
+	 * Answers password prompts from a text stream, one line per password (the console without
+	 * echo when the stream is the console). End of input cancels.
+	 */
+	static final class ConsolePasswordHandler implements CallbackHandler {
+		private final BufferedReader m_in;
+		private final boolean m_console;
+		private final PrintStream m_prompt;
+
+		ConsolePasswordHandler(InputStream in, PrintStream prompt) {
+			m_in = new BufferedReader(new InputStreamReader(in));
+			m_console = in == System.in && System.console() != null;
+			m_prompt = prompt;
+		}
+
+		public void handle(Callback[] callbacks) throws IOException, UnsupportedCallbackException {
+			for (Callback callback : callbacks) {
+				if (!(callback instanceof KeymanPasswordCallback)) {
+					throw new UnsupportedCallbackException(callback);
+				}
+				KeymanPasswordCallback pc = (KeymanPasswordCallback) callback;
+				String prompt = MessageFormat.format(Messages.getString(pc.isCreate() ? "Prompt.NewPassword" : "Prompt.Password"),
+					pc.getDescriptorType(), pc.getFileName());
+				String password;
+				if (m_console) {
+					char[] chars = System.console().readPassword("%s", prompt);
+					password = chars == null ? null : new String(chars);
+				} else {
+					m_prompt.print(prompt);
+					m_prompt.flush();
+					password = m_in.readLine();
+				}
+				if (password == null) {
+					pc.setPasswordMap(null);
+				} else {
+					ParameterMap map = new ParameterMap();
+					map.put(Parameter.Password, password);
+					pc.setPasswordMap(map);
+				}
+			}
+		}
+	}
+}

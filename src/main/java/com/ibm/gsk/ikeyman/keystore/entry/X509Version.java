@@ -1,0 +1,8 @@
+package com.ibm.gsk.ikeyman.keystore.entry;
+
+/**
+ * X.509 certificate versions.
+ */
+public enum X509Version {
+	ONE, TWO, THREE;
+}

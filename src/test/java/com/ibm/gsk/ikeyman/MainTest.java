@@ -1,0 +1,132 @@
+package com.ibm.gsk.ikeyman;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import javax.crypto.KeyGenerator;
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The commands of the start class, run as a user runs them.
+ */
+class MainTest {
+
+	@TempDir
+	File dir;
+
+	private String out;
+	private String err;
+
+	private int run(String stdin, String... args) {
+		ByteArrayOutputStream o = new ByteArrayOutputStream(), e = new ByteArrayOutputStream();
+		int rc = Main.run(args, new ByteArrayInputStream(stdin.getBytes()), new PrintStream(o, true), new PrintStream(e, true));
+		out = o.toString();
+		err = e.toString();
+		return rc;
+	}
+
+	/** A PKCS#12 file (any extension) with key "zeta" and "alpha", a signer "root" and, if asked, a secret key "session". */
+	private String database(String name, String password, boolean secretKey) throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		X509Certificate zeta = null;
+		for (String label : new String[] { "zeta", "alpha" }) {
+			KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+			g.initialize(1024);
+			KeyPair pair = g.generateKeyPair();
+			X500Principal subject = new X500Principal("CN=" + label);
+			X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(subject, BigInteger.ONE,
+				new Date(), new Date(System.currentTimeMillis() + 86400000L), subject, pair.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+			ks.setKeyEntry(label, pair.getPrivate(), password.toCharArray(), new Certificate[] { cert });
+			zeta = zeta == null ? cert : zeta;
+		}
+		ks.setCertificateEntry("root", zeta);
+		if (secretKey) {
+			ks.setEntry("session", new KeyStore.SecretKeyEntry(KeyGenerator.getInstance("AES").generateKey()),
+				new KeyStore.PasswordProtection(password.toCharArray()));
+		}
+		File file = new File(dir, name);
+		try (OutputStream os = new FileOutputStream(file)) {
+			ks.store(os, password.toCharArray());
+		}
+		return file.getPath();
+	}
+
+	@Test
+	void listsPkcs12EntriesThroughTheBags() throws Exception {
+		String db = database("key.p12", "pw", true);
+		assertEquals(0, run("", "List", "-DatabaseName", db, "-Password", "pw"), err);
+		String[] lines = out.split("\n");
+		assertEquals(4, lines.length, out);
+		assertTrue(lines[0].startsWith("alpha\tpersonal certificate\tCN=alpha"), out);
+		assertTrue(lines[1].startsWith("zeta\tpersonal certificate"), out);
+		assertTrue(lines[2].startsWith("root\tcertificate\tCN=zeta"), out);
+		assertTrue(lines[3].startsWith("session\tsecret key\tAES"), out);
+	}
+
+	@Test
+	void listsCmsEntriesThroughTheBagsWithPromptedPassword() throws Exception {
+		String db = database("key.kdb", "pw", false);
+		assertEquals(0, run("pw\n", "list", "-databasename", db, "-ListFilter", "CA"), err);
+		assertTrue(err.contains("Password for the source database"), err);
+		assertEquals("root\tsigner certificate\tCN=zeta\t[trusted]", out.trim());
+	}
+
+	@Test
+	void changedPkcs12PasswordOpensWithNewPasswordOnly() throws Exception {
+		String db = database("key.p12", "old", true);
+		assertEquals(0, run("", "ChangeDBPassword", "-DatabaseName", db, "-Password", "old", "-NewPassword", "new"), err);
+		assertEquals(0, run("", "List", "-DatabaseName", db, "-Password", "new"), err);
+		assertEquals(4, out.split("\n").length, out);
+		assertEquals(1, run("", "List", "-DatabaseName", db, "-Password", "old"));
+		assertTrue(err.contains("INCORRECT_PASSWORD"), err);
+	}
+
+	@Test
+	void unknownLabelIsNoEntryForLabel() throws Exception {
+		String db = database("key.p12", "pw", false);
+		assertEquals(0, run("", "Details", "-DatabaseName", db, "-Password", "pw", "-Label", "zeta"), err);
+		assertTrue(out.contains("Subject: CN=zeta"), out);
+		assertEquals(1, run("", "Details", "-DatabaseName", db, "-Password", "pw", "-Label", "nobody"));
+		assertTrue(err.contains("NO_ENTRY_FOR_LABEL"), err);
+	}
+
+	@Test
+	void requestDatabaseBesideCmsDatabaseFollowsItsPasswordChange() throws Exception {
+		String db = database("key.kdb", "pw", false);
+		assertEquals(0, run("", "RequestCreate", "-DatabaseName", db, "-Password", "pw"), err);
+		assertEquals(0, run("", "RequestAdd", "-DatabaseName", db, "-Password", "pw", "-Label", "one", "-Dn", "CN=one"), err);
+		assertEquals(0, run("", "RequestAdd", "-DatabaseName", db, "-Password", "pw", "-Label", "two", "-Dn", "CN=two", "-Size", "1024"), err);
+		assertEquals(0, run("", "RequestDelete", "-DatabaseName", db, "-Password", "pw", "-Label", "two"), err);
+		assertEquals(0, run("", "ChangeDBPassword", "-DatabaseName", db, "-Password", "pw", "-NewPassword", "pw2"), err);
+
+		assertEquals(0, run("", "RequestList", "-DatabaseName", db, "-Password", "pw2"), err);
+		// Without -Size the key size comes from the settings file (DEFAULT_CERTIFICATE_KEYSIZE=2048).
+		assertEquals("one\tCN=one\tRSA 2048\tsignature ok", out.trim());
+		assertEquals(0, run("", "List", "-DatabaseName", db, "-Password", "pw2", "-ListFilter", "Personal"), err);
+		assertEquals(2, out.split("\n").length, out);
+		assertEquals(1, run("", "RequestList", "-DatabaseName", db, "-Password", "pw"));
+		assertTrue(err.contains("PRIVATE_KEY_DECRYPTION_ERROR"), err);
+	}
+}
