@@ -503,7 +503,8 @@ public final class CodeGenerationTracker {
                     System.err.println(">> adt opt could not occur unfortunately");
                     String value = cgs.generate(helper, this, false);
                     StreamType streamType = (StreamType) cgs.m_binding.getBindingType();
-                    StreamType.generateAddMultipleElementsToStream(helper, streamName, streamType, "x.m_" + member.getName().toString());
+                    AbstractDataType.Constructor cons = ((NamedType)resolveType(a_instruction)).resolveNameToADT(getCurrentModule()).m_constructors[0];
+                    StreamType.generateAddMultipleElementsToStream(helper, streamName, streamType, value + helper.m_dot + cons.getConstructorQualifiedFieldName(cons.findBinding(member), helper));
                     return value;
                 } else if (!cgs.m_member.getName().equals(member.getName().toString())) {
                     throw new XylemError("ERR_SYSTEM", "Add to stream in ADT called for a member that was not expected");
@@ -538,6 +539,7 @@ public final class CodeGenerationTracker {
 
             StreamType streamType = (StreamType) cgs.m_binding.getBindingType();
             StreamType.generateAddMultipleElementsToStream(a_helper, paramListLocalVariables, a_il, streamType, this, -1);
+            return;
         } else if (!cgs.m_member.equals(member)) {
             throw new XylemError("ERR_SYSTEM", "Add to stream in ADT called for a member that was not expected");
         }

@@ -1,5 +1,10 @@
 package com.ibm.xylem.instructions;
 
+import com.ibm.xylem.Function;
+import com.ibm.xylem.IDebuggerInterceptor;
+import com.ibm.xylem.interpreter.Debugger;
+import com.ibm.xylem.interpreter.Environment;
+import com.ibm.xylem.interpreter.IStream;
 import org.apache.bcel.generic.InstructionHandle;
 import com.ibm.xylem.Binding;
 import com.ibm.xylem.BindingEnvironment;
@@ -65,7 +70,7 @@ public class DebugInstruction extends BinaryPrimopInstruction implements IStream
 
 	public Instruction cloneWithoutTypeInformation(Instruction e1, Instruction e2)
 	{
-		return new DebugInstruction(getOperand1(),getOperand2(),m_category,m_printValue);
+		return new DebugInstruction(e1,e2,m_category,m_printValue);
 	}
 
 	private String m_category;
@@ -184,9 +189,24 @@ public class DebugInstruction extends BinaryPrimopInstruction implements IStream
 		}
 	}
 
+	/**
+	 * Like the generated code: the value is computed first, then "category: label = 'value'"
+	 * (the value only with m_printValue) is printed to System.err.
+	 */
+	public Object evaluate(Environment env, Function function, IDebuggerInterceptor debugger, boolean tail)
+	{
+		if (null != debugger) debugger.enter(this, env, function);
+		Object value = getOperand2().evaluate(env, function, debugger, false);
+		if (s_settings.get("DEBUG."+m_category) != null) {
+			IStream label = (IStream) getOperand1().evaluate(env, function, debugger, false);
+			System.err.println(m_category + ": " + new String(label.toCharArray()) + " = '" + (m_printValue ? String.valueOf(value) : "") + "'");
+		}
+		return Debugger.leave(debugger, this, env, function, value);
+	}
+
 	public Instruction cloneWithoutTypeInformation()
 	{
-		return new DebugInstruction(getOperand1(),getOperand2(),m_category,m_printValue);
+		return new DebugInstruction(getOperand1().cloneWithoutTypeInformation(),getOperand2().cloneWithoutTypeInformation(),m_category,m_printValue);
 	}
 
 	/**

@@ -34,6 +34,7 @@ public class EvalInstruction extends UnaryPrimopInstruction
 
 	public EvalInstruction(Type type, Instruction script)
 	{
+		super(script);
 		m_script = script;
 		m_type = type;
 		// A null type becomes a fresh TypeVariable, leaving the result type open for unification.

@@ -1,5 +1,10 @@
 package com.ibm.xylem.instructions;
 
+import com.ibm.xylem.Function;
+import com.ibm.xylem.IDebuggerInterceptor;
+import com.ibm.xylem.interpreter.Debugger;
+import com.ibm.xylem.interpreter.Environment;
+import com.ibm.xylem.interpreter.Promise;
 import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.Instruction;
 import com.ibm.xylem.ReadObjectFileHelper;
@@ -123,5 +128,15 @@ public class ForceInstruction extends UnaryPrimopInstruction {
 
     public String innerToString() {
         return "force";
+    }
+
+    /** The operand must evaluate to a promise made by a DelayInstruction. */
+    public Object evaluate(Environment environment, Function function, IDebuggerInterceptor debugger,
+                           boolean isTail) {
+        if (null != debugger) {
+            debugger.enter(this, environment, function);
+        }
+        Promise promise = (Promise) m_operand.evaluate(environment, function, debugger, false);
+        return Debugger.leave(debugger, this, environment, function, promise.force(environment, debugger));
     }
 }

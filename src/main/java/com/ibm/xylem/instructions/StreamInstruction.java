@@ -786,7 +786,7 @@ public final class StreamInstruction extends Instruction implements IStreamOptim
 		// built directly, with no stream creation, growth or compaction.
 		if (streamElements == this.m_elements.length && streamElements < 5 )
 		{
-            Type implementationType = elementType.getImplementationType(h);
+            org.apache.bcel.generic.Type implementationType = elementType.getImplementationType(h);
             
             il.appendNewArray(implementationType, m_elements.length);
 

@@ -48,6 +48,7 @@ public class AbstractDataTypeLambda extends AbstractDataType
                                Constructor[] constructors)
     {
         super(name, constructors);
+        setModuleName(moduleName);
         m_typeParameters = typeParameters;
         s_logger.debug("[AbstractDataTypeLambda.ctor] new generic ADT: " + moduleName +
                        "." + name);

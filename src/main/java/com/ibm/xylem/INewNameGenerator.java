@@ -1,0 +1,8 @@
+package com.ibm.xylem;
+
+/**
+ * Supplies fresh names for alpha-renaming.
+ */
+public interface INewNameGenerator {
+    Object getNewName();
+}

@@ -1,0 +1,26 @@
+package com.ibm.xylem;
+
+/**
+ * A type error, with the instruction to blame.
+ */
+public class TypeCheckException extends Exception {
+    private static final long serialVersionUID = 4113358526420813473L;
+
+    protected Instruction m_location;
+
+    public TypeCheckException(Object message, Instruction location) {
+        super(String.valueOf(message) + (location == null ? "" : " in " + location));
+        m_location = location;
+    }
+
+    public TypeCheckException(Object message) {
+        this(message, null);
+    }
+
+    /**
+     * @return the instruction where the error was found, or null
+     */
+    public Instruction getLocation() {
+        return m_location;
+    }
+}

@@ -1,0 +1,360 @@
+package com.ibm.xylem.codegen;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import com.ibm.xylem.Type;
+import com.ibm.xylem.types.LazyStreamType;
+import com.ibm.xylem.types.NamedType;
+
+/**
+ * The Java / C++ source generator's context. Instructions append statements to the code of the
+ * current function (append), and get variables holding their values back; declarations that belong
+ * to the class rather than to a function are collected in separate sections: constants (static
+ * fields and their initialisation), static statements, per-translet members, text before the
+ * class, and recycle statements.
+ */
+public class DataFlowCodeGenerationHelper extends CodeGenerationHelper {
+
+    /** A pooled array constant, named m_identifier. */
+    public static class ConstantEntry {
+        public final String m_identifier;
+        public final int m_length;
+
+        public ConstantEntry(String identifier, int length) {
+            m_identifier = identifier;
+            m_length = length;
+        }
+    }
+
+    /**
+     * Which data-type classes are pooled (their objects recycled instead of allocated anew).
+     */
+    public class PooledObjectHelper {
+        protected final Map m_pooledClasses = new LinkedHashMap();
+
+        public void addPooledClass(NamedType type, String implementationName) {
+            m_pooledClasses.put(implementationName, type);
+        }
+
+        /** Objects are pooled only in C++ output (Java relies on its garbage collector). */
+        public boolean isReusable(String implementationName) {
+            return isTargetCPP() && m_pooledClasses.containsKey(implementationName);
+        }
+
+        /** Emits "variable = a recycled or new object of the class". */
+        public void generateNew(DataFlowCodeGenerationHelper helper, String variable, String implementationName) {
+            // pending #6
+            throw new UnsupportedOperationException("pooled object allocation in C++ source is not available yet (issue #6)");
+        }
+
+        public Map getPooledClasses() {
+            return m_pooledClasses;
+        }
+    }
+
+    /** "." (Java) or "->" (C++): member access through a reference. */
+    public final String m_dot;
+    /** "null" or "NULL". */
+    public final String m_null;
+    /** Appended to an element type to name its array type: "[]" or "*". */
+    public final String m_arraySuffix;
+    /** "final" or "const". */
+    public final String m_finalKeyword;
+    /** Prefix of the names of the constant-holding classes (class name + "_"). */
+    public final String m_constantsClassPrefix;
+    /** Output directory for multi-partition output, or null. */
+    public String m_basePath = null;
+    public final PooledObjectHelper m_mmh = new PooledObjectHelper();
+
+    protected StringBuffer m_code = new StringBuffer();
+    protected final StringBuffer m_constantDeclarations = new StringBuffer();
+    protected final StringBuffer m_constantStatements = new StringBuffer();
+    protected final StringBuffer m_staticStatements = new StringBuffer();
+    protected final StringBuffer m_memberDeclarations = new StringBuffer();
+    protected final StringBuffer m_preClass = new StringBuffer();
+    protected final StringBuffer m_recycleStatements = new StringBuffer();
+
+    protected final Set m_threadLocals = new HashSet();
+    protected final HashMap m_constantArrays = new HashMap();
+    protected final Map m_lazyStreamTypeRequests = new LinkedHashMap();
+    protected int m_identifiers = 0;
+    protected int m_memberIdentifiers = 0;
+    protected int m_constantClassIndex = 0;
+    protected FunctionGenerationStyle m_currentFGS;
+
+    public DataFlowCodeGenerationHelper(String className, CodeGenerationSettings settings) {
+        setSettings(settings);
+        setClassName(className);
+        boolean cpp = getSettings().isTargetCPP();
+        m_dot = cpp ? "->" : ".";
+        m_null = cpp ? "NULL" : "null";
+        m_arraySuffix = cpp ? "*" : "[]";
+        m_finalKeyword = cpp ? "const" : "final";
+        m_constantsClassPrefix = className + "_";
+    }
+
+    public boolean isTargetCPP() {
+        return getSettings().isTargetCPP();
+    }
+
+    public boolean isTargetJava() {
+        return !getSettings().isTargetCPP();
+    }
+
+    // --- the code of the current function
+
+    public DataFlowCodeGenerationHelper append(String s) {
+        m_code.append(s);
+        return this;
+    }
+
+    public DataFlowCodeGenerationHelper append(char c) {
+        m_code.append(c);
+        return this;
+    }
+
+    public DataFlowCodeGenerationHelper append(Object o) {
+        m_code.append(o);
+        return this;
+    }
+
+    /** The code appended so far. */
+    public StringBuffer getCode() {
+        return m_code;
+    }
+
+    /** Returns the code appended so far and starts a new, empty one. */
+    public String takeCode() {
+        String s = m_code.toString();
+        m_code = new StringBuffer();
+        return s;
+    }
+
+    /** Declares a local of the type and assigns the value: "T var = value;". */
+    public void appendAssignment(String variable, Type type, String value, CodeGenerationTracker tracker) {
+        m_code.append(type.getImplementationName(this)).append(' ').append(variable)
+            .append(" = ").append(value).append(";\n");
+    }
+
+    // --- class-level sections
+
+    /** Declares a static field of the class holding the value. */
+    public void appendConstantAssignment(String variable, Type type, String value, CodeGenerationTracker tracker) {
+        String typeName = type.getImplementationName(this);
+        if (isTargetCPP()) {
+            m_constantDeclarations.append("static ").append(typeName).append(' ').append(variable).append(";\n");
+            m_constantStatements.append(getStaticFieldPrefix()).append(variable).append(" = ").append(value).append(";\n");
+        } else {
+            m_constantDeclarations.append("public static ").append(typeName).append(' ').append(variable)
+                .append(" = ").append(value).append(";\n");
+        }
+    }
+
+    /** A statement of the code initialising the constants. */
+    public void appendConstantStatement(String statement) {
+        m_constantStatements.append(statement);
+    }
+
+    /** A statement of the class's static initialisation, run after the constants are set. */
+    public void appendStaticStatement(String statement) {
+        m_staticStatements.append(statement);
+    }
+
+    /** Text emitted before the class (C++ forward declarations). */
+    public void appendPreClass(String text) {
+        m_preClass.append(text);
+    }
+
+    /** A statement of the method that resets the per-translet state for reuse. */
+    public void appendRecycleStatement(String statement) {
+        m_recycleStatements.append(statement);
+    }
+
+    public String getConstantDeclarations() {
+        return m_constantDeclarations.toString();
+    }
+
+    public String getConstantStatements() {
+        return m_constantStatements.toString();
+    }
+
+    public String getStaticStatements() {
+        return m_staticStatements.toString();
+    }
+
+    public String getMemberDeclarations() {
+        return m_memberDeclarations.toString();
+    }
+
+    public String getPreClass() {
+        return m_preClass.toString();
+    }
+
+    public String getRecycleStatements() {
+        return m_recycleStatements.toString();
+    }
+
+    /** What names a static field of the generated class from code inside it. */
+    public String getStaticFieldPrefix() {
+        return getClassName() + (isTargetCPP() ? "::" : ".");
+    }
+
+    public int getConstantClassIndex() {
+        return m_constantClassIndex;
+    }
+
+    public String getConstantsClassPrefix() {
+        return m_constantsClassPrefix;
+    }
+
+    // --- constants
+
+    /**
+     * A static field of the given implementation type set to the value.
+     *
+     * @return the expression reading it
+     */
+    public String generateConstant(String typeName, String value) {
+        String name = "s_" + generateNewMemberVariableName();
+        if (isTargetCPP()) {
+            m_constantDeclarations.append("static ").append(typeName).append(' ').append(name).append(";\n");
+            m_constantStatements.append(getStaticFieldPrefix()).append(name).append(" = ").append(value).append(";\n");
+        } else {
+            m_constantDeclarations.append("public static final ").append(typeName).append(' ').append(name)
+                .append(" = ").append(value).append(";\n");
+        }
+        return getStaticFieldPrefix() + name;
+    }
+
+    /** An expression of type char[] (Java) holding the string's characters. */
+    public String generateStringConstant(String s) {
+        if (isTargetCPP()) {
+            // pending #6
+            throw new UnsupportedOperationException("string constants in C++ source are not available yet (issue #6)");
+        }
+        return quote(s) + ".toCharArray()";
+    }
+
+    /** A Java string literal for the text. */
+    public static String quote(String s) {
+        StringBuffer sb = new StringBuffer(s.length() + 2);
+        sb.append('"');
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '"': sb.append("\\\""); break;
+                case '\\': sb.append("\\\\"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\t': sb.append("\\t"); break;
+                default:
+                    if (c < 0x20 || c > 0x7e) {
+                        String hex = Integer.toHexString(c);
+                        sb.append("\\u");
+                        for (int k = hex.length(); k < 4; k++) sb.append('0');
+                        sb.append(hex);
+                    } else {
+                        sb.append(c);
+                    }
+            }
+        }
+        sb.append('"');
+        return sb.toString();
+    }
+
+    /**
+     * A static array of the given element values (code strings of elements of elementType). Equal
+     * element lists share one array.
+     */
+    public ConstantEntry addConstantElements(String[] elements, Type elementType) {
+        String elementTypeName = elementType == null ? "Object" : elementType.getImplementationName(this);
+        StringBuffer init = new StringBuffer();
+        for (int i = 0; i < elements.length; i++) {
+            if (i > 0) init.append(", ");
+            init.append(elements[i]);
+        }
+        String key = elementTypeName + m_arraySuffix + "{" + init + "}";
+        ConstantEntry entry = (ConstantEntry) m_constantArrays.get(key);
+        if (entry != null) {
+            return entry;
+        }
+        if (isTargetCPP()) {
+            // pending #6
+            throw new UnsupportedOperationException("array constants in C++ source are not available yet (issue #6)");
+        }
+        String name = "s_" + generateNewMemberVariableName();
+        m_constantDeclarations.append("public static final ").append(elementTypeName).append("[] ").append(name)
+            .append(" = new ").append(elementTypeName).append("[] { ").append(init).append(" };\n");
+        entry = new ConstantEntry(name, elements.length);
+        m_constantArrays.put(key, entry);
+        return entry;
+    }
+
+    // --- names
+
+    public String generateNewLocalVariableName() {
+        return "v" + (m_identifiers++);
+    }
+
+    /** A fresh local named after the hint (a String or char[] name, or null). */
+    public String generateNewLocalVariableName(Object prefix) {
+        if (prefix == null) return generateNewLocalVariableName();
+        return getSafeName(prefix) + "_" + (m_identifiers++);
+    }
+
+    public String generateNewMemberVariableName() {
+        return "m" + (m_memberIdentifiers++);
+    }
+
+    public String generateNewMemberVariableName(String suffix) {
+        return generateNewMemberVariableName() + getSafeName(suffix);
+    }
+
+    /**
+     * The expression naming the translet the current code runs for: "this", or, when all methods
+     * are static, the parameter that carries it.
+     */
+    public String generateThisVar() {
+        return getSettings().isMakeAllMethodsStatic() ? "__this" : "this";
+    }
+
+    // --- per-translet variables: members of the generated class
+
+    public void allocateThreadLocalVariable(String name, String typeName) {
+        if (m_threadLocals.add(name)) {
+            m_memberDeclarations.append(isTargetCPP() ? "" : "public ").append(typeName).append(' ').append(name).append(";\n");
+        }
+    }
+
+    public String generateThreadLocalVarReference(String name) {
+        return generateThisVar() + m_dot + name;
+    }
+
+    // --- functions and helper classes
+
+    public void startFunction(FunctionGenerationStyle style) {
+        m_currentFGS = style;
+    }
+
+    public String getCurrentFunction() {
+        return m_currentFGS == null ? null : m_currentFGS.getFunction().getName();
+    }
+
+    public FunctionGenerationStyle getCurrentFunctionGenerationStyle() {
+        return m_currentFGS;
+    }
+
+    public void requestLazyStreamTypeGeneration(String name, LazyStreamType type) {
+        if (!m_lazyStreamTypeRequests.containsKey(name)) {
+            m_lazyStreamTypeRequests.put(name, type);
+        }
+    }
+
+    public Map getLazyStreamTypeRequests() {
+        return m_lazyStreamTypeRequests;
+    }
+}

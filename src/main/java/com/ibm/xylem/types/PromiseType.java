@@ -1,0 +1,128 @@
+package com.ibm.xylem.types;
+
+import com.ibm.xylem.Module;
+import com.ibm.xylem.Type;
+import com.ibm.xylem.TypeEnvironment;
+import com.ibm.xylem.codegen.DataFlowCodeGenerationHelper;
+import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
+import com.ibm.xylem.codegen.fcg.iface.FcgCodeGen;
+import com.ibm.xylem.codegen.fcg.ifacecore.FcgType;
+
+import java.io.Serializable;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The type of a delayed computation that gives a value of the body type when forced, printed
+ * (promise T).
+ */
+public class PromiseType extends Type implements Serializable
+{
+    private static final long serialVersionUID = -7410929011460262284L;
+
+    protected Type m_bodyType;
+
+    public PromiseType(Type bodyType)
+    {
+        m_bodyType = bodyType;
+    }
+
+    public Type getBodyType()
+    {
+        return m_bodyType;
+    }
+
+    public boolean equals(Object o)
+    {
+        return (o instanceof PromiseType) && ((PromiseType) o).m_bodyType.equals(m_bodyType);
+    }
+
+    public int hashCode()
+    {
+        return 41 + 13 * m_bodyType.hashCode();
+    }
+
+    public Type resolveType(TypeEnvironment environment)
+    {
+        Type body = m_bodyType.resolveType(environment);
+        return body == null ? null : new PromiseType(body);
+    }
+
+    public Type resolveTypeAsMuchAsPossible(TypeEnvironment environment, Set visited)
+    {
+        return new PromiseType(m_bodyType.resolveTypeAsMuchAsPossible(environment, visited));
+    }
+
+    public Type duplicateType(Map typeMap)
+    {
+        Type mapped = (Type) typeMap.get(this);
+        return mapped != null ? mapped : new PromiseType(m_bodyType.duplicateType(typeMap));
+    }
+
+    public Type replaceType(Map typeMap)
+    {
+        Type mapped = (Type) typeMap.get(this);
+        return mapped != null ? mapped : new PromiseType(m_bodyType.replaceType(typeMap));
+    }
+
+    public Type expandTypeAliases(Module module)
+    {
+        return new PromiseType(m_bodyType.expandTypeAliases(module));
+    }
+
+    public boolean isFullySpecified()
+    {
+        return m_bodyType.isFullySpecified();
+    }
+
+    public int getChildTypeCount()
+    {
+        return 1;
+    }
+
+    public Type getChildType(int index)
+    {
+        return index == 0 ? m_bodyType : null;
+    }
+
+    public void setChildType(int index, Type child)
+    {
+        if (index == 0)
+        {
+            m_bodyType = child;
+        }
+    }
+
+    public String toString()
+    {
+        return "(promise " + m_bodyType + ")";
+    }
+
+    public String prettyPrint()
+    {
+        return "(promise " + m_bodyType.prettyPrint() + ")";
+    }
+
+    public org.apache.bcel.generic.Type getImplementationType(BCELCodeGenerationHelper helper)
+    {
+        // pending #5
+        throw new UnsupportedOperationException("promise types have no bytecode representation yet (pending #5)");
+    }
+
+    public String getImplementationName(DataFlowCodeGenerationHelper helper)
+    {
+        // pending #6
+        throw new UnsupportedOperationException("promise types have no source representation yet (pending #6)");
+    }
+
+    public FcgType getFCGType(FcgCodeGen gen)
+    {
+        // pending #7
+        throw new UnsupportedOperationException("promise types have no FCG representation yet (pending #7)");
+    }
+
+    public String getDefaultValue()
+    {
+        return "null";
+    }
+}

@@ -1,0 +1,115 @@
+package com.ibm.xylem.codegen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.io.Writer;
+import java.nio.file.Path;
+import java.util.Iterator;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.ibm.xylem.BindingEnvironment;
+import com.ibm.xylem.Instruction;
+import com.ibm.xylem.instructions.IdentifierInstruction;
+import com.ibm.xylem.instructions.LetInstruction;
+import com.ibm.xylem.instructions.StreamInstruction;
+import com.ibm.xylem.res.XylemMsg;
+import com.ibm.xylem.types.CharType;
+
+class CodeGenerationSupportTest
+{
+    @Test
+    void safeNamesAreLegalIdentifiers()
+    {
+        DataFlowCodeGenerationHelper h = new DataFlowCodeGenerationHelper("C", new CodeGenerationSettings());
+        assertEquals("node_count", h.getSafeName("node-count"));
+        assertEquals("xslt1$main", h.getSafeName("xslt1$main"));
+        assertEquals("a_x2a_b", h.getSafeName("a*b"));
+        assertEquals("_1st", h.getSafeName("1st"));
+        assertEquals("class_", h.getSafeName("class"));
+        assertEquals("chars", h.getSafeName("chars".toCharArray()));
+    }
+
+    @Test
+    void eachFunctionStyleIsQueuedOnce()
+    {
+        DataFlowCodeGenerationHelper h = new DataFlowCodeGenerationHelper("C", new CodeGenerationSettings());
+        h.requestFunctionGeneration(new ConventionalFunctionGenerationStyle(null));
+        h.requestFunctionGeneration(new ConventionalFunctionGenerationStyle(null));
+        h.requestFunctionGeneration(new StreamOptimizedFunctionGenerationStyle(null));
+        Iterator it = h.functionGenerationRequestsIterator();
+        assertTrue(it.next() instanceof ConventionalFunctionGenerationStyle);
+        it.remove();
+        assertTrue(it.next() instanceof StreamOptimizedFunctionGenerationStyle);
+        it.remove();
+        assertTrue(h.functionGenerationRequestsIsEmpty());
+        h.requestFunctionGeneration(new ConventionalFunctionGenerationStyle(null));
+        assertTrue(h.functionGenerationRequestsIsEmpty());
+    }
+
+    @Test
+    void stringConstantIsAnEscapedJavaLiteral()
+    {
+        DataFlowCodeGenerationHelper h = new DataFlowCodeGenerationHelper("C", new CodeGenerationSettings());
+        assertEquals("\"a\\\"b\\\\\\n\\u00e9\".toCharArray()", h.generateStringConstant("a\"b\\\n\u00e9"));
+        String ref = h.generateConstant("char[]", h.generateStringConstant("x"));
+        assertTrue(ref.startsWith("C.s_"));
+        assertTrue(h.getConstantDeclarations().contains(ref.substring(2) + " = \"x\".toCharArray();"));
+    }
+
+    @Test
+    void streamLengthIsKnownForLiteralStreamsThroughLets()
+    {
+        LetInstruction let = new LetInstruction("s", StreamInstruction.charStreamLiteral("abc"), new IdentifierInstruction("s"));
+        BindingEnvironment be = new BindingEnvironment();
+        be.setVariableBinding(let);
+        assertEquals(3, CodeGenerationOptUtils.getStreamLength(new IdentifierInstruction("s"), be));
+        assertEquals(-1, CodeGenerationOptUtils.getStreamLength(new IdentifierInstruction("unbound"), be));
+        Instruction computed = new StreamInstruction(CharType.s_charType, new Instruction[] { new IdentifierInstruction("c") });
+        assertEquals(-1, CodeGenerationOptUtils.getStreamLength(computed, be));
+    }
+
+    @Test
+    void bufferWritesEverythingOutAndIsReused()
+    {
+        MemoryEfficientBuffer b = MemoryEfficientBuffer.obtainBuffer();
+        StringBuffer expected = new StringBuffer();
+        for (int i = 0; i < 30000; i++) expected.append("line ").append(i).append('\n');
+        b.append(expected.toString());
+        b.append('!');
+        StringWriter out = new StringWriter();
+        b.releaseAndWriteOut(new PrintWriter(out));
+        assertEquals(expected + "!", out.toString());
+        MemoryEfficientBuffer again = MemoryEfficientBuffer.obtainBuffer();
+        assertEquals(0, again.length());
+    }
+
+    @Test
+    void javacCompilesGoodSourcesAndReportsBadOnes(@TempDir Path dir) throws Exception
+    {
+        File src = dir.toFile();
+        try (Writer w = new FileWriter(new File(src, "Good.java"))) { w.write("public class Good { int f() { return 1; } }"); }
+        try (Writer w = new FileWriter(new File(src, "Bad.java"))) { w.write("public class Bad { int f() { return \"x\"; } }"); }
+        File out = new File(src, "classes");
+        out.mkdirs();
+        assertEquals(0, JavaC.compile(src, new String[] { "Good.java" }, out.getPath(), null, null));
+        assertTrue(new File(out, "Good.class").isFile());
+        assertNotEquals(0, JavaC.compile(src, new String[] { "Bad.java" }, out.getPath(), null, null));
+        assertFalse(new File(out, "Bad.class").exists());
+    }
+
+    @Test
+    void systemMessagesCarryTheirTextOtherKeysArePrefixed()
+    {
+        assertEquals("Unknown constructor: Foo", XylemMsg.createXylemMessage("ERR_SYSTEM", "Unknown constructor: Foo"));
+        assertEquals("ERR_TYPE: int vs char", XylemMsg.createXylemMessage("ERR_TYPE", "int vs char"));
+    }
+}

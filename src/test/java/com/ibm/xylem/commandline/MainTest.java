@@ -1,0 +1,76 @@
+package com.ibm.xylem.commandline;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MainTest
+{
+	@TempDir
+	File m_dir;
+
+	static List logged(Runnable r)
+	{
+		final List messages = new ArrayList();
+		Handler h = new Handler() {
+			public void publish(LogRecord record)
+			{
+				messages.add(record.getMessage());
+			}
+
+			public void flush()
+			{
+			}
+
+			public void close()
+			{
+			}
+		};
+		Logger logger = Logger.getLogger(Main.class.getName());
+		logger.addHandler(h);
+		try
+		{
+			r.run();
+		}
+		finally
+		{
+			logger.removeHandler(h);
+		}
+		return messages;
+	}
+
+	@Test
+	void runsTheReadmeExample()
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertEquals(0, Main.run(new String[] { "examples/demo.xylem" }, new PrintStream(out)));
+		assertEquals("sum of 1..10 = 55, 5! = 120, third square = 9, 2 is two, eval gives 42", out.toString().trim());
+	}
+
+	@Test
+	void typeErrorIsLoggedWithItsLine() throws Exception
+	{
+		File file = new File(m_dir, "bad.xylem");
+		try (FileWriter w = new FileWriter(file))
+		{
+			w.write("(define (main)\n  (+ 1 \"one\"))\n");
+		}
+		final int[] status = new int[1];
+		List messages = logged(() -> status[0] = Main.run(new String[] { file.getPath() }, new PrintStream(new ByteArrayOutputStream())));
+		assertEquals(1, status[0]);
+		assertTrue(messages.get(0).toString().startsWith("failed to typeCheck " + file.getPath() + " at "), messages.toString());
+		assertTrue(messages.get(0).toString().contains("bad.xylem:2"), messages.toString());
+	}
+}
