@@ -213,7 +213,7 @@ public class Function {
             m_polymorphic = !isSignatureResolved();
             done = true;
         } catch (TypeCheckException e) {
-            throw new TypeCheckException(e.getMessage() + " (in function " + m_name + ")", e.getLocation());
+            throw new TypeCheckException(e.getText() + " (in function " + m_name + ")", e.getLocation());
         } finally {
             m_checkState = done ? CHECKED : UNCHECKED;
         }

@@ -2,7 +2,6 @@ package com.ibm.xylem;
 
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
@@ -18,9 +17,9 @@ import com.ibm.xylem.codegen.fcg.FinalCodeGenerator;
 import com.ibm.xylem.codegen.fcg.iface.FcgCodeGen;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgInstructionList;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgType;
+import com.ibm.xylem.interpreter.Debugger;
 import com.ibm.xylem.interpreter.Environment;
 import com.ibm.xylem.interpreter.IAppendableStream;
-import com.ibm.xylem.interpreter.IStream;
 
 /**
  * A node of the intermediate-language expression tree.
@@ -609,10 +608,17 @@ public abstract class Instruction implements Cloneable {
         TypeEnvironment te = function == null ? null : function.getTypeEnvironment();
         BindingEnvironment be = new BindingEnvironment(evaluateBindingEnvironment(function));
         ReductionHelper helper = new ReductionHelper(te);
-        Instruction reduced = helper.reduce(cloneWithoutTypeInformation(), be);
-        if (reduced.getClass() == getClass()) {
-            throw new UnsupportedOperationException("no interpretation of " + innerToString());
+        Instruction copy = cloneWithoutTypeInformation();
+        try {
+            copy.typeCheck(te, new BindingEnvironment(be), new LinkedList<Instruction>());
+        } catch (TypeCheckException e) {
+            throw Debugger.terminate(debugger, this, environment, function, e.getMessage());
         }
+        Instruction reduced = helper.reduce(copy, be);
+        if (reduced.getClass() == getClass()) {
+            throw Debugger.terminate(debugger, this, environment, function, "no interpretation of " + innerToString());
+        }
+        reduced.typeCheckReduced(te, be, new LinkedList<Instruction>());
         return reduced.evaluate(environment, function, debugger, tailPosition);
     }
 
@@ -621,14 +627,8 @@ public abstract class Instruction implements Cloneable {
      */
     public void evaluate(IAppendableStream stream, Environment environment, Function function,
             IDebuggerInterceptor debugger) {
-        Object value = evaluate(environment, function, debugger, false);
-        if (value instanceof IStream) {
-            for (Iterator it = ((IStream) value).iterator(); it.hasNext();) {
-                stream.append(it.next());
-            }
-        } else if (value != null) {
-            stream.append(value);
-        }
+        // The receiving stream decides whether a stream value is spliced into it.
+        stream.append(evaluate(environment, function, debugger, false));
     }
 
     // ------------------------------------------------------------------
@@ -760,7 +760,7 @@ public abstract class Instruction implements Cloneable {
     public String toString() {
         PrettyPrinter printer = new PrettyPrinter();
         toString(printer, 0);
-        return printer.toString();
+        return printer.toString().trim();
     }
 
     // ------------------------------------------------------------------

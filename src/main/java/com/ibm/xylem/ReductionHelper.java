@@ -139,6 +139,11 @@ public class ReductionHelper implements Cloneable {
     protected LetInstruction bind(Instruction[] cell, Object name, Instruction value,
             BindingEnvironment bindingEnvironment) {
         LetInstruction let = new LetInstruction(name, value, null);
+        Type type = value.getCachedType();
+        if (type == null && m_typeEnvironment != null) {
+            type = value.getType(m_typeEnvironment, bindingEnvironment);
+        }
+        let.setValueType(type);
         if (cell[2] != null) {
             ((LetInstruction) cell[2]).setBody(let);
         } else {

@@ -7,9 +7,11 @@ public class TypeCheckException extends Exception {
     private static final long serialVersionUID = 4113358526420813473L;
 
     protected Instruction m_location;
+    protected String m_text;
 
     public TypeCheckException(Object message, Instruction location) {
         super(String.valueOf(message) + (location == null ? "" : " in " + location));
+        m_text = String.valueOf(message);
         m_location = location;
     }
 
@@ -22,5 +24,12 @@ public class TypeCheckException extends Exception {
      */
     public Instruction getLocation() {
         return m_location;
+    }
+
+    /**
+     * @return the message without the instruction
+     */
+    public String getText() {
+        return m_text;
     }
 }

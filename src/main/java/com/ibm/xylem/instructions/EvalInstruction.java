@@ -112,6 +112,6 @@ public class EvalInstruction extends UnaryPrimopInstruction
 
 	public String innerToString()
     {
-    	return "eval";
+    	return "eval " + m_type.prettyPrint();
     }
 }

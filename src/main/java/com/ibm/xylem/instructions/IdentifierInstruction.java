@@ -82,8 +82,12 @@ public class IdentifierInstruction extends Instruction {
         if (binding != null) setCachedType(binding.getBindingType());
     }
 
+    /** The type of the binding, found in the given environment or where this was type-checked. */
     public Type getType(TypeEnvironment typeEnvironment, BindingEnvironment bindingEnvironment) {
-        Type type = getBinding(bindingEnvironment).getBindingType();
+        IBinding binding = resolve(bindingEnvironment);
+        if (binding == null && m_bindingEnvironment != null) binding = getBinding(m_bindingEnvironment);
+        if (binding == null) return getCachedType();
+        Type type = binding.getBindingType();
         Type resolved = type.resolveType(typeEnvironment);
         return resolved != null ? resolved : type;
     }

@@ -154,6 +154,11 @@ public abstract class LetBaseInstruction extends Instruction implements IBinding
         Debugger.leave(debugger, this, environment, function, null);
     }
 
+    /** For lets made during reduction, which are not type-checked: the type of the value. */
+    public void setValueType(Type type) {
+        m_valueType = type;
+    }
+
     // IBinding
 
     public Type getBindingType() {

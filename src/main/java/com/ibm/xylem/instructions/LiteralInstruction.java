@@ -504,6 +504,10 @@ public final class LiteralInstruction extends Instruction implements IMatchDestr
             val = "'" + escape(this.m_value.toString()) + "'";
         } else if (this.m_type.equals(DecimalType.s_decimalType)) {
             val = "new java.math.BigDecimal(\"" + this.m_value.toString() + "\")";
+        } else if (this.m_value instanceof Long && this.m_type instanceof LongType) {
+            val = this.m_value + "l";
+        } else if (this.m_value instanceof Float) {
+            val = this.m_value + "f";
         } else {
             val = this.m_value.toString();
         }

@@ -1,5 +1,10 @@
 package com.ibm.xylem.instructions;
 
+import com.ibm.xylem.Function;
+import com.ibm.xylem.IDebuggerInterceptor;
+import com.ibm.xylem.interpreter.Debugger;
+import com.ibm.xylem.interpreter.Environment;
+import com.ibm.xylem.utils.WrappedRuntimeException;
 import org.apache.bcel.generic.InstructionHandle;
 import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.Instruction;
@@ -167,6 +172,24 @@ public class ReadFieldInstruction extends UnaryPrimopInstruction {
     @Override
     public String innerToString() {
         return "get-field! " + m_fieldName;
+    }
+
+    /**
+     * Like the generated obj.field: the public field of that name of the operand's object.
+     */
+    @Override
+    public Object evaluate(Environment env, Function function, IDebuggerInterceptor debugger, boolean isTail) {
+        if (null != debugger) {
+            debugger.enter(this, env, function);
+        }
+        Object value = m_operand.evaluate(env, function, debugger, false);
+        try {
+            return Debugger.leave(debugger, this, env, function, value.getClass().getField(m_fieldName).get(value));
+        } catch (NoSuchFieldException e) {
+            throw new WrappedRuntimeException(e);
+        } catch (IllegalAccessException e) {
+            throw new WrappedRuntimeException(e);
+        }
     }
     
     public boolean equals(Object other) {
