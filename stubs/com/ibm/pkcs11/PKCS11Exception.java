@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform vendor's com.ibm.pkcs11.PKCS11Exception: an unchecked token error.
- * Nothing raises it until PKCS#11 tokens are opened (pending #12).
+ * Tokens are opened through the JDK's SunPKCS11 provider, which reports token failures as
+ * KeyStoreException or ProviderException, so nothing raises it here.
  */
 package com.ibm.pkcs11;
 

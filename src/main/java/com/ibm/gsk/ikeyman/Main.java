@@ -24,6 +24,7 @@ import com.ibm.gsk.ikeyman.keystore.entry.EntryFactory;
 import com.ibm.gsk.ikeyman.keystore.ext.DatabaseDescriptorFactory;
 import com.ibm.gsk.ikeyman.keystore.ext.DatabaseDescriptorFactory.DatabaseDescriptor;
 import com.ibm.gsk.ikeyman.keystore.ext.DatabaseDescriptorFactory.DescriptorType;
+import com.ibm.gsk.ikeyman.keystore.ext.DatabaseDescriptorFactory.PKCS11ImplDatabaseDescriptor;
 import com.ibm.gsk.ikeyman.keystore.ext.Defaultable;
 import com.ibm.gsk.ikeyman.keystore.ext.Details.DetailIdentifier;
 import com.ibm.gsk.ikeyman.keystore.ext.Displayable;
@@ -31,6 +32,7 @@ import com.ibm.gsk.ikeyman.keystore.ext.Displayer;
 import com.ibm.gsk.ikeyman.keystore.ext.Trustable;
 import com.ibm.gsk.ikeyman.messages.Messages;
 import com.ibm.gsk.ikeyman.util.KeymanSettings;
+import com.ibm.gsk.ikeyman.util.TypeDisplayerFactory;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -43,7 +45,6 @@ import java.nio.charset.Charset;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
@@ -139,6 +140,9 @@ public final class Main {
 			case RequestWatch:
 				requestWatch(descriptor, params);
 				break;
+			case Delete:
+				delete(descriptor, params);
+				break;
 			default:
 				throw new KeyManagerException(ExceptionReason.INVALID_OPERATION, command.name());
 		}
@@ -153,6 +157,8 @@ public final class Main {
 		EntryBag<? extends Entry> m_certificates;
 		EntryBag<? extends Entry> m_keys;
 		EntryBag<? extends Entry> m_secretKeys;
+		/** The certificate requests kept on a token; null for other databases. */
+		EntryBag<CertificateRequestKeyItem> m_requests;
 		EntryBag<Entry> m_all;
 	}
 
@@ -160,6 +166,9 @@ public final class Main {
 		OpenDatabase db = new OpenDatabase();
 		db.m_password = descriptor.getPassword(true, false);
 		DatabaseType type = descriptor.getType();
+		if (descriptor instanceof PKCS11ImplDatabaseDescriptor) {
+			return openToken((PKCS11ImplDatabaseDescriptor) descriptor, db);
+		}
 		db.m_proxy = KeyStoreProxyCreatorFactory.getKeyStoreProxyCreator(type).newKeyStoreProxy(descriptor.getFileName(), db.m_password, false);
 		ProtectionParameterCreator keyProtection = ProtectionParameterCreatorFactory.newPasswordProtectionCreator();
 		ProtectionParameterCreator noProtection = ProtectionParameterCreatorFactory.newNoProtectionCreator();
@@ -173,6 +182,23 @@ public final class Main {
 			db.m_secretKeys = EntryBagFactory.newKeyStoreSecretKeyBag(db.m_proxy, keyProtection, db.m_password);
 			db.m_all = EntryBagFactory.newBagCollection(db.m_keys, db.m_certificates, db.m_secretKeys);
 		}
+		return db;
+	}
+
+	/**
+	 * A token's certificates, keys, secret keys and certificate requests; their kinds name the
+	 * token.
+	 */
+	private static OpenDatabase openToken(PKCS11ImplDatabaseDescriptor descriptor, OpenDatabase db) throws KeyManagerException {
+		db.m_proxy = KeyStoreProxyCreatorFactory.newPKCS11KeyStoreProxy(descriptor, db.m_password);
+		ProtectionParameterCreator noProtection = ProtectionParameterCreatorFactory.newNoProtectionCreator();
+		TypeDisplayerFactory.TypeDisplayer<Entry> displayer = TypeDisplayerFactory.newTokenTypeDisplayer(descriptor.toString());
+		String provider = db.m_proxy.getKeyStore().getProvider().getName();
+		db.m_certificates = EntryBagFactory.newPKCS11CertificateBag(db.m_proxy, noProtection, displayer, db.m_password);
+		db.m_keys = EntryBagFactory.newPKCS11KeyBag(db.m_proxy, noProtection, displayer, db.m_password);
+		db.m_secretKeys = EntryBagFactory.newPKCS11SecretKeyBag(db.m_proxy, noProtection, displayer, db.m_password);
+		db.m_requests = EntryBagFactory.newPKCS11CertRequestBag(db.m_proxy, provider, noProtection, displayer, db.m_password);
+		db.m_all = EntryBagFactory.newBagCollection(db.m_keys, db.m_certificates, db.m_secretKeys, db.m_requests);
 		return db;
 	}
 
@@ -215,7 +241,9 @@ public final class Main {
 	private void printLine(Entry entry) {
 		String what = entry.get(DetailIdentifier.Subject);
 		if (what == null) {
-			what = entry.get(DetailIdentifier.KeyAlgorithm) + " " + entry.get(DetailIdentifier.SecretKeySize);
+			// A key kept on a token may not tell its size.
+			String size = entry.get(DetailIdentifier.SecretKeySize);
+			what = entry.get(DetailIdentifier.KeyAlgorithm) + (size == null ? "" : " " + size);
 		}
 		String kind = entry instanceof AbstractEntry ? ((AbstractEntry) entry).getTypeName() : entry.getClass().getSimpleName();
 		String state = "";
@@ -247,6 +275,19 @@ public final class Main {
 		map.put(Parameter.Password, password);
 		DatabaseDescriptor descriptor = DatabaseDescriptorFactory.getDatabaseDescriptor(new CommandParameters(map), null, DescriptorType.Source);
 		return open(descriptor).m_all.getItem(label);
+	}
+
+	/**
+	 * Deletes the entry of that label from the key database or token.
+	 */
+	private void delete(DatabaseDescriptor descriptor, CommandParameters params) throws KeyManagerException, CancelledException {
+		String label = required(params, Parameter.Label);
+		OpenDatabase db = open(descriptor);
+		db.m_all.delete(label);
+		if (db.m_proxy.hasChanged()) {
+			db.m_proxy.save(db.m_password);
+		}
+		m_out.println(MessageFormat.format(Messages.getString("Message.Deleted"), label));
 	}
 
 	private void changePassword(DatabaseDescriptor descriptor, CommandParameters params) throws KeyManagerException, CancelledException {
@@ -327,7 +368,8 @@ public final class Main {
 	 * Lists the requests, decrypting each private key with the password.
 	 */
 	private void requestList(DatabaseDescriptor descriptor) throws KeyManagerException, CancelledException {
-		List<CertificateRequestKeyItem> items = openRequests(descriptor).getItems();
+		Collection<CertificateRequestKeyItem> items = descriptor instanceof PKCS11ImplDatabaseDescriptor ? open(descriptor).m_requests.getItems()
+			: openRequests(descriptor).getItems();
 		if (items.isEmpty()) {
 			m_out.println(Messages.getString("Message.NoEntries"));
 		}
@@ -341,13 +383,24 @@ public final class Main {
 		String label = required(params, Parameter.Label);
 		String dn = required(params, Parameter.Dn);
 		int size = params.isParameterPresent(Parameter.Size) ? params.getSize() : KeymanSettings.Setting.DefaultKeySize.getInteger();
-		CMSCertificateRequestFile requests = openRequests(descriptor);
-		if (requests.contains(label)) {
-			throw new KeyManagerException(ExceptionReason.INVALID_PARAMETER, "-Label " + label + " (already used)");
+		CertificateRequestKeyItem item;
+		if (descriptor instanceof PKCS11ImplDatabaseDescriptor) {
+			// On a token the request is kept as a key entry with a placeholder certificate.
+			OpenDatabase db = open(descriptor);
+			if (db.m_all.contains(label)) {
+				throw new KeyManagerException(ExceptionReason.INVALID_PARAMETER, "-Label " + label + " (already used)");
+			}
+			item = EntryFactory.newCertificateRequestItem(label, dn, size);
+			db.m_requests.add(item);
+		} else {
+			CMSCertificateRequestFile requests = openRequests(descriptor);
+			if (requests.contains(label)) {
+				throw new KeyManagerException(ExceptionReason.INVALID_PARAMETER, "-Label " + label + " (already used)");
+			}
+			item = EntryFactory.newCertificateRequestItem(label, dn, size);
+			requests.add(item);
+			requests.save();
 		}
-		CertificateRequestKeyItem item = EntryFactory.newCertificateRequestItem(label, dn, size);
-		requests.add(item);
-		requests.save();
 		if (params.isParameterPresent(Parameter.File)) {
 			writeRequest(item, params.getFile());
 		}
@@ -367,9 +420,13 @@ public final class Main {
 
 	private void requestDelete(DatabaseDescriptor descriptor, CommandParameters params) throws KeyManagerException, CancelledException {
 		String label = required(params, Parameter.Label);
-		CMSCertificateRequestFile requests = openRequests(descriptor);
-		requests.delete(label);
-		requests.save();
+		if (descriptor instanceof PKCS11ImplDatabaseDescriptor) {
+			open(descriptor).m_requests.delete(label);
+		} else {
+			CMSCertificateRequestFile requests = openRequests(descriptor);
+			requests.delete(label);
+			requests.save();
+		}
 		m_out.println(MessageFormat.format(Messages.getString("Message.Deleted"), label));
 	}
 

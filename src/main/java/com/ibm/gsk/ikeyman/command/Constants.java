@@ -37,7 +37,7 @@ public final class Constants {
 	 */
 	public enum CommandType {
 		ExportCert, ConvertDB, ChangeDBPassword, StashDBPassword, DisplayDBPasswordExpiry,
-		List, Details, RequestCreate, RequestList, RequestAdd, RequestDelete, RequestWatch;
+		List, Details, RequestCreate, RequestList, RequestAdd, RequestDelete, RequestWatch, Delete;
 
 		/**
 		 * @return the command of that name, ignoring case, or null.
