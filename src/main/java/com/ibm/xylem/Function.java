@@ -243,7 +243,8 @@ public class Function {
         }
         if (instruction instanceof FunctionCallInstruction) {
             FunctionCallInstruction call = (FunctionCallInstruction) instruction;
-            if (call.getInstantiation() != null && call.getInstantiation().m_function.m_checkState == CHECKED) {
+            Function callee = call.getInstantiation() == null ? null : call.getInstantiation().m_function;
+            if (callee != null && (callee.m_checkState == CHECKED || callee == this)) {
                 call.fixupPartiallySpecializedFunctions(this);
             }
         }
@@ -368,6 +369,8 @@ public class Function {
             } else {
                 specialized.m_module = m_module;
             }
+        }
+        if (specialized.m_checkState == UNCHECKED) {
             specialized.typeCheck(m_module, functionTree == null ? new LinkedList() : functionTree);
         }
         return specialized;
@@ -400,6 +403,7 @@ public class Function {
         }
         ReductionHelper helper = new ReductionHelper(m_typeEnvironment);
         m_body = helper.reduce(m_body, m_bindingEnvironment);
+        ReductionHelper.registerLets(m_body, m_bindingEnvironment);
     }
 
     /**

@@ -149,12 +149,12 @@ public abstract class Instruction implements Cloneable {
     }
 
     /**
-     * Forgets every type found by type checking, in this instruction and below.
+     * Forgets the environment of type checking, in this instruction and below;
+     * the next type check recomputes the cached types.
      */
     public void clearTypeInformation() {
         m_hasBeenTypechecked = false;
         m_bindingEnvironment = null;
-        m_cachedType = null;
         int count = getChildInstructionCount();
         for (int i = 0; i < count; i++) {
             Instruction child = getChildInstruction(i);
@@ -618,8 +618,27 @@ public abstract class Instruction implements Cloneable {
         if (reduced.getClass() == getClass()) {
             throw Debugger.terminate(debugger, this, environment, function, "no interpretation of " + innerToString());
         }
+        ReductionHelper.registerLets(reduced, be);
         reduced.typeCheckReduced(te, be, new LinkedList<Instruction>());
+        reduced.setMissingBindingEnvironments(be);
         return reduced.evaluate(environment, function, debugger, tailPosition);
+    }
+
+    /**
+     * Makes the instructions below that have no binding environment resolve
+     * their names in the given one.
+     */
+    private void setMissingBindingEnvironments(BindingEnvironment be) {
+        if (m_bindingEnvironment == null) {
+            m_bindingEnvironment = be;
+        }
+        int count = getChildInstructionCount();
+        for (int i = 0; i < count; i++) {
+            Instruction child = getChildInstruction(i);
+            if (child != null) {
+                child.setMissingBindingEnvironments(be);
+            }
+        }
     }
 
     /**

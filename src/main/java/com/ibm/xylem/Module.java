@@ -26,6 +26,7 @@ public class Module extends AbstractTypeStore {
     protected Set m_forcedFunctions = new LinkedHashSet();
     protected Map m_signatures = new HashMap();
     protected boolean m_preserveInputTypeAnnotations;
+    protected Program m_program;
 
     public Module() {
     }
@@ -58,10 +59,26 @@ public class Module extends AbstractTypeStore {
     }
 
     /**
-     * @return the function of the name, or null
+     * @return the function of the name, or null; a name "m$f" of another
+     *         module of the program is looked up in the program
      */
     public Function getFunction(String name) {
-        return (Function) m_functions.get(name);
+        Function f = (Function) m_functions.get(name);
+        if (f == null && m_program != null && m_program != this && name != null && name.indexOf('$') > 0) {
+            f = m_program.getFunction(name);
+        }
+        return f;
+    }
+
+    /**
+     * @return the program this module is part of, or null
+     */
+    public Program getProgram() {
+        return m_program;
+    }
+
+    void setProgram(Program program) {
+        m_program = program;
     }
 
     /**
@@ -241,9 +258,27 @@ public class Module extends AbstractTypeStore {
     }
 
     /**
-     * Writes the compiled program as an object file named name in the directory.
+     * Writes the compiled program as the object file name.xyo in the directory (the current
+     * directory when null); WriteObjectFileHelper gives the format.
      */
     public static void saveCompiled(Program program, File directory, String name) throws IOException {
-        throw new UnsupportedOperationException("object file output"); // pending #8
+        File file = new File(directory == null ? new File(".") : directory, name + WriteObjectFileHelper.FILE_EXTENSION);
+        try (java.io.OutputStream out = new java.io.BufferedOutputStream(new java.io.FileOutputStream(file))) {
+            new WriteObjectFileHelper(out).writeProgram(program);
+        }
+    }
+
+    /**
+     * Reads a program saved by saveCompiled. Its functions are as they were saved, not yet type
+     * checked.
+     *
+     * @throws IOException if the file is not an object file or is damaged
+     */
+    public static Program loadCompiled(File file) throws Exception {
+        try (java.io.InputStream in = new java.io.BufferedInputStream(new java.io.FileInputStream(file))) {
+            return new ReadObjectFileHelper(in).readProgram();
+        } catch (java.io.EOFException e) {
+            throw new IOException("damaged object file " + file + ": it ends too early");
+        }
     }
 }

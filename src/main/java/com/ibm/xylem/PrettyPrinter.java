@@ -92,16 +92,6 @@ public class PrettyPrinter {
         printToken(name, indent);
     }
 
-    /**
-     * Prints a comment to the end of the line.
-     */
-    public void printComment(String text, int indent) {
-        newline();
-        indent(indent);
-        write(";; ");
-        write(text);
-    }
-
     protected static String identifierText(Object name) {
         return String.valueOf(BindingEnvironment.key(name));
     }

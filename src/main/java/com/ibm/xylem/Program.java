@@ -14,10 +14,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.ibm.xylem.codegen.ConventionalFunctionGenerationStyle;
+import com.ibm.xylem.codegen.FunctionGenerationStyle;
 import com.ibm.xylem.codegen.DataFlowCodeGenerationHelper;
 import com.ibm.xylem.codegen.MemoryEfficientBuffer;
 import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
 import com.ibm.xylem.codegen.fcg.iface.FcgCodeGen;
+import com.ibm.xylem.types.AbstractDataType;
+import com.ibm.xylem.types.AbstractDataTypeLambda;
 
 /**
  * A whole program: a module holding the functions and data types of the
@@ -52,6 +56,18 @@ public class Program extends Module {
 
     public void addModule(Module module) {
         m_modules.put(module.getName(), module);
+        module.setProgram(this);
+    }
+
+    /**
+     * Takes the module out of the program.
+     */
+    public Module removeModule(String name) {
+        Module m = (Module) m_modules.remove(name);
+        if (m != null) {
+            m.setProgram(null);
+        }
+        return m;
     }
 
     public Module getModule(String name) {
@@ -219,11 +235,33 @@ public class Program extends Module {
     private static final Logger s_logger = Logger.getInstance(Program.class);
 
     /**
-     * Generates Java or C++ source for the program.
+     * Generates Java or C++ source for the program: the data types of the program and its modules,
+     * the exported functions and every function form their code calls. The methods go to out, as
+     * members of the class the caller has opened; the classes holding the constants, members and
+     * data types go to the buffer (DataFlowCodeGenerationHelper.writeOut).
      */
     public void generateCodeBasedOnDataFlow(DataFlowCodeGenerationHelper helper, PrintWriter out,
             MemoryEfficientBuffer buffer) {
-        throw new UnsupportedOperationException("source generation of a program"); // pending #6
+        List modules = new ArrayList(m_modules.values());
+        modules.add(this);
+        for (Iterator it = modules.iterator(); it.hasNext();) {
+            for (Iterator t = ((Module) it.next()).getCompoundTypes().iterator(); t.hasNext();) {
+                Object type = t.next();
+                if (type instanceof AbstractDataType && !(type instanceof AbstractDataTypeLambda)) {
+                    helper.addDataType((AbstractDataType) type);
+                }
+            }
+        }
+        Set roots = new LinkedHashSet(m_exportedFunctions.isEmpty() ? getFunctions() : m_exportedFunctions);
+        roots.addAll(m_forcedFunctions);
+        for (Iterator it = roots.iterator(); it.hasNext();) {
+            Function f = (Function) it.next();
+            if (!f.isPolymorphic() && f.getBody() != null) {
+                helper.requestFunctionGeneration(new ConventionalFunctionGenerationStyle(f));
+            }
+        }
+        helper.generateRequestedFunctions();
+        helper.writeOut(out, buffer);
     }
 
     /**
@@ -237,6 +275,34 @@ public class Program extends Module {
      * Generates the program through the FCG layer.
      */
     public void generateCode(FcgCodeGen codeGen) {
-        throw new UnsupportedOperationException("FCG generation of a program"); // pending #7
+        List modules = new ArrayList(m_modules.values());
+        modules.add(this);
+        for (Iterator it = modules.iterator(); it.hasNext();) {
+            for (Iterator t = ((Module) it.next()).getCompoundTypes().iterator(); t.hasNext();) {
+                Object type = t.next();
+                if (type instanceof AbstractDataType && !(type instanceof AbstractDataTypeLambda)) {
+                    ((AbstractDataType) type).generateCode(codeGen);
+                }
+            }
+        }
+        Set roots = new LinkedHashSet(m_exportedFunctions.isEmpty() ? getFunctions() : m_exportedFunctions);
+        roots.addAll(m_forcedFunctions);
+        for (Iterator it = roots.iterator(); it.hasNext();) {
+            Function f = (Function) it.next();
+            if (!f.isPolymorphic() && f.getBody() != null) {
+                codeGen.requestFunctionGeneration(new ConventionalFunctionGenerationStyle(f));
+            }
+        }
+        // generating a function requests the forms its code calls
+        while (!codeGen.functionGenerationRequestsIsEmpty()) {
+            Iterator it = codeGen.functionGenerationRequestsIterator();
+            FunctionGenerationStyle style = (FunctionGenerationStyle) it.next();
+            it.remove();
+            codeGen.startFunction(style);
+            style.generateCode(codeGen);
+            codeGen.endFunction();
+        }
+        codeGen.startFunction(null);
+        codeGen.finish();
     }
 }

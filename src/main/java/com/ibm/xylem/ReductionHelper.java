@@ -90,6 +90,30 @@ public class ReductionHelper implements Cloneable {
     }
 
     /**
+     * Adds every let of the reduced code to the environment: names in reduced
+     * code are unique, and its identifiers are resolved in the one environment
+     * of the function. Lets built by the instructions themselves during
+     * reduction (e.g. by a destructuring match) are found here.
+     */
+    public static void registerLets(Instruction reduced, BindingEnvironment bindingEnvironment) {
+        java.util.ArrayList work = new java.util.ArrayList();
+        work.add(reduced);
+        while (!work.isEmpty()) {
+            Instruction i = (Instruction) work.remove(work.size() - 1);
+            if (i == null) {
+                continue;
+            }
+            if (i instanceof LetInstruction && bindingEnvironment.getVariableBinding(((LetInstruction) i).getName()) != i) {
+                bindingEnvironment.setVariableBinding((LetInstruction) i);
+            }
+            int count = i.getChildInstructionCount();
+            for (int c = 0; c < count; c++) {
+                work.add(i.getChildInstruction(c));
+            }
+        }
+    }
+
+    /**
      * Reduces the instruction into the chain of the cell.
      *
      * @return a literal or an identifier standing for its value
@@ -106,7 +130,7 @@ public class ReductionHelper implements Cloneable {
         if (isBasic(reduced)) {
             return reduced;
         }
-        IBinding existing = lookupSubexpression(reduced);
+        IBinding existing = isShareable(reduced) ? (IBinding) m_subexpressions.get(reduced) : null;
         if (existing != null) {
             return new IdentifierInstruction(existing.getName());
         }
@@ -165,16 +189,33 @@ public class ReductionHelper implements Cloneable {
     }
 
     protected static boolean isShareable(Instruction value) {
-        return !(value instanceof IImperativeInstruction) && !isBasic(value);
+        return !(value instanceof IImperativeInstruction) && !(value instanceof ISpecialForm) && !isBasic(value);
     }
 
     /**
-     * @return the binding of a value equal to the given one bound earlier in
-     *         this scope, or null
+     * @return the binding of a value equal to the given (not yet reduced) one
+     *         bound earlier in this scope, or null. Only a value whose operands
+     *         are literals and identifiers of bindings that reduction keeps as
+     *         they are (such as parameters) is looked up: other names may stand
+     *         for other bindings once reduced.
      */
     public IBinding lookupSubexpression(Object value) {
         if (!(value instanceof Instruction) || !isShareable((Instruction) value)) {
             return null;
+        }
+        Instruction instruction = (Instruction) value;
+        int count = instruction.getChildInstructionCount();
+        for (int i = 0; i < count; i++) {
+            Instruction child = instruction.getChildInstruction(i);
+            if (child instanceof IdentifierInstruction) {
+                BindingEnvironment be = child.m_bindingEnvironment;
+                IBinding b = be == null ? null : ((IdentifierInstruction) child).getBinding(be);
+                if (b == null || lookupConvertedBinding(b) != null) {
+                    return null;
+                }
+            } else if (child != null && !isBasic(child)) {
+                return null;
+            }
         }
         return (IBinding) m_subexpressions.get(value);
     }

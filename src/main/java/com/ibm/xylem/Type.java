@@ -55,7 +55,8 @@ public abstract class Type implements Serializable, Cloneable {
      * @return the source text of the null value of this type
      */
     public String generateNullValue(DataFlowCodeGenerationHelper helper) {
-        return getDefaultValue();
+        String value = getDefaultValue();
+        return "null".equals(value) ? helper.m_null : value;
     }
 
     /**
@@ -294,16 +295,17 @@ public abstract class Type implements Serializable, Cloneable {
 
     public void appendHolderVariableDeclaration(DataFlowCodeGenerationHelper helper, String variableName,
             boolean isParameter, Binding binding, CodeGenerationTracker tracker) {
-        throw new UnsupportedOperationException("holder variable of " + prettyPrint()); // pending #6
+        helper.append(getImplementationName(helper) + " " + variableName + " = " + generateNullValue(helper) + ";\n");
     }
 
     public void appendHolderVariableAssignment(DataFlowCodeGenerationHelper helper, String variableName,
             String parameterName, boolean isMutable, Binding binding, CodeGenerationTracker tracker) {
-        throw new UnsupportedOperationException("holder variable of " + prettyPrint()); // pending #6
+        helper.append(variableName + " = " + parameterName + ";\n");
     }
 
     public void appendFinalHolderVariableDeclaration(DataFlowCodeGenerationHelper helper, String variableName,
             boolean isParameter, Binding binding, CodeGenerationTracker tracker) {
-        throw new UnsupportedOperationException("holder variable of " + prettyPrint()); // pending #6
+        helper.append(helper.m_finalKeyword + " " + getImplementationName(helper) + " " + variableName + " = "
+                + generateNullValue(helper) + ";\n");
     }
 }

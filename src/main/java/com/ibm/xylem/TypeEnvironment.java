@@ -8,22 +8,14 @@ import com.ibm.xylem.types.TypeVariable;
 
 /**
  * The state of type inference: the values of type variables found by
- * unification, and the module the types are looked up in. An environment may
- * have a parent whose bindings it sees; new bindings go to the environment
- * itself.
+ * unification, and the module the types are looked up in.
  */
 public class TypeEnvironment {
     protected Module m_module;
-    protected TypeEnvironment m_parent;
     protected Map m_bindings = new IdentityHashMap();
 
     public TypeEnvironment(Module module) {
         m_module = module;
-    }
-
-    public TypeEnvironment(TypeEnvironment parent) {
-        m_parent = parent;
-        m_module = parent == null ? null : parent.m_module;
     }
 
     public Module getModule() {
@@ -34,21 +26,11 @@ public class TypeEnvironment {
         m_module = module;
     }
 
-    public TypeEnvironment getParent() {
-        return m_parent;
-    }
-
     /**
      * @return the type the variable is bound to, or null
      */
     public Type getTypeVariableBinding(TypeVariable variable) {
-        for (TypeEnvironment te = this; te != null; te = te.m_parent) {
-            Type t = (Type) te.m_bindings.get(variable);
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
+        return (Type) m_bindings.get(variable);
     }
 
     public void setTypeVariableBinding(TypeVariable variable, Type type) {

@@ -16,6 +16,7 @@ import com.ibm.xylem.instructions.FunctionCallInstruction;
 import com.ibm.xylem.instructions.IdentifierInstruction;
 import com.ibm.xylem.instructions.LetInstruction;
 import com.ibm.xylem.instructions.LiteralInstruction;
+import com.ibm.xylem.instructions.Match2Instruction;
 import com.ibm.xylem.instructions.NotInstruction;
 import com.ibm.xylem.instructions.NumericalComparisonInstruction;
 import com.ibm.xylem.instructions.PrimitiveArithmeticInstruction;
@@ -120,6 +121,13 @@ public class CoreJobsTest {
         assertEquals(IntType.s_intType, intCall.getCachedType());
         assertEquals(BooleanType.s_booleanType, boolCall.getCachedType());
         assertEquals(Integer.valueOf(7), run(module));
+
+        // checking again after the types were cleared reuses the specializations
+        int functions = module.getFunctions().size();
+        module.clearTypeInformation();
+        module.typeCheck();
+        assertEquals(functions, module.getFunctions().size());
+        assertEquals(IntType.s_intType, intCall.getCachedType());
     }
 
     @Test
@@ -141,6 +149,54 @@ public class CoreJobsTest {
         assertTrue(sum.getOperand1() instanceof IdentifierInstruction);
         assertEquals(sum.getOperand1(), sum.getOperand2());
         assertEquals(Integer.valueOf(18), run(module));
+    }
+
+    @Test
+    public void reductionDoesNotShareAValueWhoseNameIsShadowed() throws Exception {
+        // (define (f (a int)) (let x (+ a 1) (let a 5 (let y (+ a 1) (* x y))))) ; (f 1) = 2 * 6
+        Module module = new Module("m");
+        Instruction body = new LetInstruction("x", op(id("a"), num(1), INumericalType.s_add),
+                new LetInstruction("a", num(5),
+                        new LetInstruction("y", op(id("a"), num(1), INumericalType.s_add),
+                                op(id("x"), id("y"), INumericalType.s_multiply))));
+        module.addFunction(new Function("f", new Binding[] { new Binding("a", IntType.s_intType) }, body));
+        module.addFunction(main(new FunctionCallInstruction("f", new Instruction[] { num(1) })));
+        module.typeCheck();
+        module.reduce();
+        module.typeCheckReduced();
+        assertEquals(Integer.valueOf(12), run(module));
+    }
+
+    @Test
+    public void flatteningMovesModuleFunctionsIntoTheProgram() throws Exception {
+        Module module = new Module("lib");
+        module.addFunction(fact());
+        module.addFunction(main(new FunctionCallInstruction("fact", new Instruction[] { num(4) })));
+        Program program = new Program(new ModuleSignature("p"));
+        program.addModule(module);
+        program.typeCheck();
+
+        ModuleLinker.flattenModules(program);
+        assertTrue(program.getModules().isEmpty());
+        Function main = program.getFunction("lib$main");
+        assertSame(main, program.getFunctions().stream().filter(f -> ((Function) f).getName().equals("lib$main"))
+                .findFirst().get());
+        assertEquals(Integer.valueOf(24), main.getBody().evaluate(new Environment(), main, null, true));
+    }
+
+    @Test
+    public void instructionWithoutInterpretationRunsInReducedForm() throws Exception {
+        // (define (word (n int)) (match2 n (case 1 10) (case 2 20) (otherwise 0))), run before reduction
+        Module module = new Module("m");
+        module.addFunction(new Function("word", new Binding[] { new Binding("n", IntType.s_intType) },
+                new Match2Instruction(id("n"), new Match2Instruction.Match[] {
+                        new Match2Instruction.Match(num(1), num(10)), new Match2Instruction.Match(num(2), num(20)) },
+                        num(0))));
+        module.addFunction(main(op(new FunctionCallInstruction("word", new Instruction[] { num(2) }),
+                new FunctionCallInstruction("word", new Instruction[] { num(5) }), INumericalType.s_add)));
+        module.typeCheck();
+        assertEquals(Integer.valueOf(20), run(module));
+        assertEquals(Integer.valueOf(20), run(module));
     }
 
     @Test

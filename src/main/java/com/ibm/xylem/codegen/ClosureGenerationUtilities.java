@@ -11,9 +11,9 @@ public final class ClosureGenerationUtilities {
     }
 
     /**
-     * Ends the closure class expression the caller opened with "new className() { ...". In Java
-     * the anonymous class reads the free bindings' (effectively final) locals directly, so only the
-     * class body is closed.
+     * Ends the closure class expression the caller opened with "new className() { ...". The
+     * anonymous class reads the free bindings' (effectively final) locals directly, so only the
+     * class body is closed (the C++ text has the same shape).
      *
      * @param className     the closure class
      * @param freeBindings  the IBindings the closure body reads from the enclosing scope
@@ -21,10 +21,6 @@ public final class ClosureGenerationUtilities {
      */
     public static void generateClosureInitSuffix(String className, HashSet freeBindings, CodeGenerationTracker tracker,
                                                  DataFlowCodeGenerationHelper helper, boolean isStatement) {
-        if (helper.isTargetCPP()) {
-            // pending #6
-            throw new UnsupportedOperationException("closures in C++ source are not available yet (issue #6)");
-        }
         helper.append(isStatement ? "};\n" : "}");
     }
 }

@@ -1,14 +1,19 @@
 package com.ibm.xylem.codegen;
 
+import java.io.IOException;
+import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
 import com.ibm.xylem.Type;
+import com.ibm.xylem.types.AbstractDataType;
 import com.ibm.xylem.types.LazyStreamType;
 import com.ibm.xylem.types.NamedType;
+import com.ibm.xylem.utils.XylemError;
 
 /**
  * The Java / C++ source generator's context. Instructions append statements to the code of the
@@ -45,10 +50,16 @@ public class DataFlowCodeGenerationHelper extends CodeGenerationHelper {
             return isTargetCPP() && m_pooledClasses.containsKey(implementationName);
         }
 
-        /** Emits "variable = a recycled or new object of the class". */
+        /**
+         * Declares the variable and sets it to an object of the class taken from the class's
+         * pool (a member array with a count), or to a new object when the pool is empty.
+         */
         public void generateNew(DataFlowCodeGenerationHelper helper, String variable, String implementationName) {
-            // pending #6
-            throw new UnsupportedOperationException("pooled object allocation in C++ source is not available yet (issue #6)");
+            String pool = "m_pool_" + helper.getSafeName(implementationName);
+            helper.allocateThreadLocalVariable(pool, implementationName + "*");
+            helper.allocateThreadLocalVariable(pool + "_size", "int");
+            helper.append(implementationName + " " + variable + " = " + pool + "_size > 0 ? " + pool + "[--" + pool
+                          + "_size] : new " + implementationName + "_;\n");
         }
 
         public Map getPooledClasses() {
@@ -77,6 +88,11 @@ public class DataFlowCodeGenerationHelper extends CodeGenerationHelper {
     protected final StringBuffer m_memberDeclarations = new StringBuffer();
     protected final StringBuffer m_preClass = new StringBuffer();
     protected final StringBuffer m_recycleStatements = new StringBuffer();
+    /** The classes (Java) or structs (C++) of the data types. */
+    protected final StringBuffer m_dataTypes = new StringBuffer();
+    /** The generated methods, and (C++) their declarations in the class. */
+    protected final StringBuffer m_methods = new StringBuffer();
+    protected final StringBuffer m_methodDeclarations = new StringBuffer();
 
     protected final Set m_threadLocals = new HashSet();
     protected final HashMap m_constantArrays = new HashMap();
@@ -134,27 +150,40 @@ public class DataFlowCodeGenerationHelper extends CodeGenerationHelper {
         return s;
     }
 
-    /** Declares a local of the type and assigns the value: "T var = value;". */
+    /**
+     * Declares a local of the type and assigns the value: "T var = value;". The type is resolved in
+     * the tracker's type environment.
+     */
     public void appendAssignment(String variable, Type type, String value, CodeGenerationTracker tracker) {
-        m_code.append(type.getImplementationName(this)).append(' ').append(variable)
+        m_code.append(resolve(type, tracker).getImplementationName(this)).append(' ').append(variable)
             .append(" = ").append(value).append(";\n");
+    }
+
+    /** The type resolved in the tracker's type environment, as far as it is bound. */
+    protected static Type resolve(Type type, CodeGenerationTracker tracker) {
+        if (tracker == null || tracker.m_typeEnvironment == null) return type;
+        Type resolved = type.resolveType(tracker.m_typeEnvironment);
+        return resolved == null ? type : resolved;
     }
 
     // --- class-level sections
 
     /** Declares a static field of the class holding the value. */
     public void appendConstantAssignment(String variable, Type type, String value, CodeGenerationTracker tracker) {
-        String typeName = type.getImplementationName(this);
+        String typeName = resolve(type, tracker).getImplementationName(this);
         if (isTargetCPP()) {
             m_constantDeclarations.append("static ").append(typeName).append(' ').append(variable).append(";\n");
-            m_constantStatements.append(getStaticFieldPrefix()).append(variable).append(" = ").append(value).append(";\n");
+            m_staticStatements.append(getStaticFieldPrefix()).append(variable).append(" = ").append(value).append(";\n");
         } else {
             m_constantDeclarations.append("public static ").append(typeName).append(' ').append(variable)
                 .append(" = ").append(value).append(";\n");
         }
     }
 
-    /** A statement of the code initialising the constants. */
+    /**
+     * Text at the level of the class's members, beside the constants: fields with their
+     * initialisers, helper methods.
+     */
     public void appendConstantStatement(String statement) {
         m_constantStatements.append(statement);
     }
@@ -222,7 +251,7 @@ public class DataFlowCodeGenerationHelper extends CodeGenerationHelper {
         String name = "s_" + generateNewMemberVariableName();
         if (isTargetCPP()) {
             m_constantDeclarations.append("static ").append(typeName).append(' ').append(name).append(";\n");
-            m_constantStatements.append(getStaticFieldPrefix()).append(name).append(" = ").append(value).append(";\n");
+            m_staticStatements.append(getStaticFieldPrefix()).append(name).append(" = ").append(value).append(";\n");
         } else {
             m_constantDeclarations.append("public static final ").append(typeName).append(' ').append(name)
                 .append(" = ").append(value).append(";\n");
@@ -230,11 +259,10 @@ public class DataFlowCodeGenerationHelper extends CodeGenerationHelper {
         return getStaticFieldPrefix() + name;
     }
 
-    /** An expression of type char[] (Java) holding the string's characters. */
+    /** An expression of type char[] (Java) or a char array (C++) holding the string's characters. */
     public String generateStringConstant(String s) {
         if (isTargetCPP()) {
-            // pending #6
-            throw new UnsupportedOperationException("string constants in C++ source are not available yet (issue #6)");
+            return "NEW_CHARS(" + quote(s) + ", " + s.length() + ")";
         }
         return quote(s) + ".toCharArray()";
     }
@@ -282,11 +310,16 @@ public class DataFlowCodeGenerationHelper extends CodeGenerationHelper {
         if (entry != null) {
             return entry;
         }
-        if (isTargetCPP()) {
-            // pending #6
-            throw new UnsupportedOperationException("array constants in C++ source are not available yet (issue #6)");
-        }
         String name = "s_" + generateNewMemberVariableName();
+        if (isTargetCPP()) {
+            m_constantDeclarations.append("static ").append(elementTypeName).append("* ").append(name).append(";\n");
+            m_staticStatements.append("static ").append(elementTypeName).append(' ').append(name).append("_elements[] = { ")
+                .append(init).append(" };\n").append(getStaticFieldPrefix()).append(name).append(" = ").append(name)
+                .append("_elements;\n");
+            entry = new ConstantEntry(getStaticFieldPrefix() + name, elements.length);
+            m_constantArrays.put(key, entry);
+            return entry;
+        }
         m_constantDeclarations.append("public static final ").append(elementTypeName).append("[] ").append(name)
             .append(" = new ").append(elementTypeName).append("[] { ").append(init).append(" };\n");
         entry = new ConstantEntry(name, elements.length);
@@ -319,7 +352,7 @@ public class DataFlowCodeGenerationHelper extends CodeGenerationHelper {
      * are static, the parameter that carries it.
      */
     public String generateThisVar() {
-        return getSettings().isMakeAllMethodsStatic() ? "__this" : "this";
+        return getSettings().isMakeAllMethodsStatic() ? "__this__" : "this";
     }
 
     // --- per-translet variables: members of the generated class
@@ -356,5 +389,81 @@ public class DataFlowCodeGenerationHelper extends CodeGenerationHelper {
 
     public Map getLazyStreamTypeRequests() {
         return m_lazyStreamTypeRequests;
+    }
+
+    // --- the whole program
+
+    /** Generates the class (Java) or struct (C++) of the data type. */
+    public void addDataType(AbstractDataType type) {
+        String code = takeCode();
+        try {
+            type.generateDeclarationCode(this);
+        } catch (IOException e) {
+            throw new XylemError("ERR_SYSTEM", e.toString());
+        }
+        type.generateCode(this);
+        m_dataTypes.append(takeCode());
+        m_code.append(code);
+    }
+
+    /** Generates each queued function form, including those queued while generating. */
+    public void generateRequestedFunctions() {
+        while (!functionGenerationRequestsIsEmpty()) {
+            Iterator it = functionGenerationRequestsIterator();
+            FunctionGenerationStyle style = (FunctionGenerationStyle) it.next();
+            it.remove();
+            String code = takeCode();
+            startFunction(style);
+            style.generateCodeBasedOnDataFlow(this);
+            m_methods.append(takeCode());
+            m_code.append(code);
+            startFunction(null);
+        }
+    }
+
+    /** C++: the declaration of a method in the class, whose definition follows the class. */
+    public void appendMethodDeclaration(String declaration) {
+        m_methodDeclarations.append(declaration);
+    }
+
+    /**
+     * Writes the generated program. Java: the methods go to out, as members of the class the
+     * caller has opened, "class NAME extends NAME_Partition0 {"; the buffer gets the classes that
+     * follow it: NAME_Partition0 (constants, members, data types, static initialisation and
+     * __xylem_recycle) extending NAME_PartitionFinal (the lazy-stream classes). C++: out gets the
+     * forward declarations, the data-type structs, the class NAME with its members and method
+     * declarations, the static initialisation and the methods; the buffer stays empty.
+     */
+    public void writeOut(PrintWriter out, MemoryEfficientBuffer buffer) {
+        String partition = m_constantsClassPrefix + "Partition" + m_constantClassIndex;
+        String partitionFinal = m_constantsClassPrefix + "PartitionFinal";
+        if (isTargetJava()) {
+            out.print(m_methods);
+            buffer.append("abstract class " + partition + " extends " + partitionFinal + " {\n");
+            buffer.append(m_constantDeclarations.toString());
+            buffer.append(m_constantStatements.toString());
+            buffer.append(m_memberDeclarations.toString());
+            buffer.append("static {\n" + m_staticStatements + "}\n");
+            buffer.append(m_dataTypes.toString());
+            buffer.append("public void __xylem_recycle() {\n" + m_recycleStatements + "}\n");
+            buffer.append("}\n");
+            buffer.append("abstract class " + partitionFinal + " {\n");
+            buffer.append(takeCode());
+            buffer.append("}\n");
+        } else {
+            out.print(m_preClass);
+            out.print(m_dataTypes);
+            out.print("class " + getClassName() + " {\npublic:\n");
+            out.print(m_constantDeclarations);
+            out.print(m_memberDeclarations);
+            out.print(m_constantStatements);
+            out.print(m_methodDeclarations);
+            out.print("static void __xylem_static();\nvoid __xylem_recycle();\n};\n\n");
+            out.print("void " + getClassName() + "::__xylem_static() {\n" + m_staticStatements + "}\n\n");
+            out.print("void " + getClassName() + "::__xylem_recycle() {\n" + m_recycleStatements + "}\n\n");
+            out.print(m_methods);
+            out.print(takeCode());
+        }
+        out.flush();
     }
 }

@@ -1,7 +1,17 @@
 package com.ibm.xylem.codegen;
 
+import java.util.HashMap;
+
+import com.ibm.xylem.Binding;
 import com.ibm.xylem.Function;
+import com.ibm.xylem.FunctionInstantiation;
 import com.ibm.xylem.Type;
+import com.ibm.xylem.codegen.fcg.iface.FcgCodeGen;
+import com.ibm.xylem.codegen.fcg.ifacecore.FcgAttrs;
+import com.ibm.xylem.codegen.fcg.ifacecore.FcgClassGeneration;
+import com.ibm.xylem.codegen.fcg.ifacecore.FcgInstructionList;
+import com.ibm.xylem.codegen.fcg.ifacecore.FcgMethodGen;
+import com.ibm.xylem.codegen.fcg.ifacecore.FcgType;
 
 /**
  * A request to generate one function in one form (conventional, stream-optimized or
@@ -40,6 +50,99 @@ public abstract class FunctionGenerationStyle {
         } else {
             helper.append("System.err.println(\"exit " + name + "\");\n");
         }
+    }
+
+    /**
+     * Java / C++ source: appends the method of the function in this style to the helper's code.
+     */
+    public abstract void generateCodeBasedOnDataFlow(DataFlowCodeGenerationHelper helper);
+
+    /**
+     * Opens the method: "public final R name(params[, extra]) {", the declaration of the
+     * __tailrecurse_result__ holder the self tail calls leave as their value, and the loop (Java)
+     * or label (C++) that a self tail call jumps back to. The parameters are registered with the
+     * returned tracker under their source names.
+     *
+     * @param extraParameters parameter declarations after the function's own, or null
+     */
+    protected CodeGenerationTracker generateMethodStart(DataFlowCodeGenerationHelper helper, Type resultType,
+                                                        String methodName, String extraParameters) {
+        CodeGenerationTracker tracker = new CodeGenerationTracker(new HashMap(), m_function);
+        Binding[] parameters = m_function.m_parameters;
+        StringBuffer spec = new StringBuffer();
+        boolean isStatic = helper.getSettings().isMakeAllMethodsStatic();
+        if (isStatic) {
+            spec.append(helper.getClassName()).append(' ').append(helper.generateThisVar());
+            if (parameters.length > 0 || extraParameters != null) spec.append(", ");
+        }
+        FunctionInstantiation.generateParamSpecs(helper, spec, tracker, Binding.getTypeArrayFromBindingArray(parameters), parameters);
+        if (extraParameters != null) {
+            if (parameters.length > 0) spec.append(", ");
+            spec.append(extraParameters);
+        }
+        if (helper.isTargetJava()) {
+            helper.append("public " + (isStatic ? "static " : "") + "final " + resultType.getImplementationName(helper) + " "
+                          + methodName + "(" + spec + ") {\n");
+        } else {
+            helper.appendMethodDeclaration(resultType.getImplementationName(helper) + " " + methodName + "(" + spec + ");\n");
+            helper.append(resultType.getImplementationName(helper) + " " + helper.getClassName() + "::" + methodName + "(" + spec + ") {\n");
+        }
+        getResultType().appendFinalHolderVariableDeclaration(helper, "__tailrecurse_result__", false, null, tracker);
+        helper.append("__tailrecurse__:\n");
+        if (helper.isTargetJava()) {
+            helper.append("while (true) {\n");
+        }
+        return tracker;
+    }
+
+    /**
+     * FCG: generates the method "public R name(params)" of the function into the function
+     * partition of the generator. The body sits in the loop __tailrecurse__, which a self tail
+     * call continues; the parameters are registered with the tracker under their names.
+     */
+    public void generateCode(FcgCodeGen codeGen) {
+        FcgType returnType = getResultType().getFCGType(codeGen);
+        FcgClassGeneration cgen = codeGen.startFunctionGeneration();
+        FcgInstructionList il = cgen.newInstructionList();
+        boolean isStatic = codeGen.getSettings().isMakeAllMethodsStatic();
+        FcgMethodGen mg = cgen.newMethodGen(isStatic ? FcgAttrs.PUBLIC_STATIC : FcgAttrs.PUBLIC, returnType,
+                                            Function.generateFunctionName(codeGen, m_function.getName()), cgen.getClassType(), il);
+        CodeGenerationTracker tracker = new CodeGenerationTracker(new HashMap(), m_function);
+        if (isStatic) {
+            mg.addParameter(FcgAttrs.NONE, codeGen.getClassReferenceType(codeGen.getClassName()), "__this__");
+        }
+        Binding[] parameters = m_function.m_parameters;
+        for (int i = 0; i < parameters.length; i++) {
+            String name = Binding.generateVariableName(parameters[i], codeGen);
+            mg.addParameter(FcgAttrs.NONE, tracker.getResolvedType(codeGen, parameters[i].getBindingType()), name);
+            tracker.registerExtantBinding(parameters[i], name);
+        }
+        if (m_function.getMemoizeResult()) {
+            // the callers keep the result and its flag in these members (FunctionCallInstruction)
+            cgen.addInstanceField(FcgAttrs.PUBLIC, returnType, m_function.getMemoVarName(codeGen));
+            cgen.addInstanceField(FcgAttrs.PUBLIC, FcgType.BOOLEAN, m_function.getMemoCheckVarName(codeGen));
+        }
+        il.beginMethod(mg);
+        il.beginConditionalLoop("__tailrecurse__", 0);
+        FcgType type = m_function.getBody().generateCode(codeGen, tracker, null, true, il);
+        il.returnInstruction(type);
+        il.endConditionalLoop();
+        il.endMethod();
+    }
+
+    /** The type of the function's value. */
+    protected Type getResultType() {
+        return m_function.getBody().getType(m_function.getTypeEnvironment(), m_function.getBindingEnvironment())
+            .resolveType(m_function.getTypeEnvironment());
+    }
+
+    /** Returns the value and closes what generateMethodStart opened. */
+    protected void generateMethodEnd(DataFlowCodeGenerationHelper helper, String value) {
+        helper.append("return " + value + ";\n");
+        if (helper.isTargetJava()) {
+            helper.append("}\n");
+        }
+        helper.append("}\n\n");
     }
 
     private static String escape(String s) {

@@ -2,6 +2,10 @@ package com.ibm.xylem.codegen;
 
 import com.ibm.xylem.Binding;
 import com.ibm.xylem.Function;
+import com.ibm.xylem.Type;
+import com.ibm.xylem.types.AbstractDataType;
+import com.ibm.xylem.types.NamedType;
+import com.ibm.xylem.types.StreamType;
 
 /**
  * The function, returning a data-type object, generated as a method that appends the object's
@@ -24,6 +28,37 @@ public class StreamInADTOptimizedFunctionGenerationStyle extends FunctionGenerat
 
     public boolean isObjectless() {
         return m_objectless;
+    }
+
+    /**
+     * "R f_member(params, S __s_stream, int __s_size)": builds the data-type object of the body,
+     * appending its stream member to the stream passed in. The objectless form
+     * "S f_member$objectless(...)" returns the stream and leaves the other fields of the object in
+     * members named after the fields. The new size of the stream goes back through stream_size.
+     */
+    public void generateCodeBasedOnDataFlow(DataFlowCodeGenerationHelper helper) {
+        Type resultType = getResultType();
+        StreamType streamType = (StreamType) m_member.getBindingType();
+        String stream = "__s";
+        String name = Function.generateFunctionName(helper, m_function.getName()) + "_" + Binding.generateVariableName(m_member, helper)
+            + (m_objectless ? "$objectless" : "");
+        CodeGenerationTracker tracker = generateMethodStart(helper, m_objectless ? streamType : resultType, name,
+                                                            StreamType.generateStreamParameterList(stream, streamType, helper));
+        String value = ((IStreamInADTOptimizationInstruction) m_function.getBody())
+            .generateCodeBasedOnDataFlow(helper, stream, m_member, tracker, m_objectless, true);
+        if (m_objectless) {
+            AbstractDataType.Constructor constructor = ((NamedType) resultType).resolveNameToADT(tracker.getCurrentModule()).m_constructors[0];
+            for (int i = 0; i < constructor.m_parameters.length; i++) {
+                if (constructor.m_parameters[i] != m_member) {
+                    String field = constructor.getConstructorQualifiedFieldName(i, helper);
+                    helper.allocateThreadLocalVariable(field, constructor.m_parameters[i].getBindingType().getImplementationName(helper));
+                    helper.append(helper.generateThreadLocalVarReference(field) + " = " + value + "_" + field + ";\n");
+                }
+            }
+        }
+        StreamType.generateStreamFunctionSuffix(helper, stream, streamType);
+        generateProfileExitCode(helper, tracker, value, m_objectless, resultType, stream);
+        generateMethodEnd(helper, m_objectless ? StreamType.generateGetStreamPart(stream, streamType) : value);
     }
 
     protected String getStyleName() {

@@ -1,19 +1,29 @@
 package com.ibm.xylem.commandline;
 
+import com.ibm.xtq.xslt.runtime.AbstractTranslet;
 import com.ibm.xylem.Function;
 import com.ibm.xylem.Instruction;
 import com.ibm.xylem.Logger;
 import com.ibm.xylem.Module;
 import com.ibm.xylem.Program;
 import com.ibm.xylem.TypeCheckException;
+import com.ibm.xylem.WriteObjectFileHelper;
 import com.ibm.xylem.codegen.CodeGenerationSettings;
 import com.ibm.xylem.codegen.DataFlowCodeGenerationHelper;
+import com.ibm.xylem.codegen.JavaC;
 import com.ibm.xylem.codegen.MemoryEfficientBuffer;
 import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
 import com.ibm.xylem.codegen.bcel.ClassCollector;
 import com.ibm.xylem.codegen.bcel.Resource;
 import com.ibm.xylem.codegen.fcg.iface.FcgCodeGen;
 import com.ibm.xylem.codegen.fcg.javasrc.FcgCodeGenJavaSrc;
+import com.ibm.xylem.codegen.fcg.ifacecore.FcgAttrs;
+import com.ibm.xylem.codegen.fcg.ifacecore.FcgClassGeneration;
+import com.ibm.xylem.codegen.fcg.ifacecore.FcgClassReferenceType;
+import com.ibm.xylem.codegen.fcg.ifacecore.FcgInstructionList;
+import com.ibm.xylem.codegen.fcg.ifacecore.FcgMethodGen;
+import com.ibm.xylem.codegen.fcg.ifacecore.FcgType;
+import com.ibm.xylem.types.AbstractDataType;
 import com.ibm.xylem.interpreter.Environment;
 import com.ibm.xylem.parser.Parser;
 import com.ibm.xylem.parser.ParserException;
@@ -22,6 +32,10 @@ import com.ibm.xylem.parser.ParserSource;
 import org.apache.bcel.classfile.JavaClass;
 
 import java.io.File;
+import java.util.List;
+import java.util.ArrayList;
+import java.net.URLClassLoader;
+import java.lang.reflect.Array;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -35,14 +49,15 @@ import java.util.LinkedList;
 /**
  * Runs a .xylem program:
  * <pre>
- * Main [-print DIR] [-target N] [-o DIR] [-I DIR]... FILE.xylem
+ * Main [-print DIR] [-target N] [-o DIR] [-I DIR]... FILE.xylem|FILE.xyo
  * </pre>
  * The program is parsed, its functions exported, type checked and reduced, then its function
  * main (without parameters) is interpreted and the value printed. -print writes the parsed
  * program back as DIR/NAME.xylem instead. -target hands the program to a back end, with the
  * numbers of CodeGenerationSettings: 1 Java source, 2 bytecode, 3 C++ source, 4 object file,
  * 5 FCG (Java source); output goes to the -o directory. -I adds a directory where imports are
- * looked for, after the directory of the importing file.
+ * looked for, after the directory of the importing file. Target 4 writes the reduced program
+ * to DIR/NAME.xyo; a .xyo file given as input is read back and type checked instead of parsed.
  */
 public final class Main
 {
@@ -72,6 +87,7 @@ public final class Main
 		File printDir = null;
 		File outputDir = new File(".");
 		int target = 0;
+		boolean runGenerated = false;
 		String fileName = null;
 		LinkedList searchPath = new LinkedList();
 		try
@@ -82,6 +98,8 @@ public final class Main
 					printDir = new File(args[++i]);
 				else if (args[i].equals("-target") && i + 1 < args.length)
 					target = Integer.parseInt(args[++i]);
+				else if (args[i].equals("-run"))
+					runGenerated = true;
 				else if (args[i].equals("-o") && i + 1 < args.length)
 					outputDir = new File(args[++i]);
 				else if (args[i].equals("-I") && i + 1 < args.length)
@@ -97,17 +115,25 @@ public final class Main
 			return usage(ex.getMessage());
 		}
 		if (fileName == null)
-			return usage("no .xylem file given");
+			return usage("no .xylem or " + WriteObjectFileHelper.FILE_EXTENSION + " file given");
 		if (target < 0 || target > 5)
 			return usage("target must be 1 to 5");
 
 		try
 		{
-			URL url = new File(fileName).toURI().toURL();
-			searchPath.add(directoryURL(new File(".")));
+			// An object file (target 4) holds the program already reduced.
+			boolean objectFile = fileName.endsWith(WriteObjectFileHelper.FILE_EXTENSION);
+			Program program;
+			if (objectFile)
+				program = Module.loadCompiled(new File(fileName));
+			else
+			{
+				URL url = new File(fileName).toURI().toURL();
+				searchPath.add(directoryURL(new File(".")));
 
-			Parser parser = new Parser(new SearchPathSourceResolver(searchPath), new ParserSource(url));
-			Program program = parser.parseProgram();
+				Parser parser = new Parser(new SearchPathSourceResolver(searchPath), new ParserSource(url));
+				program = parser.parseProgram();
+			}
 			if (program.getName() == null || program.getName().length() == 0)
 			{
 				String name = new File(fileName).getName();
@@ -123,12 +149,23 @@ public final class Main
 
 			program.exportAllFunctions();
 			program.typeCheck();
-			program.reduce();
+			if (!objectFile)
+				program.reduce();
+			program.typeCheckReduced();
 
 			if (target == 0)
 				out.println(interpret(program));
 			else
-				generate(program, target, outputDir);
+			{
+				if (target == 5)
+				{
+					FcgCodeGen codeGen = generateFcg(program, new CodeGenerationSettings(), outputDir);
+					if (runGenerated)
+						out.println(runFcg(program, codeGen, outputDir));
+				}
+				else
+					generate(program, target, outputDir);
+			}
 			return 0;
 		}
 		catch (ParserException ex)
@@ -139,8 +176,9 @@ public final class Main
 		{
 			s_logger.error("failed to typeCheck " + fileName + where(ex.getLocation()) + ": " + ex.getMessage(), ex);
 		}
-		catch (Exception ex)
+		catch (Exception | Error ex)
 		{
+			// e.g. a back end not written yet, or an error the program meets while it runs
 			s_logger.error("failed to run " + fileName + ": " + ex, ex);
 		}
 		return 1;
@@ -149,7 +187,7 @@ public final class Main
 	static int usage(String message)
 	{
 		System.err.println(message);
-		System.err.println("usage: java com.ibm.xylem.commandline.Main [-print DIR] [-target 1-5] [-o DIR] [-I DIR]... FILE.xylem");
+		System.err.println("usage: java com.ibm.xylem.commandline.Main [-print DIR] [-target 1-5 [-run]] [-o DIR] [-I DIR]... FILE.xylem|FILE.xyo");
 		return 2;
 	}
 
@@ -176,7 +214,30 @@ public final class Main
 			throw new Exception("the program has no function main");
 		if (main.m_parameters != null && main.m_parameters.length > 0)
 			throw new Exception("main must take no parameters");
-		return main.getBody().evaluate(new Environment(), main, null, true);
+		// XSLT instructions reach the running translet through the static "__this__".
+		Environment environment = new Environment();
+		environment.m_statics.put("__this__", new AbstractTranslet() {});
+		return main.getBody().evaluate(environment, main, null, true);
+	}
+
+	/**
+	 * The Java main of the generated class: prints the value of the program's main as the
+	 * interpreter prints it (a char stream as its text, another stream as "(stream e1 e2 ...)").
+	 */
+	static String javaMain(String className)
+	{
+		return "public static void main(String[] args) {\n"
+			+ "System.out.println(__xylem_print(new " + className + "().main()));\n"
+			+ "}\n"
+			+ "static String __xylem_print(Object value) {\n"
+			+ "if (value instanceof char[]) return new String((char[]) value);\n"
+			+ "if (value == null || !value.getClass().isArray()) return String.valueOf(value);\n"
+			+ "int n = java.lang.reflect.Array.getLength(value);\n"
+			+ "if (n == 0) return \"\";\n"
+			+ "StringBuffer sb = new StringBuffer(\"(stream\");\n"
+			+ "for (int i = 0; i < n; i++) sb.append(' ').append(__xylem_print(java.lang.reflect.Array.get(value, i)));\n"
+			+ "return sb.append(')').toString();\n"
+			+ "}\n";
 	}
 
 	/**
@@ -193,12 +254,19 @@ public final class Main
 			case 1:
 			case 3:
 			{
-				File file = new File(outputDir, name + (target == 1 ? ".java" : ".cpp"));
+				// The class is named after the program, made a legal identifier.
+				String className = new DataFlowCodeGenerationHelper(name, settings).getSafeName(name);
+				File file = new File(outputDir, className + (target == 1 ? ".java" : ".cpp"));
 				PrintWriter writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8));
 				MemoryEfficientBuffer buffer = MemoryEfficientBuffer.obtainBuffer();
 				try
 				{
-					program.generateCodeBasedOnDataFlow(new DataFlowCodeGenerationHelper(name, settings), writer, buffer);
+					// Java: the class holding the methods; the classes it extends follow it, from the buffer.
+					if (target == 1)
+						writer.print("public class " + className + " extends " + className + "_Partition0 {\n");
+					program.generateCodeBasedOnDataFlow(new DataFlowCodeGenerationHelper(className, settings), writer, buffer);
+					if (target == 1)
+						writer.print((program.getFunction("main") == null ? "" : javaMain(className)) + "}\n");
 					writer.flush();
 					buffer.releaseAndWriteOut(writer);
 				}
@@ -209,6 +277,8 @@ public final class Main
 					throw ex;
 				}
 				writer.close();
+				if (target == 1 && JavaC.compile(outputDir, new String[] { file.getName() }, outputDir, null, settings.getJavaCSettings()) != 0)
+					throw new Exception("javac failed on " + file);
 				break;
 			}
 			case 2:
@@ -242,17 +312,108 @@ public final class Main
 				Module.saveCompiled(program, outputDir, name);
 				break;
 			default:
-				FcgCodeGen codeGen = new FcgCodeGenJavaSrc(name, "java.lang.Object", settings, generation -> {
-					try
-					{
-						generation.dump(new File(outputDir, generation.getClassName() + ".java"));
-					}
-					catch (IOException e)
-					{
-						s_logger.error("I/O error", e);
-					}
-				});
-				program.generateCode(codeGen);
+				generateFcg(program, settings, outputDir);
 		}
+	}
+
+	/**
+	 * Target 5: the classes of the program as Java source in outputDir, plus NAMEMain, a concrete
+	 * subclass of the main class whose static main prints the value of the function main; then
+	 * javac compiles them there. Returns the generator (its names are needed to read results).
+	 */
+	static FcgCodeGen generateFcg(Program program, CodeGenerationSettings settings, final File outputDir) throws Exception
+	{
+		outputDir.mkdirs();
+		String name = program.getName();
+		final List<String> files = new ArrayList<String>();
+		FcgCodeGen codeGen = new FcgCodeGenJavaSrc(name, "java.lang.Object", settings, generation -> {
+			try
+			{
+				generation.dump(new File(outputDir, generation.getClassName() + ".java"));
+				files.add(generation.getClassName() + ".java");
+			}
+			catch (IOException e)
+			{
+				s_logger.error("I/O error", e);
+			}
+		});
+		program.generateCode(codeGen);
+		Function main = program.getFunction("main");
+		if (main != null && main.getBody() != null && (main.m_parameters == null || main.m_parameters.length == 0))
+		{
+			FcgType resultType = main.getBody().getType(main.getTypeEnvironment(), main.getBindingEnvironment())
+				.resolveType(main.getTypeEnvironment()).getFCGType(codeGen);
+			FcgClassReferenceType runner = codeGen.getClassReferenceType(name + "Main");
+			FcgClassGeneration cgen = codeGen.makeClassGenerationHelper(runner, codeGen.getClassReferenceType(name));
+			cgen.setAccessFlags(FcgAttrs.PUBLIC);
+			cgen.addDefaultConstructor(codeGen, null);
+			FcgInstructionList il = cgen.newInstructionList();
+			FcgMethodGen mg = cgen.newClassMethodGen(FcgType.VOID, "main", runner, il);
+			mg.addParameter(FcgAttrs.NONE, codeGen.getArrayType(FcgType.STRING, 1), "args");
+			il.beginMethod(mg);
+			il.createObjectExpr(runner, 0);
+			il.invokeInstanceMethod(runner, Function.generateFunctionName(codeGen, "main"), resultType, 0);
+			il.printOut();
+			il.returnInstruction();
+			il.endMethod();
+			codeGen.completeClassGeneration(cgen);
+		}
+		if (JavaC.compile(outputDir, files.toArray(new String[files.size()]), outputDir,
+				System.getProperty("java.class.path"), settings.getJavaCSettings()) != 0)
+			throw new Exception("javac failed on the classes of " + name + " in " + outputDir);
+		return codeGen;
+	}
+
+	/**
+	 * Runs the function main of the classes generateFcg compiled into outputDir and returns its
+	 * value in the form the interpreter prints.
+	 */
+	static String runFcg(Program program, FcgCodeGen codeGen, File outputDir) throws Exception
+	{
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { directoryURL(outputDir) }, Main.class.getClassLoader()))
+		{
+			Class<?> runner = loader.loadClass(program.getName() + "Main");
+			Object value = runner.getMethod(Function.generateFunctionName(codeGen, "main")).invoke(runner.getConstructor().newInstance());
+			return format(value, program, codeGen);
+		}
+	}
+
+	/**
+	 * A generated value as the interpreter prints it: char streams as text, other streams as
+	 * (stream ...), data-type objects as (Constructor field ...).
+	 */
+	static String format(Object value, Program program, FcgCodeGen codeGen) throws Exception
+	{
+		if (value instanceof char[])
+			return new String((char[]) value);
+		if (value != null && value.getClass().isArray())
+		{
+			int n = Array.getLength(value);
+			if (n == 0)
+				return "";
+			StringBuilder sb = new StringBuilder("(stream");
+			for (int i = 0; i < n; i++)
+				sb.append(' ').append(format(Array.get(value, i), program, codeGen));
+			return sb.append(')').toString();
+		}
+		AbstractDataType adt = value == null ? null : findDataType(program, value.getClass().getName(), codeGen);
+		if (adt == null)
+			return String.valueOf(value);
+		AbstractDataType.Constructor c = adt.m_constructors[value.getClass().getField("m_type").getInt(value)];
+		StringBuilder sb = new StringBuilder("(").append(c.getName());
+		for (int i = 0; i < c.m_parameters.length; i++)
+			sb.append(' ').append(format(value.getClass().getField(c.getConstructorQualifiedFieldName(i, codeGen)).get(value), program, codeGen));
+		return sb.append(')').toString();
+	}
+
+	static AbstractDataType findDataType(Program program, String className, FcgCodeGen codeGen)
+	{
+		List<Module> modules = new ArrayList<Module>(program.getModules());
+		modules.add(program);
+		for (Module module : modules)
+			for (Object type : module.getCompoundTypes())
+				if (type instanceof AbstractDataType && className.equals(((AbstractDataType) type).getImplementationName(codeGen)))
+					return (AbstractDataType) type;
+		return null;
 	}
 }

@@ -1,5 +1,6 @@
 package com.ibm.xylem.commandline;
 
+import com.ibm.xylem.parser.ClassLoaderSourceResolver;
 import com.ibm.xylem.parser.ISourceResolver;
 import com.ibm.xylem.parser.Parser;
 import com.ibm.xylem.parser.ParserSource;
@@ -13,11 +14,13 @@ import java.util.List;
 
 /**
  * Resolves an import first beside the importing file, then in each directory of the search path
- * (a list of directory URLs, in order). A name without an extension gets ".xylem".
+ * (a list of directory URLs, in order), then as a class path resource (e.g. a runtime library
+ * module). A name without an extension gets ".xylem".
  */
 public class SearchPathSourceResolver implements ISourceResolver
 {
 	protected List m_searchPath;
+	protected ClassLoaderSourceResolver m_classPath = new ClassLoaderSourceResolver();
 
 	public SearchPathSourceResolver(List searchPath)
 	{
@@ -39,7 +42,15 @@ public class SearchPathSourceResolver implements ISourceResolver
 			if (exists(url))
 				return new ParserSource(url);
 		}
-		throw new FileNotFoundException(file + " is not beside the importing file nor in the search path " + m_searchPath);
+		try
+		{
+			return m_classPath.resolve(null, name);
+		}
+		catch (FileNotFoundException e)
+		{
+			throw new FileNotFoundException(file + " is not beside the importing file, in the search path " + m_searchPath
+					+ " nor on the class path");
+		}
 	}
 
 	static boolean exists(URL url)

@@ -10,9 +10,11 @@ import com.ibm.xylem.Binding;
 import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.Instruction;
 import com.ibm.xylem.PrettyPrinter;
+import com.ibm.xylem.ReadObjectFileHelper;
 import com.ibm.xylem.Type;
 import com.ibm.xylem.TypeCheckException;
 import com.ibm.xylem.TypeEnvironment;
+import com.ibm.xylem.WriteObjectFileHelper;
 import com.ibm.xylem.codegen.CodeGenerationOptimizationStyle;
 import com.ibm.xylem.codegen.CodeGenerationTracker;
 import com.ibm.xylem.codegen.DataFlowCodeGenerationHelper;
@@ -75,6 +77,27 @@ public class DebugInstruction extends BinaryPrimopInstruction implements IStream
 
 	private String m_category;
 	private boolean m_printValue;
+
+	/**
+	 * Used by ReadObjectFileHelper; read fills in the fields.
+	 */
+	DebugInstruction()
+	{
+	}
+
+	public void read(ReadObjectFileHelper helper, BindingEnvironment bindingEnvironment) throws Exception
+	{
+		super.read(helper, bindingEnvironment);
+		m_category = helper.readString();
+		m_printValue = helper.readBoolean();
+	}
+
+	public void write(WriteObjectFileHelper helper) throws java.io.IOException
+	{
+		super.write(helper);
+		helper.writeString(m_category);
+		helper.writeBoolean(m_printValue);
+	}
 
 	/**
 	 * Shared by all instances. Keys are "DEBUG." plus the category name, and only their presence

@@ -1,6 +1,8 @@
 package com.ibm.xylem.instructions;
 
 import com.ibm.xylem.BindingEnvironment;
+import com.ibm.xylem.ReadObjectFileHelper;
+import com.ibm.xylem.WriteObjectFileHelper;
 import com.ibm.xylem.Function;
 import com.ibm.xylem.IDebuggerInterceptor;
 import com.ibm.xylem.Instruction;
@@ -39,6 +41,26 @@ public class EvalInstruction extends UnaryPrimopInstruction
 		m_type = type;
 		// A null type becomes a fresh TypeVariable, leaving the result type open for unification.
 		if (type == null) m_type = new TypeVariable();
+	}
+
+	/**
+	 * Used by ReadObjectFileHelper; read fills in the fields.
+	 */
+	EvalInstruction()
+	{
+	}
+
+	public void read(ReadObjectFileHelper helper, BindingEnvironment bindingEnvironment) throws Exception
+	{
+		super.read(helper, bindingEnvironment);
+		m_script = m_operand;
+		m_type = helper.readType();
+	}
+
+	public void write(WriteObjectFileHelper helper) throws java.io.IOException
+	{
+		super.write(helper);
+		helper.writeType(m_type);
 	}
 
 	public EvalInstruction(Type type, String s)

@@ -239,7 +239,7 @@ public class LoopInstruction extends Instruction implements ISpecialForm, IBindi
         String localParameterName = ba.generateNewLocalVariableName(varName);
         String generatedCode = m_initialValues[p].generateCodeBasedOnDataFlow(ba, cache, varName, useBranch);
 
-        ba.append(m_parameters[p].getBindingType().getImplementationName(ba) + " "+localParameterName+" = "+generatedCode+";\n");
+        ba.append(m_parameters[p].getBindingType().resolveType(te).getImplementationName(ba) + " "+localParameterName+" = "+generatedCode+";\n");
         cache.registerExtantBinding(m_parameters[p], localParameterName);
       }
       String returnValueName = ba.generateNewLocalVariableName(varName);

@@ -1816,7 +1816,9 @@ public final class StreamInstruction extends Instruction implements IStreamOptim
             h.writeByte(0);
             h.writeType(m_elementType);
             
-            super.write(h);
+            h.writeInt(m_elements.length);
+            for (int i = 0; i < m_elements.length; i++)
+                h.writeInstruction(m_elements[i]);
         }
     }
     

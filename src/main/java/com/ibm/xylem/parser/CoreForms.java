@@ -396,10 +396,13 @@ final class CoreForms
 			else
 				throw p.error(pattern, "a literal, a name or (Constructor slot ...) expected as a state pattern, found " + Parser.brief(pattern));
 		}
+		// The loop index variable is printed as the comment ";;indexVar=name" before the form.
+		String comment = form.getComment();
+		Object indexName = comment != null && comment.startsWith(";;indexVar=") ? comment.substring(";;indexVar=".length()).trim() : null;
 		AutomatonInstruction.Match[] array = (AutomatonInstruction.Match[]) matches.toArray(new AutomatonInstruction.Match[matches.size()]);
 		if (type == null)
-			return new AutomatonInstruction(source, initialState, array, otherwise, stateType, stateName, elementName, null, wrap);
-		return new AutomatonInstruction(source, initialState, array, otherwise, stateType, stateName, elementName, null, wrap, type);
+			return new AutomatonInstruction(source, initialState, array, otherwise, stateType, stateName, elementName, indexName, wrap);
+		return new AutomatonInstruction(source, initialState, array, otherwise, stateType, stateName, elementName, indexName, wrap, type);
 	}
 
 	/**

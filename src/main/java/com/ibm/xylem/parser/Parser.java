@@ -1,9 +1,12 @@
 package com.ibm.xylem.parser;
 
+import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.Instruction;
 import com.ibm.xylem.Module;
 import com.ibm.xylem.Program;
 import com.ibm.xylem.Type;
+import com.ibm.xylem.TypeCheckException;
+import com.ibm.xylem.TypeEnvironment;
 import com.ibm.xylem.instructions.FunctionCallInstruction;
 import com.ibm.xylem.instructions.IdentifierInstruction;
 import com.ibm.xylem.instructions.LiteralInstruction;
@@ -16,6 +19,7 @@ import java.io.StringReader;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -107,6 +111,20 @@ public class Parser
 			SExpression extra = reader.read();
 			if (extra != null)
 				throw error(extra, "only one expression is expected, found more: " + extra);
+			// A closed expression is type checked against the module, so that its operations know
+			// their operand types when it is evaluated; one that names bindings of the place where
+			// it is evaluated stays unchecked.
+			if (module != null)
+			{
+				try
+				{
+					result.typeCheck(new TypeEnvironment(module), new BindingEnvironment(), new LinkedList());
+				}
+				catch (TypeCheckException ex)
+				{
+					// left to the evaluation
+				}
+			}
 			return result;
 		}
 		catch (IOException ex)

@@ -23,6 +23,7 @@ public class SExpression
 	protected List m_children;
 	protected int m_streamSuffixes;
 	protected SExpression m_annotation;
+	protected String m_comment;
 	protected String m_sourceName;
 	protected int m_line;
 	protected int m_column;
@@ -99,6 +100,15 @@ public class SExpression
 	public SExpression getAnnotation()
 	{
 		return m_annotation;
+	}
+
+	/**
+	 * The comment line directly before a list, e.g. ";;indexVar=i" that an automaton prints, or
+	 * null.
+	 */
+	public String getComment()
+	{
+		return m_comment;
 	}
 
 	public String getSourceName()

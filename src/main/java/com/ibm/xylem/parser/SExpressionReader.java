@@ -14,6 +14,7 @@ public class SExpressionReader
 	protected int m_line = 1;
 	protected int m_column = 0;
 	protected int m_peeked = -2;
+	protected String m_comment;
 
 	public SExpressionReader(Reader reader, String sourceName)
 	{
@@ -56,11 +57,13 @@ public class SExpressionReader
 			int c = peek();
 			if (c == ';')
 			{
+				StringBuffer comment = new StringBuffer();
 				while (c != '\n' && c != -1)
 				{
-					next();
+					comment.append((char) next());
 					c = peek();
 				}
+				m_comment = comment.toString();
 			}
 			else if (c != -1 && Character.isWhitespace((char) c))
 				next();
@@ -89,6 +92,9 @@ public class SExpressionReader
 	protected SExpression readDatum() throws ParserException, IOException
 	{
 		skipBlanks();
+		// A comment belongs to the datum right after it only.
+		String comment = m_comment;
+		m_comment = null;
 		int line = m_line;
 		int column = m_column + 1;
 		int c = peek();
@@ -100,6 +106,7 @@ public class SExpressionReader
 		{
 			next();
 			SExpression list = new SExpression(SExpression.LIST, null, m_sourceName, line, column);
+			list.m_comment = comment;
 			SExpression child;
 			for (;;)
 			{

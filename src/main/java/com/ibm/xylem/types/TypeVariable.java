@@ -7,6 +7,7 @@ import com.ibm.xylem.TypeCheckException;
 import com.ibm.xylem.TypeEnvironment;
 import com.ibm.xylem.codegen.DataFlowCodeGenerationHelper;
 import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
+import com.ibm.xylem.codegen.FunctionGenerationStyle;
 import com.ibm.xylem.codegen.fcg.iface.FcgCodeGen;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgType;
 import com.ibm.xylem.res.XylemMsg;
@@ -198,9 +199,15 @@ public class TypeVariable extends Type implements Serializable
         return ObjectType.OBJECT;
     }
 
+    /**
+     * The FCG type of what the variable is bound to in the function being generated; Object when
+     * it is unbound there.
+     */
     public FcgType getFCGType(FcgCodeGen gen)
     {
-        return FcgType.OBJECT;
+        FunctionGenerationStyle style = gen.getCurrentFunctionGenerationStyle();
+        Type bound = style == null ? null : resolveType(style.getFunction().getTypeEnvironment());
+        return bound == null ? FcgType.OBJECT : bound.getFCGType(gen);
     }
 
     public String getImplementationName(DataFlowCodeGenerationHelper helper)

@@ -81,7 +81,7 @@ class ParserTest
 	@Test
 	void evalEvaluatesItsScript() throws Exception
 	{
-		Program program = parser("(define (main) (eval int \"(+ 40 2)\"))").parseProgram();
+		Program program = parser("(define (main) (eval int \"(let x 40 (+ x 2))\"))").parseProgram();
 		assertEquals(42, runMain(program));
 	}
 

@@ -170,6 +170,13 @@ public abstract class FinalCodeGenerator implements FcgInstructionList {
 		if(type == FcgType.VOID){
 			return null;
 		}
+		// autoReuse: a variable of this name and type still in scope takes the value instead of a
+		// second declaration of the same name
+		LocalVarRecord inScope = initByStackValue && operand != null && operand.getType() != FcgBasicType.VOID ? m_varStack.find(name) : null;
+		if(inScope != null && inScope.m_varType == type && (inScope.m_varAttrs == null || (inScope.m_varAttrs.getAttrs() & FcgAttrs.ACC_FINAL) == 0)){
+			storeVarStmt(name);
+			return inScope;
+		}
 
 		FcgVariable var = m_varStack.push(name, type, attrs);
 		
@@ -1648,6 +1655,16 @@ public abstract class FinalCodeGenerator implements FcgInstructionList {
 
 		public LocalVarRecord peek(){
 			return m_stackArr[m_freeIndex - 1];
+		}
+
+		/** The innermost variable of that name in scope, or null. */
+		LocalVarRecord find(String name){
+			for(int i = m_freeIndex - 1;0 <= i;i--){
+				if(name.equals(m_stackArr[i].m_varname)){
+					return m_stackArr[i];
+				}
+			}
+			return null;
 		}
 	}
 

@@ -249,7 +249,7 @@ public class FcgClassGenJavaSrc implements FcgClassGeneration {
     m_codeGenType2Name.put(FcgBasicType.BYTE, "byte");
     m_codeGenType2Name.put(FcgBasicType.SHORT, "short");
     m_codeGenType2Name.put(FcgBasicType.INT, "int");
-    m_codeGenType2Name.put(FcgBasicType.INT_LITERAL, "int literal");
+    m_codeGenType2Name.put(FcgBasicType.INT_LITERAL, "int");
     m_codeGenType2Name.put(FcgBasicType.LONG, "long");
     m_codeGenType2Name.put(FcgBasicType.BOOLEAN, "boolean");
     m_codeGenType2Name.put(FcgBasicType.VOID, "void");
