@@ -2,7 +2,8 @@
  * Stand-in for the platform vendor's CMS key store. A CMS key database has one password: every
  * private key is protected by the database password, whatever password a caller passes for an
  * entry. The entries are kept in a JDK PKCS12 key store; store() re-protects every key under the
- * password it is given, which becomes the database password.
+ * password it is given, which becomes the database password. Entry attributes (e.g. the trust and
+ * default marks of the key-database entries) are kept through getEntry, setEntry and store.
  */
 package com.ibm.security.cmskeystore;
 
@@ -14,6 +15,7 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
 import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableEntryException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
@@ -50,15 +52,31 @@ public class CMSKeyStoreSpi extends KeyStoreSpi {
         try {
             for (String alias : Collections.list(store().aliases())) {
                 if (m_store.isKeyEntry(alias)) {
-                    Key key = m_store.getKey(alias, m_password);
-                    m_store.setKeyEntry(alias, key, newPassword, m_store.getCertificateChain(alias));
+                    KeyStore.Entry entry = m_store.getEntry(alias, new KeyStore.PasswordProtection(m_password));
+                    m_store.setEntry(alias, entry, new KeyStore.PasswordProtection(newPassword));
                 }
             }
             m_store.store(stream, newPassword);
             m_password = newPassword.clone();
-        } catch (KeyStoreException | UnrecoverableKeyException e) {
+        } catch (KeyStoreException | UnrecoverableEntryException e) {
             throw new IOException(e);
         }
+    }
+
+    /**
+     * Keys are read with the database password, whatever the caller passes.
+     */
+    public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protParam)
+            throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException {
+        return store().getEntry(alias, store().isCertificateEntry(alias) ? null : new KeyStore.PasswordProtection(m_password));
+    }
+
+    /**
+     * Keys are protected by the database password, whatever the caller passes.
+     */
+    public void engineSetEntry(String alias, KeyStore.Entry entry, KeyStore.ProtectionParameter protParam)
+            throws KeyStoreException {
+        store().setEntry(alias, entry, entry instanceof KeyStore.TrustedCertificateEntry ? null : new KeyStore.PasswordProtection(m_password));
     }
 
     public Key engineGetKey(String alias, char[] password) throws NoSuchAlgorithmException, UnrecoverableKeyException {

@@ -11,6 +11,9 @@ import com.ibm.gsk.ikeyman.command.ParameterMap;
 import com.ibm.gsk.ikeyman.error.CancelledException;
 import com.ibm.gsk.ikeyman.error.KeyManagerException;
 import com.ibm.gsk.ikeyman.error.KeyManagerException.ExceptionReason;
+import com.ibm.gsk.ikeyman.event.CertificateChangeEvent;
+import com.ibm.gsk.ikeyman.event.CertificateChangeListener;
+import com.ibm.gsk.ikeyman.gui.CertificateDetailsDialog;
 import com.ibm.gsk.ikeyman.keystore.EntryBagFactory;
 import com.ibm.gsk.ikeyman.keystore.EntryBagFactory.EntryBag;
 import com.ibm.gsk.ikeyman.keystore.KeyStoreProxyCreatorFactory;
@@ -34,6 +37,7 @@ import com.ibm.gsk.ikeyman.messages.Messages;
 import com.ibm.gsk.ikeyman.util.KeymanSettings;
 import com.ibm.gsk.ikeyman.util.TypeDisplayerFactory;
 
+import java.awt.GraphicsEnvironment;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
@@ -41,6 +45,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.Charset;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -49,6 +54,8 @@ import java.util.Collection;
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.UnsupportedCallbackException;
+
+import javax.swing.SwingUtilities;
 
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
@@ -258,9 +265,99 @@ public final class Main {
 
 	private void details(DatabaseDescriptor descriptor, CommandParameters params) throws KeyManagerException, CancelledException {
 		String label = required(params, Parameter.Label);
-		Entry entry = open(descriptor).m_all.getItem(label);
-		// The command line shows the details as text; the details dialog is pending #11.
-		new ConsoleDisplayer(m_out).displayDetails(entry);
+		OpenDatabase db = open(descriptor);
+		Entry entry = find(descriptor, db, label);
+		if (params.isGui()) {
+			showDetailsDialog(db, entry);
+		} else {
+			new ConsoleDisplayer(m_out).displayDetails(entry);
+		}
+	}
+
+	/**
+	 * @return the entry of that label: a key or certificate of the database, else (CMS) a
+	 *	certificate request of the request database beside it.
+	 * @throws KeyManagerException NO_ENTRY_FOR_LABEL when neither holds the label.
+	 */
+	private static Entry find(DatabaseDescriptor descriptor, OpenDatabase db, String label) throws KeyManagerException {
+		if (!db.m_all.contains(label) && descriptor.getType() == DatabaseType.CMS && requestFile(descriptor).exists()) {
+			CMSCertificateRequestFile requests = CMSCertificateRequestFile.loadRequestFile(descriptor.getFileName(), db.m_password);
+			if (requests.contains(label)) {
+				return requests.getItem(label);
+			}
+		}
+		return db.m_all.getItem(label);
+	}
+
+	/**
+	 * Shows the entry in the details dialog, with changes allowed, and returns when the dialog is
+	 * closed. A trust or default change made there is set on the entry in the database, which is
+	 * then saved.
+	 *
+	 * @throws KeyManagerException INVALID_OPERATION without a display; the failure of saving a
+	 *	change.
+	 */
+	private static void showDetailsDialog(OpenDatabase db, final Entry entry) throws KeyManagerException {
+		if (GraphicsEnvironment.isHeadless()) {
+			throw new KeyManagerException(ExceptionReason.INVALID_OPERATION, "-Gui (no display)");
+		}
+		final DatabaseUpdater updater = new DatabaseUpdater(db);
+		try {
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					CertificateDetailsDialog dialog = new CertificateDetailsDialog(null, entry, true);
+					dialog.addCertificateChangeListener(updater);
+					dialog.setVisible(true);
+					dialog.dispose();
+				}
+			});
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} catch (InvocationTargetException e) {
+			throw new RuntimeException(e.getCause());
+		}
+		if (updater.m_failure != null) {
+			throw updater.m_failure;
+		}
+	}
+
+	/**
+	 * Sets a trust or default change from the details dialog on the entry of the database and
+	 * saves the database. A database has one default key: making an entry the default clears the
+	 * mark of the others.
+	 */
+	static final class DatabaseUpdater implements CertificateChangeListener {
+		private final OpenDatabase m_db;
+		KeyManagerException m_failure;
+
+		DatabaseUpdater(OpenDatabase db) {
+			m_db = db;
+		}
+
+		public void certificateChanged(CertificateChangeEvent e) {
+			try {
+				if (e.getChangeType() == CertificateChangeEvent.ChangeType.TRUST_STATUS) {
+					Entry entry = m_db.m_all.getItem(e.getLabel());
+					((Trustable) entry).setTrusted(e.getNewValue());
+					m_db.m_all.add(entry);
+				} else if (e.getNewValue()) {
+					for (Entry key : m_db.m_keys.getItems()) {
+						boolean isChanged = key.getLabel().equals(e.getLabel());
+						if (key instanceof Defaultable && (isChanged || ((Defaultable) key).isDefault())) {
+							((Defaultable) key).setDefault(isChanged);
+							m_db.m_all.add(key);
+						}
+					}
+				} else {
+					Entry entry = m_db.m_all.getItem(e.getLabel());
+					((Defaultable) entry).setDefault(false);
+					m_db.m_all.add(entry);
+				}
+				m_db.m_proxy.save(m_db.m_password);
+			} catch (KeyManagerException x) {
+				m_failure = x;
+			}
+		}
 	}
 
 	/**
@@ -274,7 +371,7 @@ public final class Main {
 		map.put(Parameter.DatabaseName, databaseName);
 		map.put(Parameter.Password, password);
 		DatabaseDescriptor descriptor = DatabaseDescriptorFactory.getDatabaseDescriptor(new CommandParameters(map), null, DescriptorType.Source);
-		return open(descriptor).m_all.getItem(label);
+		return find(descriptor, open(descriptor), label);
 	}
 
 	/**

@@ -90,6 +90,8 @@ public class CommandParameters {
 
 	public boolean isPfx() { return getBoolean(Parameter.Pfx); }
 	public boolean isStash() { return getBoolean(Parameter.StashPassword); }
+	/** True to show in a dialog what the command would print. */
+	public boolean isGui() { return getBoolean(Parameter.Gui); }
 
 	/** Password expiry in days. */
 	public int getExpire() { return getInt(Parameter.Expire); }

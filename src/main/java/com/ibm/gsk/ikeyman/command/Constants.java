@@ -15,7 +15,7 @@ public final class Constants {
 	 * its value; names are matched ignoring case.
 	 */
 	public enum Parameter {
-		Crypto, DatabaseName, Dn, Expire, File, Label, ListFilter, NewPassword, OldFormat, Password, Pfx, RelativeSlotNumber, SecondPassword,
+		Crypto, DatabaseName, Dn, Expire, File, Gui, Label, ListFilter, NewPassword, OldFormat, Password, Pfx, RelativeSlotNumber, SecondPassword,
 		SecondaryDb, SecondaryDbPassword, SecondaryDbType, Size, StashPassword, Target, TargetPassword, TargetType, Timeout, TokenLabel, Type;
 
 		/**

@@ -2,6 +2,7 @@ package com.ibm.gsk.ikeyman.keystore;
 
 import com.ibm.gsk.ikeyman.error.KeyManagerException;
 import com.ibm.gsk.ikeyman.error.KeyManagerException.ExceptionReason;
+import com.ibm.gsk.ikeyman.keystore.entry.AbstractEntry;
 import com.ibm.gsk.ikeyman.keystore.entry.CMSCertificateItem;
 import com.ibm.gsk.ikeyman.keystore.entry.CMSKeyItem;
 import com.ibm.gsk.ikeyman.keystore.entry.CertificateItem;
@@ -90,7 +91,12 @@ public final class EntryMakerFactory {
 	public static EntryMaker<CMSCertificateItem> getCMSCertMaker() {
 		return new AbstractMaker<CMSCertificateItem>(CMSCertificateItem.class) {
 			public CMSCertificateItem makeEntry(String alias, KeyStore.Entry entry) throws KeyManagerException {
-				return EntryFactory.newCMSCertificateItem(alias, trustedCertificate(alias, entry));
+				CMSCertificateItem item = EntryFactory.newCMSCertificateItem(alias, trustedCertificate(alias, entry));
+				Boolean trusted = AbstractEntry.getFlag(entry, CMSCertificateItem.TRUST_ATTRIBUTE);
+				if (trusted != null) {
+					item.setTrusted(trusted.booleanValue());
+				}
+				return item;
 			}
 		};
 	}
@@ -103,7 +109,12 @@ public final class EntryMakerFactory {
 		return new AbstractMaker<CMSKeyItem>(CMSKeyItem.class) {
 			public CMSKeyItem makeEntry(String alias, KeyStore.Entry entry) throws KeyManagerException {
 				KeyStore.PrivateKeyEntry keyEntry = privateKeyEntry(alias, entry);
-				return EntryFactory.newCMSKeyItem(alias, keyEntry.getCertificateChain(), keyEntry.getPrivateKey());
+				CMSKeyItem item = EntryFactory.newCMSKeyItem(alias, keyEntry.getCertificateChain(), keyEntry.getPrivateKey());
+				Boolean isDefault = AbstractEntry.getFlag(entry, CMSKeyItem.DEFAULT_ATTRIBUTE);
+				if (isDefault != null) {
+					item.setDefault(isDefault.booleanValue());
+				}
+				return item;
 			}
 		};
 	}

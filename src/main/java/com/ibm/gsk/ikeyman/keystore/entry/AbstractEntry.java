@@ -6,12 +6,16 @@ import com.ibm.gsk.ikeyman.util.TypeDisplayerFactory;
 
 import java.math.BigInteger;
 import java.security.Key;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.PKCS12Attribute;
 import java.security.interfaces.DSAKey;
 import java.security.interfaces.ECKey;
 import java.security.interfaces.RSAKey;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.Set;
 
 /**
  * Common part of the entries: the label, ordering, the type displayer and the text forms built
@@ -114,5 +118,29 @@ public abstract class AbstractEntry implements Entry {
 
 	protected static String hex(BigInteger value) {
 		return hex(value.toByteArray(), " ");
+	}
+
+	/** DER encodings of the BOOLEAN values of a flag attribute. */
+	private static final String DER_TRUE = "01:01:ff", DER_FALSE = "01:01:00";
+
+	/**
+	 * @return the key-store entry attributes holding a flag: the attribute of that OID with the
+	 *	value as a DER BOOLEAN.
+	 */
+	protected static Set<KeyStore.Entry.Attribute> flagAttribute(String oid, boolean value) {
+		return Collections.<KeyStore.Entry.Attribute>singleton(new PKCS12Attribute(oid, value ? DER_TRUE : DER_FALSE));
+	}
+
+	/**
+	 * @return the flag the entry's attribute of that OID holds, or null when the entry has no
+	 *	such attribute.
+	 */
+	public static Boolean getFlag(KeyStore.Entry entry, String oid) {
+		for (KeyStore.Entry.Attribute attribute : entry.getAttributes()) {
+			if (attribute.getName().equals(oid)) {
+				return Boolean.valueOf(!DER_FALSE.equalsIgnoreCase(attribute.getValue()));
+			}
+		}
+		return null;
 	}
 }
