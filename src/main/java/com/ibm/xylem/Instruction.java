@@ -681,7 +681,7 @@ public abstract class Instruction implements Cloneable {
      */
     public void generateCodeBasedOnDataFlow(FinalCodeGenerator generator, CodeGenerationTracker tracker,
             String prefix, boolean flag) {
-        throw new UnsupportedOperationException("FCG generation of " + innerToString()); // pending #7
+        throw new UnsupportedOperationException("no generation through FinalCodeGenerator for " + innerToString());
     }
 
     /**
@@ -689,7 +689,8 @@ public abstract class Instruction implements Cloneable {
      */
     public FcgType generateCode(FcgCodeGen codeGen, CodeGenerationTracker tracker, String prefix, boolean flag,
             FcgInstructionList instructionList) {
-        throw new UnsupportedOperationException("FCG generation of " + innerToString()); // pending #7
+        // every instruction with an FCG form overrides this
+        throw new UnsupportedOperationException("no FCG generation for " + innerToString());
     }
 
     /**
@@ -704,7 +705,8 @@ public abstract class Instruction implements Cloneable {
      * Opens a case of a switch on this (literal) instruction.
      */
     public void generateBeginSwitchCase(FcgInstructionList instructionList) {
-        throw new UnsupportedOperationException("switch case on " + innerToString()); // pending #7
+        // only a literal can label a case (LiteralInstruction)
+        throw new UnsupportedOperationException("switch case on " + innerToString());
     }
 
     /**

@@ -28,6 +28,10 @@ public class Logger {
         m_logger.info(message);
     }
 
+    public void warn(String message) {
+        m_logger.warning(message);
+    }
+
     public void error(String message) {
         m_logger.severe(message);
     }

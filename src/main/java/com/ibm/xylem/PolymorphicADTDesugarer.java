@@ -1,10 +1,18 @@
 package com.ibm.xylem;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
 
+import com.ibm.xylem.types.AbstractDataType;
 import com.ibm.xylem.types.AbstractDataTypeLambda;
+import com.ibm.xylem.types.ConstructorDataType;
+import com.ibm.xylem.types.JavaObjectType;
+import com.ibm.xylem.types.NamedType;
+import com.ibm.xylem.types.TupleType;
+import com.ibm.xylem.types.UnionType;
 
 /**
  * Replaces the uses of generic data types (a data type with type parameters,
@@ -53,8 +61,75 @@ public class PolymorphicADTDesugarer {
                 type = resolved;
             }
         }
-        return AbstractDataTypeLambda.instantiateSubtypes(type, m_program);
+        return replaceTupleTypes(AbstractDataTypeLambda.instantiateSubtypes(type, m_program));
     }
+
+    /**
+     * @return the type with every tuple type replaced by the named type of its data type
+     *         (getTupleDataType), and every union type by java.lang.Object (a union value is the
+     *         value of its member, as in the interpreter)
+     */
+    protected Type replaceTupleTypes(Type type) {
+        if (type == null) {
+            return null;
+        }
+        Type result = type;
+        for (int i = 0; i < type.getChildTypeCount(); i++) {
+            Type child = type.getChildType(i);
+            Type replaced = replaceTupleTypes(child);
+            if (replaced != child) {
+                if (result == type) {
+                    result = type.duplicateType(new HashMap());
+                }
+                result.setChildType(i, replaced);
+            }
+        }
+        if (result instanceof UnionType) {
+            return new JavaObjectType("java.lang.Object");
+        }
+        if (result instanceof TupleType) {
+            return getTupleDataType(result).getNamedType();
+        }
+        return result;
+    }
+
+    /**
+     * The data type standing for a tuple type: one constructor whose fields f0, f1, ... hold the
+     * members, made once per type and added to the program.
+     */
+    public ConstructorDataType getTupleDataType(Type type) {
+        String key = type.prettyPrint();
+        ConstructorDataType adt = (ConstructorDataType) m_tupleDataTypes.get(key);
+        if (adt != null) {
+            return adt;
+        }
+        String name = "Tuple$" + m_tupleDataTypes.size();
+        Binding[] fields = new Binding[type.getChildTypeCount()];
+        for (int i = 0; i < fields.length; i++) {
+            fields[i] = new Binding("f" + i, type.getChildType(i));
+        }
+        adt = new ConstructorDataType(name, new AbstractDataType.Constructor[] { new AbstractDataType.Constructor(name, fields) });
+        m_tupleDataTypes.put(key, adt);
+        m_program.addAbstractDataType(adt);
+        return adt;
+    }
+
+    /**
+     * @return the data type that stands for the tuple type of the instruction
+     */
+    public ConstructorDataType getTupleDataType(Instruction instruction) {
+        return (ConstructorDataType) m_program.lookupCompoundType(((NamedType) convertType(resolveType(instruction))).getName());
+    }
+
+    /**
+     * Makes a binding that desugaring moved to a new instruction known to the function being
+     * desugared, as the bindings of reduced code are.
+     */
+    public void registerBinding(IBinding binding) {
+        m_currentFunction.getBindingEnvironment().setVariableBinding(binding);
+    }
+
+    protected Map m_tupleDataTypes = new HashMap();
 
     /**
      * @return the type of the instruction in the function being desugared

@@ -22,6 +22,7 @@ import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
 import com.ibm.xylem.codegen.fcg.iface.FcgCodeGen;
 import com.ibm.xylem.types.AbstractDataType;
 import com.ibm.xylem.types.AbstractDataTypeLambda;
+import com.ibm.xylem.types.ClassType;
 
 /**
  * A whole program: a module holding the functions and data types of the
@@ -235,10 +236,11 @@ public class Program extends Module {
     private static final Logger s_logger = Logger.getInstance(Program.class);
 
     /**
-     * Generates Java or C++ source for the program: the data types of the program and its modules,
-     * the exported functions and every function form their code calls. The methods go to out, as
-     * members of the class the caller has opened; the classes holding the constants, members and
-     * data types go to the buffer (DataFlowCodeGenerationHelper.writeOut).
+     * Generates Java or C++ source for the program: the data types (and declared classes) of the
+     * program and its modules, the exported functions and every function form their code calls.
+     * The methods go to out, as members of the class the caller has opened; the classes holding
+     * the constants, members and data types go to the buffer (DataFlowCodeGenerationHelper.writeOut),
+     * extending the generated base class if the program has one.
      */
     public void generateCodeBasedOnDataFlow(DataFlowCodeGenerationHelper helper, PrintWriter out,
             MemoryEfficientBuffer buffer) {
@@ -249,6 +251,8 @@ public class Program extends Module {
                 Object type = t.next();
                 if (type instanceof AbstractDataType && !(type instanceof AbstractDataTypeLambda)) {
                     helper.addDataType((AbstractDataType) type);
+                } else if (type instanceof ClassType) {
+                    ((ClassType) type).generateCode(helper);
                 }
             }
         }
@@ -261,14 +265,50 @@ public class Program extends Module {
             }
         }
         helper.generateRequestedFunctions();
-        helper.writeOut(out, buffer);
+        helper.writeOut(out, buffer, m_generatedBaseClass);
     }
 
     /**
      * Generates JVM bytecode for the program.
      */
     public void generateCode(BCELCodeGenerationHelper helper) {
-        throw new UnsupportedOperationException("bytecode generation of a program"); // pending #5
+        List modules = new ArrayList(m_modules.values());
+        modules.add(this);
+        for (Iterator it = modules.iterator(); it.hasNext();) {
+            Module module = (Module) it.next();
+            for (Iterator t = module.getCompoundTypes().iterator(); t.hasNext();) {
+                Object type = t.next();
+                if (type instanceof AbstractDataType && !(type instanceof AbstractDataTypeLambda)) {
+                    ((AbstractDataType) type).generateCode(helper);
+                }
+            }
+            // the callers of a memoized function read its members before it is generated
+            for (Iterator f = module.getFunctions().iterator(); f.hasNext();) {
+                Function function = (Function) f.next();
+                if (function.getMemoizeResult() && !function.isPolymorphic() && function.getBody() != null) {
+                    helper.allocateMemoVariables(function, function.getBody().getType(function.getTypeEnvironment(),
+                        function.getBindingEnvironment()).resolveType(function.getTypeEnvironment()).getImplementationType(helper));
+                }
+            }
+        }
+        Set roots = new LinkedHashSet(m_exportedFunctions.isEmpty() ? getFunctions() : m_exportedFunctions);
+        roots.addAll(m_forcedFunctions);
+        for (Iterator it = roots.iterator(); it.hasNext();) {
+            Function f = (Function) it.next();
+            if (!f.isPolymorphic() && f.getBody() != null) {
+                helper.requestFunctionGeneration(new ConventionalFunctionGenerationStyle(f));
+            }
+        }
+        // generating a function requests the forms its code calls
+        while (!helper.functionGenerationRequestsIsEmpty()) {
+            Iterator it = helper.functionGenerationRequestsIterator();
+            FunctionGenerationStyle style = (FunctionGenerationStyle) it.next();
+            it.remove();
+            helper.startFunction(style);
+            style.generateCode(helper);
+        }
+        helper.startFunction(null);
+        helper.finish();
     }
 
     /**

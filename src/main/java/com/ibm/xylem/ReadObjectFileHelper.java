@@ -53,6 +53,9 @@ public class ReadObjectFileHelper {
     /** The type variables read so far, by their number in the file. */
     protected List m_typeVariables = new ArrayList();
 
+    /** The strings read so far, by their number in the file. */
+    protected List m_strings = new ArrayList();
+
     public ReadObjectFileHelper(InputStream in) throws IOException {
         m_in = new DataInputStream(in);
     }
@@ -395,15 +398,20 @@ public class ReadObjectFileHelper {
      */
     public String readString() throws IOException {
         int n = m_in.readInt();
-        if (n == -1) {
+        if (n == WriteObjectFileHelper.STRING_NULL) {
             return null;
         }
-        if (n < 0) {
-            throw new IOException("damaged object file: string length " + n);
+        if (n == WriteObjectFileHelper.STRING_NEW) {
+            byte[] bytes = new byte[readCount()];
+            m_in.readFully(bytes);
+            String s = new String(bytes, StandardCharsets.UTF_8);
+            m_strings.add(s);
+            return s;
         }
-        byte[] bytes = new byte[n];
-        m_in.readFully(bytes);
-        return new String(bytes, StandardCharsets.UTF_8);
+        if (n < 0 || n >= m_strings.size()) {
+            throw new IOException("damaged object file: string " + n);
+        }
+        return (String) m_strings.get(n);
     }
 
     public int readInt() throws IOException {

@@ -10,6 +10,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -62,7 +63,8 @@ import com.ibm.xylem.types.UnitType;
  *             no-argument constructor and filled by its read method
  * type      = byte(TYPE_...) then the type's own data (see writeType)
  * value     = byte(VALUE_...) then the value (see writeObject)
- * string    = int(byte count, -1 for null) UTF-8 bytes
+ * string    = int(STRING_NULL) | int(STRING_NEW) int(byte count) UTF-8 bytes
+ *           | int(number of an earlier STRING_NEW string in the file, from 0)
  * </pre>
  * A type variable is written as its number in the file, given at its first occurrence, so a
  * variable shared by several types is shared again when read.
@@ -73,6 +75,11 @@ public class WriteObjectFileHelper {
     public static final int VERSION = 1;
     /** The file name extension of an object file. */
     public static final String FILE_EXTENSION = ".xyo";
+
+    /** A string that is null. */
+    public static final int STRING_NULL = -1;
+    /** A string written for the first time in the file: its bytes follow. */
+    public static final int STRING_NEW = -2;
 
     // Type tags
     public static final byte TYPE_NULL = 0;
@@ -147,6 +154,9 @@ public class WriteObjectFileHelper {
 
     /** The type variables written so far, with their numbers. */
     protected Map m_typeVariables = new IdentityHashMap();
+
+    /** The strings written so far, with their numbers. */
+    protected Map m_strings = new HashMap();
 
     public WriteObjectFileHelper(OutputStream out) throws IOException {
         m_out = new DataOutputStream(out);
@@ -451,12 +461,22 @@ public class WriteObjectFileHelper {
         }
     }
 
+    /**
+     * Writes the string, or the number of the same string written earlier.
+     */
     public void writeString(String s) throws IOException {
         if (s == null) {
-            m_out.writeInt(-1);
+            m_out.writeInt(STRING_NULL);
             return;
         }
+        Integer number = (Integer) m_strings.get(s);
+        if (number != null) {
+            m_out.writeInt(number.intValue());
+            return;
+        }
+        m_strings.put(s, Integer.valueOf(m_strings.size()));
         byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
+        m_out.writeInt(STRING_NEW);
         m_out.writeInt(bytes.length);
         m_out.write(bytes);
     }

@@ -1,6 +1,11 @@
 package com.ibm.xylem.codegen;
 
 import java.util.HashSet;
+import java.util.Iterator;
+
+import com.ibm.xylem.IBinding;
+import com.ibm.xylem.Instruction;
+import com.ibm.xylem.Type;
 
 /**
  * Text of the closures (anonymous classes) the source generators emit for lambdas and loops.
@@ -8,6 +13,29 @@ import java.util.HashSet;
 public final class ClosureGenerationUtilities {
 
     private ClosureGenerationUtilities() {
+    }
+
+    /**
+     * Before a closure class is opened: copies the value of each free binding of the body into a
+     * final local, and returns a branch of the tracker in which the bindings read those copies (a
+     * Java anonymous class may only read final locals).
+     *
+     * @return the tracker to generate the closure body with
+     */
+    public static CodeGenerationTracker generateFinalCopies(Instruction body, CodeGenerationTracker tracker,
+                                                            DataFlowCodeGenerationHelper helper) {
+        HashSet free = new HashSet();
+        body.accumulateNonLiteralFreeBindings(free, tracker.m_bindingEnvironment);
+        CodeGenerationTracker sub = tracker.cloneBranch();
+        for (Iterator it = free.iterator(); it.hasNext();) {
+            IBinding binding = (IBinding) it.next();
+            String value = tracker.generateConventionally(binding, helper, false);
+            String copy = helper.generateNewLocalVariableName();
+            Type type = binding.getBindingType().resolveType(tracker.m_typeEnvironment);
+            helper.append(helper.m_finalKeyword + " " + type.getImplementationName(helper) + " " + copy + " = " + value + ";\n");
+            sub.registerExtantBinding(binding, copy);
+        }
+        return sub;
     }
 
     /**

@@ -130,7 +130,22 @@ public final class CodeGenerationTracker {
         // split. Registers it allocates later do not advance this tracker's counter.
         CodeGenerationTracker subBranch = new CodeGenerationTracker(m_bindingDependencies, m_function, m_registerCounter);
         subBranch.m_parent = this;
+        subBranch.m_streamInADTOptimization = m_streamInADTOptimization;
         return subBranch;
+    }
+
+    /**
+     * False when no binding may take the stream-in-ADT state (the FCG target builds such values
+     * conventionally); kept by cloned branches.
+     */
+    protected boolean m_streamInADTOptimization = true;
+
+    public void setStreamInADTOptimization(boolean allowed) {
+        m_streamInADTOptimization = allowed;
+    }
+
+    public boolean isStreamInADTOptimization() {
+        return m_streamInADTOptimization;
     }
     
     /**
@@ -171,7 +186,7 @@ public final class CodeGenerationTracker {
         }
         // A fixed-index candidate whose index does not resolve to a literal reaches this point and
         // may still take stream-in-ADT or the conventional state.
-        if (dependencies != null) {
+        if (dependencies != null && m_streamInADTOptimization) {
             if (value.supportsCodeGenerationOptimization(StreamInADTOptimizationStyle.s_streamInADTOptimizationStyle,
                                                          m_typeEnvironment, m_bindingEnvironment)) {
                 if (s_logger.isDebugEnabled()) s_logger.debug("CodeGenerationTracker::registerBinding: n=" + value);

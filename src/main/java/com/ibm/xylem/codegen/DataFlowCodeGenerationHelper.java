@@ -97,6 +97,8 @@ public class DataFlowCodeGenerationHelper extends CodeGenerationHelper {
     protected final Set m_threadLocals = new HashSet();
     protected final HashMap m_constantArrays = new HashMap();
     protected final Map m_lazyStreamTypeRequests = new LinkedHashMap();
+    /** Helper classes of types (closures, promises) by name: their text, beside the data types. */
+    protected final Map m_typeClasses = new LinkedHashMap();
     protected int m_identifiers = 0;
     protected int m_memberIdentifiers = 0;
     protected int m_constantClassIndex = 0;
@@ -348,11 +350,13 @@ public class DataFlowCodeGenerationHelper extends CodeGenerationHelper {
     }
 
     /**
-     * The expression naming the translet the current code runs for: "this", or, when all methods
-     * are static, the parameter that carries it.
+     * The expression naming the translet the current code runs for: "C.this" (Java; it also holds
+     * inside the closure classes of C), "this" (C++), or, when all methods are static, the
+     * parameter that carries it.
      */
     public String generateThisVar() {
-        return getSettings().isMakeAllMethodsStatic() ? "__this__" : "this";
+        if (getSettings().isMakeAllMethodsStatic()) return "__this__";
+        return isTargetCPP() ? "this" : getClassName() + ".this";
     }
 
     // --- per-translet variables: members of the generated class
@@ -406,6 +410,16 @@ public class DataFlowCodeGenerationHelper extends CodeGenerationHelper {
         m_code.append(code);
     }
 
+    /**
+     * Adds the class (Java: nested in the generated class) or struct (C++) that implements a type,
+     * once per name.
+     */
+    public void addTypeClass(String name, String text) {
+        if (!m_typeClasses.containsKey(name)) {
+            m_typeClasses.put(name, text);
+        }
+    }
+
     /** Generates each queued function form, including those queued while generating. */
     public void generateRequestedFunctions() {
         while (!functionGenerationRequestsIsEmpty()) {
@@ -421,6 +435,18 @@ public class DataFlowCodeGenerationHelper extends CodeGenerationHelper {
         }
     }
 
+    /**
+     * The class of a lazy stream: its elements are computed on demand by the get(index) that the
+     * producer of the stream supplies.
+     */
+    protected String lazyStreamClass(String name, LazyStreamType type) {
+        String element = type.getElementType().getImplementationName(this);
+        if (isTargetCPP()) {
+            return "struct " + name + " {\nvirtual " + element + " get(int index) = 0;\n};\n";
+        }
+        return "static abstract class " + name + " {\npublic abstract " + element + " get(int index);\n}\n";
+    }
+
     /** C++: the declaration of a method in the class, whose definition follows the class. */
     public void appendMethodDeclaration(String declaration) {
         m_methodDeclarations.append(declaration);
@@ -430,11 +456,12 @@ public class DataFlowCodeGenerationHelper extends CodeGenerationHelper {
      * Writes the generated program. Java: the methods go to out, as members of the class the
      * caller has opened, "class NAME extends NAME_Partition0 {"; the buffer gets the classes that
      * follow it: NAME_Partition0 (constants, members, data types, static initialisation and
-     * __xylem_recycle) extending NAME_PartitionFinal (the lazy-stream classes). C++: out gets the
+     * __xylem_recycle) extending NAME_PartitionFinal (the lazy-stream classes), which extends the
+     * base class when one is given. C++: out gets the
      * forward declarations, the data-type structs, the class NAME with its members and method
      * declarations, the static initialisation and the methods; the buffer stays empty.
      */
-    public void writeOut(PrintWriter out, MemoryEfficientBuffer buffer) {
+    public void writeOut(PrintWriter out, MemoryEfficientBuffer buffer, String baseClass) {
         String partition = m_constantsClassPrefix + "Partition" + m_constantClassIndex;
         String partitionFinal = m_constantsClassPrefix + "PartitionFinal";
         if (isTargetJava()) {
@@ -445,14 +472,24 @@ public class DataFlowCodeGenerationHelper extends CodeGenerationHelper {
             buffer.append(m_memberDeclarations.toString());
             buffer.append("static {\n" + m_staticStatements + "}\n");
             buffer.append(m_dataTypes.toString());
+            for (Iterator it = m_typeClasses.values().iterator(); it.hasNext();) {
+                buffer.append((String) it.next());
+            }
             buffer.append("public void __xylem_recycle() {\n" + m_recycleStatements + "}\n");
             buffer.append("}\n");
-            buffer.append("abstract class " + partitionFinal + " {\n");
+            buffer.append("abstract class " + partitionFinal + (baseClass == null ? "" : " extends " + baseClass) + " {\n");
             buffer.append(takeCode());
+            for (Iterator it = m_lazyStreamTypeRequests.entrySet().iterator(); it.hasNext();) {
+                Map.Entry request = (Map.Entry) it.next();
+                buffer.append(lazyStreamClass((String) request.getKey(), (LazyStreamType) request.getValue()));
+            }
             buffer.append("}\n");
         } else {
             out.print(m_preClass);
             out.print(m_dataTypes);
+            for (Iterator it = m_typeClasses.values().iterator(); it.hasNext();) {
+                out.print((String) it.next());
+            }
             out.print("class " + getClassName() + " {\npublic:\n");
             out.print(m_constantDeclarations);
             out.print(m_memberDeclarations);
@@ -461,6 +498,10 @@ public class DataFlowCodeGenerationHelper extends CodeGenerationHelper {
             out.print("static void __xylem_static();\nvoid __xylem_recycle();\n};\n\n");
             out.print("void " + getClassName() + "::__xylem_static() {\n" + m_staticStatements + "}\n\n");
             out.print("void " + getClassName() + "::__xylem_recycle() {\n" + m_recycleStatements + "}\n\n");
+            for (Iterator it = m_lazyStreamTypeRequests.entrySet().iterator(); it.hasNext();) {
+                Map.Entry request = (Map.Entry) it.next();
+                out.print(lazyStreamClass((String) request.getKey(), (LazyStreamType) request.getValue()));
+            }
             out.print(m_methods);
             out.print(takeCode());
         }

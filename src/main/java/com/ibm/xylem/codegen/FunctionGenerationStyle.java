@@ -1,11 +1,22 @@
 package com.ibm.xylem.codegen;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+
+import org.apache.bcel.Const;
+import org.apache.bcel.generic.InstructionFactory;
+import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.InstructionList;
+import org.apache.bcel.generic.MethodGen;
+import org.apache.bcel.generic.ObjectType;
 
 import com.ibm.xylem.Binding;
 import com.ibm.xylem.Function;
 import com.ibm.xylem.FunctionInstantiation;
 import com.ibm.xylem.Type;
+import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
+import com.ibm.xylem.codegen.bcel.InstructionListBuilder;
 import com.ibm.xylem.codegen.fcg.iface.FcgCodeGen;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgAttrs;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgClassGeneration;
@@ -108,6 +119,9 @@ public abstract class FunctionGenerationStyle {
         FcgMethodGen mg = cgen.newMethodGen(isStatic ? FcgAttrs.PUBLIC_STATIC : FcgAttrs.PUBLIC, returnType,
                                             Function.generateFunctionName(codeGen, m_function.getName()), cgen.getClassType(), il);
         CodeGenerationTracker tracker = new CodeGenerationTracker(new HashMap(), m_function);
+        // The FCG forms of the stream-in-ADT optimization (objectless construction, the calls of
+        // the f_member methods) are unfinished: such values are built conventionally here.
+        tracker.setStreamInADTOptimization(false);
         if (isStatic) {
             mg.addParameter(FcgAttrs.NONE, codeGen.getClassReferenceType(codeGen.getClassName()), "__this__");
         }
@@ -128,6 +142,55 @@ public abstract class FunctionGenerationStyle {
         il.returnInstruction(type);
         il.endConditionalLoop();
         il.endMethod();
+    }
+
+    /**
+     * Bytecode: the method "R name(params)" of the function in the main class, returning the
+     * value of the body. A self tail call stores its arguments into the parameter registers and
+     * jumps back to the start of the body.
+     */
+    public void generateCode(BCELCodeGenerationHelper helper) {
+        Type resultType = getResultType();
+        org.apache.bcel.generic.Type returnType = resultType.getImplementationType(helper);
+        if (m_function.getMemoizeResult()) {
+            helper.allocateMemoVariables(m_function, returnType);
+        }
+        List argumentTypes = new ArrayList();
+        InstructionListBuilder il = new InstructionListBuilder(helper, new InstructionList(), helper.m_cgh);
+        CodeGenerationTracker tracker = generateMethodStart(helper, argumentTypes);
+        InstructionHandle entry = il.appendNOP();
+        m_function.getBody().generateCode(helper, tracker, null, entry, il);
+        il.append(InstructionFactory.createReturn(returnType));
+        generateMethodEnd(helper, il, returnType, Function.generateFunctionName(helper, m_function.getName()), argumentTypes);
+    }
+
+    /**
+     * Bytecode: registers the parameters (after the translet in register 0) with a new tracker
+     * and adds their types to argumentTypes, the translet's type first if methods are static.
+     */
+    protected CodeGenerationTracker generateMethodStart(BCELCodeGenerationHelper helper, List argumentTypes) {
+        CodeGenerationTracker tracker = new CodeGenerationTracker(new HashMap(), m_function);
+        if (helper.getSettings().isMakeAllMethodsStatic()) {
+            argumentTypes.add(new ObjectType(helper.getClassName()));
+        }
+        Binding[] parameters = m_function.m_parameters;
+        for (int i = 0; i < parameters.length; i++) {
+            org.apache.bcel.generic.Type type = parameters[i].getBindingType().getImplementationType(helper);
+            argumentTypes.add(type);
+            tracker.registerExtantBinding(parameters[i], tracker.allocateRegister(type), type);
+        }
+        return tracker;
+    }
+
+    /** Bytecode: adds the method built in il to the main class. */
+    protected void generateMethodEnd(BCELCodeGenerationHelper helper, InstructionListBuilder il, org.apache.bcel.generic.Type returnType,
+                                     String methodName, List argumentTypes) {
+        int access = Const.ACC_PUBLIC | Const.ACC_FINAL | (helper.getSettings().isMakeAllMethodsStatic() ? Const.ACC_STATIC : 0);
+        MethodGen mg = new MethodGen(access, returnType,
+                                     (org.apache.bcel.generic.Type[]) argumentTypes.toArray(new org.apache.bcel.generic.Type[argumentTypes.size()]),
+                                     null, methodName, helper.getClassName(), il.getInstructionList(), helper.m_cgh.m_cpg);
+        il.applyExceptionHandlers(mg);
+        helper.addMethodToClass(mg, helper.m_cgh);
     }
 
     /** The type of the function's value. */

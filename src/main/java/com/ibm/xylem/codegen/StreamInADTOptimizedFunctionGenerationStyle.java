@@ -1,8 +1,15 @@
 package com.ibm.xylem.codegen;
 
+import java.util.ArrayList;
+
+import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.InstructionList;
+
 import com.ibm.xylem.Binding;
 import com.ibm.xylem.Function;
 import com.ibm.xylem.Type;
+import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
+import com.ibm.xylem.codegen.bcel.InstructionListBuilder;
 import com.ibm.xylem.types.AbstractDataType;
 import com.ibm.xylem.types.NamedType;
 import com.ibm.xylem.types.StreamType;
@@ -59,6 +66,51 @@ public class StreamInADTOptimizedFunctionGenerationStyle extends FunctionGenerat
         StreamType.generateStreamFunctionSuffix(helper, stream, streamType);
         generateProfileExitCode(helper, tracker, value, m_objectless, resultType, stream);
         generateMethodEnd(helper, m_objectless ? StreamType.generateGetStreamPart(stream, streamType) : value);
+    }
+
+    /**
+     * Bytecode: "R f_member(params, S stream, int size)" returns the data-type object of the body,
+     * its stream member appended to the stream passed in; "S f_member$objectless(...)" returns the
+     * stream and leaves the other fields in the members named ADT_Constructor_field, where its
+     * callers read them. The new size of the stream goes back through stream_size.
+     */
+    public void generateCode(BCELCodeGenerationHelper helper) {
+        Type resultType = getResultType();
+        StreamType streamType = (StreamType) m_member.getBindingType();
+        org.apache.bcel.generic.Type streamImplementation = streamType.getImplementationType(helper);
+        ArrayList argumentTypes = new ArrayList();
+        InstructionListBuilder il = new InstructionListBuilder(helper, new InstructionList(), helper.m_cgh);
+        CodeGenerationTracker tracker = generateMethodStart(helper, argumentTypes);
+        int stream = StreamType.generateStreamParameterList("__s", streamType, helper, new ArrayList(), argumentTypes, tracker);
+        int original = tracker.allocateRegister();
+        il.appendNull();
+        il.appendAStore(original);
+        InstructionHandle entry = il.appendNOP();
+        ((IStreamInADTOptimizationInstruction) m_function.getBody())
+            .generateCode(helper, new int[] { stream, stream + 1, original }, m_member, tracker, m_objectless, entry, il);
+        if (m_objectless) {
+            // the other fields are on the stack, the last on top
+            AbstractDataType adt = ((NamedType) resultType).resolveNameToADT(tracker.getCurrentModule());
+            AbstractDataType.Constructor constructor = adt.m_constructors[0];
+            for (int i = constructor.m_parameters.length - 1; i >= 0; i--) {
+                if (constructor.m_parameters[i] != m_member) {
+                    org.apache.bcel.generic.Type type = constructor.m_parameters[i].getBindingType().getImplementationType(helper);
+                    String field = adt.getName() + "_" + constructor.getName() + "_" + constructor.m_parameters[i].getName();
+                    helper.allocateThreadLocalVariable(field, type, true);
+                    int register = tracker.allocateRegister(type);
+                    il.appendStore(type, register);
+                    helper.generateThreadLocalVarStartPut(il);
+                    il.appendLoad(type, register);
+                    helper.generateThreadLocalVarFinishPut(il, field);
+                }
+            }
+            il.appendALoad(stream);
+        }
+        StreamType.generateStreamFunctionSuffix(helper, stream, streamType, il);
+        il.appendAReturn();
+        generateMethodEnd(helper, il, m_objectless ? streamImplementation : resultType.getImplementationType(helper),
+                          Function.generateFunctionName(helper, m_function.getName()) + "_" + Binding.generateVariableName(m_member, helper)
+                          + (m_objectless ? "$objectless" : ""), argumentTypes);
     }
 
     protected String getStyleName() {

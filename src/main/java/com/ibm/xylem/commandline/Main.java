@@ -1,10 +1,14 @@
 package com.ibm.xylem.commandline;
 
 import com.ibm.xtq.xslt.runtime.AbstractTranslet;
+import com.ibm.xtq.xslt.xylem.parser.FormHandler;
+import com.ibm.xtq.xslt.xylem.parser.TypeHandler;
 import com.ibm.xylem.Function;
 import com.ibm.xylem.Instruction;
 import com.ibm.xylem.Logger;
 import com.ibm.xylem.Module;
+import com.ibm.xylem.PolymorphicADTDesugarer;
+import com.ibm.xylem.PolymorphicADTDesugarer;
 import com.ibm.xylem.Program;
 import com.ibm.xylem.TypeCheckException;
 import com.ibm.xylem.WriteObjectFileHelper;
@@ -132,6 +136,9 @@ public final class Main
 				searchPath.add(directoryURL(new File(".")));
 
 				Parser parser = new Parser(new SearchPathSourceResolver(searchPath), new ParserSource(url));
+				// The XSLT packages add their forms and types, as XSLTLinker.loadXylemFile does.
+				new FormHandler().registerForms(parser);
+				new TypeHandler().registerTypes(parser);
 				program = parser.parseProgram();
 			}
 			if (program.getName() == null || program.getName().length() == 0)
@@ -164,7 +171,13 @@ public final class Main
 						out.println(runFcg(program, codeGen, outputDir));
 				}
 				else
+				{
 					generate(program, target, outputDir);
+					if (target == 2 && runGenerated)
+						out.println(runBytecode(program, outputDir));
+					if (target == 1 && runGenerated)
+						out.println(runJava(program, outputDir));
+				}
 			}
 			return 0;
 		}
@@ -254,8 +267,11 @@ public final class Main
 			case 1:
 			case 3:
 			{
-				// The class is named after the program, made a legal identifier.
-				String className = new DataFlowCodeGenerationHelper(name, settings).getSafeName(name);
+				// As the XSLT linker does before generating source: tuples, unions and generic data
+				// types become specific data types; the types are then computed again.
+				new PolymorphicADTDesugarer(program).desugar();
+				program.typeCheckReduced();
+				String className = javaClassName(program);
 				File file = new File(outputDir, className + (target == 1 ? ".java" : ".cpp"));
 				PrintWriter writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8));
 				MemoryEfficientBuffer buffer = MemoryEfficientBuffer.obtainBuffer();
@@ -282,7 +298,10 @@ public final class Main
 				break;
 			}
 			case 2:
-				program.generateCode(new BCELCodeGenerationHelper(name, "java.lang.Object", settings, new ClassCollector() {
+				// as for the source targets, tuples and unions become data types first
+				new PolymorphicADTDesugarer(program).desugar();
+				program.typeCheckReduced();
+				program.generateCode(new BCELCodeGenerationHelper(bytecodeClassName(program), "java.lang.Object", settings, new ClassCollector() {
 					public void acceptGeneratedClass(JavaClass javaClass)
 					{
 						try
@@ -329,14 +348,20 @@ public final class Main
 		FcgCodeGen codeGen = new FcgCodeGenJavaSrc(name, "java.lang.Object", settings, generation -> {
 			try
 			{
-				generation.dump(new File(outputDir, generation.getClassName() + ".java"));
-				files.add(generation.getClassName() + ".java");
+				// a class of a package goes to the package's folder
+				String file = generation.getClassName().replace('.', File.separatorChar) + ".java";
+				new File(outputDir, file).getParentFile().mkdirs();
+				generation.dump(new File(outputDir, file));
+				files.add(file);
 			}
 			catch (IOException e)
 			{
 				s_logger.error("I/O error", e);
 			}
 		});
+		// tuples and union injections are rewritten into data types before code generation
+		new PolymorphicADTDesugarer(program).desugar();
+		program.typeCheckReduced();
 		program.generateCode(codeGen);
 		Function main = program.getFunction("main");
 		if (main != null && main.getBody() != null && (main.m_parameters == null || main.m_parameters.length == 0))
@@ -368,6 +393,63 @@ public final class Main
 	 * Runs the function main of the classes generateFcg compiled into outputDir and returns its
 	 * value in the form the interpreter prints.
 	 */
+	/** Target 2: the name of the main class, the program's name made a legal identifier. */
+	static String bytecodeClassName(Program program)
+	{
+		return new DataFlowCodeGenerationHelper(program.getName(), null).getSafeName(program.getName());
+	}
+
+	/**
+	 * The class of the source targets: named after the program, made a legal identifier that does
+	 * not hide the first part of a package name from the generated code.
+	 */
+	static String javaClassName(Program program)
+	{
+		String className = new DataFlowCodeGenerationHelper(program.getName(), null).getSafeName(program.getName());
+		if (className.equals("java") || className.equals("javax") || className.equals("com") || className.equals("org"))
+			className += "_";
+		return className;
+	}
+
+	/**
+	 * Target 1 with -run: loads the compiled class from outputDir and prints the value of its
+	 * method main as the interpreter prints it.
+	 */
+	static String runJava(Program program, File outputDir) throws Exception
+	{
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { directoryURL(outputDir) }, Main.class.getClassLoader()))
+		{
+			Class<?> main = loader.loadClass(javaClassName(program));
+			return formatBytecode(main.getMethod("main").invoke(main.getConstructor().newInstance()));
+		}
+	}
+
+	/**
+	 * Target 2 with -run: loads the main class from outputDir with a class loader of its own (so
+	 * the JVM verifies the classes), makes an instance and prints the value of its method main
+	 * as the interpreter prints it (char streams as text, other streams as (stream ...)).
+	 */
+	static String runBytecode(Program program, File outputDir) throws Exception
+	{
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { directoryURL(outputDir) }, Main.class.getClassLoader()))
+		{
+			Class<?> main = loader.loadClass(bytecodeClassName(program));
+			return formatBytecode(main.getMethod("main").invoke(main.getConstructor().newInstance()));
+		}
+	}
+
+	static String formatBytecode(Object value)
+	{
+		if (value instanceof char[])
+			return new String((char[]) value);
+		if (value == null || !value.getClass().isArray())
+			return String.valueOf(value);
+		StringBuilder sb = new StringBuilder("(stream");
+		for (int i = 0; i < Array.getLength(value); i++)
+			sb.append(' ').append(formatBytecode(Array.get(value, i)));
+		return sb.append(')').toString();
+	}
+
 	static String runFcg(Program program, FcgCodeGen codeGen, File outputDir) throws Exception
 	{
 		try (URLClassLoader loader = new URLClassLoader(new URL[] { directoryURL(outputDir) }, Main.class.getClassLoader()))

@@ -440,6 +440,11 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
                IntType.s_intType,
                this);
 
+    // The state type must be a data type whose first constructor holds the output and the state.
+    if (!(m_stateComboType.resolveType(tenv) instanceof NamedType) || getStateComboConstructor(tenv).m_parameters.length != 2)
+      throw new TypeCheckException(XylemMsg.createXylemMessage("ERR_SYSTEM",
+          "the state type of an automaton must be a data type of output and state, found " + m_stateComboType.prettyPrint()), this);
+
     // Pins down the combo's shape: field 0 is the handler output type, and field 1 at 376 is the
     // int state.
     tenv.unify(getStateComboConstructor(tenv).m_parameters[0].getBindingType(),
@@ -568,6 +573,8 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
         sb.startTest(currentState);
         boolean elseClauseFinished = false;
         SwitchBuilder adtSB = null;
+        // literal slots that differ in the last alternative of a constructor go to the else arm
+        List unmatched = new ArrayList();
         // The first match decides the pattern kind for every state. The cast at 488 requires all
         // matches to be DeconstructionMatch when the first one is.
         if (m_matches[0] instanceof DeconstructionMatch) {
@@ -651,6 +658,7 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
               endJumps.add(ilb.appendGoto());
             }
 
+            unmatched.addAll(jumps);
             // Each successful alternative jumps here, past the remaining alternatives of its
             // constructor group.
             InstructionHandle clauseStart =
@@ -714,6 +722,10 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
         // there is none.
         if (!elseClauseFinished) {
           adtSB.startElse();
+          InstructionHandle elseStart = ilb.appendNOP();
+          for (Iterator u = unmatched.iterator(); u.hasNext();) {
+            ((BranchInstruction) u.next()).setTarget(elseStart);
+          }
           
           if (m_default != null) {
             boolean isObjectless = false;
@@ -1094,9 +1106,7 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
                 (fcgCodeGen, fcgInstructionList, outputStream, constructor.m_parameters[0], newTracker, 
                  isObjectless, false);
             } else {
-              m_default.generateCode (fcgCodeGen, newTracker, (String)null, false, fcgInstructionList);
-              StreamType.generateAddMultipleElementsToStream
-                (fcgCodeGen, fcgInstructionList, outputStream, resultElementType);
+              generateDefaultCombo (fcgCodeGen, newTracker, fcgInstructionList, outputStream, resultElementType, constructor);
             }
 
             fcgInstructionList.storeVarStmt (stateReg);
@@ -1126,9 +1136,8 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
       newTracker.registerExtantBinding
         (m_defaultElementBinding, loopState.getName ());
 
-      m_default.generateCode (fcgCodeGen, newTracker, (String)null, false, fcgInstructionList);
-      StreamType.generateAddMultipleElementsToStream
-        (fcgCodeGen, fcgInstructionList, outputStream, resultElementType);
+      generateDefaultCombo (fcgCodeGen, newTracker, fcgInstructionList, outputStream, resultElementType, constructor);
+      fcgInstructionList.storeVarStmt (stateReg);
             
       if (m_matches.length > 0) {
         fcgInstructionList.endSwitchDefaultBlock();
@@ -1154,7 +1163,12 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
     StreamType.generateCompactStream
       (outputStream, resultElementType, fcgCodeGen, fcgInstructionList);
     fcgInstructionList.loadVar (outputStream);
-    return null;
+    if (m_wrapResult) {
+      // the state combo of the output and the final state
+      fcgInstructionList.loadVar (stateReg);
+      return fcgInstructionList.createObjectExpr (getStateComboType().getFCGType(fcgCodeGen), 2);
+    }
+    return resultElementType.getFCGType(fcgCodeGen);
   }
 
 
@@ -1823,9 +1837,7 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
                 (fcgCodeGen, fcgInstructionList, outputStream, constructor.m_parameters[0], newTracker,
                  isObjectless, false);
             } else {
-              m_default.generateCode (fcgCodeGen, newTracker, (String)null, false, fcgInstructionList);
-              StreamType.generateAddMultipleElementsToStream
-                (fcgCodeGen, fcgInstructionList, outputStream, (StreamType) resultElementType);
+              generateDefaultCombo (fcgCodeGen, newTracker, fcgInstructionList, outputStream, (StreamType) resultElementType, constructor);
             }
             fcgInstructionList.storeVarStmt (stateReg);
           } else {
@@ -1858,9 +1870,7 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
           (fcgCodeGen, fcgInstructionList, outputStream, constructor.m_parameters[0], newTracker,
            isObjectless, false);
       } else {
-        m_default.generateCode (fcgCodeGen, newTracker, (String)null, false, fcgInstructionList);
-        StreamType.generateAddMultipleElementsToStream
-          (fcgCodeGen, fcgInstructionList, outputStream, (StreamType) resultElementType);
+        generateDefaultCombo (fcgCodeGen, newTracker, fcgInstructionList, outputStream, (StreamType) resultElementType, constructor);
       }
       fcgInstructionList.storeVarStmt (stateReg);
     }
@@ -2072,6 +2082,19 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
    * Objectless output, the combo split into separate fields, is only possible for a wrapped
    * automaton.
    */
+  /**
+   * FCG: the default handler's state combo is built, its output (field 0) appended to the output
+   * stream, and its next state (field 1) left on the stack.
+   */
+  private void generateDefaultCombo(FcgCodeGen fcgCodeGen, CodeGenerationTracker tracker, FcgInstructionList il,
+                                    String outputStream, StreamType outputType, AbstractDataType.Constructor constructor) {
+    FcgType comboType = m_default.generateCode (fcgCodeGen, tracker, (String)null, false, il);
+    FcgVariable combo = il.defineVar (FcgAttrs.FINAL, comboType, fcgCodeGen.generateNewLocalVariableName (), true);
+    il.loadInstanceField ((FcgClassReferenceType) il.loadVar (combo), constructor.getConstructorQualifiedFieldName (0, fcgCodeGen), outputType.getFCGType (fcgCodeGen));
+    StreamType.generateAddMultipleElementsToStream (fcgCodeGen, il, outputStream, outputType);
+    il.loadInstanceField ((FcgClassReferenceType) il.loadVar (combo), constructor.getConstructorQualifiedFieldName (1, fcgCodeGen), FcgType.INT);
+  }
+
   public boolean canGenerateObjectless(TypeEnvironment tenv) {
     return m_wrapResult;
   }
@@ -2175,8 +2198,11 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
     else s = new ListStream();
       
 
+    int index = 0;
     while (i.hasNext()) {
       Object o = i.next();
+      if (m_loopIndexBinding != null)
+        env.bind(m_loopIndexBinding, new Integer(index++));
 
       int matchedV = 0;
 
@@ -2207,9 +2233,8 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
             AbstractDataType.Constructor dmc = dm.m_constructor;
             AbstractDataType.Constructor doc =
               dobj.getConstructor();
-            // Constructors are compared by identity. Literal slots of a deconstruction pattern are
-            // not checked in this interpreter path.
-            if (dmc == doc) {
+            // Constructors are compared by identity, then the literal slots with the values.
+            if (dmc == doc && dm.literalSlotsMatch(dobj.getValues(), env, function)) {
               int bindings = dm.getNumberOfBindings(dm.getBindingNames());
               int p = 0;
               Object[] saved = new Object[bindings];
@@ -2328,8 +2353,11 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
     
     Iterator i = ((IStream) obj).iterator();
 
+    int index = 0;
     while (i.hasNext()) {
       Object o = i.next();
+      if (m_loopIndexBinding != null)
+        env.bind(m_loopIndexBinding, new Integer(index++));
 
       int matchedV = 0;
 
@@ -2356,7 +2384,7 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
             AbstractDataType.Constructor dmc = dm.m_constructor;
             AbstractDataType.Constructor doc =
               dobj.getConstructor();
-            if (dmc == doc) {
+            if (dmc == doc && dm.literalSlotsMatch(dobj.getValues(), env, function)) {
                 int bindings = dm.getNumberOfBindings(dm.getBindingNames());
                 int p = 0;
               Object[] savedValues = new Object[bindings];
@@ -2523,8 +2551,9 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
 
   /**
    * Serialized order: source, initial state, wrap flag, combo type, collection type (possibly
-   * null), default flag, then default handler with its state and element names, then the match
-   * count and each match with its kind tag. read must mirror this exactly.
+   * null), default flag, then default handler with its state and element names, a flag and the
+   * loop index name, then the match count and each match with its kind tag. read must mirror
+   * this exactly.
    */
   public void write(WriteObjectFileHelper wsh) throws IOException
   {
@@ -2540,6 +2569,10 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
       wsh.writeInstruction ( m_default );
       wsh.writeBindingName ( m_defaultStateBinding.getName() );
       wsh.writeBindingName ( m_defaultElementBinding.getName() );
+    }
+    wsh.writeBoolean ( m_loopIndexBinding != null );
+    if (m_loopIndexBinding != null) {
+      wsh.writeBindingName ( m_loopIndexBinding.getName() );
     }
     int matchesLength = m_matches.length;
     wsh.writeInt ( matchesLength );
@@ -2576,6 +2609,9 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
       m_default = rsh.readInstruction (bienv);
       m_defaultStateBinding = new Binding(rsh.readBindingName (), IntType.s_intType, this);
       m_defaultElementBinding = new Binding(rsh.readBindingName (), m_varType, this);
+    }
+    if (rsh.readBoolean ()) {
+      m_loopIndexBinding = new Binding(rsh.readBindingName (), IntType.s_intType, this);
     }
     int matchesLength = rsh.readInt ();
     m_matches = new Match[matchesLength];
@@ -2950,6 +2986,28 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
         result[i] = m_bindingNames[i].isBinding();
       }
       return result; 
+    }
+
+    /**
+     * Whether every literal slot (a literal or a literal stream) equals its value; binding slots
+     * fit any value.
+     */
+    boolean literalSlotsMatch(Object[] values, Environment env, Function function) {
+      for (int j = 0; j < m_bindingNames.length; j++) {
+        BindingOrLiteral slot = m_bindingNames[j];
+        if (slot.isLiteral() && !slot.getLiteral().evaluate(env, function, null, false).equals(values[j]))
+          return false;
+        if (slot.isLiteralStream()) {
+          LiteralInstruction[] literals = slot.getLiteralStream();
+          IStream value = (IStream) values[j];
+          if (value.size() != literals.length)
+            return false;
+          for (int k = 0; k < literals.length; k++)
+            if (!literals[k].evaluate(env, function, null, false).equals(value.get(k)))
+              return false;
+        }
+      }
+      return true;
     }
 
     /**

@@ -579,6 +579,10 @@ public class ConstructorInstantiationInstruction extends NaryPrimopInstruction
 		// is given)
 		if (returnOuputStream)
 		{
+			// objectless: the stream goes to the stream, the other fields stay on the stack in
+			// order (an automaton's state combo leaves its next state); the last one's type is
+			// returned
+			FcgType last = FcgType.VOID;
 			for(int i = 0; i < m_constructor.m_parameters.length; ++i)
 			{
 				if (m_constructor.m_parameters[i] == binding && resultVal!=null)
@@ -587,10 +591,10 @@ public class ConstructorInstantiationInstruction extends NaryPrimopInstruction
 				}
 				else
 				{
-					tracker.generateConventionally(m_parameters[i], cgh, il);
+					last = tracker.generateConventionally(m_parameters[i], cgh, il);
 				}
 			}
-			throw new XylemError("ERR_SYSTEM", "objectless implementation not finished: what to return?");
+			return last;
 		}
 		else
 		{

@@ -285,7 +285,43 @@ public class DebugInstruction extends BinaryPrimopInstruction implements IStream
 	@Override
 	public void generateCodeWithStreamOptimization(BCELCodeGenerationHelper codeGen, InstructionListBuilder il, int[] maxStack, CodeGenerationTracker dataFlow, InstructionHandle nextHandle)
 	{
-		throw new UnsupportedOperationException();
+		generateCode(codeGen, dataFlow, null, null, il);
+		StreamType.generateAddMultipleElementsToStream(codeGen, maxStack, il, (StreamType) dataFlow.resolveType(this), dataFlow, -1);
+	}
+
+	/**
+	 * As the Java source: the value, then (category enabled) "category: label = 'value'" (the
+	 * value only with m_printValue) printed to System.err.
+	 */
+	public void generateCode(BCELCodeGenerationHelper codeGen, CodeGenerationTracker dataFlow, String resultHint, InstructionHandle nextHandle, InstructionListBuilder il)
+	{
+		dataFlow.generateConventionally(getOperand2(), codeGen, null, il);
+		if (s_settings.get("DEBUG."+m_category) == null) {
+			return;
+		}
+		org.apache.bcel.generic.Type valueType = dataFlow.resolveType(this).getImplementationType(codeGen);
+		int value = dataFlow.allocateRegister(valueType);
+		il.appendStore(valueType, value);
+		org.apache.bcel.generic.ObjectType buffer = new org.apache.bcel.generic.ObjectType("java.lang.StringBuffer");
+		il.appendGetStatic("java.lang.System", "err", new org.apache.bcel.generic.ObjectType("java.io.PrintStream"));
+		il.appendConstant(m_category + ": ");
+		il.appendNewAndInvokeConstructor("java.lang.StringBuffer", org.apache.bcel.generic.Type.STRING);
+		dataFlow.generateConventionally(getOperand1(), codeGen, null, il);
+		il.appendInvokeMethod("java.lang.StringBuffer", "append", buffer, BCELCodeGenerationHelper.s_charArrayType);
+		il.appendConstant(" = '");
+		il.appendInvokeMethod("java.lang.StringBuffer", "append", buffer, org.apache.bcel.generic.Type.STRING);
+		if (m_printValue) {
+			il.appendLoad(valueType, value);
+			org.apache.bcel.generic.Type argument = valueType == org.apache.bcel.generic.Type.BYTE || valueType == org.apache.bcel.generic.Type.SHORT
+				? org.apache.bcel.generic.Type.INT : valueType instanceof org.apache.bcel.generic.BasicType || valueType.equals(BCELCodeGenerationHelper.s_charArrayType)
+				? valueType : org.apache.bcel.generic.Type.OBJECT;
+			il.appendInvokeMethod("java.lang.StringBuffer", "append", buffer, argument);
+		}
+		il.appendConstant("'");
+		il.appendInvokeMethod("java.lang.StringBuffer", "append", buffer, org.apache.bcel.generic.Type.STRING);
+		il.appendInvokeMethod("java.lang.StringBuffer", "toString", org.apache.bcel.generic.Type.STRING);
+		il.appendInvokeMethod("java.io.PrintStream", "println", org.apache.bcel.generic.Type.VOID, org.apache.bcel.generic.Type.STRING);
+		il.appendLoad(valueType, value);
 	}
 
 	@Override

@@ -22,6 +22,7 @@ import com.ibm.xylem.interpreter.Debugger;
 import com.ibm.xylem.interpreter.Environment;
 import com.ibm.xylem.types.BooleanType;
 import com.ibm.xylem.types.CharType;
+import com.ibm.xylem.types.StreamType;
 import com.ibm.xylem.types.JavaObjectType;
 
 import java.util.LinkedList;
@@ -90,6 +91,12 @@ public class DeepEqualityInstruction extends BinaryPrimopInstruction
 		} else if (lt.equals(CharType.s_charType.getStreamType())) {
 				ArrayType ct = BCELCodeGenerationHelper.s_charArrayType;
 			il.appendInvokeStatic("java.util.Arrays", "equals", BasicType.BOOLEAN, new ArrayType[] { ct, ct });
+		} else if (lt instanceof StreamType) {
+			// other streams element by element, as the interpreter compares them
+			ArrayType at = (ArrayType) lt.getImplementationType(code);
+			if (!(at.getElementType() instanceof BasicType))
+				at = new ArrayType(BasicType.OBJECT, 1);
+			il.appendInvokeStatic("java.util.Arrays", at.getElementType() instanceof BasicType ? "equals" : "deepEquals", BasicType.BOOLEAN, new ArrayType[] { at, at });
 		} else {
 			PrimitiveEqualityInstruction.generatePrimitiveEquality(code,dataFlow,lt,il);
 		}

@@ -98,6 +98,72 @@ public class EvalInstruction extends UnaryPrimopInstruction
 		throw new UnsupportedOperationException("FCG codegen Eval");
 	}
 
+	/**
+	 * The compiled code hands the script to evaluateScript at run time, with the parameters of
+	 * the function (those of a primitive or stream type: a script can name them, as in the
+	 * interpreter), and turns the value (an Object) into the implementation type of m_type.
+	 */
+	public void generateCode(com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper helper, CodeGenerationTracker tracker, String prefix,
+			org.apache.bcel.generic.InstructionHandle handle, com.ibm.xylem.codegen.bcel.InstructionListBuilder il)
+	{
+		m_script.generateCode(helper, tracker, null, null, il);
+		java.util.List parameters = new java.util.ArrayList();
+		StringBuffer declarations = new StringBuffer();
+		com.ibm.xylem.Binding[] all = tracker.m_function.m_parameters;
+		for (int i = 0; i < all.length; i++)
+		{
+			Type type = all[i].getBindingType().resolveType(tracker.m_typeEnvironment);
+			Type element = type instanceof com.ibm.xylem.types.StreamType ? ((com.ibm.xylem.types.StreamType) type).getElementType() : type;
+			if (element instanceof com.ibm.xylem.types.IPrimitiveType && tracker.getGenerationState(all[i]) instanceof com.ibm.xylem.codegen.ExtantGenerationState)
+			{
+				parameters.add(all[i]);
+				declarations.append(" (").append(all[i].getName()).append(' ').append(type.prettyPrint()).append(')');
+			}
+		}
+		il.appendConstant(declarations.toString());
+		il.appendConstant(parameters.size());
+		il.appendNewArray(org.apache.bcel.generic.Type.OBJECT);
+		for (int i = 0; i < parameters.size(); i++)
+		{
+			com.ibm.xylem.codegen.ExtantGenerationState state = (com.ibm.xylem.codegen.ExtantGenerationState) tracker.getGenerationState((com.ibm.xylem.Binding) parameters.get(i));
+			il.appendDUP();
+			il.appendConstant(i);
+			il.appendLoad(state.getBCELType(), state.getRegister());
+			il.appendBox(state.getBCELType());
+			il.appendAAStore();
+		}
+		il.appendInvokeStatic(EvalInstruction.class.getName(), "evaluateScript", org.apache.bcel.generic.Type.OBJECT,
+			new org.apache.bcel.generic.Type[] { new org.apache.bcel.generic.ArrayType(org.apache.bcel.generic.Type.CHAR, 1),
+				org.apache.bcel.generic.Type.STRING, new org.apache.bcel.generic.ArrayType(org.apache.bcel.generic.Type.OBJECT, 1) });
+		il.appendUnbox(tracker.resolveType(this).getImplementationType(helper));
+	}
+
+	/**
+	 * Run time of compiled code: parses the script as the body of a function of a program of its
+	 * own, with the parameters declared (e.g. " (n int) (s char[])") and bound to the values,
+	 * type checks, reduces and interprets it; a stream value comes back as the plain Java value of
+	 * its type (e.g. char[]).
+	 */
+	public static Object evaluateScript(char[] script, String parameters, Object[] values) throws Exception
+	{
+		com.ibm.xylem.Program program = new Parser(new ClassLoaderSourceResolver(),
+			new ParserSource(new StringReader("(define (script" + parameters + ") " + new String(script) + ")"))).parseProgram();
+		program.typeCheck();
+		program.reduce();
+		Function function = program.getFunction("script");
+		Environment environment = new Environment();
+		for (int i = 0; i < values.length; i++)
+		{
+			Type type = function.m_parameters[i].getBindingType().resolveType(function.getTypeEnvironment());
+			environment.bind(function.m_parameters[i], values[i] instanceof char[] ? new StringStream(new String((char[]) values[i]))
+				: type.createStream(values[i]));
+		}
+		Object value = function.getBody().evaluate(environment, function, null, true);
+		Type type = function.getBody().getType(function.getTypeEnvironment(), function.getBindingEnvironment())
+			.resolveType(function.getTypeEnvironment());
+		return value instanceof com.ibm.xylem.interpreter.IConvertible ? ((com.ibm.xylem.interpreter.IConvertible) value).convert(type) : value;
+	}
+
 	public Instruction cloneWithoutTypeInformation()
 	{
 		return new EvalInstruction(m_type,m_script.cloneWithoutTypeInformation());
@@ -109,6 +175,12 @@ public class EvalInstruction extends UnaryPrimopInstruction
 		return ((index == 0) ? m_type : null);
 	}
 
+	public void setTypeParameter(int index, Type type)
+	{
+		if (index == 0)
+			m_type = type;
+	}
+
 	public int getTypeParameterCount()
 	{
 		return 1;
@@ -116,10 +188,11 @@ public class EvalInstruction extends UnaryPrimopInstruction
 
 	public Object evaluate(Environment environment, Function currentFunction, IDebuggerInterceptor debugger, boolean finalTailCall)
 	{
+		if (null != debugger) debugger.enter(this, environment, currentFunction);
 		ClassLoaderSourceResolver csr = new ClassLoaderSourceResolver();
-		// The script must evaluate to a StringStream, or the cast throws.
-		StringStream script = (StringStream) m_script.evaluate(environment, currentFunction, debugger, false);
-		Parser parser = new Parser(csr, new ParserSource(new StringReader(script.toString())));
+		// The script is any char stream: a literal (StringStream) or built text (CharArrayWriterStream).
+		com.ibm.xylem.interpreter.IStream script = (com.ibm.xylem.interpreter.IStream) m_script.evaluate(environment, currentFunction, debugger, false);
+		Parser parser = new Parser(csr, new ParserSource(new StringReader(new String(script.toCharArray()))));
 		Instruction resultExpression;
 		try {
 			// Parsed against the current function's module, then evaluated in the caller's
@@ -129,7 +202,17 @@ public class EvalInstruction extends UnaryPrimopInstruction
 			s_logger.error("error parsing script : "+m_script,pe);
 			throw new Error();
 		}
-		return resultExpression.evaluate(environment,currentFunction, debugger, false);
+		// A script naming bindings of this place was left unchecked by the parser: it is checked here,
+		// where those bindings are known.
+		if (resultExpression.getCachedType() == null) {
+			try {
+				resultExpression.typeCheck(currentFunction.getTypeEnvironment(), new com.ibm.xylem.BindingEnvironment(evaluateBindingEnvironment(currentFunction)), new LinkedList());
+			} catch (TypeCheckException e) {
+				throw com.ibm.xylem.interpreter.Debugger.terminate(debugger, this, environment, currentFunction, e.getMessage());
+			}
+		}
+		return com.ibm.xylem.interpreter.Debugger.leave(debugger, this, environment, currentFunction,
+			resultExpression.evaluate(environment,currentFunction, debugger, false));
 	}
 
 	public String innerToString()

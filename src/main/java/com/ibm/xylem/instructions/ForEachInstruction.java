@@ -367,7 +367,7 @@ public class ForEachInstruction
 		if(idxVarUsed) {
 	        String indexVarName = fcg.generateNewLocalVariableName();
 			code.loadLiteral(0);
-			indexVar = fcg.appendAssignment(indexVarName, FcgType.INT, ctt, code);
+			indexVar = code.defineVar(FcgAttrs.NONE, FcgType.INT, indexVarName, true);
 		}
 
         ICollectionType ct = (ICollectionType) m_collectionType;
@@ -391,7 +391,7 @@ public class ForEachInstruction
 			// The increment is emitted after the body and before generateLoopEnd, so it runs once
 			// per element inside the loop. The variable is set to 0 before generateLoopStart, so
 			// it runs only once.
-			code.preIncrementAndLoadLocalVariable(indexVar);
+			code.incrementVarStmt(indexVar);
 		}
 
         ct.generateLoopEnd(code, elementVar);

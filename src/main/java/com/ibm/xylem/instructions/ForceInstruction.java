@@ -92,18 +92,23 @@ public class ForceInstruction extends UnaryPrimopInstruction {
         return forceResult;
     }
 
+    /** The promise (a java.util.function.Supplier, see DelayInstruction) gives its value. */
+    public void generateCode(com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper helper, CodeGenerationTracker tracker, String prefix,
+                             org.apache.bcel.generic.InstructionHandle handle, com.ibm.xylem.codegen.bcel.InstructionListBuilder il)
+    {
+        tracker.generateConventionally(m_operand, helper, null, il);
+        il.appendInvokeInterface("java.util.function.Supplier", "get", org.apache.bcel.generic.Type.OBJECT, new org.apache.bcel.generic.Type[0]);
+        il.appendUnbox(tracker.resolveType(this).getImplementationType(helper));
+    }
+
     public FcgType generateCode(FcgCodeGen codeGen,
                                    CodeGenerationTracker codeGenerationTracker,
                                    String context,
                                    boolean debugInformation,
                                    FcgInstructionList instructionList)
     {
-        TypeEnvironment typeEnvironment = codeGenerationTracker.m_typeEnvironment;
-        instructionList.defineVar(null,
-                                  codeGenerationTracker.generateConventionally(m_operand, codeGen, instructionList),
-                                  codeGen.generateNewLocalVariableName(null), true);
-        instructionList.invokeInstanceMethod(null, "force", null, 0);
-        throw new XylemError("ERR_SYSTEM", "not supported yet");
+        // delay computed the value already (DelayInstruction): the promise is its value
+        return codeGenerationTracker.generateConventionally(m_operand, codeGen, instructionList);
     }
 
     public Instruction cloneWithoutTypeInformation() {

@@ -10,6 +10,7 @@ import com.ibm.xylem.Function;
 import com.ibm.xylem.FunctionInstantiation;
 import com.ibm.xylem.IDebuggerInterceptor;
 import com.ibm.xylem.Instruction;
+import com.ibm.xylem.PolymorphicADTDesugarer;
 import com.ibm.xylem.PrettyPrinter;
 import com.ibm.xylem.Program;
 import com.ibm.xylem.ReadObjectFileHelper;
@@ -1310,6 +1311,14 @@ public class FunctionCallInstruction extends NaryPrimopInstruction implements IS
 	}
 	public int hashCode() {
 		return super.hashCode() + m_function.hashCode();
+	}
+	/**
+	 * Desugaring also converts the result type of the instantiation, which getType returns.
+	 */
+	public Instruction cloneAndRemoveTupleType(PolymorphicADTDesugarer desugarer) {
+		if (m_instantiation != null)
+			m_instantiation = new FunctionInstantiation(m_instantiation.m_function, desugarer.convertType(m_instantiation.m_returnType));
+		return super.cloneAndRemoveTupleType(desugarer);
 	}
 	public void setInstantiation(FunctionInstantiation instantiation) {
 		m_instantiation = instantiation;

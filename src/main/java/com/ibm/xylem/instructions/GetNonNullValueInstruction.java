@@ -11,6 +11,7 @@ import com.ibm.xylem.TypeCheckException;
 import com.ibm.xylem.TypeEnvironment;
 import com.ibm.xylem.codegen.CodeGenerationTracker;
 import com.ibm.xylem.codegen.DataFlowCodeGenerationHelper;
+import com.ibm.xylem.types.IPrimitiveType;
 import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
 import com.ibm.xylem.codegen.bcel.InstructionListBuilder;
 import com.ibm.xylem.codegen.fcg.iface.FcgCodeGen;
@@ -58,7 +59,10 @@ public class GetNonNullValueInstruction extends UnaryPrimopInstruction {
                                                                  contextVar,
                                                                  isResultUsed);
         // For the C++ target a null operand longjmps to ErrorJmp with -1; the Java target throws
-        // NullPointerException instead.
+        // NullPointerException instead. A primitive value is never null.
+        if (codeGenerationTracker.resolveType(this) instanceof IPrimitiveType) {
+            return operandVar;
+        }
         if (helper.isTargetCPP()) {
             helper.append("if ("+operandVar+" == NULL) longjmp(ErrorJmp, -1);\n");
         } else {
@@ -72,14 +76,23 @@ public class GetNonNullValueInstruction extends UnaryPrimopInstruction {
                                 InstructionHandle lastSubinstructionHandle,
                                 InstructionListBuilder listBuilder)
     {
-        throw new UnsupportedOperationException();
+        // As the Java source: a null value throws NullPointerException (a primitive is never null).
+        codeGenerationTracker.generateConventionally(m_operand, helper, null, listBuilder);
+        if (!(codeGenerationTracker.resolveType(this).getImplementationType(helper) instanceof org.apache.bcel.generic.BasicType)) {
+            listBuilder.appendDUP();
+            org.apache.bcel.generic.BranchInstruction nonNull = listBuilder.appendIfnonnull();
+            listBuilder.appendNewAndInvokeConstructor("java.lang.NullPointerException", new org.apache.bcel.generic.Type[0]);
+            listBuilder.append(org.apache.bcel.generic.InstructionConst.ATHROW);
+            nonNull.setTarget(listBuilder.appendNOP());
+        }
     }
 
     public FcgType generateCode(FcgCodeGen codeGen, CodeGenerationTracker codeGenerationTracker,
                                    String context, boolean debugInformation,
                                    FcgInstructionList instructionList)
     {
-        throw new UnsupportedOperationException();
+        // a nullable value has the FCG type of its element: the value passes as it is
+        return codeGenerationTracker.generateConventionally(m_operand, codeGen, instructionList);
     }
 
     public Instruction cloneWithoutTypeInformation(Instruction operand) {

@@ -83,7 +83,7 @@ public class HexEscapeInstruction extends UnaryPrimopInstruction {
                                 InstructionListBuilder listBuilder) {
         codeGenerationTracker.generateConventionally(m_operand, codeGenerationHelper, null, listBuilder);
         Type type = codeGenerationTracker.resolveType(m_operand);
-        if (type instanceof INumericalType) {
+        if (type instanceof INumericalType || type instanceof CharType) {
             // Java bytes are signed, so masking with 0xFF first maps them to 0..255: byte -1
             // becomes 255 and prints "FF" instead of "-1".
             if (type instanceof ByteType) {
@@ -124,7 +124,7 @@ public class HexEscapeInstruction extends UnaryPrimopInstruction {
         String operand = codeGenerationTracker.generateConventionally(m_operand, helper);
         String instructionResult = helper.generateNewLocalVariableName(context);
         Type type = codeGenerationTracker.resolveType(m_operand);
-        if (type instanceof INumericalType) {
+        if (type instanceof INumericalType || type instanceof CharType) {
             if (type instanceof ByteType) {
                 helper.appendAssignment(instructionResult, 
                                         CharType.s_charType.getStreamType(),

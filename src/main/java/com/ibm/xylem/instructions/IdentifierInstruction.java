@@ -60,7 +60,12 @@ public class IdentifierInstruction extends Instruction {
 
     /** The binding the name refers to in the given environment, or null if there is none. */
     public IBinding getBinding(BindingEnvironment bindingEnvironment) {
-        return bindingEnvironment.getVariableBinding(m_name);
+        IBinding binding = bindingEnvironment.getVariableBinding(m_name);
+        // A binding of a nested form (a match in a let body, say) may be known only where this was checked.
+        if (binding == null && m_bindingEnvironment != null && m_bindingEnvironment != bindingEnvironment) {
+            binding = m_bindingEnvironment.getVariableBinding(m_name);
+        }
+        return binding;
     }
 
     public Type typeCheck(TypeEnvironment typeEnvironment, BindingEnvironment bindingEnvironment,

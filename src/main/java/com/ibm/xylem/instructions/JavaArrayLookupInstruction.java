@@ -200,8 +200,12 @@ public class JavaArrayLookupInstruction extends NaryPrimopInstruction implements
         if (null != debugger) {
             debugger.enter(this, environment, function);
         }
-
-        return Debugger.leave(debugger, this, environment, function, null);
+        // The array first, then each index selects the next dimension.
+        Object value = m_array.evaluate(environment, function, debugger, false);
+        for (int i = 0; i < m_parameters.length; i++) {
+            value = java.lang.reflect.Array.get(value, ((Integer) m_parameters[i].evaluate(environment, function, debugger, false)).intValue());
+        }
+        return Debugger.leave(debugger, this, environment, function, value);
     }
 
     /**
@@ -248,19 +252,22 @@ public class JavaArrayLookupInstruction extends NaryPrimopInstruction implements
     {
         codeGenerationTracker.generateConventionally(m_array, codeGenerationHelper, false,
                 ilBuilder);
-        for (int i = 0; i < m_parameters.length-1; i++) {
+        JavaArrayType arrayType = (JavaArrayType) codeGenerationTracker.resolveType(m_array);
+        FcgType elementType = arrayType.getElementType().getFCGType(codeGenerationHelper);
+        for (int i = 0; i < m_parameters.length; i++) {
             FcgType indexType = codeGenerationTracker.generateConventionally(m_parameters[i],
                     codeGenerationHelper, false, ilBuilder);
-            // Every non-last index must generate as INT. Any other type stops code generation with
+            // Every index must generate as INT. Any other type stops code generation with
             // an XylemError.
-            if (indexType != FcgType.INT) {
+            if (indexType != FcgType.INT && indexType != FcgType.INT_LITERAL) {
                 throw new XylemError("ERR_SYSTEM",
                         "JavaArrayLookupInstruction: unexpected array index type: " + indexType);
             }
-            ilBuilder.loadArrayElement(null);
+            // each index takes one dimension off
+            int rest = m_parameters.length - 1 - i;
+            ilBuilder.loadArrayElement(rest == 0 ? elementType : codeGenerationHelper.getArrayType(elementType, rest));
         }
 
-        JavaArrayType arrayType = (JavaArrayType) codeGenerationTracker.resolveType(m_array);
-        return arrayType.getElementType().getFCGType(codeGenerationHelper);
+        return elementType;
     }
 }

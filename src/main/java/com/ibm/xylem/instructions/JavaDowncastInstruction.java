@@ -54,7 +54,7 @@ public class JavaDowncastInstruction extends AssertTypeInstruction {
     }
 
     public String innerToString() {
-        return "java-downcast " + m_type;
+        return "java-downcast " + m_type.prettyPrint();
     }
 
     public Instruction cloneWithoutTypeInformation(Instruction operand) {

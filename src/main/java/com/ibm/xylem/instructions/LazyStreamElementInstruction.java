@@ -88,18 +88,31 @@ public class LazyStreamElementInstruction extends BinaryPrimopInstruction {
         return Debugger.leave(debugger, this, environment, function, stream.get(index));
     }
 
+    /** The element of the lazy-stream object at the index: "T v = stream.get(index);". */
     public String generateCodeBasedOnDataFlow(DataFlowCodeGenerationHelper helper, CodeGenerationTracker tracker,
                                               String prefix, boolean isReturnValueNeeded) {
-        throw new UnsupportedOperationException("source generation of lazy-stream-element"); // pending #6
+        String stream = tracker.generateConventionally(m_operand1, helper);
+        String index = tracker.generateConventionally(m_operand2, helper);
+        String value = helper.generateNewLocalVariableName(prefix);
+        helper.appendAssignment(value, tracker.resolveType(this), stream + helper.m_dot + "get(" + index + ")", tracker);
+        return value;
     }
 
     public void generateCode(BCELCodeGenerationHelper helper, CodeGenerationTracker tracker, String prefix,
                              InstructionHandle handle, InstructionListBuilder builder) {
-        throw new UnsupportedOperationException("bytecode generation of lazy-stream-element"); // pending #5
+        // stream.get(index) on the lazy-stream class (BCELCodeGenerationHelper.finish generates it)
+        tracker.generateConventionally(m_operand1, helper, null, builder);
+        tracker.generateConventionally(m_operand2, helper, null, builder);
+        LazyStreamType type = (LazyStreamType) tracker.resolveType(m_operand1);
+        builder.appendInvokeMethod(type.getImplementationName(helper), "get", type.getElementType().getImplementationType(helper),
+                                   new org.apache.bcel.generic.Type[] { org.apache.bcel.generic.Type.INT });
     }
 
     public FcgType generateCode(FcgCodeGen codeGen, CodeGenerationTracker tracker, String prefix,
                                 boolean isReturnValueNeeded, FcgInstructionList list) {
-        throw new UnsupportedOperationException("FCG generation of lazy-stream-element"); // pending #7
+        // on this target a lazy stream is an array (LazyStreamType.getFCGType): the element at the index
+        tracker.generateConventionally(m_operand1, codeGen, list);
+        tracker.generateConventionally(m_operand2, codeGen, list);
+        return list.loadArrayElement(tracker.resolveType(this).getFCGType(codeGen));
     }
 }

@@ -372,6 +372,8 @@ public final class LiteralInstruction extends Instruction implements IMatchDestr
                     return this.m_value.toString();
                 } else if (this.m_type.equals(ShortType.s_shortType)) {
                     return "((short)" + this.m_value.toString() + ")";
+                } else if (this.m_value instanceof Float) {
+                    return this.m_value.toString() + "f";
                 } else {
                     return this.m_value.toString();
                 }
@@ -577,6 +579,15 @@ public final class LiteralInstruction extends Instruction implements IMatchDestr
         } else {
             if (value instanceof Float) {
                 return il.loadLiteral(((Float) value).floatValue());
+            }
+            if (value instanceof Long) {
+                return il.loadLiteral(((Long) value).longValue());
+            }
+            if (value instanceof java.math.BigInteger) {
+                return il.loadLiteral((java.math.BigInteger) value);
+            }
+            if (value instanceof java.math.BigDecimal) {
+                return il.loadLiteral((java.math.BigDecimal) value);
             }
             if (value instanceof Number) {
                 return il.loadLiteral((Number) value);

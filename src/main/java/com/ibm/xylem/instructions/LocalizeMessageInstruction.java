@@ -211,9 +211,11 @@ public class LocalizeMessageInstruction extends NaryPrimopInstruction {
         // MessageFormat.
         if (m_parameters.length != 0) {
             for (int i = 0; i < m_parameters.length; i++)
-                treeCodeGenerator.generateConventionally(m_parameters[i],
+                // a char stream argument is formatted as its text
+                if (treeCodeGenerator.generateConventionally(m_parameters[i],
                                                          codeGen,
-                                                         instructionList);
+                                                         instructionList) == FcgType.CHAR_ARRAY)
+                    instructionList.convertExpr(FcgType.CHAR_ARRAY, FcgType.STRING);
             instructionList.loadLiteral(m_parameters.length);
             instructionList.createArrayExpr(FcgType.OBJECT, true);
             instructionList.invokeClassMethod(mfType, "format", FcgType.STRING, 2);

@@ -1702,7 +1702,7 @@ public class MatchInstruction extends Instruction
 			
 			Binding member = getMemberToExtract(benv);
 			// if it's top level optimizable then try that now
-			if (member != null && member.getBindingType().resolveType(member.getTypeEnvironment()) instanceof StreamType) {
+			if (member != null && tracker.isStreamInADTOptimization() && member.getBindingType().resolveType(member.getTypeEnvironment()) instanceof StreamType) {
 				try {
 					tracker.generateAddToStreamInADT(m_toMatch, target, member, gen, list, tail);
 					return;
@@ -1735,7 +1735,7 @@ public class MatchInstruction extends Instruction
         }
 
 				CodeGenerationTracker caseTracker = adt.generateConstructorDeconstructionCode(gen, value, tracker, decon.m_bindings, decon.m_constructor, m_toMatch, null, list);
-				((IStreamOptimizationInstruction) decon.m_handler).generateCodeWithStreamOptimization(gen, list, target, type, caseTracker, tail);
+				caseTracker.generateAddToStream(decon.m_handler, target, type, gen, list, tail);
 
         if (!useObjectlessOptimization) {
           list.endSwitchCaseBlock();
@@ -1746,7 +1746,7 @@ public class MatchInstruction extends Instruction
         list.comment("match " + adt.getName());
         list.beginSwitchDefaultBlock();
         if (m_default != null) {
-          ((IStreamOptimizationInstruction) m_default).generateCodeWithStreamOptimization(gen, list, target, type, tracker.cloneBranch(), tail);
+          tracker.cloneBranch().generateAddToStream(m_default, target, type, gen, list, tail);
         }
         else {
           list.createObjectExpr(new FcgObjectType("java.lang.RuntimeException"), 0);
@@ -1766,13 +1766,13 @@ public class MatchInstruction extends Instruction
 				final LiteralMatch literalMatch = (LiteralMatch) m_matches[i];
 				list.comment("3 match " + literalMatch.m_literal.toString());
         literalMatch.m_literal.generateBeginSwitchCase(list);
-				((IStreamOptimizationInstruction) literalMatch.m_handler).generateCodeWithStreamOptimization(gen, list, target, type, tracker.cloneBranch(), tail);
+				tracker.cloneBranch().generateAddToStream(literalMatch.m_handler, target, type, gen, list, tail);
         list.endSwitchCaseBlock();
 			}
 			list.comment("match " + m_toMatch.getType(tenv, tracker.m_bindingEnvironment).toString());
       list.beginSwitchDefaultBlock();
 			if (m_default != null) {
-				((IStreamOptimizationInstruction) m_default).generateCodeWithStreamOptimization(gen, list, target, type, tracker.cloneBranch(), tail);
+				tracker.cloneBranch().generateAddToStream(m_default, target, type, gen, list, tail);
 			}
 			else {
         list.createObjectExpr(new FcgObjectType("java.lang.RuntimeException"), 0);

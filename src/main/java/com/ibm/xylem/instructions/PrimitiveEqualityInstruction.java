@@ -20,6 +20,7 @@ import com.ibm.xylem.codegen.fcg.ifacecore.FcgType;
 import com.ibm.xylem.interpreter.Debugger;
 import com.ibm.xylem.interpreter.Environment;
 import com.ibm.xylem.types.BooleanType;
+import com.ibm.xylem.types.CharType;
 import com.ibm.xylem.types.DecimalType;
 import com.ibm.xylem.types.INumericalType;
 import com.ibm.xylem.types.IntType;
@@ -120,8 +121,8 @@ public class PrimitiveEqualityInstruction extends BinaryPrimopInstruction {
             instList.appendConstant(false);
 
             switchBuilder.endElse();
-        } else if (type instanceof BooleanType) {
-            // The JVM holds booleans as ints, so the int comparison applies.
+        } else if (type instanceof BooleanType || type instanceof CharType) {
+            // The JVM holds booleans and chars as ints, so the int comparison applies.
             IntType.s_intType.generateCodeForOperation(instList, 9);
         } else {
             throw new UnsupportedOperationException("Cannot perform primitive equality on " + type);

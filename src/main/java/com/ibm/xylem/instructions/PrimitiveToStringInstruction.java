@@ -90,8 +90,11 @@ public class PrimitiveToStringInstruction extends UnaryPrimopInstruction {
         tracker.generateConventionally(operand, generationHelper, null, instList);
         // The append descriptor uses the operand's resolved type so that the matching overload is
         // called; it returns the StringBuffer for chaining.
+        // (byte and short go as int; Java objects other than strings as Object)
+        org.apache.bcel.generic.Type type = tracker.resolveType(operand).getImplementationType(generationHelper);
         instList.appendInvokeMethod("java.lang.StringBuffer", "append", BasicType.STRINGBUFFER,
-              tracker.resolveType(operand));
+              type == BasicType.BYTE || type == BasicType.SHORT ? BasicType.INT : type instanceof BasicType
+              || type.equals(BasicType.STRING) || type.equals(BCELCodeGenerationHelper.s_charArrayType) ? type : BasicType.OBJECT);
         // toString is invoked through Object, which works on the StringBuffer left on the stack.
         instList.appendInvokeMethod("java.lang.Object", "toString", BasicType.STRING, BasicType.NO_ARGS);
         instList.appendInvokeMethod("java.lang.String", "toCharArray", BCELCodeGenerationHelper.s_charArrayType,

@@ -21,6 +21,7 @@ import com.ibm.xylem.codegen.bcel.InstructionListBuilder;
 import com.ibm.xylem.codegen.fcg.iface.FcgCodeGen;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgAttrs;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgInstructionList;
+import com.ibm.xylem.codegen.fcg.ifacecore.FcgClassReferenceType;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgType;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgVariable;
 import com.ibm.xylem.interpreter.Debugger;
@@ -93,7 +94,7 @@ public class ProcessStreamInstruction extends TestStreamInstruction {
 
     // 2. Generate a tempory variable to hold the A' values as they are generated.
     String resultName = helper.generateNewLocalVariableName();
-    String resultType = tracker.resolveType(this).getImplementationName(helper);
+    String resultType = streamResultType(tracker).getImplementationName(helper);
     // Null marks that no iteration has run yet. Both the size calculation and the copy test for
     // it, and step 10 replaces it with an empty array.
     helper.append(resultType + " " + resultName + " = null;\n");
@@ -136,13 +137,13 @@ public class ProcessStreamInstruction extends TestStreamInstruction {
     // 9. Append the new elements to the result: allocate an array large enough for the old
     // result (if any) and the new elements, and copy both into it.
     String newResultName = helper.generateNewLocalVariableName();
-    StreamType streamType = (StreamType) tracker.resolveType(this);
+    StreamType streamType = (StreamType) streamResultType(tracker);
     Type elementType = streamType.getElementType();
     // Each iteration reallocates the result and copies the old elements followed by the new ones.
     // For example, an old result of length 3 and 2 new elements give an array of length 5, with
     // the new elements copied from index 3. The copying cost therefore grows with the square of
     // the result size.
-    helper.appendAssignment(newResultName, getType(typeEnvironment, tracker.m_bindingEnvironment),
+    helper.appendAssignment(newResultName, streamType,
         "new " + elementType.getImplementationName(helper) + "[(" + resultName + " == null ? 0 : " +
             resultName + ".length) + " + newElementName + ".length]", tracker);
     helper.append("if (" + resultName + " != null) " +
@@ -174,6 +175,17 @@ public class ProcessStreamInstruction extends TestStreamInstruction {
     }
 
     return result;
+  }
+
+  /**
+   * The type of the stream of new elements: the type of this instruction, or, when the result is
+   * wrapped, the type of the first field of the state data type.
+   */
+  private Type streamResultType(CodeGenerationTracker tracker) {
+    if (!m_wrapResult)
+      return tracker.resolveType(this);
+    AbstractDataType adt = ((NamedType) m_stateADTType.resolveType(tracker.m_typeEnvironment)).resolveNameToADT(tracker.m_typeEnvironment);
+    return adt.m_constructors[0].m_parameters[0].getBindingType().resolveType(tracker.m_typeEnvironment);
   }
 
   @Override
@@ -212,8 +224,10 @@ public class ProcessStreamInstruction extends TestStreamInstruction {
     FcgType resultType = resultStreamType.getFCGType(codeGen);
     FcgType resultElementType = resultStreamType.getElementType().getFCGType(codeGen);
     String registerName = codeGen.generateNewLocalVariableName();
+    instructionList.loadLiteral(0);
+    instructionList.createArrayExpr(resultElementType, false);
     FcgVariable resultVar = instructionList.defineVar(/* attrs= */ null, resultType, registerName,
-        /* inited= */ false);
+        /* inited= */ true);
 
     // 3. Generate the loop that is created by the process-stream instruction.
     String counterName = codeGen.generateNewLocalVariableName();
@@ -257,23 +271,45 @@ public class ProcessStreamInstruction extends TestStreamInstruction {
     AbstractDataType.Constructor tupleConstructor = adt.m_constructors[0];
 
     // 7B. Extract the hint element and store it into the hint variable.
-    FcgVariable newElementsVar = instructionList.defineVar(/* attrs= */ null, resultElementType,
+    FcgClassReferenceType tupleType = (FcgClassReferenceType) instructionList.loadVar(tempName);
+    instructionList.loadInstanceField(tupleType, tupleConstructor.getConstructorQualifiedFieldName(0, codeGen), resultType);
+    FcgVariable newElementsVar = instructionList.defineVar(/* attrs= */ null, resultType,
         codeGen.generateNewLocalVariableName(), /* inited= */ true);
+    instructionList.loadVar(tempName);
+    instructionList.loadInstanceField(tupleType, tupleConstructor.getConstructorQualifiedFieldName(1, codeGen), hintType);
     String hintElementName = codeGen.generateNewLocalVariableName();
     FcgVariable hintElementVar = instructionList.defineVar(/* attrs= */ null, hintType,
         hintElementName, /* inited= */ true);
     instructionList.loadVar(hintElementVar);
     instructionList.storeVarStmt(hintVar);
 
-    // 8. Copy all of the elements from the temporary result to output variable.
+    // 8. Copy all of the elements from the temporary result to output variable: a new array
+    // holding the output so far followed by the new elements.
     instructionList.loadVar(resultVar);
+    instructionList.arrayLengthExpr();
+    instructionList.loadVar(newElementsVar);
+    instructionList.arrayLengthExpr();
+    instructionList.binaryOperationExpr(FcgInstructionList.OP_ADD);
+    instructionList.createArrayExpr(resultElementType, false);
+    FcgVariable joinedVar = instructionList.defineVar(/* attrs= */ null, resultType,
+        codeGen.generateNewLocalVariableName(), /* inited= */ true);
+    instructionList.loadVar(resultVar);
+    instructionList.loadLiteral(0);
+    instructionList.loadVar(joinedVar);
     instructionList.loadLiteral(0);
     instructionList.loadVar(resultVar);
     instructionList.arrayLengthExpr();
+    instructionList.streamElemCopyStmt();
+    instructionList.loadVar(newElementsVar);
     instructionList.loadLiteral(0);
+    instructionList.loadVar(joinedVar);
+    instructionList.loadVar(resultVar);
+    instructionList.arrayLengthExpr();
     instructionList.loadVar(newElementsVar);
     instructionList.arrayLengthExpr();
     instructionList.streamElemCopyStmt();
+    instructionList.loadVar(joinedVar);
+    instructionList.storeVarStmt(resultVar);
 
     // 9. Close the loops for this instruction.
     instructionList.endConditionalLoop();
@@ -297,7 +333,7 @@ public class ProcessStreamInstruction extends TestStreamInstruction {
         ((IdentifierInstruction)m_source).getBinding(bindingEnv));
 
     // 2. Create the stream that collects the results of the loop.
-    StreamType streamType = (StreamType)codeGenerationTracker.resolveType(this);
+    StreamType streamType = (StreamType)streamResultType(codeGenerationTracker);
     // The collecting stream starts with room for 32 elements. Step 8 compacts it to its final
     // size.
     int[] registers = StreamType.generateCreateStream(body,
@@ -343,9 +379,22 @@ public class ProcessStreamInstruction extends TestStreamInstruction {
 
     // 8. Convert the allocated stream into a static array.
     StreamType.generateCompactStream(registers, body, streamType, codeGen, codeGenerationTracker);
-    // This generator does not support a wrapped result. It throws after the loop has been emitted.
-    if (m_wrapResult)
-      throw new UnsupportedOperationException();
+    // A wrapped result is the state data type holding the stream and the last hint.
+    if (m_wrapResult) {
+      int stream = codeGenerationTracker.allocateRegister();
+      body.appendAStore(stream);
+      String adtName = adt.getImplementationName(codeGen);
+      body.appendNew(adtName);
+      body.appendDUP();
+      body.appendConstant(0);
+      body.appendInvokeConstructor(adtName, org.apache.bcel.generic.Type.INT);
+      body.appendDUP();
+      body.appendALoad(stream);
+      body.appendPutField(tupleConstructor, 0, codeGen);
+      body.appendDUP();
+      body.appendLoad(hintType, hintName);
+      body.appendPutField(tupleConstructor, 1, codeGen);
+    }
   }
 
   @Override
@@ -371,7 +420,7 @@ public class ProcessStreamInstruction extends TestStreamInstruction {
     // This changes and returns this instance rather than a copy. The state type becomes the
     // desugared form of the body's type, which is the pair of new elements and next hint.
     m_stateADTType = desugarer.convertType(desugarer.resolveType(m_body));
-    return this;
+    return super.cloneAndRemoveTupleType(desugarer);
   }
 
   @Override

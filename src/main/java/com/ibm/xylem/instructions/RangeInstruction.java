@@ -9,6 +9,8 @@ import com.ibm.xylem.TypeCheckException;
 import com.ibm.xylem.TypeEnvironment;
 import com.ibm.xylem.codegen.CodeGenerationTracker;
 import com.ibm.xylem.codegen.DataFlowCodeGenerationHelper;
+import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
+import com.ibm.xylem.codegen.bcel.InstructionListBuilder;
 import com.ibm.xylem.codegen.fcg.iface.FcgCodeGen;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgInstructionList;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgType;
@@ -72,6 +74,41 @@ public class RangeInstruction extends BinaryPrimopInstruction {
         return outputListName;
     }
     
+    /** The int array from, from + 1, ..., to (empty when from > to). */
+    public void generateCode(BCELCodeGenerationHelper helper, CodeGenerationTracker tracker, String prefix,
+                             org.apache.bcel.generic.InstructionHandle handle, InstructionListBuilder il) {
+        int from = tracker.generateConventionallyIntoRegister(m_operand1, helper, il);
+        int to = tracker.generateConventionallyIntoRegister(m_operand2, helper, il);
+        int array = tracker.allocateRegister();
+        int index = tracker.allocateRegister();
+        il.appendILoad(to);
+        il.appendILoad(from);
+        org.apache.bcel.generic.BranchInstruction nonEmpty = il.appendIficmpge();
+        il.appendConstant(0);
+        org.apache.bcel.generic.BranchInstruction allocate = il.appendGoto();
+        nonEmpty.setTarget(il.appendILoad(to));
+        il.appendILoad(from);
+        il.appendISub();
+        il.appendPlusPlus();
+        allocate.setTarget(il.appendNewArray(IntType.s_intType));
+        il.appendAStore(array);
+        il.appendILoad(from);
+        il.appendIStore(index);
+        org.apache.bcel.generic.InstructionHandle loop = il.appendILoad(index);
+        il.appendILoad(to);
+        org.apache.bcel.generic.BranchInstruction exit = new org.apache.bcel.generic.IF_ICMPGT(null);
+        il.append(exit);
+        il.appendALoad(array);
+        il.appendILoad(index);
+        il.appendILoad(from);
+        il.appendISub();
+        il.appendILoad(index);
+        il.appendArrayStore(IntType.s_intType);
+        il.appendLocalIncrement(index);
+        il.appendGoto(loop);
+        exit.setTarget(il.appendALoad(array));
+    }
+
     public FcgType generateCode(FcgCodeGen codegen, CodeGenerationTracker tracker, 
 			String bestName, boolean bestNameIsExact, FcgInstructionList codeList) {
     	

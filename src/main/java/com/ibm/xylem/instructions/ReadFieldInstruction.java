@@ -143,8 +143,11 @@ public class ReadFieldInstruction extends UnaryPrimopInstruction {
         }
         
         NamedType nt = (NamedType)t;
-        // The name is expected to resolve to a ClassType; anything else throws ClassCastException
-        // here.
+        // The name must resolve to a ClassType; a data type has constructors, not fields.
+        if (!(nt.resolveName(env) instanceof ClassType)) {
+            throw new TypeCheckException(XylemMsg.createXylemMessage("ERR_SYSTEM",
+                             m_operand + " is not an object"), this);
+        }
         ClassType ct = (ClassType)nt.resolveName(env);
         // resolveField gives null when the class has no field of that name.
         ClassType.Field field = ct.resolveField(m_fieldName, env);

@@ -368,6 +368,7 @@ public final class StreamInstruction extends Instruction implements IStreamOptim
 		}
 
 		StringBuffer initializer = new StringBuffer();
+		String[] values = new String[count];
 
 		for (int k = 0; k < count; k++)
 		{
@@ -376,7 +377,8 @@ public final class StreamInstruction extends Instruction implements IStreamOptim
 				initializer.append(", ");
 			}
 			
-			initializer.append(tracker.generateConventionally(elements[start + k], h));
+			values[k] = tracker.generateConventionally(elements[start + k], h);
+			initializer.append(values[k]);
 		}
 
 		if (! h.isTargetCPP()) {
@@ -384,11 +386,9 @@ public final class StreamInstruction extends Instruction implements IStreamOptim
 				"new " + elementType.getImplementationName(h) + "[] { " + initializer + " }");	
 		}
 
-		// On the C++ target only empty constant streams are generated here; non-empty ones raise
-		// an error.
+		// On the C++ target a non-empty constant stream is a static array of the elements.
 		if (count != 0) {
-			throw new XylemError("ERR_SYSTEM",
-                       "Alex, please add c++ codegen for non-empty constant streams.");
+			return h.addConstantElements(values, elementType).m_identifier;
 		}
 
 		return h.generateConstant(tracker.resolveType(this).getImplementationName(h),

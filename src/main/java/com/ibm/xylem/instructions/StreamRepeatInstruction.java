@@ -232,7 +232,9 @@ public class StreamRepeatInstruction extends BinaryPrimopInstruction implements 
       StreamType type,
       CodeGenerationTracker cgt,
       boolean isCheckedStream) {
-      throw new XylemError("ERR_SYSTEM", "not implemented yet");
+    // as for bytecode: the repeated stream is built, then its elements go to the stream
+    generateCode(fcgCodeGen, cgt, null, false, lst);
+    StreamType.generateAddMultipleElementsToStream(fcgCodeGen, lst, debugString, type);
   }
 
   public String innerToString(){
@@ -248,7 +250,24 @@ public class StreamRepeatInstruction extends BinaryPrimopInstruction implements 
       BCELCodeGenerationHelper helper, InstructionListBuilder builder,
       int[] codeGenerationInfo, CodeGenerationTracker cgt,
       InstructionHandle thisInstructionHandle) {
-    throw new java.lang.UnsupportedOperationException();
-    
+    generateCode(helper, cgt, null, null, builder);
+    StreamType.generateAddMultipleElementsToStream(helper, codeGenerationInfo, builder, (StreamType) cgt.resolveType(this), cgt, -1);
+  }
+
+  /** new T[count] filled with the value (java.util.Arrays.fill). */
+  public void generateCode(BCELCodeGenerationHelper helper, CodeGenerationTracker cgt, String prefix,
+      InstructionHandle handle, InstructionListBuilder il) {
+    com.ibm.xylem.Type element = ((StreamType) cgt.resolveType(this)).getElementType();
+    org.apache.bcel.generic.Type type = element.getImplementationType(helper);
+    if (!(type instanceof org.apache.bcel.generic.BasicType)) type = org.apache.bcel.generic.Type.OBJECT;
+    int array = cgt.allocateRegister();
+    cgt.generateConventionally(getOperand2(), helper, null, il);
+    il.appendNewArray(element);
+    il.appendAStore(array);
+    il.appendALoad(array);
+    cgt.generateConventionally(getOperand1(), helper, null, il);
+    il.appendInvokeStatic("java.util.Arrays", "fill", org.apache.bcel.generic.Type.VOID,
+        new org.apache.bcel.generic.ArrayType(type, 1), type);
+    il.appendALoad(array);
   }
 }

@@ -11,6 +11,7 @@ import com.ibm.xylem.codegen.CodeGenerationTracker;
 import com.ibm.xylem.codegen.DataFlowCodeGenerationHelper;
 import com.ibm.xylem.codegen.fcg.iface.FcgCodeGen;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgInstructionList;
+import com.ibm.xylem.codegen.fcg.ifacecore.FcgArrayType;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgType;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgVariable;
 import com.ibm.xylem.interpreter.Debugger;
@@ -125,6 +126,41 @@ public class StreamRepeatStreamInstruction extends BinaryPrimopInstruction  {
     return toReturn;
   }
 
+  /** A new array holding count copies of the stream, one after the other. */
+  public void generateCode(com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper helper, CodeGenerationTracker cgt, String prefix,
+      org.apache.bcel.generic.InstructionHandle handle, com.ibm.xylem.codegen.bcel.InstructionListBuilder il) {
+    StreamType type = (StreamType) cgt.resolveType(this);
+    int source = cgt.generateConventionallyIntoRegister(getOperand1(), helper, il);
+    int count = cgt.generateConventionallyIntoRegister(getOperand2(), helper, il);
+    int length = cgt.allocateRegister();
+    int result = cgt.allocateRegister();
+    int index = cgt.allocateRegister();
+    il.appendALoad(source);
+    il.appendArrayLength();
+    il.appendIStore(length);
+    il.appendILoad(length);
+    il.appendILoad(count);
+    il.append(org.apache.bcel.generic.InstructionConst.IMUL);
+    il.appendNewArray(type.getElementType());
+    il.appendAStore(result);
+    il.appendConstant(0);
+    il.appendIStore(index);
+    org.apache.bcel.generic.InstructionHandle loop = il.appendILoad(index);
+    il.appendILoad(count);
+    org.apache.bcel.generic.BranchInstruction exit = il.appendIficmpge();
+    il.appendALoad(source);
+    il.appendConstant(0);
+    il.appendALoad(result);
+    il.appendILoad(index);
+    il.appendILoad(length);
+    il.append(org.apache.bcel.generic.InstructionConst.IMUL);
+    il.appendILoad(length);
+    il.appendSystemArrayCopy();
+    il.appendLocalIncrement(index);
+    il.appendGoto(loop);
+    exit.setTarget(il.appendALoad(result));
+  }
+
   public com.ibm.xylem.codegen.fcg.ifacecore.FcgType generateCode(FcgCodeGen fcgCodeGen,
       CodeGenerationTracker cgt,
       String debugString,
@@ -165,7 +201,7 @@ public class StreamRepeatStreamInstruction extends BinaryPrimopInstruction  {
     FcgType toReturnType = repeatingStreamType;
     String toReturn = fcgCodeGen.generateNewLocalVariableName(debugString);
     lst.loadVar(resultSizeString, resultSizeType);
-    lst.createArrayExpr(toReturnType, false);
+    lst.createArrayExpr(((FcgArrayType) toReturnType).getCoreType(), false);
     lst.defineVar(null, toReturnType, toReturn, true);
 
     // Start filling the result array.

@@ -7,6 +7,7 @@ import com.ibm.xylem.Function;
 import com.ibm.xylem.IDebuggerInterceptor;
 import com.ibm.xylem.IMatchDestructable;
 import com.ibm.xylem.Instruction;
+import com.ibm.xylem.PolymorphicADTDesugarer;
 import com.ibm.xylem.ReductionHelper;
 import com.ibm.xylem.Type;
 import com.ibm.xylem.TypeCheckException;
@@ -15,12 +16,14 @@ import com.ibm.xylem.codegen.CodeGenerationTracker;
 import com.ibm.xylem.codegen.DataFlowCodeGenerationHelper;
 import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
 import com.ibm.xylem.codegen.bcel.InstructionListBuilder;
+import com.ibm.xylem.codegen.fcg.iface.FcgCodeGen;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgInstructionList;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgType;
 import com.ibm.xylem.interpreter.Debugger;
 import com.ibm.xylem.interpreter.Environment;
 import com.ibm.xylem.interpreter.Tuple;
 import com.ibm.xylem.res.XylemMsg;
+import com.ibm.xylem.types.ConstructorDataType;
 import com.ibm.xylem.types.TupleType;
 
 import java.util.HashMap;
@@ -100,6 +103,16 @@ public class TupleInstruction extends NaryPrimopInstruction
         return new TupleInstruction((Instruction[]) m_parameters.clone());
 	}
     
+    /**
+     * Desugaring: the construction of the data type that stands for the tuple type.
+     */
+    public Instruction cloneAndRemoveTupleType(PolymorphicADTDesugarer desugarer)
+    {
+        ConstructorDataType adt = desugarer.getTupleDataType(this);
+        super.cloneAndRemoveTupleType(desugarer);
+        return new ConstructorInstantiationInstruction(adt.m_constructors[0], m_parameters);
+    }
+
     public String generateCodeBasedOnDataFlow(DataFlowCodeGenerationHelper gen,
             CodeGenerationTracker tracker, String target, boolean tailRecursive)
     {
@@ -112,7 +125,7 @@ public class TupleInstruction extends NaryPrimopInstruction
         throw new java.lang.UnsupportedOperationException("tuple is syntactic sugar and must be removed prior to codegen");
     }
     
-    public FcgType generateCode( DataFlowCodeGenerationHelper gen, CodeGenerationTracker tracker, String target, boolean tailRecursive,
+    public FcgType generateCode( FcgCodeGen gen, CodeGenerationTracker tracker, String target, boolean tailRecursive,
             FcgInstructionList ilb)
     {
         throw new java.lang.UnsupportedOperationException("tuple is syntactic sugar and must be removed prior to codegen");

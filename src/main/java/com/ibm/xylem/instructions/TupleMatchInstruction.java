@@ -9,6 +9,7 @@ import com.ibm.xylem.IDebuggerInterceptor;
 import com.ibm.xylem.INewNameGenerator;
 import com.ibm.xylem.ISpecialForm;
 import com.ibm.xylem.Instruction;
+import com.ibm.xylem.PolymorphicADTDesugarer;
 import com.ibm.xylem.PrettyPrinter;
 import com.ibm.xylem.ReadObjectFileHelper;
 import com.ibm.xylem.ReductionHelper;
@@ -27,6 +28,7 @@ import com.ibm.xylem.interpreter.Debugger;
 import com.ibm.xylem.interpreter.Environment;
 import com.ibm.xylem.interpreter.IAppendableStream;
 import com.ibm.xylem.interpreter.Tuple;
+import com.ibm.xylem.types.ConstructorDataType;
 import com.ibm.xylem.types.TupleType;
 import com.ibm.xylem.types.TypeVariable;
 
@@ -212,6 +214,22 @@ public class TupleMatchInstruction extends Instruction implements ISpecialForm {
         for (int i = 0; i < m_bindings.length; i++) {
             environment.bind(m_bindings[i], saved[i]);
         }
+    }
+
+    /**
+     * Desugaring: the match of the one constructor of the data type that stands for the tuple
+     * type, binding the same bindings (which the function's binding environment knows).
+     */
+    public Instruction cloneAndRemoveTupleType(PolymorphicADTDesugarer desugarer) {
+        ConstructorDataType adt = desugarer.getTupleDataType(m_tuple);
+        super.cloneAndRemoveTupleType(desugarer);
+        MatchInstruction.DeconstructionMatch match = new MatchInstruction.DeconstructionMatch(adt.m_constructors[0],
+                                                                                              new Object[m_bindings.length], m_body);
+        match.m_bindings = m_bindings;
+        for (int i = 0; i < m_bindings.length; i++) {
+            desugarer.registerBinding(m_bindings[i]);
+        }
+        return new MatchInstruction(m_tuple, new MatchInstruction.Match[] { match }, null);
     }
 
     public String generateCodeBasedOnDataFlow(DataFlowCodeGenerationHelper gen, CodeGenerationTracker tracker,

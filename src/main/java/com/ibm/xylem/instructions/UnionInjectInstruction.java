@@ -5,6 +5,7 @@ import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.Function;
 import com.ibm.xylem.IDebuggerInterceptor;
 import com.ibm.xylem.Instruction;
+import com.ibm.xylem.PolymorphicADTDesugarer;
 import com.ibm.xylem.ReadObjectFileHelper;
 import com.ibm.xylem.Type;
 import com.ibm.xylem.TypeCheckException;
@@ -56,6 +57,15 @@ public class UnionInjectInstruction extends UnaryPrimopInstruction
 	 */
 
 	@Override
+	/**
+	 * Desugaring: the operand itself (a union value is the value of its member).
+	 */
+	public Instruction cloneAndRemoveTupleType(PolymorphicADTDesugarer desugarer)
+	{
+		super.cloneAndRemoveTupleType(desugarer);
+		return m_operand;
+	}
+
 	public String generateCodeBasedOnDataFlow(final DataFlowCodeGenerationHelper dataFlowHelper, final CodeGenerationTracker tracker, final String prefix,
 			final boolean derefTopOperand)
 	{

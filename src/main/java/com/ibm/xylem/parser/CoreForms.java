@@ -58,6 +58,7 @@ import com.ibm.xylem.instructions.UntagStreamInstruction;
 import com.ibm.xylem.types.BooleanType;
 import com.ibm.xylem.types.ICollectionType;
 import com.ibm.xylem.types.INumericalType;
+import com.ibm.xylem.types.JavaObjectType;
 import com.ibm.xylem.types.PrimitiveNumericalType;
 import com.ibm.xylem.types.StreamType;
 import com.ibm.xylem.types.TypeVariable;
@@ -182,7 +183,7 @@ final class CoreForms
 					throw p.error(c, "(case pattern handler) or a last (otherwise handler) expected in match, found " + Parser.brief(c));
 				SExpression pattern = c.get(1);
 				Instruction handler = p.parseInstruction(c.get(2));
-				if (pattern.isList() && pattern.getHead() != null && p.lookupForm(pattern.getHead()) == null)
+				if (isConstructorPattern(pattern))
 				{
 					Object[] fields = new Object[pattern.size() - 1];
 					for (int k = 0; k < fields.length; k++)
@@ -247,6 +248,15 @@ final class CoreForms
 				names[i] = p.parseName(form.get(i + 2));
 			return new TupleMatchInstruction(p.parseInstruction(form.get(1)), names, p.parseInstruction(form.get(form.size() - 1)));
 		});
+	}
+
+	/**
+	 * (Constructor field ...) as opposed to a literal written as a list, (false) or (java-null T).
+	 */
+	static boolean isConstructorPattern(SExpression pattern)
+	{
+		String head = pattern.getHead();
+		return head != null && !head.equals("false") && !head.equals("java-null");
 	}
 
 	static SExpression pair(Parser p, SExpression e, String expected) throws ParserException
@@ -380,7 +390,7 @@ final class CoreForms
 			SExpression pattern = c.get(2);
 			Instruction handler = p.parseInstruction(c.get(3));
 			Instruction next = p.parseInstruction(c.get(4));
-			if (pattern.isList() && pattern.getHead() != null && p.lookupForm(pattern.getHead()) == null)
+			if (isConstructorPattern(pattern))
 			{
 				AutomatonInstruction.BindingOrLiteral[] slots = new AutomatonInstruction.BindingOrLiteral[pattern.size() - 1];
 				for (int k = 0; k < slots.length; k++)
@@ -511,7 +521,11 @@ final class CoreForms
 		});
 		parser.registerForm("java-downcast", (p, form) -> {
 			p.checkOperands(form, 2, 2);
-			return new JavaDowncastInstruction(p.parseInstruction(form.get(2)), p.parseType(form.get(1)));
+			// The type is printed with toString, which gives a Java class by its bare name.
+			SExpression t = form.get(1);
+			Type type = t.isSymbol() && t.getText().indexOf('.') > 0 && !p.m_namedTypes.containsKey(t.getText())
+					? new JavaObjectType(t.getText()) : p.parseType(t);
+			return new JavaDowncastInstruction(p.parseInstruction(form.get(2)), type);
 		});
 		// (union-inject union-type index size value)
 		parser.registerForm("union-inject", (p, form) -> {

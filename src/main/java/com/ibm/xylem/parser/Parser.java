@@ -17,9 +17,11 @@ import com.ibm.xylem.types.TypeVariable;
 import java.io.IOException;
 import java.io.StringReader;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -27,8 +29,8 @@ import java.util.regex.Pattern;
 /**
  * Reads the text form the pretty printer writes. A program is a sequence of module-level forms
  * ("(module name)", "(import name)", "(define-datatype ...)", "(define (f params) body)"); an
- * expression is a literal, an identifier, a registered form "(name ...)" or, when the name is not
- * registered, a call "(function args ...)". Forms, type forms, type names and module-level forms
+ * expression is a literal, an identifier, a registered form "(name ...)" or a call
+ * "(function args ...)" (a name the program defines as a function, or that is not registered). Forms, type forms, type names and module-level forms
  * are looked up by name in tables that other packages extend with the register methods.
  */
 public class Parser
@@ -46,6 +48,7 @@ public class Parser
 	protected Map m_definitions = new HashMap();
 	protected Map m_typeVariables = new HashMap();
 	protected Set m_readSources = new HashSet();
+	protected Set m_definedFunctions = new HashSet();
 
 	public Parser(ISourceResolver resolver, ParserSource source)
 	{
@@ -145,9 +148,19 @@ public class Parser
 		SExpressionReader reader = openReader(source);
 		try
 		{
+			// The whole text is read first, so that every function it defines is known, and
+			// called rather than taken for a registered form of the same name, from the start.
+			List forms = new ArrayList();
 			SExpression e;
 			while ((e = reader.read()) != null)
 			{
+				forms.add(e);
+				if ("define".equals(e.getHead()) && e.size() > 1 && e.get(1).getHead() != null)
+					m_definedFunctions.add(e.get(1).getHead());
+			}
+			for (int i = 0; i < forms.size(); i++)
+			{
+				e = (SExpression) forms.get(i);
 				String head = e.getHead();
 				IDefinitionHandler handler = head == null ? null : (IDefinitionHandler) m_definitions.get(head);
 				if (handler == null)
@@ -243,10 +256,13 @@ public class Parser
 		}
 		if (!first.isSymbol())
 			throw error(e, "a form must start with a name, found " + brief(e));
-		IFormHandler handler = lookupForm(first.getText());
+		String head = first.getText();
+		// A function of the program wins over a registered form of the same name.
+		boolean function = m_definedFunctions.contains(head) || (m_module != null && m_module.getFunction(head) != null);
+		IFormHandler handler = function ? null : lookupForm(head);
 		if (handler != null)
 			return handler.build(this, e);
-		return new FunctionCallInstruction(first.getText(), parseInstructions(e, 1));
+		return new FunctionCallInstruction(head, parseInstructions(e, 1));
 	}
 
 	protected IFormHandler lookupForm(String head)

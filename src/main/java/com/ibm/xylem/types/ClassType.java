@@ -70,6 +70,23 @@ public class ClassType extends CompoundType
         return gen.getClassName() + "." + gen.getSafeName(m_name);
     }
 
+    /**
+     * Java / C++ source: the class (struct) nested in the generated class, with a public member
+     * per field, named as ReadFieldInstruction reads it.
+     */
+    public void generateCode(DataFlowCodeGenerationHelper gen)
+    {
+        String name = gen.getSafeName(m_name);
+        StringBuffer text = new StringBuffer(gen.isTargetCPP() ? "struct " + name + "_ {\n" : "static class " + name + " {\n");
+        for (int i = 0; i < m_fields.length; i++)
+        {
+            text.append(gen.isTargetCPP() ? "" : "public ").append(m_fields[i].m_type.getImplementationName(gen))
+                .append(' ').append(m_fields[i].m_name).append(";\n");
+        }
+        text.append(gen.isTargetCPP() ? "};\ntypedef " + name + "_* " + name + ";\n" : "}\n");
+        gen.addTypeClass(name, text.toString());
+    }
+
     public org.apache.bcel.generic.Type getImplementationType(BCELCodeGenerationHelper gen)
     {
         return new ObjectType(gen.getClassName() + "$" + gen.getSafeName(m_name));

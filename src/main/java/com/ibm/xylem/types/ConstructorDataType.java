@@ -712,11 +712,11 @@ implements Serializable
 					}
 					// The field values were pushed in field order and are passed as that many
 					// arguments.
-					ilist.invokeClassMethod(classType, type_im_name, classType, constructor.m_parameters.length);
+					ilist.createObjectExpr(classType, constructor.m_parameters.length);
 					gen.appendAssignment(newVariable, classType, tracker, ilist);
 				} else {
 					ilist.loadLiteral(constructor.getIndex());
-					ilist.invokeClassMethod(classType, type_im_name, classType, 1);
+					ilist.createObjectExpr(classType, 1);
 					gen.appendAssignment(newVariable, classType, tracker, ilist);
 					for ( int i = 0; i < constructor.m_parameters.length; i++ )
 					{
@@ -750,7 +750,8 @@ implements Serializable
 				for ( int i = 0; i < constructor.m_parameters.length; i++ )
 				{
 					gilist.loadVar(anygval);
-					FcgType valueComponent = tracker.generateConventionally(fieldComponents[i], gen, gilist);
+					// the static value itself: a local of the function is not seen by the constant code
+					FcgType valueComponent = staticIdentifierValue(fieldComponents[i], bindingEnvironment).generateCode(gen, tracker, null, false, gilist);
 					gilist.storeInstanceField(classType, 
 							constructor.getConstructorQualifiedFieldName(i, gen), 
 							valueComponent);
@@ -826,7 +827,17 @@ implements Serializable
 		Type itype = getImplementationType(helper);
 		if(!helper.insertConstant(iu, itype, ilb)) {
 			InstructionListBuilder gilb = helper.startConstantGeneration();
-			generateConstructorConstructionCode_(helper, tracker, constructor, fieldComponents, type, gilb);
+			// The static initialiser computes the components afresh: on a branch whose states for
+			// them are new, so it reads no register of the method and the method's states stay as
+			// they were.
+			CodeGenerationTracker branch = tracker.cloneBranch();
+			for (int i = 0; i < fieldComponents.length; i++) {
+				if (fieldComponents[i] instanceof IdentifierInstruction) {
+					com.ibm.xylem.IBinding b = ((IdentifierInstruction) fieldComponents[i]).getBinding(bindingEnvironment);
+					branch.registerBinding(b, new com.ibm.xylem.codegen.ConventionalGenerationState(b, b.getLet().getValue(), -1));
+				}
+			}
+			generateConstructorConstructionCode_(helper, branch, constructor, fieldComponents, type, gilb);
 			helper.finishConstantGeneration(iu, itype, ilb);
 		}
 	}

@@ -233,15 +233,26 @@ public class LambdaType extends Type implements Serializable
     }
 
     // The closure base class itself (an abstract "invoke" method with these parameter and return
-    // types) is declared by the back ends: pending #5/#6/#7.
+    // types) is declared by the back ends: pending #5/#7 for bytecode and FCG.
 
     public String getImplementationName(DataFlowCodeGenerationHelper gen)
     {
         String name = generateLambdaTypeName(gen);
+        StringBuffer parameters = new StringBuffer();
+        for (int i = 0; i < m_elementTypes.length; i++)
+        {
+            if (i > 0)
+                parameters.append(", ");
+            parameters.append(m_elementTypes[i].getImplementationName(gen)).append(" p").append(i);
+        }
+        String result = m_returnType.getImplementationName(gen);
         if (gen.isTargetCPP())
         {
+            gen.addTypeClass(name, "struct " + name + "_ {\nvirtual " + result + " invoke(" + parameters + ") = 0;\n};\n"
+                + "typedef " + name + "_* " + name + ";\n");
             return name;
         }
+        gen.addTypeClass(name, "static abstract class " + name + " {\npublic abstract " + result + " invoke(" + parameters + ");\n}\n");
         return gen.getClassName() + "." + name;
     }
 

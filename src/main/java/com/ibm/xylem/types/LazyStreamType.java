@@ -185,7 +185,8 @@ public class LazyStreamType extends Type implements ICollectionType {
 
     public com.ibm.xylem.codegen.fcg.ifacecore.FcgType getFCGType(
             com.ibm.xylem.codegen.fcg.iface.FcgCodeGen gen) {
-                throw new UnsupportedOperationException();
+        // the FCG target has no closures: a lazy stream is held computed, as an array
+        return gen.getArrayType(m_elementType.getFCGType(gen), 1);
     }
 
     public void generateDataFlowLoopEnd(DataFlowCodeGenerationHelper gen,
@@ -267,7 +268,8 @@ public class LazyStreamType extends Type implements ICollectionType {
     public void
     generateLoopEnd(com.ibm.xylem.codegen.fcg.ifacecore.FcgInstructionList fcgInstructionList,
                     com.ibm.xylem.codegen.fcg.ifacecore.FcgVariable collection) {
-         throw new XylemError("ERR_SYSTEM", "not implemented yet");
+        // an array on this target (getFCGType): looped over as a stream
+        new StreamType(m_elementType).generateLoopEnd(fcgInstructionList, collection);
     }
 
     public com.ibm.xylem.codegen.fcg.ifacecore.FcgVariable generateLoopStart(com.ibm.xylem.codegen.fcg.iface.FcgCodeGen fcgCodeGen,
@@ -275,7 +277,7 @@ public class LazyStreamType extends Type implements ICollectionType {
                                                                              Instruction collectionInstruction,
                                                                              com.ibm.xylem.codegen.fcg.ifacecore.FcgType elementType,
                                                                              com.ibm.xylem.codegen.CodeGenerationTracker tracker) {
-         throw new XylemError("ERR_SYSTEM", "not implemented yet");
+        return new StreamType(m_elementType).generateLoopStart(fcgCodeGen, fcgInstructionList, collectionInstruction, elementType, tracker);
     }
 
 }

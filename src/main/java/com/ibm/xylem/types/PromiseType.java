@@ -105,20 +105,36 @@ public class PromiseType extends Type implements Serializable
 
     public org.apache.bcel.generic.Type getImplementationType(BCELCodeGenerationHelper helper)
     {
-        // pending #5
-        throw new UnsupportedOperationException("promise types have no bytecode representation yet (pending #5)");
+        // in bytecode a promise is a java.util.function.Supplier whose get() computes the value once
+        return new org.apache.bcel.generic.ObjectType("java.util.function.Supplier");
     }
 
+    /**
+     * A promise is an object of a class made per body type, nested in the generated class: force()
+     * computes the value once, by the compute() that each delay supplies, and keeps it.
+     */
     public String getImplementationName(DataFlowCodeGenerationHelper helper)
     {
-        // pending #6
-        throw new UnsupportedOperationException("promise types have no source representation yet (pending #6)");
+        String name = ("promise" + prettyPrint().hashCode()).replace('-', '_');
+        String body = m_bodyType.getImplementationName(helper);
+        if (helper.isTargetCPP())
+        {
+            helper.addTypeClass(name, "struct " + name + "_ {\nbool m_forced;\n" + body + " m_value;\n"
+                + "virtual " + body + " compute() = 0;\n"
+                + body + " force() { if (!m_forced) { m_value = compute(); m_forced = true; } return m_value; }\n};\n"
+                + "typedef " + name + "_* " + name + ";\n");
+            return name;
+        }
+        helper.addTypeClass(name, "static abstract class " + name + " {\nprivate boolean m_forced;\nprivate " + body + " m_value;\n"
+            + "protected abstract " + body + " compute();\n"
+            + "public final " + body + " force() {\nif (!m_forced) {\nm_value = compute();\nm_forced = true;\n}\nreturn m_value;\n}\n}\n");
+        return helper.getClassName() + "." + name;
     }
 
     public FcgType getFCGType(FcgCodeGen gen)
     {
-        // pending #7
-        throw new UnsupportedOperationException("promise types have no FCG representation yet (pending #7)");
+        // the FCG target computes a delayed value where the delay stands, so a promise is its value
+        return m_bodyType.getFCGType(gen);
     }
 
     public String getDefaultValue()

@@ -341,21 +341,24 @@ public final class StreamType extends Type implements ICollectionType, Serializa
       currentClass.addInstanceField(FcgAttrs.NONE,FcgType.INT,new_buffer_cache + "_next");
       currentClass.addInstanceField(FcgAttrs.NONE,FcgType.INT,new_buffer_cache + "_created");
 
-      final int initSize = 10; 
-      final FcgClassReferenceType thisVar = cg.generateThisVar(ilb);
-      
-      ilb.loadInstanceField(thisVar,new_buffer_cache,streamType);
-      ilb.loadLiteral(initSize);
-      ilb.createArrayExpr(streamType,false);      
-      ilb.storeAtStmt();
-      
       cg.generationMemosPut(generationMemo,new_buffer_cache);
-      return new_buffer_cache;
     }
-    else
-    {
-      return buffer_cache;
-    }
+    // The pool is made where it is first needed at run time: the code of the first sight of the
+    // type may be in a branch or a method that does not run first.
+    final String name = buffer_cache == null ? (String)cg.generationMemosGet(generationMemo) : buffer_cache;
+    final int initSize = 10; 
+    final FcgClassReferenceType thisVar = cg.generateThisVar(ilb);
+    ilb.loadInstanceField(thisVar,name,cg.getArrayType(streamType,1));
+    ilb.loadNull();
+    ilb.binaryOperationExpr(FcgInstructionList.OP_COMPARE_EQ);
+    ilb.beginIf();
+    cg.generateThisVar(ilb);
+    ilb.loadInstanceField(thisVar,name,streamType);
+    ilb.loadLiteral(initSize);
+    ilb.createArrayExpr(streamType,false);      
+    ilb.storeAtStmt();
+    ilb.endIf();
+    return name;
   }
   
   /**

@@ -178,14 +178,14 @@ public class TupleType extends Type implements Serializable
 
     public String getImplementationName(DataFlowCodeGenerationHelper helper)
     {
-        // pending #6
-        throw new UnsupportedOperationException("tuple types have no source representation yet (pending #6)");
+        // The source generator sees data types in place of tuples (PolymorphicADTDesugarer).
+        throw new UnsupportedOperationException("tuple type " + prettyPrint() + " in source generation: desugar the program first (PolymorphicADTDesugarer)");
     }
 
     public FcgType getFCGType(FcgCodeGen gen)
     {
-        // pending #7
-        throw new UnsupportedOperationException("tuple types have no FCG representation yet (pending #7)");
+        // PolymorphicADTDesugarer turns tuple types into data types before code generation
+        throw new UnsupportedOperationException("a tuple type must be desugared (PolymorphicADTDesugarer) before FCG generation");
     }
 
     public String getDefaultValue()

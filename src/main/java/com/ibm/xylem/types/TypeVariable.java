@@ -194,9 +194,12 @@ public class TypeVariable extends Type implements Serializable
 
     // An unresolved variable is an arbitrary object in generated code.
 
+    /** What the variable is bound to in the function being generated; Object when unbound there. */
     public org.apache.bcel.generic.Type getImplementationType(BCELCodeGenerationHelper helper)
     {
-        return ObjectType.OBJECT;
+        FunctionGenerationStyle style = helper.getCurrentFunctionGenerationStyle();
+        Type bound = style == null ? null : resolveType(style.getFunction().getTypeEnvironment());
+        return bound == null || bound instanceof TypeVariable ? ObjectType.OBJECT : bound.getImplementationType(helper);
     }
 
     /**

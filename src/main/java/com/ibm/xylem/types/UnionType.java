@@ -163,7 +163,7 @@ public class UnionType extends Type implements Serializable
         return b.append(')').toString();
     }
 
-    // No back end represents unions yet.
+    // The bytecode and FCG back ends do not represent unions yet.
 
     public org.apache.bcel.generic.Type getImplementationType(BCELCodeGenerationHelper helper)
     {
@@ -171,16 +171,16 @@ public class UnionType extends Type implements Serializable
         throw new UnsupportedOperationException("union types have no bytecode representation yet (pending #5)");
     }
 
+    /** A union value is the value of its member: an Object (Java), a pointer (C++). */
     public String getImplementationName(DataFlowCodeGenerationHelper helper)
     {
-        // pending #6
-        throw new UnsupportedOperationException("union types have no source representation yet (pending #6)");
+        return helper.isTargetCPP() ? "void*" : "java.lang.Object";
     }
 
     public FcgType getFCGType(FcgCodeGen gen)
     {
-        // pending #7
-        throw new UnsupportedOperationException("union types have no FCG representation yet (pending #7)");
+        // PolymorphicADTDesugarer turns union types into data types before code generation
+        throw new UnsupportedOperationException("a union type must be desugared (PolymorphicADTDesugarer) before FCG generation");
     }
 
     public String getDefaultValue()

@@ -73,4 +73,21 @@ class MainTest
 		assertTrue(messages.get(0).toString().startsWith("failed to typeCheck " + file.getPath() + " at "), messages.toString());
 		assertTrue(messages.get(0).toString().contains("bad.xylem:2"), messages.toString());
 	}
+
+	@Test
+	void importReadsTheFileBesideTheImporter() throws Exception
+	{
+		try (FileWriter w = new FileWriter(new File(m_dir, "lib.xylem")))
+		{
+			w.write("(define (twice (n int)) (* 2 n))\n");
+		}
+		File file = new File(m_dir, "main.xylem");
+		try (FileWriter w = new FileWriter(file))
+		{
+			w.write("(import lib)\n(define (main) (twice 21))\n");
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertEquals(0, Main.run(new String[] { file.getPath() }, new PrintStream(out)));
+		assertEquals("42", out.toString().trim());
+	}
 }

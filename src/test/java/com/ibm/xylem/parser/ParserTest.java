@@ -94,6 +94,12 @@ class ParserTest
 	}
 
 	@Test
+	void functionOfTheProgramWinsOverARegisteredForm() throws Exception
+	{
+		assertEquals(42, runMain(parser("(define (main) (not 41))\n(define (not (x int)) (+ x 1))").parseProgram()));
+	}
+
+	@Test
 	void typesReadBackAsPrinted() throws Exception
 	{
 		String[] printed = { "int[]", "(lazy-stream char)[]", "(tuple int (java java.lang.String))", "(lambda (int long) boolean)",

@@ -15,4 +15,41 @@ public class NamespaceTracker
     {
         m_prefixCounter = prefixCounter;
     }
+
+    /** Opens the scope of an element. */
+    public void pushScope()
+    {
+        m_scopes.pushContext();
+    }
+
+    /** Closes the scope of the current element. */
+    public void popScope()
+    {
+        m_scopes.popContext();
+    }
+
+    /**
+     * Binds the prefix ("" for the default namespace) to the URI in the current scope.
+     *
+     * @return true when the binding is new there, i.e. the output needs a namespace declaration
+     */
+    public boolean declare(String prefix, String uri)
+    {
+        String bound = m_scopes.getURI(prefix);
+        if (bound == null ? uri.length() == 0 : bound.equals(uri)) {
+            return false;
+        }
+        m_scopes.declarePrefix(prefix, uri);
+        return true;
+    }
+
+    /** @return a prefix not bound in the current scope, made from the shared counter */
+    public String newPrefix()
+    {
+        String prefix;
+        do {
+            prefix = "ns" + m_prefixCounter.next();
+        } while (m_scopes.getURI(prefix) != null);
+        return prefix;
+    }
 }

@@ -168,6 +168,22 @@ public class BCELCodeGenerationHelper extends CodeGenerationHelper {
             addMethodToClass(smg, m_cgh);
         }
         completeClassGeneration(m_cgh);
+
+        // the lazy-stream classes: abstract, "T get(int index)" (as the Java source target)
+        for (java.util.Iterator it = m_lazyStreamTypeRequests.entrySet().iterator(); it.hasNext();) {
+            Map.Entry request = (Map.Entry) it.next();
+            LazyStreamType type = (LazyStreamType) request.getValue();
+            ClassGenerationHelper cgh = new ClassGenerationHelper(new ClassGen(getClassName() + "$" + request.getKey(), "java.lang.Object",
+                "<generated>", Const.ACC_PUBLIC | Const.ACC_SUPER | Const.ACC_ABSTRACT, new String[0]));
+            InstructionList il = new InstructionList();
+            il.append(new org.apache.bcel.generic.ALOAD(0));
+            il.append(cgh.m_if.createInvoke("java.lang.Object", "<init>", Type.VOID, Type.NO_ARGS, Const.INVOKESPECIAL));
+            il.append(org.apache.bcel.generic.InstructionConst.RETURN);
+            addMethodToClass(new MethodGen(Const.ACC_PUBLIC, Type.VOID, Type.NO_ARGS, new String[0], "<init>", cgh.getClassName(), il, cgh.m_cpg), cgh);
+            cgh.m_cg.addMethod(new MethodGen(Const.ACC_PUBLIC | Const.ACC_ABSTRACT, type.getElementType().getImplementationType(this),
+                new Type[] { Type.INT }, null, "get", cgh.getClassName(), null, cgh.m_cpg).getMethod());
+            completeClassGeneration(cgh);
+        }
     }
 
     // --- constants: static fields of the main class, set in its static initialiser
@@ -217,6 +233,12 @@ public class BCELCodeGenerationHelper extends CodeGenerationHelper {
         }
         m_threadLocals.put(name, type);
         m_cgh.m_cg.addField(new FieldGen(Const.ACC_PUBLIC, type, name, m_cgh.m_cpg).getField());
+    }
+
+    /** The members keeping a memoized function's result and whether it was computed. */
+    public void allocateMemoVariables(com.ibm.xylem.Function function, Type resultType) {
+        allocateThreadLocalVariable(function.getMemoVarName(this), resultType, false);
+        allocateThreadLocalVariable(function.getMemoCheckVarName(this), Type.BOOLEAN, false);
     }
 
     /** Pushes the variable's value (read from the translet in register 0). */

@@ -9,6 +9,7 @@ import org.apache.bcel.generic.ALOAD;
 import org.apache.bcel.generic.ASTORE;
 import org.apache.bcel.generic.ATHROW;
 import org.apache.bcel.generic.BIPUSH;
+import org.apache.bcel.generic.BasicType;
 import org.apache.bcel.generic.BranchInstruction;
 import org.apache.bcel.generic.CompoundInstruction;
 import org.apache.bcel.generic.GOTO;
@@ -190,7 +191,7 @@ public class InstructionListBuilder {
         return m_il.append(new PUSH(m_cgh.m_cpg, value));
     }
 
-    /** A literal value: a boxed primitive, a Character, a String, or null. */
+    /** A literal value: a boxed primitive, a Character, a String, a BigDecimal or BigInteger, or null. */
     public InstructionHandle appendConstant(Object value) {
         if (value == null) return appendNull();
         if (value instanceof String) return appendConstant((String) value);
@@ -199,6 +200,12 @@ public class InstructionListBuilder {
         if (value instanceof Long) return m_il.append(new PUSH(m_cgh.m_cpg, ((Long) value).longValue()));
         if (value instanceof Double) return m_il.append(new PUSH(m_cgh.m_cpg, ((Double) value).doubleValue()));
         if (value instanceof Float) return m_il.append(new PUSH(m_cgh.m_cpg, ((Float) value).floatValue()));
+        if (value instanceof java.math.BigDecimal || value instanceof java.math.BigInteger) {
+            // new BigDecimal("1.5")
+            InstructionHandle ih = appendConstant(value.toString());
+            appendNewAndInvokeConstructor(value.getClass().getName(), Type.STRING);
+            return ih;
+        }
         if (value instanceof Number) return m_il.append(new PUSH(m_cgh.m_cpg, ((Number) value).intValue()));
         throw new XylemError("ERR_SYSTEM", "no bytecode constant for " + value.getClass().getName());
     }
@@ -428,6 +435,33 @@ public class InstructionListBuilder {
 
     public InstructionHandle appendCast(com.ibm.xylem.Type from, com.ibm.xylem.Type to) {
         return appendCast(bcel(from), bcel(to));
+    }
+
+    /** The wrapper class of a primitive type, e.g. java.lang.Integer for int. */
+    public static String wrapperClassName(BasicType type) {
+        String primitive = type.toString();
+        return type == Type.INT ? "java.lang.Integer" : type == Type.CHAR ? "java.lang.Character"
+            : "java.lang." + Character.toUpperCase(primitive.charAt(0)) + primitive.substring(1);
+    }
+
+    /** A value of the type on the stack becomes an Object (a primitive is boxed). */
+    public InstructionHandle appendBox(Type type) {
+        if (!(type instanceof BasicType)) {
+            return appendNOP();
+        }
+        String wrapper = wrapperClassName((BasicType) type);
+        return appendInvokeStatic(wrapper, "valueOf", new ObjectType(wrapper), type);
+    }
+
+    /** The Object on the stack becomes a value of the type (cast, or unboxed if primitive). */
+    public InstructionHandle appendUnbox(Type type) {
+        if (type instanceof BasicType) {
+            String wrapper = wrapperClassName((BasicType) type);
+            InstructionHandle ih = appendCast(Type.OBJECT, new ObjectType(wrapper));
+            appendInvokeMethod(wrapper, type.toString() + "Value", type);
+            return ih;
+        }
+        return type.equals(Type.OBJECT) ? appendNOP() : appendCast(Type.OBJECT, type);
     }
 
     // --- objects

@@ -32,6 +32,7 @@ public class SwitchBuilder {
     /** The number of arms the caller announced (a sizing hint). */
     protected final int m_cases;
     protected boolean m_switchForm = false;
+    protected boolean m_branchForm = false;
     /** The branch leaving the current test, to be pointed at the next test or the else arm. */
     protected BranchInstruction m_pending;
     protected final List m_toEnd = new ArrayList();
@@ -63,6 +64,7 @@ public class SwitchBuilder {
 
     /** Branch form: the opcode branches to the else arm. */
     public void startTest(short opcode) {
+        m_branchForm = true;
         BranchInstruction b = InstructionFactory.createBranchInstruction(opcode, null);
         InstructionHandle test = m_il.append(b);
         patchPending(test);
@@ -97,7 +99,8 @@ public class SwitchBuilder {
     }
 
     public void startElse() {
-        InstructionHandle start = m_switchForm ? m_il.append(InstructionConst.POP) : m_il.append(new NOP());
+        // an else without any test is the switch form too: its selector is consumed as well
+        InstructionHandle start = !m_branchForm ? m_il.append(InstructionConst.POP) : m_il.append(new NOP());
         patchPending(start);
         m_pending = null;
     }

@@ -1451,6 +1451,10 @@ public abstract class FinalCodeGenerator implements FcgInstructionList {
 		StackValue operand1 = pop(VALUE);
 		clearCachedComments();
 		genCode_fillStmt(operand1, operand2, operand3, operand4);
+		operand4.reset();
+		operand3.reset();
+		operand2.reset();
+		operand1.reset();
 	}
 	protected abstract void genCode_fillStmt(StackValue operand1, StackValue operand2, StackValue operand3, StackValue operand4);
 

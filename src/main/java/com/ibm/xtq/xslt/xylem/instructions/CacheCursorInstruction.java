@@ -72,6 +72,18 @@ public class CacheCursorInstruction extends UnaryPrimopInstruction {
 	public CacheCursorInstruction() {
 	}
 
+	public void read(com.ibm.xylem.ReadObjectFileHelper helper, BindingEnvironment bindingEnvironment) throws Exception {
+		super.read(helper, bindingEnvironment);
+		m_keepDocOrdered = helper.readBoolean();
+		m_keepUnique = helper.readBoolean();
+	}
+
+	public void write(com.ibm.xylem.WriteObjectFileHelper helper) throws java.io.IOException {
+		super.write(helper);
+		helper.writeBoolean(m_keepDocOrdered);
+		helper.writeBoolean(m_keepUnique);
+	}
+
 	/**
 	 * Clones this instruction without copying any previous type information.
 	 */

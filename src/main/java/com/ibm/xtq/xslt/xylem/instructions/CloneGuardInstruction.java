@@ -53,6 +53,16 @@ public class CloneGuardInstruction
 	public CloneGuardInstruction() {
 	}
 
+	public void read(com.ibm.xylem.ReadObjectFileHelper helper, BindingEnvironment bindingEnvironment) throws Exception {
+		super.read(helper, bindingEnvironment);
+		m_operand = helper.readInstruction(bindingEnvironment);
+	}
+
+	public void write(com.ibm.xylem.WriteObjectFileHelper helper) throws java.io.IOException {
+		super.write(helper);
+		helper.writeInstruction(m_operand);
+	}
+
 	public String generateCodeBasedOnDataFlow(
 			DataFlowCodeGenerationHelper helper,
 			CodeGenerationTracker tracker,

@@ -322,7 +322,7 @@ public class DocumentInstruction extends UnaryPrimopInstruction {
 		XDMCursor cursor = LoadDocument.documentF(currAbstractTranslet
 				.getXDMManagerFactory(), currAbstractTranslet
 				.getURIResolver(), top, m_xslURI, false,
-                currAbstractTranslet.getErrorHandler(), getSourceLocation());
+                currAbstractTranslet.getErrorHandler(), getSourceLocation() == null ? null : (com.ibm.xylem.utils.SourceLocation) getSourceLocation().evaluate(env, currFunction, interpreterDebug, false));
 
 		return Debugger.leave(interpreterDebug, this, env, currFunction,
 				new CursorStream((XDMCursor) cursor));

@@ -111,7 +111,7 @@ public class GetSchemaXTypeInstruction extends UnaryPrimopInstruction {
         // below only chooses which of them feed the result.
         dfcgHelper.appendAssignment(qnameInstruction,
                                     QNameType.s_qnameType,
-                                    operandInstruction + ".getSchemaTypeName()",
+                                    "javax.xml.namespace.QName.valueOf(" + operandInstruction + ".getSchemaTypeName())",
                                     tracker);
         
         dfcgHelper.appendAssignment(nodeInstruction,
@@ -165,7 +165,7 @@ public class GetSchemaXTypeInstruction extends UnaryPrimopInstruction {
             return (Debugger.leave(debugger, this, env, function, null));
         } 
 
-        QName qname = cursor.getSchemaTypeName();
+        String n = cursor.getSchemaTypeName(); QName qname = n.length() == 0 ? null : QName.valueOf(n);
         Object obj = cursor.getSchemaTypeObject();
         XType result;
         // The name is checked before the object. A null name gives EmptyXType even when a schema

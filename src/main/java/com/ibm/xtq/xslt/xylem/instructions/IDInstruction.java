@@ -37,6 +37,9 @@ public class IDInstruction extends BinaryPrimopInstruction {
     /**
      * The one-argument form takes its document operand from the identifier "__current__".
      */
+    IDInstruction() {
+    }
+
     public IDInstruction(Instruction oper) {
         super(new IdentifierInstruction( "__current__"), oper);
     }
@@ -95,7 +98,7 @@ public class IDInstruction extends BinaryPrimopInstruction {
 	}
 	
 	public Instruction cloneWithoutTypeInformation() {
-		return new IDInstruction(m_operand2.cloneWithoutTypeInformation());
+		return new IDInstruction(m_operand1.cloneWithoutTypeInformation(), m_operand2.cloneWithoutTypeInformation());
 	}
 
 	/**

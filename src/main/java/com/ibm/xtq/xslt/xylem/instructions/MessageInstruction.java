@@ -182,11 +182,12 @@ public class MessageInstruction extends BinaryPrimopInstruction {
 			
 		
 		ErrorHandler errorHandler = translet.getErrorHandler();
+		com.ibm.xylem.utils.SourceLocation location = getSourceLocation() == null ? null : (com.ibm.xylem.utils.SourceLocation) getSourceLocation().evaluate(environment, userFunctionEnvironment, debugger, false);
 		// 2 is a fatal error, 0 a warning
 		if(terminate.booleanValue())
-			errorHandler.report(2, xslMessageContents.toString(), getSourceLocation(), new RuntimeException(new RuntimeMsg("ERR_MESSAGE_TERMINATE").getFormattedMessage()), true);
+			errorHandler.report(2, xslMessageContents.toString(), location, new RuntimeException(new RuntimeMsg("ERR_MESSAGE_TERMINATE").getFormattedMessage()), true);
 		else 
-			errorHandler.report(0, xslMessageContents.toString(), getSourceLocation(), null, false);
+			errorHandler.report(0, xslMessageContents.toString(), location, null, false);
 		// The value goes through Debugger.leave so an attached debugger sees the exit along with
 		// the empty result.
 		return Debugger.leave(debugger, this, environment, userFunctionEnvironment, new StringStream(""));

@@ -146,7 +146,7 @@ public class QNameTriplesInstruction extends TernaryPrimopInstruction{
 
   public String innerToString()
   {
-    return "qname";
+    return "qname-triples";
   }
 
 public Instruction cloneWithoutTypeInformation(Instruction op1,

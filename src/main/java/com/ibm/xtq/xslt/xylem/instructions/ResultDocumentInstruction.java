@@ -67,10 +67,23 @@ public class ResultDocumentInstruction extends Instruction implements IImperativ
 
     public void read(ReadObjectFileHelper helper, BindingEnvironment start) throws Exception {
         super.read(helper, start);
+        m_myType = helper.readType();
+        Instruction[] o = new Instruction[19];
+        for (int i = 0; i < o.length; i++) o[i] = helper.readInstruction(start);
+        m_byteOrderMark = o[0]; m_cdataSectionNames = o[1]; m_docTypePublic = o[2]; m_docTypeSystem = o[3]; m_encoding = o[4];
+        m_escapeUriAttributes = o[5]; m_format = o[6]; m_href = o[7]; m_includeContentType = o[8]; m_indent = o[9];
+        m_mediaType = o[10]; m_method = o[11]; m_normalizationForm = o[12]; m_omitXmlDeclaration = o[13];
+        m_outputVersion = o[14]; m_standalone = o[15]; m_undeclarePrefixes = o[16]; m_useCharacterMaps = o[17]; m_saxEvents = o[18];
     }
 
     public void write(WriteObjectFileHelper helper) throws IOException {
         super.write(helper);
+        helper.writeType(m_myType);
+        Instruction[] o = { m_byteOrderMark, m_cdataSectionNames, m_docTypePublic, m_docTypeSystem, m_encoding,
+                m_escapeUriAttributes, m_format, m_href, m_includeContentType, m_indent, m_mediaType, m_method,
+                m_normalizationForm, m_omitXmlDeclaration, m_outputVersion, m_standalone, m_undeclarePrefixes,
+                m_useCharacterMaps, m_saxEvents };
+        for (int i = 0; i < o.length; i++) helper.writeInstruction(o[i]);
     }
 
     public ResultDocumentInstruction(Instruction byteOrderMark, Instruction cdataSectionNames, Instruction docTypePublic, Instruction docTypeSystem,

@@ -182,4 +182,20 @@ public class VariableDefinitionInstruction extends Instruction
   }
 
   protected Instruction m_operand;
+
+  VariableDefinitionInstruction()
+  {
+  }
+
+  public void read(com.ibm.xylem.ReadObjectFileHelper helper, BindingEnvironment bindingEnvironment) throws Exception
+  {
+    super.read(helper, bindingEnvironment);
+    m_operand = helper.readInstruction(bindingEnvironment);
+  }
+
+  public void write(com.ibm.xylem.WriteObjectFileHelper helper) throws java.io.IOException
+  {
+    super.write(helper);
+    helper.writeInstruction(m_operand);
+  }
 }

@@ -71,7 +71,7 @@ public class FcgFieldJavaSrc
 
     @Override
     public Object getCode() {
-        return null;
+        return m_code;
     }
 
 }

@@ -3,6 +3,7 @@ package com.ibm.xylem.codegen.fcg.javasrc;
 import com.ibm.xylem.codegen.fcg.FinalCodeGenerator;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgArrayType;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgAttrs;
+import com.ibm.xylem.codegen.fcg.ifacecore.FcgBasicType;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgClassGeneration;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgClassReferenceType;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgInstructionList;
@@ -255,14 +256,12 @@ public class FcgInstructionListJavaSrc
 
 	@Override
 	protected Object genCode_loadLiteralValue(BigDecimal value) {
-		unimplemented("loading big-decimal literal value");
-		return null;
+		return "new java.math.BigDecimal(\"" + value + "\")";
 	}
 
 	@Override
 	protected Object genCode_loadLiteralValue(BigInteger value) {
-		unimplemented("loading big-integer literal value");
-		return null;
+		return "new java.math.BigInteger(\"" + value + "\")";
 	}
 
 	@Override
@@ -476,9 +475,15 @@ public class FcgInstructionListJavaSrc
 	protected void genCode_endChoiceBlock(StackValue ctx, StackValue key,
 			boolean autobreak) {
 		// Without autobreak, no break is emitted and control falls through into the next case.
-		if (autobreak)
+		// After a throw a break would be unreachable, which javac rejects.
+		if (autobreak && !lastLineIsThrow())
 			println(m_code, "  break;");
 		println(m_code, '}');
+	}
+
+	private boolean lastLineIsThrow() {
+		String code = m_code.toString().trim();
+		return code.substring(code.lastIndexOf('\n') + 1).trim().startsWith("throw (");
 	}
 
 	@Override
@@ -881,9 +886,9 @@ public class FcgInstructionListJavaSrc
 			} else if (srcType == FcgType.CLASS_REF) {
 				// FIXME
 			} else if (srcType == FcgType.DOUBLE) {
-				coercion = "(" + srcCode + ".doubleValue()))";
+				coercion = "(" + srcCode + ".doubleValue())";
 			} else if (srcType == FcgType.FLOAT) {
-				coercion = "(" + srcCode + ".floatValue()))";
+				coercion = "(" + srcCode + ".floatValue())";
 			} else if (srcType == FcgType.INT) {
 				coercion = "(" + srcCode + ".intValue())";
 			} else if (srcType == FcgType.LONG) {
@@ -1079,7 +1084,7 @@ public class FcgInstructionListJavaSrc
 			} else if (srcType == FcgType.SHORT) {
 				// FIXME
 			} else if (srcType == FcgType.STRING) {
-				// FIXME
+				coercion = "(new java.lang.String(" + srcCode + "))";
 			} else if (srcType == FcgType.STRINGBUFFER) {
 				// FIXME
 			}
@@ -1129,7 +1134,7 @@ public class FcgInstructionListJavaSrc
 			} else if (srcType == FcgType.BIG_INTEGER) {
 				// FIXME
 			} else if (srcType == FcgType.BOOLEAN) {
-				coercion = "(" + srcCode + "!=0 && java.lang.Double.isNaN("
+				coercion = "(" + srcCode + "!=0 && !java.lang.Double.isNaN("
 						+ srcCode + "))";
 			} else if (srcType == FcgType.BYTE) {
 				coercion = "( (byte) " + srcCode + ')';
@@ -1166,7 +1171,7 @@ public class FcgInstructionListJavaSrc
 			} else if (srcType == FcgType.BIG_INTEGER) {
 				// FIXME
 			} else if (srcType == FcgType.BOOLEAN) {
-				coercion = "(" + srcCode + "!=0 && java.lang.Float.isNaN("
+				coercion = "(" + srcCode + "!=0 && !java.lang.Float.isNaN("
 						+ srcCode + "))";
 			} else if (srcType == FcgType.BYTE) {
 				coercion = "( (byte) " + srcCode + ')';
@@ -1384,6 +1389,10 @@ public class FcgInstructionListJavaSrc
 			}
 		}
 
+		// No row: between reference types, a cast to the target (the second parameter).
+		if (coercion == null && !(srcType instanceof FcgBasicType) && !(targetType instanceof FcgBasicType)) {
+			coercion = "((" + m_classGen.fcgType2Name(srcType) + ")" + srcCode + ')';
+		}
 		if (coercion == null) {
 			String msg = "FcgInstructionListCoerce from: " + targetType
 					+ " to: " + srcType + ", is not supported.";
@@ -1750,10 +1759,10 @@ public class FcgInstructionListJavaSrc
 		String val = (String) value.getCodeData();
 
 		// Uses the java.util.Arrays.fill argument order, which is array, fromIndex, toIndex,
-		// value.
+		// value. The end given to fillStmt is inclusive, Arrays.fill's is exclusive.
 		sb
 				.append("java.util.Arrays.fill(" + arr + ',' + fromIdx + ',')
-				.append(toIdx + ',' + val + ");");
+				.append("(" + toIdx + ")+1," + val + ");");
 
 		println(m_code, sb);
 

@@ -42,8 +42,8 @@ public class FcgMethodGenJavaSrc
         m_code = code;
         m_retType = retType;
         m_className = className;
-        // A null name falls back to the class's type name.
-        m_methodName = methodName != null ? methodName : m_className.getTypeName();
+        // A null name falls back to the class's simple name (a constructor is named without its package).
+        m_methodName = methodName != null ? methodName : m_className.getTypeName().substring(m_className.getTypeName().lastIndexOf('.') + 1);
         // Static-ness is fixed here from the attributes given at construction.
         _methodIsStatic = m_attrs.isStatic();
     }
@@ -55,7 +55,7 @@ public class FcgMethodGenJavaSrc
                                final FcgInstructionList code) {
         m_attrs = FcgAttrs.PUBLIC;
         m_classGen = (FcgClassGenJavaSrc)classGen;
-        m_methodName = m_classGen.getClassName();
+        m_methodName = m_classGen.getClassName().substring(m_classGen.getClassName().lastIndexOf('.') + 1);
         m_code = code;
         _methodIsStatic = m_attrs.isStatic();
     }
