@@ -1,7 +1,11 @@
 package com.ibm.xylem.codegen;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.Writer;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -77,8 +81,11 @@ public class DataFlowCodeGenerationHelper extends CodeGenerationHelper {
     public final String m_finalKeyword;
     /** Prefix of the names of the constant-holding classes (class name + "_"). */
     public final String m_constantsClassPrefix;
-    /** Output directory for multi-partition output, or null. */
-    public String m_basePath = null;
+    /**
+     * Multi-partition output (Java): the directory the partition classes are written to, each in a
+     * file of its own, instead of the buffer; null for single-file output.
+     */
+    public File m_basePath = null;
     public final PooledObjectHelper m_mmh = new PooledObjectHelper();
 
     protected StringBuffer m_code = new StringBuffer();
@@ -435,6 +442,43 @@ public class DataFlowCodeGenerationHelper extends CodeGenerationHelper {
         }
     }
 
+    /** Java: the class NAME_Partition0 (see writeOut). */
+    protected String partitionText(String partition, String partitionFinal) {
+        StringBuffer text = new StringBuffer("abstract class " + partition + " extends " + partitionFinal + " {\n");
+        text.append(m_constantDeclarations).append(m_constantStatements).append(m_memberDeclarations);
+        text.append("static {\n" + m_staticStatements + "}\n");
+        text.append(m_dataTypes);
+        for (Iterator it = m_typeClasses.values().iterator(); it.hasNext();) {
+            text.append((String) it.next());
+        }
+        text.append("public void __xylem_recycle() {\n" + m_recycleStatements + "}\n");
+        return text.append("}\n").toString();
+    }
+
+    /** Java: the class NAME_PartitionFinal (see writeOut). */
+    protected String finalPartitionText(String partitionFinal, String baseClass) {
+        StringBuffer text = new StringBuffer("abstract class " + partitionFinal + (baseClass == null ? "" : " extends " + baseClass) + " {\n");
+        text.append(takeCode());
+        for (Iterator it = m_lazyStreamTypeRequests.entrySet().iterator(); it.hasNext();) {
+            Map.Entry request = (Map.Entry) it.next();
+            text.append(lazyStreamClass((String) request.getKey(), (LazyStreamType) request.getValue()));
+        }
+        return text.append("}\n").toString();
+    }
+
+    private static void writeFile(File file, String text) {
+        try {
+            Writer writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+            try {
+                writer.write(text);
+            } finally {
+                writer.close();
+            }
+        } catch (IOException e) {
+            throw new XylemError("ERR_SYSTEM", "cannot write " + file + ": " + e);
+        }
+    }
+
     /**
      * The class of a lazy stream: its elements are computed on demand by the get(index) that the
      * producer of the stream supplies.
@@ -457,7 +501,8 @@ public class DataFlowCodeGenerationHelper extends CodeGenerationHelper {
      * caller has opened, "class NAME extends NAME_Partition0 {"; the buffer gets the classes that
      * follow it: NAME_Partition0 (constants, members, data types, static initialisation and
      * __xylem_recycle) extending NAME_PartitionFinal (the lazy-stream classes), which extends the
-     * base class when one is given. C++: out gets the
+     * base class when one is given. With m_basePath set, these two classes go to files of their
+     * own there instead (JavaC finds them beside the sources it compiles). C++: out gets the
      * forward declarations, the data-type structs, the class NAME with its members and method
      * declarations, the static initialisation and the methods; the buffer stays empty.
      */
@@ -466,24 +511,13 @@ public class DataFlowCodeGenerationHelper extends CodeGenerationHelper {
         String partitionFinal = m_constantsClassPrefix + "PartitionFinal";
         if (isTargetJava()) {
             out.print(m_methods);
-            buffer.append("abstract class " + partition + " extends " + partitionFinal + " {\n");
-            buffer.append(m_constantDeclarations.toString());
-            buffer.append(m_constantStatements.toString());
-            buffer.append(m_memberDeclarations.toString());
-            buffer.append("static {\n" + m_staticStatements + "}\n");
-            buffer.append(m_dataTypes.toString());
-            for (Iterator it = m_typeClasses.values().iterator(); it.hasNext();) {
-                buffer.append((String) it.next());
+            if (m_basePath != null) {
+                writeFile(new File(m_basePath, partition + ".java"), partitionText(partition, partitionFinal));
+                writeFile(new File(m_basePath, partitionFinal + ".java"), finalPartitionText(partitionFinal, baseClass));
+            } else {
+                buffer.append(partitionText(partition, partitionFinal));
+                buffer.append(finalPartitionText(partitionFinal, baseClass));
             }
-            buffer.append("public void __xylem_recycle() {\n" + m_recycleStatements + "}\n");
-            buffer.append("}\n");
-            buffer.append("abstract class " + partitionFinal + (baseClass == null ? "" : " extends " + baseClass) + " {\n");
-            buffer.append(takeCode());
-            for (Iterator it = m_lazyStreamTypeRequests.entrySet().iterator(); it.hasNext();) {
-                Map.Entry request = (Map.Entry) it.next();
-                buffer.append(lazyStreamClass((String) request.getKey(), (LazyStreamType) request.getValue()));
-            }
-            buffer.append("}\n");
         } else {
             out.print(m_preClass);
             out.print(m_dataTypes);

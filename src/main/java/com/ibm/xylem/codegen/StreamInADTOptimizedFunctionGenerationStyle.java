@@ -113,6 +113,14 @@ public class StreamInADTOptimizedFunctionGenerationStyle extends FunctionGenerat
                           + (m_objectless ? "$objectless" : ""), argumentTypes);
     }
 
+    /**
+     * The FCG target makes no stream-in-data-type form of a function: its calls use the conventional method
+     * (CodeGenerationTracker.setStreamInADTOptimization, FunctionCallInstruction).
+     */
+    public void generateCode(com.ibm.xylem.codegen.fcg.iface.FcgCodeGen codeGen) {
+        throw new UnsupportedOperationException("no stream-in-data-type FCG form of " + m_function.getName());
+    }
+
     protected String getStyleName() {
         return m_objectless ? "stream-in-adt-objectless" : "stream-in-adt";
     }

@@ -59,6 +59,14 @@ public class StreamOptimizedFunctionGenerationStyle extends FunctionGenerationSt
         generateMethodEnd(helper, il, type, Function.generateFunctionName(helper, m_function.getName()) + "$stream", argumentTypes);
     }
 
+    /**
+     * The FCG target makes no stream-optimized form of a function: its calls use the conventional method
+     * (CodeGenerationTracker.setStreamInADTOptimization, FunctionCallInstruction).
+     */
+    public void generateCode(com.ibm.xylem.codegen.fcg.iface.FcgCodeGen codeGen) {
+        throw new UnsupportedOperationException("no stream-optimized FCG form of " + m_function.getName());
+    }
+
     protected String getStyleName() {
         return "stream-optimized";
     }

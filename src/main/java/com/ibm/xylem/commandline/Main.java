@@ -8,7 +8,6 @@ import com.ibm.xylem.Instruction;
 import com.ibm.xylem.Logger;
 import com.ibm.xylem.Module;
 import com.ibm.xylem.PolymorphicADTDesugarer;
-import com.ibm.xylem.PolymorphicADTDesugarer;
 import com.ibm.xylem.Program;
 import com.ibm.xylem.TypeCheckException;
 import com.ibm.xylem.WriteObjectFileHelper;

@@ -1015,6 +1015,7 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
                targets.hasNext();) {
             Iterator matches = ((List) matchGroups.get(targets.next())).iterator();
             boolean firstCaseClause = true;
+            FcgVariable matched = null;
 
             while (matches.hasNext()) {
               DeconstructionMatch match =
@@ -1023,8 +1024,15 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
               if (firstCaseClause == true) {
                 fcgInstructionList.beginSwitchCaseBlock (match.m_constructor.getIndex());
                 firstCaseClause = false;
+                // whether a match of this constructor took the element (the first one does)
+                fcgInstructionList.loadLiteral (false);
+                matched = fcgInstructionList.defineVar
+                  (FcgAttrs.NONE, FcgType.BOOLEAN, fcgCodeGen.generateNewLocalVariableName (), true);
               }
 
+              fcgInstructionList.loadVar (matched);
+              fcgInstructionList.unaryOperationExpr (FcgInstructionList.OP_LOGICAL_NOT);
+              fcgInstructionList.beginIf ();
               match.addIfMatchesLiterals
                 (fcgCodeGen, bodyTracker, fcgInstructionList, loopState);
               adt.generateConstructorDeconstructionCodeForSome
@@ -1037,6 +1045,21 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
                  fcgCodeGen, fcgInstructionList, false);
               match.m_nextState.generateCode
                 (fcgCodeGen, bodyTracker.cloneBranch(), (String)null, tailPosition, fcgInstructionList);
+              fcgInstructionList.storeVarStmt (stateReg);
+              fcgInstructionList.loadLiteral (true);
+              fcgInstructionList.storeVarStmt (matched);
+              fcgInstructionList.endIf ();
+              fcgInstructionList.endIf ();
+            }
+            // the constructor fits but no literals of its matches do: the default takes the element
+            if (m_default != null) {
+              fcgInstructionList.loadVar (matched);
+              fcgInstructionList.unaryOperationExpr (FcgInstructionList.OP_LOGICAL_NOT);
+              fcgInstructionList.beginIf ();
+              CodeGenerationTracker newTracker = bodyTracker.cloneBranch ();
+              newTracker.registerExtantBinding (m_defaultStateBinding, stateVarVar);
+              newTracker.registerExtantBinding (m_defaultElementBinding, loopState.getName ());
+              generateDefaultCombo (fcgCodeGen, newTracker, fcgInstructionList, outputStream, resultElementType, constructor);
               fcgInstructionList.storeVarStmt (stateReg);
               fcgInstructionList.endIf ();
             }
@@ -1096,7 +1119,7 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
               (m_defaultStateBinding, stateVarVar);
             newTracker.registerExtantBinding
               (m_defaultElementBinding, loopState.getName ());
-            if (m_default.supportsCodeGenerationOptimization
+            if (bodyTracker.isStreamInADTOptimization() && m_default.supportsCodeGenerationOptimization
                 (StreamInADTOptimizationStyle.s_streamInADTOptimizationStyle,
                  bodyTracker.m_typeEnvironment, bodyTracker.m_bindingEnvironment)) {
               boolean isObjectless = (((IStreamInADTOptimizationInstruction) m_default).
@@ -1177,6 +1200,27 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
    * then neither created nor compacted here. result is a fresh local that receives the value
    * unless the output is left in the caller's stream.
    */
+  /**
+   * Java / C++ source: the code of the otherwise handler for the element (it appends to the
+   * output stream and sets the state), or the error when there is none.
+   */
+  private void generateDefaultHandler(DataFlowCodeGenerationHelper helper, CodeGenerationTracker bodyTracker,
+                                      String stateVarVar, String elementVar, String outputStream,
+                                      StreamType resultElementType, AbstractDataType.Constructor constructor,
+                                      String description) {
+    if (m_default == null) {
+      helper.append("throw new RuntimeException(" + description + ");\n");
+      return;
+    }
+    CodeGenerationTracker newTracker = bodyTracker.cloneBranch();
+    newTracker.registerExtantBinding(m_defaultStateBinding, stateVarVar);
+    newTracker.registerExtantBinding(m_defaultElementBinding, elementVar);
+    String result = m_default.generateCodeBasedOnDataFlow(helper, newTracker, null, false);
+    StreamType.generateAddMultipleElementsToStream(helper, outputStream, resultElementType,
+        result + helper.m_dot + constructor.getConstructorQualifiedFieldName(0, helper));
+    helper.append(stateVarVar + " = " + result + helper.m_dot + constructor.getConstructorQualifiedFieldName(1, helper) + ";\n");
+  }
+
   protected String generateCodeBasedOnDataFlow(DataFlowCodeGenerationHelper helper,
                                                CodeGenerationTracker tracker,
                                                String stateVar,
@@ -1314,8 +1358,11 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
               helper.append("break; // if it was this case, then must break and not also be another case.\n");
               helper.append("}\n");
             }
-            helper.append("// TODO: should do default here\n");
-            helper.append("break; // Even if not any of above, must break.\n");
+            // The constructor fits but none of its patterns does: the otherwise handler runs.
+            generateDefaultHandler(helper, bodyTracker, stateVarVar, elementVar, outputStream,
+                                   (StreamType) resultElementType, constructor, description);
+            if (m_default != null)
+              helper.append("break; // Even if not any of above, must break.\n");
           }
           
         }
@@ -1827,7 +1874,7 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
               (m_defaultStateBinding, stateVarVar);
             newTracker.registerExtantBinding
               (m_defaultElementBinding, loopState.getName ());
-            if (m_default.supportsCodeGenerationOptimization
+            if (bodyTracker.isStreamInADTOptimization() && m_default.supportsCodeGenerationOptimization
                 (StreamInADTOptimizationStyle.s_streamInADTOptimizationStyle,
                  bodyTracker.m_typeEnvironment, bodyTracker.m_bindingEnvironment)) {
               isObjectless = (((IStreamInADTOptimizationInstruction) m_default).
@@ -1860,7 +1907,7 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
         (m_defaultStateBinding, stateVarVar);
       newTracker.registerExtantBinding
         (m_defaultElementBinding, loopState.getName ());
-      if (m_default.supportsCodeGenerationOptimization
+      if (bodyTracker.isStreamInADTOptimization() && m_default.supportsCodeGenerationOptimization
           (StreamInADTOptimizationStyle.s_streamInADTOptimizationStyle,
            bodyTracker.m_typeEnvironment, bodyTracker.m_bindingEnvironment)) {
         isObjectless = (((IStreamInADTOptimizationInstruction) m_default).

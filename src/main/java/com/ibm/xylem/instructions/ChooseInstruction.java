@@ -318,14 +318,16 @@ public class ChooseInstruction extends Instruction implements IStreamInADTOptimi
     Case c = m_cases[0];
     tracker.generateConventionally(c.m_test, codeGen, needsCallbackVariable, mb);
 
+    // each branch works on its own clone of the tracker, so a value generated in one branch is
+    // not taken for generated in the other
     mb.beginIf();
-    c.m_handler.generateCode(codeGen, tracker, null, needsCallbackVariable, mb);
+    c.m_handler.generateCode(codeGen, tracker.cloneBranch(), null, needsCallbackVariable, mb);
     mb.storeVarStmt(resultVar);
 
     mb.beginElse();
     if (m_defaultHandler != null)
     {
-      m_defaultHandler.generateCode(codeGen, tracker, null, needsCallbackVariable, mb);
+      m_defaultHandler.generateCode(codeGen, tracker.cloneBranch(), null, needsCallbackVariable, mb);
       mb.storeVarStmt(resultVar);
     }
     else

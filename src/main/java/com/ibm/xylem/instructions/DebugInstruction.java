@@ -26,6 +26,9 @@ import com.ibm.xylem.codegen.bcel.InstructionListBuilder;
 import com.ibm.xylem.codegen.fcg.iface.FcgCodeGen;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgInstructionList;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgType;
+import com.ibm.xylem.codegen.fcg.ifacecore.FcgVariable;
+import com.ibm.xylem.codegen.fcg.ifacecore.FcgClassReferenceType;
+import com.ibm.xylem.codegen.fcg.ifacecore.FcgAttrs;
 import com.ibm.xylem.types.CharType;
 import com.ibm.xylem.types.LambdaType;
 import com.ibm.xylem.types.StreamType;
@@ -257,6 +260,39 @@ public class DebugInstruction extends BinaryPrimopInstruction implements IStream
 	}
 
   /**
+   * FCG, as the Java source: the value, then (category enabled) "category: label = 'value'" (the
+   * value only with m_printValue) printed to System.err.
+   */
+  public FcgType generateCode(FcgCodeGen codeGen, CodeGenerationTracker dataFlow, String resultHint, boolean tail, FcgInstructionList il)
+  {
+    FcgType type = dataFlow.generateConventionally(getOperand2(), codeGen, il);
+    if (s_settings.get("DEBUG."+m_category) == null || type == FcgType.VOID) {
+      return type;
+    }
+    FcgVariable value = il.defineVar(FcgAttrs.FINAL, type, codeGen.generateNewLocalVariableName(), true);
+    FcgClassReferenceType buffer = codeGen.getClassReferenceType("java.lang.StringBuilder");
+    il.createObjectExpr(buffer, 0);
+    il.loadLiteral(m_category + ": ");
+    il.invokeInstanceMethod(buffer, "append", buffer, 1);
+    il.convertExpr(dataFlow.generateConventionally(getOperand1(), codeGen, il), FcgType.STRING);
+    il.invokeInstanceMethod(buffer, "append", buffer, 1);
+    il.loadLiteral(" = '");
+    il.invokeInstanceMethod(buffer, "append", buffer, 1);
+    if (m_printValue) {
+      il.loadVar(value);
+      if (type == FcgType.CHAR_ARRAY) {
+        il.convertExpr(type, FcgType.STRING);
+      }
+      il.invokeInstanceMethod(buffer, "append", buffer, 1);
+    }
+    il.loadLiteral('\'');
+    il.invokeInstanceMethod(buffer, "append", buffer, 1);
+    il.invokeInstanceMethod(buffer, "toString", FcgType.STRING, 0);
+    il.printErr();
+    return il.loadVar(value);
+  }
+
+  /**
    * Only the Java-source data-flow generator is supported; the FCG and BCEL entry points throw.
    */
   public FcgType generateCode(FcgCodeGen codeGen, FcgInstructionList il, String streamIdentifier, Binding binding, CodeGenerationTracker dataFlow, boolean boxOutput, boolean streamResult)
@@ -274,7 +310,9 @@ public class DebugInstruction extends BinaryPrimopInstruction implements IStream
 	}
 
   public void generateCodeWithStreamOptimization(FcgCodeGen codeGen, FcgInstructionList il, String resultIdentifierForVoidReturningExpression, StreamType resultType, CodeGenerationTracker dataFlow, boolean discardReturnedStream) {
-		throw new UnsupportedOperationException();
+		// as for bytecode: the value (and its debug line), then its elements go to the stream
+		generateCode(codeGen, dataFlow, null, false, il);
+		StreamType.generateAddMultipleElementsToStream(codeGen, il, resultIdentifierForVoidReturningExpression, resultType);
 	}
 
 	public String innerToString()

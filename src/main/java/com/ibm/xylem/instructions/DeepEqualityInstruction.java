@@ -86,7 +86,8 @@ public class DeepEqualityInstruction extends BinaryPrimopInstruction
 	 * Object.equals call, so a null left operand throws at run time.
 	 */
 	public static void generateDeepEquality(BCELCodeGenerationHelper code, CodeGenerationTracker dataFlow, Type lt, InstructionListBuilder il) {
-		if (lt instanceof JavaObjectType) {
+		if (lt instanceof JavaObjectType || lt instanceof com.ibm.xylem.types.NamedType) {
+			// (a data-type class compares its constructor and fields, see BCELCodeGenerationHelper.generateDataTypeMethods)
 			il.appendInvokeMethod("java.lang.Object", "equals", BasicType.BOOLEAN, BasicType.OBJECT);
 		} else if (lt.equals(CharType.s_charType.getStreamType())) {
 				ArrayType ct = BCELCodeGenerationHelper.s_charArrayType;

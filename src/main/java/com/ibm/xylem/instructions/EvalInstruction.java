@@ -87,15 +87,106 @@ public class EvalInstruction extends UnaryPrimopInstruction
 		return m_type;
 	}
 
+	/**
+	 * Java / C++ source, as the bytecode form: the script goes to evaluateScript at run time with
+	 * the parameters of the function of a primitive or stream type, and the value is cast (and
+	 * unboxed) to the implementation type of the result.
+	 */
 	public String generateCodeBasedOnDataFlow(DataFlowCodeGenerationHelper code, CodeGenerationTracker dataFlow, String resultHint, boolean tail)
 	{
-		throw new UnsupportedOperationException("codegen Eval");
+		String script = m_script.generateCodeBasedOnDataFlow(code, dataFlow, null, false);
+		StringBuffer declarations = new StringBuffer();
+		StringBuffer values = new StringBuffer();
+		com.ibm.xylem.Binding[] all = dataFlow.m_function.m_parameters;
+		for (int i = 0; i < all.length; i++)
+		{
+			Type type = all[i].getBindingType().resolveType(dataFlow.m_typeEnvironment);
+			Type element = type instanceof com.ibm.xylem.types.StreamType ? ((com.ibm.xylem.types.StreamType) type).getElementType() : type;
+			if (element instanceof com.ibm.xylem.types.IPrimitiveType && dataFlow.getGenerationState(all[i]) instanceof com.ibm.xylem.codegen.ExtantGenerationState)
+			{
+				declarations.append(" (").append(all[i].getName()).append(' ').append(type.prettyPrint()).append(')');
+				values.append(values.length() == 0 ? "" : ", ").append(dataFlow.generateConventionally(all[i], code, false));
+			}
+		}
+		String result = dataFlow.resolveType(this).getImplementationName(code);
+		String[] primitives = { "int", "long", "double", "float", "boolean", "char", "short", "byte" };
+		String[] boxes = { "Integer", "Long", "Double", "Float", "Boolean", "Character", "Short", "Byte" };
+		String cast = result;
+		for (int i = 0; i < primitives.length; i++)
+		{
+			if (primitives[i].equals(result))
+				cast = "java.lang." + boxes[i];
+		}
+		String value = code.generateNewLocalVariableName(resultHint);
+		code.append(result + " " + value + ";\n");
+		code.append("try {\n" + value + " = (" + cast + ") " + EvalInstruction.class.getName() + ".evaluateScript(" + script + ", "
+			+ DataFlowCodeGenerationHelper.quote(declarations.toString()) + ", new Object[] { " + values + " });\n"
+			+ "} catch (Exception e) {\nthrow new RuntimeException(e);\n}\n");
+		return value;
 	}
 
+  /**
+   * FCG, as the bytecode form: the script goes to evaluateScript at run time with the parameters
+   * of the function of a primitive or stream type, and the Object it gives is cast (and unboxed)
+   * to the FCG type of the result.
+   */
   public FcgType generateCode(FcgCodeGen codeGen, CodeGenerationTracker dataFlow,
                               String resultHint, boolean tail, FcgInstructionList il)
   {
-		throw new UnsupportedOperationException("FCG codegen Eval");
+		// evaluateScript declares Exception: Object v; try { v = evaluateScript(...); }
+		// catch (Exception e) { throw new RuntimeException(e); }
+		com.ibm.xylem.codegen.fcg.ifacecore.FcgVariable value = il.defineVar(null, FcgType.OBJECT, codeGen.generateNewLocalVariableName(resultHint), false);
+		il.beginTryBlock();
+		m_script.generateCode(codeGen, dataFlow, null, false, il);
+		StringBuffer declarations = new StringBuffer();
+		int count = 0;
+		com.ibm.xylem.Binding[] all = dataFlow.m_function.m_parameters;
+		for (int i = 0; i < all.length; i++)
+		{
+			Type type = all[i].getBindingType().resolveType(dataFlow.m_typeEnvironment);
+			Type element = type instanceof com.ibm.xylem.types.StreamType ? ((com.ibm.xylem.types.StreamType) type).getElementType() : type;
+			if (element instanceof com.ibm.xylem.types.IPrimitiveType && dataFlow.getGenerationState(all[i]) instanceof com.ibm.xylem.codegen.ExtantGenerationState)
+			{
+				declarations.append(" (").append(all[i].getName()).append(' ').append(type.prettyPrint()).append(')');
+				count++;
+			}
+		}
+		il.loadLiteral(declarations.toString());
+		for (int i = 0; i < all.length; i++)
+		{
+			Type type = all[i].getBindingType().resolveType(dataFlow.m_typeEnvironment);
+			Type element = type instanceof com.ibm.xylem.types.StreamType ? ((com.ibm.xylem.types.StreamType) type).getElementType() : type;
+			if (element instanceof com.ibm.xylem.types.IPrimitiveType && dataFlow.getGenerationState(all[i]) instanceof com.ibm.xylem.codegen.ExtantGenerationState)
+			{
+				// a primitive value is boxed by the array initializer
+				dataFlow.generateConventionally(all[i], codeGen, false, il);
+			}
+		}
+		il.loadLiteral(count);
+		il.createArrayExpr(FcgType.OBJECT, true);
+		il.invokeClassMethod(codeGen.getClassReferenceType(EvalInstruction.class.getName()), "evaluateScript", FcgType.OBJECT, 3);
+		il.storeVarStmt(value);
+		String exception = codeGen.generateNewLocalVariableName();
+		il.beginCatchBlock(codeGen.getClassReferenceType("java.lang.Exception"), exception);
+		il.loadVar(exception);
+		il.createObjectExpr(FcgType.RUNTIME_EXCEPTION, 1);
+		il.throwObject();
+		il.endTryBlock();
+		il.loadVar(value);
+		FcgType result = dataFlow.resolveType(this).getFCGType(codeGen);
+		String[] boxes = { "java.lang.Integer", "java.lang.Long", "java.lang.Double", "java.lang.Float", "java.lang.Boolean", "java.lang.Character", "java.lang.Short", "java.lang.Byte" };
+		String[] unbox = { "intValue", "longValue", "doubleValue", "floatValue", "booleanValue", "charValue", "shortValue", "byteValue" };
+		FcgType[] primitives = { FcgType.INT, FcgType.LONG, FcgType.DOUBLE, FcgType.FLOAT, FcgType.BOOLEAN, FcgType.CHAR, FcgType.SHORT, FcgType.BYTE };
+		for (int i = 0; i < primitives.length; i++)
+		{
+			if (result == primitives[i])
+			{
+				com.ibm.xylem.codegen.fcg.ifacecore.FcgClassReferenceType box = codeGen.getClassReferenceType(boxes[i]);
+				il.convertExpr(FcgType.OBJECT, box);
+				return il.invokeInstanceMethod(box, unbox[i], result, 0);
+			}
+		}
+		return il.convertExpr(FcgType.OBJECT, result);
 	}
 
 	/**

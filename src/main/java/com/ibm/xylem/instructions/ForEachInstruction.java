@@ -636,7 +636,7 @@ public class ForEachInstruction
 		if (idxVarUsed) {
 			indexVarName = fcg.generateNewLocalVariableName();
 			code.loadLiteral(0);
-			indexVar = fcg.appendAssignment(indexVarName, FcgType.INT, ctt, code);
+			indexVar = code.defineVar(FcgAttrs.NONE, FcgType.INT, indexVarName, true);
 		}
 		
 		FcgType elementFcgType = ((ICollectionType) m_collectionType).getElementType().getFCGType(fcg);

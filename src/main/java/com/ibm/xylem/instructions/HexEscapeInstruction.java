@@ -152,7 +152,7 @@ public class HexEscapeInstruction extends UnaryPrimopInstruction {
                                    FcgInstructionList instructionList) {
         codeGenerationTracker.generateConventionally(m_operand, codeGen, instructionList);
         Type type = codeGenerationTracker.resolveType(m_operand);
-        if (type instanceof INumericalType) {
+        if (type instanceof INumericalType || type instanceof CharType) {
             if (type instanceof ByteType) {
                 // byteValue & 0xFF
                 instructionList.loadLiteral(255);

@@ -1567,7 +1567,7 @@ public class MatchInstruction extends Instruction
 			list.beginSwitchStmt();
 			for (int i = 0; i < m_matches.length; i++) {
 				final LiteralMatch literalMatch = (LiteralMatch) m_matches[i];
-				list.beginSwitchCaseBlock(LiteralInstruction.getInteger(literalMatch.m_literal).intValue());
+				literalMatch.m_literal.generateBeginSwitchCase(list);
         list.comment(" literal match " + literalMatch.m_literal.toString());
 				
 				literalMatch.m_handler.generateCode(fcgCodeGen, tracker.cloneBranch(), null, tailcall, list);
@@ -1585,6 +1585,7 @@ public class MatchInstruction extends Instruction
       }
       else {
         list.loadLiteral("Use of default: in switch() is unexpected.");
+        list.createObjectExpr(FcgType.RUNTIME_EXCEPTION, 1);
         list.throwObject();
       }
 

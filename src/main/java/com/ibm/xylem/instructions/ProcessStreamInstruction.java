@@ -220,7 +220,11 @@ public class ProcessStreamInstruction extends TestStreamInstruction {
         /* inited= */ true);
 
     // 2C. Allocate the result stream and store it into a temporary variable.
-    StreamType resultStreamType = (StreamType)codeGenerationTracker.resolveType(this);
+    // process-stream-i gives the (desugared) tuple of the stream and the last hint
+    Type thisType = codeGenerationTracker.resolveType(this);
+    StreamType resultStreamType = (StreamType) (m_wrapResult
+        ? ((NamedType) thisType).resolveNameToADT(typeEnv).m_constructors[0].m_parameters[0].getBindingType().resolveType(typeEnv)
+        : thisType);
     FcgType resultType = resultStreamType.getFCGType(codeGen);
     FcgType resultElementType = resultStreamType.getElementType().getFCGType(codeGen);
     String registerName = codeGen.generateNewLocalVariableName();
@@ -316,6 +320,10 @@ public class ProcessStreamInstruction extends TestStreamInstruction {
 
     // 10. Return the resulting stream.
     instructionList.loadVar(resultVar);
+    if (m_wrapResult) {
+      instructionList.loadVar(hintVar);
+      return instructionList.createObjectExpr(thisType.getFCGType(codeGen), 2);
+    }
     return resultType;
   }
 

@@ -176,6 +176,7 @@ public class StreamRepeatInstruction extends BinaryPrimopInstruction implements 
     // The value is stored in a local so its code runs once, however many slots are filled.
     FcgType valueToRepeatType = cgt.generateConventionally(this.getOperand1(), fcgCodeGen, lst);
     FcgVariable valueToRepeatVar = lst.defineVar(null, valueToRepeatType, valueToRepeatName, true);
+    valueToRepeatType = valueToRepeatVar.getType();
 
     // check the result of the stream associated to this operator
     FcgType toReturnFcgType = type.getElementType().getFCGType(fcgCodeGen);

@@ -96,8 +96,9 @@ public class Parser
 	}
 
 	/**
-	 * Reads the one expression of the source. Names it uses are resolved later, against the given
-	 * module and the bindings where the expression is evaluated.
+	 * Reads the one expression of the source (as EvalInstruction does with its script). Calls are
+	 * resolved against the given module; the expression is type checked there when it names no
+	 * variable of the place where it is evaluated.
 	 */
 	public Instruction parseExpression(Module module) throws ParserException
 	{
@@ -176,6 +177,7 @@ public class Parser
 		finally
 		{
 			m_currentSource = outer;
+			reader.close();
 		}
 	}
 

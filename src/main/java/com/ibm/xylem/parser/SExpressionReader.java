@@ -45,6 +45,18 @@ public class SExpressionReader
 		return c;
 	}
 
+	public void close()
+	{
+		try
+		{
+			m_reader.close();
+		}
+		catch (IOException e)
+		{
+			// nothing more to read anyway
+		}
+	}
+
 	protected ParserException error(String message)
 	{
 		return new ParserException(message, m_sourceName, m_line, m_column);

@@ -55,11 +55,11 @@ public abstract class CompoundType extends Type implements Serializable
 
     /**
      * Appends the declaration of a function parameter holding a value of this type, e.g.
-     * "final Module.Pair p".
+     * "Module.Pair p" (not final: a self tail call assigns the parameters).
      */
     public void generateParamSpec(StringBuffer sb, DataFlowCodeGenerationHelper helper, String prefix)
     {
-        sb.append(helper.m_finalKeyword + " " + getImplementationName(helper) + " " + prefix);
+        sb.append(getImplementationName(helper) + " " + prefix);
     }
 
     /**

@@ -219,6 +219,8 @@ implements Serializable
 		}
 		FieldGen fg = new FieldGen(1, BasicType.INT, "m_type", cgh.m_cpg);
 		cgh.m_cg.addField(fg.getField());
+		// equals and toString, as the Java source's toString and the interpreter's values
+		helper.generateDataTypeMethods(this, cgh);
 		helper.completeClassGeneration(cgh);
 	}
 
@@ -832,7 +834,7 @@ implements Serializable
 			// they were.
 			CodeGenerationTracker branch = tracker.cloneBranch();
 			for (int i = 0; i < fieldComponents.length; i++) {
-				if (fieldComponents[i] instanceof IdentifierInstruction) {
+				if (fieldComponents[i] instanceof IdentifierInstruction && ((IdentifierInstruction) fieldComponents[i]).getBinding(bindingEnvironment).getLet() != null) {
 					com.ibm.xylem.IBinding b = ((IdentifierInstruction) fieldComponents[i]).getBinding(bindingEnvironment);
 					branch.registerBinding(b, new com.ibm.xylem.codegen.ConventionalGenerationState(b, b.getLet().getValue(), -1));
 				}
@@ -1083,7 +1085,90 @@ implements Serializable
 				il.endMethod();
 				fmg.done();
 		}
+		generateToString(gen, cgh, myType);
 		gen.completeClassGeneration(cgh);
+	}
+
+	/**
+	 * FCG: toString() giving the value as the interpreter prints it, e.g. "(Cons 1 (Nil))": a char
+	 * stream field as its text, another stream as "(stream e ...)" (empty: nothing).
+	 */
+	private void generateToString(FcgCodeGen gen, FcgClassGeneration cgh, FcgClassReferenceType myType)
+	{
+		FcgInstructionList il = cgh.newInstructionList();
+		FcgMethodGen method = cgh.newMethodGen(FcgAttrs.PUBLIC, FcgType.STRING, "toString", myType, il);
+		FcgClassReferenceType sbType = gen.getClassReferenceType("java.lang.StringBuilder");
+		il.beginMethod(method);
+		il.createObjectExpr(sbType, 0);
+		FcgVariable sb = il.defineVar(FcgAttrs.FINAL, sbType, "__sb", true);
+		il.loadThis();
+		il.loadInstanceField(myType, "m_type", FcgType.INT);
+		il.beginSwitchStmt();
+		for (int constructorIndex = 0; constructorIndex < m_constructors.length; constructorIndex++)
+		{
+			Constructor c = m_constructors[constructorIndex];
+			il.beginSwitchCaseBlock(constructorIndex);
+			appendToString(il, sb, sbType, "(" + c.getName());
+			for (int i = 0; i < c.m_parameters.length; i++)
+			{
+				appendToString(il, sb, sbType, " ");
+				com.ibm.xylem.Type fieldType = c.m_parameters[i].getBindingType().resolveType(c.m_parameters[i].getTypeEnvironment());
+				FcgType fcgType = fieldType.getFCGType(gen);
+				il.loadThis();
+				il.loadInstanceField(myType, c.getConstructorQualifiedFieldName(i, gen), fcgType);
+				if (fieldType instanceof StreamType && fcgType != FcgType.CHAR_ARRAY)
+				{
+					FcgVariable stream = il.defineVar(FcgAttrs.FINAL, fcgType, "__s" + i, true);
+					FcgType elementType = ((StreamType) fieldType).getElementType().getFCGType(gen);
+					il.loadVar(stream);
+					il.arrayLengthExpr();
+					il.loadLiteral(0);
+					il.binaryOperationExpr(FcgInstructionList.OP_COMPARE_GT);
+					il.beginIf();
+					appendToString(il, sb, sbType, "(stream");
+					il.loadLiteral(0);
+					FcgVariable index = il.defineVar(FcgAttrs.NONE, FcgType.INT, "__i" + i, true);
+					il.loadVar(index);
+					il.loadVar(stream);
+					il.arrayLengthExpr();
+					il.binaryOperationExpr(FcgInstructionList.OP_COMPARE_LT);
+					il.preIncrementAndLoadLocalVariable(index);
+					il.beginConditionalLoop(null, 2);
+					appendToString(il, sb, sbType, " ");
+					il.loadVar(sb);
+					il.loadVar(stream);
+					il.loadVar(index);
+					il.loadArrayElement(elementType);
+					il.invokeInstanceMethodStmt(sbType, "append", sbType, 1);
+					il.endConditionalLoop();
+					appendToString(il, sb, sbType, ")");
+					il.endIf();
+				}
+				else
+				{
+					FcgVariable value = il.defineVar(FcgAttrs.FINAL, fcgType, "__v" + i, true);
+					il.loadVar(sb);
+					il.loadVar(value);
+					if (fcgType == FcgType.CHAR_ARRAY)
+						il.convertExpr(fcgType, FcgType.STRING);
+					il.invokeInstanceMethodStmt(sbType, "append", sbType, 1);
+				}
+			}
+			appendToString(il, sb, sbType, ")");
+			il.endSwitchCaseBlock();
+		}
+		il.endSwitchStatement();
+		il.loadVar(sb);
+		il.invokeInstanceMethod(sbType, "toString", FcgType.STRING, 0);
+		il.returnInstruction(FcgType.STRING);
+		il.endMethod();
+	}
+
+	private static void appendToString(FcgInstructionList il, FcgVariable sb, FcgClassReferenceType sbType, String text)
+	{
+		il.loadVar(sb);
+		il.loadLiteral(text);
+		il.invokeInstanceMethodStmt(sbType, "append", sbType, 1);
 	}
 
 	private static FcgType[] getParmTypes(Constructor c, FcgCodeGen gen)

@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -35,7 +36,7 @@ import com.ibm.xylem.types.IntType;
 
 /**
  * The Java / C++ source back end (targets 1 and 3) on a program that uses every instruction class
- * the text form can write (eval aside: it has no source form).
+ * the text form can write.
  */
 class SourceBackEndTest
 {
@@ -82,7 +83,8 @@ class SourceBackEndTest
 		+ "      (primitive-to-string (get-non-null-value (non-null-value str)))\n"
 		+ "      \" \" (localize-message \"com.ibm.xylem.codegen.SourceBackEndTest\" \"HELLO\" \"you\")\n"
 		+ "      \" \" (primitive-to-string (try (debug cat \"label\" (assert-type int 7)) 0))\n"
-		+ "      \" \" (primitive-to-string (one (union-inject (union int char[]) 0 2 5))))))\n";
+		+ "      \" \" (primitive-to-string (one (union-inject (union int char[]) 0 2 5)))\n"
+		+ "      \" \" (primitive-to-string (eval int \"(* 6 7)\")))))\n";
 
 	@TempDir
 	File m_dir;
@@ -137,7 +139,7 @@ class SourceBackEndTest
 		try (URLClassLoader loader = new URLClassLoader(new URL[] { m_dir.toURI().toURL() }, getClass().getClassLoader()))
 		{
 			Class obj = loader.loadClass("rf_Partition0$Obj");
-			java.lang.reflect.Constructor make = obj.getDeclaredConstructor();
+			Constructor make = obj.getDeclaredConstructor();
 			make.setAccessible(true);
 			Object o = make.newInstance();
 			Field f = obj.getField("f");
@@ -170,9 +172,9 @@ class SourceBackEndTest
 			MemoryEfficientBuffer.obtainBuffer());
 		String cpp = text.toString();
 		assertTrue(cpp.contains("struct L_ {\nint m_type;\nint m_Cons_head;\nL m_Cons_tail;\n};"), cpp);
-		assertTrue(cpp.contains("int all::sum(const L l) {"), cpp);
+		assertTrue(cpp.contains("int all::sum(L l) {"), cpp);
 		assertTrue(cpp.contains("char* all::word(int n) {"), cpp);
 		assertTrue(cpp.contains("lib$twice(21)"), cpp);
-		assertTrue(cpp.contains("goto __tailrecurse__") || cpp.contains("__tailrecurse__:"), cpp);
+		assertTrue(cpp.contains("__tailrecurse__:\n"), cpp);
 	}
 }

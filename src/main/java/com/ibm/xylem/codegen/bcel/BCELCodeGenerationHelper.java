@@ -6,11 +6,14 @@ import java.util.Map;
 
 import org.apache.bcel.Const;
 import org.apache.bcel.generic.ArrayType;
+import org.apache.bcel.generic.BasicType;
 import org.apache.bcel.generic.ClassGen;
 import org.apache.bcel.generic.FieldGen;
+import org.apache.bcel.generic.InstructionFactory;
 import org.apache.bcel.generic.InstructionHandle;
 import org.apache.bcel.generic.InstructionList;
 import org.apache.bcel.generic.MethodGen;
+import org.apache.bcel.generic.ObjectType;
 import org.apache.bcel.generic.Type;
 
 import com.ibm.xylem.codegen.CodeGenerationHelper;
@@ -169,7 +172,8 @@ public class BCELCodeGenerationHelper extends CodeGenerationHelper {
         }
         completeClassGeneration(m_cgh);
 
-        // the lazy-stream classes: abstract, "T get(int index)" (as the Java source target)
+        // the lazy-stream classes: abstract, "T get(int index)" (as the Java source target), and a
+        // subclass of each over an array
         for (java.util.Iterator it = m_lazyStreamTypeRequests.entrySet().iterator(); it.hasNext();) {
             Map.Entry request = (Map.Entry) it.next();
             LazyStreamType type = (LazyStreamType) request.getValue();
@@ -183,7 +187,174 @@ public class BCELCodeGenerationHelper extends CodeGenerationHelper {
             cgh.m_cg.addMethod(new MethodGen(Const.ACC_PUBLIC | Const.ACC_ABSTRACT, type.getElementType().getImplementationType(this),
                 new Type[] { Type.INT }, null, "get", cgh.getClassName(), null, cgh.m_cpg).getMethod());
             completeClassGeneration(cgh);
+
+            // the lazy stream of the elements of an array (a stream cast to a lazy stream)
+            Type element = type.getElementType().getImplementationType(this);
+            ArrayType array = new ArrayType(element, 1);
+            String base = cgh.getClassName();
+            cgh = new ClassGenerationHelper(new ClassGen(base + "$array", base, "<generated>", Const.ACC_PUBLIC | Const.ACC_SUPER, new String[0]));
+            cgh.m_cg.addField(new FieldGen(Const.ACC_PUBLIC, array, "m_array", cgh.m_cpg).getField());
+            InstructionListBuilder arrayInit = new InstructionListBuilder(this, new InstructionList(), cgh);
+            arrayInit.appendThis();
+            arrayInit.appendInvokeConstructor(base, new Type[0]);
+            arrayInit.appendThis();
+            arrayInit.appendALoad(1);
+            arrayInit.appendPutField(array, "m_array", cgh.getClassName());
+            arrayInit.appendReturn();
+            addMethodToClass(new MethodGen(Const.ACC_PUBLIC, Type.VOID, new Type[] { array }, null, "<init>", cgh.getClassName(),
+                arrayInit.getInstructionList(), cgh.m_cpg), cgh);
+            InstructionListBuilder get = new InstructionListBuilder(this, new InstructionList(), cgh);
+            get.appendThis();
+            get.appendGetField(cgh.getClassName(), "m_array", array);
+            get.appendILoad(1);
+            get.append(InstructionFactory.createArrayLoad(element));
+            get.append(InstructionFactory.createReturn(element));
+            addMethodToClass(new MethodGen(Const.ACC_PUBLIC, element, new Type[] { Type.INT }, null, "get", cgh.getClassName(),
+                get.getInstructionList(), cgh.m_cpg), cgh);
+            completeClassGeneration(cgh);
         }
+    }
+
+    // --- data types
+
+    /**
+     * Adds to the class of a data type equals(Object) and toString() as the interpreter's data-type
+     * values have them: equal when of the same constructor with equal fields (streams element by
+     * element); "(Constructor field ...)", a char stream as its text, another stream as
+     * "(stream e ...)" (nothing if empty).
+     */
+    public void generateDataTypeMethods(com.ibm.xylem.types.AbstractDataType adt, ClassGenerationHelper cgh) {
+        String name = cgh.getClassName();
+        ObjectType self = new ObjectType(name);
+
+        // equals
+        InstructionListBuilder il = new InstructionListBuilder(this, new InstructionList(), cgh);
+        java.util.List notEqual = new java.util.ArrayList();
+        il.appendALoad(1);
+        il.append(new org.apache.bcel.generic.INSTANCEOF(cgh.m_cpg.addClass(self)));
+        notEqual.add(il.appendIfeq());
+        il.appendALoad(1);
+        il.appendCast(Type.OBJECT, self);
+        il.appendAStore(2);
+        il.appendThis();
+        il.appendGetField(name, "m_type", Type.INT);
+        il.appendALoad(2);
+        il.appendGetField(name, "m_type", Type.INT);
+        notEqual.add(il.appendIficmpne());
+        il.appendThis();
+        il.appendGetField(name, "m_type", Type.INT);
+        SwitchBuilder sb = new SwitchBuilder(il, adt.m_constructors.length);
+        for (int c = 0; c < adt.m_constructors.length; c++) {
+            com.ibm.xylem.types.AbstractDataType.Constructor constructor = adt.m_constructors[c];
+            sb.startTest(c);
+            for (int f = 0; f < constructor.m_parameters.length; f++) {
+                String field = constructor.getConstructorQualifiedFieldName(f, this);
+                Type type = constructor.m_parameters[f].getBindingType().getImplementationType(this);
+                il.appendThis();
+                il.appendGetField(name, field, type);
+                il.appendALoad(2);
+                il.appendGetField(name, field, type);
+                if (type == Type.LONG) {
+                    il.appendLCmp();
+                    notEqual.add(il.appendIfne());
+                } else if (type == Type.DOUBLE || type == Type.FLOAT) {
+                    String wrapper = InstructionListBuilder.wrapperClassName((BasicType) type);
+                    il.appendInvokeStatic(wrapper, "compare", Type.INT, type, type);
+                    notEqual.add(il.appendIfne());
+                } else if (type instanceof BasicType) {
+                    notEqual.add(il.appendIficmpne());
+                } else if (type instanceof ArrayType) {
+                    ArrayType array = ((ArrayType) type).getElementType() instanceof BasicType ? (ArrayType) type : new ArrayType(Type.OBJECT, 1);
+                    il.appendInvokeStatic("java.util.Arrays", array == type ? "equals" : "deepEquals", Type.BOOLEAN, array, array);
+                    notEqual.add(il.appendIfeq());
+                } else {
+                    il.appendInvokeStatic("java.util.Objects", "equals", Type.BOOLEAN, Type.OBJECT, Type.OBJECT);
+                    notEqual.add(il.appendIfeq());
+                }
+            }
+            sb.endTest();
+        }
+        sb.startElse();
+        sb.endElse();
+        il.appendConstant(true);
+        il.append(org.apache.bcel.generic.InstructionConst.IRETURN);
+        InstructionHandle no = il.appendConstant(false);
+        il.append(org.apache.bcel.generic.InstructionConst.IRETURN);
+        for (int i = 0; i < notEqual.size(); i++) {
+            ((org.apache.bcel.generic.BranchInstruction) notEqual.get(i)).setTarget(no);
+        }
+        addMethodToClass(new MethodGen(Const.ACC_PUBLIC, Type.BOOLEAN, new Type[] { Type.OBJECT }, null, "equals", name,
+            il.getInstructionList(), cgh.m_cpg), cgh);
+
+        // toString
+        ObjectType buffer = new ObjectType("java.lang.StringBuffer");
+        il = new InstructionListBuilder(this, new InstructionList(), cgh);
+        int register = 1;
+        il.appendConstant("(");
+        il.appendNewAndInvokeConstructor("java.lang.StringBuffer", Type.STRING);
+        il.appendThis();
+        il.appendGetField(name, "m_type", Type.INT);
+        sb = new SwitchBuilder(il, adt.m_constructors.length);
+        for (int c = 0; c < adt.m_constructors.length; c++) {
+            com.ibm.xylem.types.AbstractDataType.Constructor constructor = adt.m_constructors[c];
+            sb.startTest(c);
+            il.appendConstant(constructor.getName());
+            il.appendInvokeMethod("java.lang.StringBuffer", "append", buffer, Type.STRING);
+            for (int f = 0; f < constructor.m_parameters.length; f++) {
+                Type type = constructor.m_parameters[f].getBindingType().getImplementationType(this);
+                il.appendConstant(" ");
+                il.appendInvokeMethod("java.lang.StringBuffer", "append", buffer, Type.STRING);
+                il.appendThis();
+                il.appendGetField(name, constructor.getConstructorQualifiedFieldName(f, this), type);
+                if (type instanceof ArrayType && !type.equals(s_charArrayType)) {
+                    // "(stream e ...)", nothing if empty
+                    int array = register++;
+                    int index = register++;
+                    Type element = ((ArrayType) type).getElementType();
+                    il.appendAStore(array);
+                    il.appendALoad(array);
+                    il.appendArrayLength();
+                    org.apache.bcel.generic.BranchInstruction empty = il.appendIfeq();
+                    il.appendConstant("(stream");
+                    il.appendInvokeMethod("java.lang.StringBuffer", "append", buffer, Type.STRING);
+                    il.appendConstant(0);
+                    il.appendIStore(index);
+                    InstructionHandle loop = il.appendILoad(index);
+                    il.appendALoad(array);
+                    il.appendArrayLength();
+                    org.apache.bcel.generic.BranchInstruction done = il.appendIficmpge();
+                    il.appendConstant(" ");
+                    il.appendInvokeMethod("java.lang.StringBuffer", "append", buffer, Type.STRING);
+                    il.appendALoad(array);
+                    il.appendILoad(index);
+                    il.append(InstructionFactory.createArrayLoad(element));
+                    il.appendInvokeMethod("java.lang.StringBuffer", "append", buffer, appendArgument(element));
+                    il.appendLocalIncrement(index);
+                    il.appendGoto(loop);
+                    done.setTarget(il.appendConstant(")"));
+                    il.appendInvokeMethod("java.lang.StringBuffer", "append", buffer, Type.STRING);
+                    empty.setTarget(il.appendNOP());
+                } else {
+                    il.appendInvokeMethod("java.lang.StringBuffer", "append", buffer, appendArgument(type));
+                }
+            }
+            sb.endTest();
+        }
+        sb.startElse();
+        sb.endElse();
+        il.appendConstant(")");
+        il.appendInvokeMethod("java.lang.StringBuffer", "append", buffer, Type.STRING);
+        il.appendInvokeMethod("java.lang.StringBuffer", "toString", Type.STRING);
+        il.appendAReturn();
+        addMethodToClass(new MethodGen(Const.ACC_PUBLIC, Type.STRING, Type.NO_ARGS, null, "toString", name,
+            il.getInstructionList(), cgh.m_cpg), cgh);
+    }
+
+    /** The StringBuffer.append overload for a value of the type. */
+    protected static Type appendArgument(Type type) {
+        if (type == Type.BYTE || type == Type.SHORT) return Type.INT;
+        if (type instanceof BasicType || type.equals(s_charArrayType) || type.equals(Type.STRING)) return type;
+        return Type.OBJECT;
     }
 
     // --- constants: static fields of the main class, set in its static initialiser

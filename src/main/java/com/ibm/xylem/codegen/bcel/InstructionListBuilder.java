@@ -434,6 +434,13 @@ public class InstructionListBuilder {
     }
 
     public InstructionHandle appendCast(com.ibm.xylem.Type from, com.ibm.xylem.Type to) {
+        if (to instanceof com.ibm.xylem.types.LazyStreamType && from instanceof com.ibm.xylem.types.StreamType) {
+            // a stream is a lazy stream too (as in the interpreter): its array in the array-backed
+            // lazy-stream class (BCELCodeGenerationHelper.finish)
+            com.ibm.xylem.types.LazyStreamType lazy = (com.ibm.xylem.types.LazyStreamType) to;
+            return appendNewAndInvokeConstructor(lazy.getImplementationName(m_helper) + "$array",
+                new org.apache.bcel.generic.ArrayType(bcel(lazy.getElementType()), 1));
+        }
         return appendCast(bcel(from), bcel(to));
     }
 

@@ -170,6 +170,10 @@ public abstract class FinalCodeGenerator implements FcgInstructionList {
 		if(type == FcgType.VOID){
 			return null;
 		}
+		// a variable holds an int, never a literal whose value is known here
+		if(type == FcgBasicType.INT_LITERAL){
+			type = FcgBasicType.INT;
+		}
 		// autoReuse: a variable of this name and type still in scope takes the value instead of a
 		// second declaration of the same name
 		LocalVarRecord inScope = initByStackValue && operand != null && operand.getType() != FcgBasicType.VOID ? m_varStack.find(name) : null;
@@ -1509,9 +1513,10 @@ public abstract class FinalCodeGenerator implements FcgInstructionList {
 			case 9:
 				return FcgInstructionList.OP_COMPARE_EQ;
 			case 10:
-				return FcgInstructionList.OP_LOGICAL_AND;
+				// xylem's & and | are the bitwise operators (on booleans too, evaluating both)
+				return FcgInstructionList.OP_AND;
 			case 11:
-				return FcgInstructionList.OP_LOGICAL_OR;
+				return FcgInstructionList.OP_OR;
 			case 12:
 				return FcgInstructionList.OP_XOR;
 			case 13:

@@ -32,7 +32,9 @@ class BytecodeTargetTest
         + "(define (main) (let* ((x 20) (p (delay (+ x 1))) (r (mk 5)))"
         + " (stream char (primitive-to-string (sum (upto 4))) \" \" (digits 1234) \" \" (match r (case (Res t n) t))"
         + " \" \" (primitive-to-string (force p)) \" \" (foreach y (range 1 3) (stream char (primitive-to-string (* y y))))"
-        + " \" \" (primitive-to-string (eval int \"(* 6 7)\")))))\n";
+        + " \" \" (primitive-to-string (eval int \"(* 6 7)\")) \" \" (primitive-to-string (upto 2))"
+        + " \" \" (primitive-to-string (equals? (upto 2) (upto 2)))"
+        + " \" \" (primitive-to-string (lazy-stream-element (java-downcast (lazy-stream int) (stream int 5 6 7)) 2)))))\n";
 
     static Program parse(String text) throws Exception
     {
@@ -70,7 +72,7 @@ class BytecodeTargetTest
     @Test
     void compiledMainGivesTheInterpretersValue() throws Exception
     {
-        assertEquals("10 1,2,3,4 ab5 21 149 42", interpret(PROGRAM));
+        assertEquals("10 1,2,3,4 ab5 21 149 42 (Cons 2 (Cons 1 (Nil))) true 7", interpret(PROGRAM));
         assertEquals(interpret(PROGRAM), compileAndRun(PROGRAM, false));
     }
 

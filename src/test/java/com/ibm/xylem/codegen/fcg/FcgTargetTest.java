@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.ibm.xylem.commandline.Main;
+import com.ibm.xylem.instructions.DebugInstruction;
 
 /**
  * Target 5: the program goes through the FCG layer to Java source, javac compiles it, and its main
@@ -19,36 +20,41 @@ import com.ibm.xylem.commandline.Main;
  */
 class FcgTargetTest
 {
-	static final String PROGRAM = "(module fcgdemo)\n"
-		+ "(define-datatype IntList (Nil) (Cons (head int) (tail IntList)))\n"
-		+ "(define (countdown (n int)) (choose (when (<= n 0) (construct Nil)) (otherwise (construct Cons n (countdown (- n 1))))))\n"
-		+ "(define (total (l IntList)) (match l (case (Nil) 0) (case (Cons h t) (+ h (total t)))))\n"
-		+ "(define (addup (n int) (acc int)) (choose (when (<= n 0) acc) (otherwise (addup (- n 1) (+ acc n)))))\n"
-		+ "(define (fact (n int)) (loop f ((i n) (acc 1)) (choose (when (<= i 1) acc) (otherwise (apply f (- i 1) (* acc i))))))\n"
-		+ "(define (word (n int)) (match n (case 1 \"one\") (case 2 \"two\") (otherwise \"many\")))\n"
-		+ "(define (main) (let x (total (countdown 10))\n"
-		+ "  (stream char (primitive-to-string x) \" \" (primitive-to-string (fact 5)) \" \" (primitive-to-string (addup 100 0)) \" \"\n"
-		+ "    (word 2) \" \" (primitive-to-string (stream-element (foreach y (range 1 4) (stream int (* y y))) 2))\n"
-		+ "    \" \" (substream \"hello\" 1 3) \" \" (substream-after \"a=b\" \"=\"))))\n";
-
 	@TempDir
 	File m_dir;
 
+	/** The corpus programs together use every instruction class. */
 	@Test
-	void generatedJavaGivesTheInterpretersResult() throws Exception
+	void generatedJavaGivesTheInterpretersResult()
 	{
-		File file = new File(m_dir, "fcgdemo.xylem");
+		// debug instructions are built only for an enabled category
+		DebugInstruction.enable("corpus");
+		File[] files = new File("examples/corpus").listFiles((dir, name) -> name.endsWith(".xylem"));
+		assertTrue(files != null && files.length > 0, "no programs in examples/corpus");
+		for (File file : files)
+		{
+			ByteArrayOutputStream interpreted = new ByteArrayOutputStream();
+			assertEquals(0, Main.run(new String[] { file.getPath() }, new PrintStream(interpreted)), file.getName());
+			ByteArrayOutputStream generated = new ByteArrayOutputStream();
+			File out = new File(m_dir, file.getName());
+			assertEquals(0, Main.run(new String[] { "-target", "5", "-run", "-o", out.getPath(), file.getPath() }, new PrintStream(generated)), file.getName());
+			assertEquals(interpreted.toString(), generated.toString(), file.getName());
+		}
+	}
+
+	@Test
+	void moduleOfAPackageGivesClassesOfThatPackage() throws Exception
+	{
+		File file = new File(m_dir, "dotted.xylem");
 		try (FileWriter w = new FileWriter(file))
 		{
-			w.write(PROGRAM);
+			w.write("(module p.dotted)\n(define (main) (+ 40 2))\n");
 		}
-		ByteArrayOutputStream interpreted = new ByteArrayOutputStream();
-		assertEquals(0, Main.run(new String[] { file.getPath() }, new PrintStream(interpreted)));
 		ByteArrayOutputStream generated = new ByteArrayOutputStream();
 		File out = new File(m_dir, "out");
 		assertEquals(0, Main.run(new String[] { "-target", "5", "-run", "-o", out.getPath(), file.getPath() }, new PrintStream(generated)));
-		assertEquals("55 120 5050 two 9 ell b", interpreted.toString().trim());
-		assertEquals(interpreted.toString(), generated.toString());
-		assertTrue(new File(out, "fcgdemoMain.class").isFile());
+		assertEquals("42", generated.toString().trim());
+		assertTrue(new File(out, "p/dotted_Partition0.class").isFile());
+		assertTrue(new File(out, "p/dottedMain.class").isFile());
 	}
 }

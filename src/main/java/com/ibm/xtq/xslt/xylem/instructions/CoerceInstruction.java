@@ -3476,7 +3476,7 @@ public class CoerceInstruction
 	    {
 		type = FcgType.BIG_DECIMAL;
 		listing.loadVar (variable);
-		listing.invokeClassMethod (rti, "cursorToDecimal", FcgType.INT, 1);
+		listing.invokeClassMethod (rti, "cursorToDecimal", FcgType.BIG_DECIMAL, 1);
 		listing.defineVar (null, type, copyVariableName, true);
 	    }
 	}

@@ -345,7 +345,7 @@ public class ComparisonInstruction extends BinaryPrimopInstruction {
 
             CharStreamToJavaStringInstruction.generateJavaString(codeGen, codeGenerationTracker, m_operand2, null, il);
             il.loadLiteral(defaultOp);
-            il.invokeClassMethod(FcgType.BASIS_LIBRARY, "compare", FcgType.BOOLEAN, 4);
+            il.invokeClassMethod(FcgType.BASIS_LIBRARY, "compare", FcgType.BOOLEAN, 3);
 
             
         } else if (t2.equals(CursorType.s_cursorType) && t1.equals(CharType.s_charType.getStreamType())) {
@@ -353,28 +353,28 @@ public class ComparisonInstruction extends BinaryPrimopInstruction {
 
             CharStreamToJavaStringInstruction.generateJavaString(codeGen, codeGenerationTracker, m_operand1, null, il);
             il.loadLiteral(flippedOp);
-            il.invokeClassMethod(FcgType.BASIS_LIBRARY, "compare", FcgType.BOOLEAN, 4);
+            il.invokeClassMethod(FcgType.BASIS_LIBRARY, "compare", FcgType.BOOLEAN, 3);
 
         } else if (t1.equals(CursorType.s_cursorType) && t2 instanceof INumericalType) {
             CursorType.generateWithCloneIfNeeded(m_operand1, codeGen, codeGenerationTracker, il);
 
             CoerceInstruction.generateCoersion(codeGen, m_operand2, DoubleType.s_doubleType, codeGenerationTracker, il);
             il.loadLiteral(defaultOp);
-            il.invokeClassMethod(FcgType.BASIS_LIBRARY, "compare", FcgType.BOOLEAN, 4);
+            il.invokeClassMethod(FcgType.BASIS_LIBRARY, "compare", FcgType.BOOLEAN, 3);
                                  
         } else if (t2.equals(CursorType.s_cursorType) && t1 instanceof INumericalType) {
             CursorType.generateWithCloneIfNeeded(m_operand2, codeGen, codeGenerationTracker, il);
 
             CoerceInstruction.generateCoersion(codeGen, m_operand1, DoubleType.s_doubleType, codeGenerationTracker, il);
             il.loadLiteral(flippedOp);
-            il.invokeClassMethod(FcgType.BASIS_LIBRARY, "compare", FcgType.BOOLEAN, 4);
+            il.invokeClassMethod(FcgType.BASIS_LIBRARY, "compare", FcgType.BOOLEAN, 3);
             						  
         } else if (t2.equals(CursorType.s_cursorType) && t1.equals(CursorType.s_cursorType)) {
             CursorType.generateWithCloneIfNeeded(m_operand1, codeGen, codeGenerationTracker, il);
             CursorType.generateWithCloneIfNeeded(m_operand2, codeGen, codeGenerationTracker, il);
 
             il.loadLiteral(defaultOp);
-            il.invokeClassMethod(FcgType.BASIS_LIBRARY, "compare", FcgType.BOOLEAN, 4);
+            il.invokeClassMethod(FcgType.BASIS_LIBRARY, "compare", FcgType.BOOLEAN, 3);
 
         } else if (!((t1 instanceof INumericalType) || (t2 instanceof INumericalType))) {
             // Two character streams are compared numerically after coercion to double.

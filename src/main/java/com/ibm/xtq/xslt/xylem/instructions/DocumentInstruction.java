@@ -189,12 +189,12 @@ public class DocumentInstruction extends UnaryPrimopInstruction {
 
 		// Values are pushed in the order documentF takes them: factory, resolver, operand,
 		// stylesheet URI, then false.
-		map.loadThis();
-		map.invokeClassMethod(abstractTransletType, "getXDMManagerFactory", gen
+		gen.generateThisVar(map);
+		map.invokeInstanceMethod(abstractTransletType, "getXDMManagerFactory", gen
 				.getClassReferenceType((classXDMManagerFactory == null ? classXDMManagerFactory = loadClass("com.ibm.xtq.xml.xdm.XDMManagerFactory")
 						: classXDMManagerFactory).getName()), 0);
-		map.loadThis();
-		map.invokeClassMethod(abstractTransletType, "getURIResolver", gen
+		gen.generateThisVar(map);
+		map.invokeInstanceMethod(abstractTransletType, "getURIResolver", gen
 				.getClassReferenceType((classURIResolver == null ? classURIResolver = loadClass("javax.xml.transform.URIResolver")
 						: classURIResolver).getName()), 0);
 		if (operandType.equals(CharType.s_charType.getStreamType())) {

@@ -169,7 +169,7 @@ public class GetAxisCursorForStepInstruction extends GetAxisCursorInstruction
         // Resolve the class reference type once.
         if (null == s_FcgDummyCursorType)
         {
-            s_FcgDummyCursorType = code_gen_helper.getClassReferenceType (class_DummyAxisCursor().getName());
+            s_FcgDummyCursorType = code_gen_helper.getClassReferenceType (class_DummyAxisCursor().getCanonicalName());
         }
         // Construct the name of the internal field that is used to store the constant.
         final String hint_name_for_constant = new StringBuffer (20).append("DummyAxisCursor(").append(m_axis).append(")").toString();

@@ -126,16 +126,16 @@ public class GetTypedAxisCursorInstruction extends UnaryPrimopInstruction {
        // The operand is generated before the literals so the cursor sits beneath them as the
        // receiver.
        tracker.generateConventionally(m_operand, fcgCodeGenHelper, instrList);
-       FcgBasicType intType = FcgType.INT;
+       FcgType cursorType = FcgType.XDMCURSOR;
        if ( m_nodeType == -1 ) {
             instrList.loadLiteral( m_axis ) ;
-            instrList.invokeInterfaceMethod( fcgCodeGenHelper.getInterfaceType(CursorType.s_className) ,"getAxisCursor", intType, 1);
+            instrList.invokeInterfaceMethod( fcgCodeGenHelper.getInterfaceType(CursorType.s_className) ,"getAxisCursor", cursorType, 1);
        } else {
             instrList.loadLiteral( m_axis ) ;
             instrList.loadLiteral( m_nodeType ) ;
-            instrList.invokeInterfaceMethod( fcgCodeGenHelper.getInterfaceType(CursorType.s_className) ,"getTypedAxisCursor", intType, 2 );
+            instrList.invokeInterfaceMethod( fcgCodeGenHelper.getInterfaceType(CursorType.s_className) ,"getTypedAxisCursor", cursorType, 2 );
        }
-         return intType;
+         return cursorType;
     }
 
     

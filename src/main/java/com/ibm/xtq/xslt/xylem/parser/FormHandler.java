@@ -45,7 +45,6 @@ import com.ibm.xtq.xslt.xylem.instructions.QNameNamespaceURIInstruction;
 import com.ibm.xtq.xslt.xylem.instructions.QNameTriplesInstruction;
 import com.ibm.xtq.xslt.xylem.instructions.RandomPrefixInstruction;
 import com.ibm.xtq.xslt.xylem.instructions.RelativeDocOrderInstruction;
-import com.ibm.xtq.xslt.xylem.instructions.ResultDocumentInstruction;
 import com.ibm.xtq.xslt.xylem.instructions.SameDocumentInstruction;
 import com.ibm.xtq.xslt.xylem.instructions.StepCursorInstruction;
 import com.ibm.xtq.xslt.xylem.instructions.SumInstruction;
@@ -177,16 +176,6 @@ public class FormHandler {
         register(parser, "coerce", (p, form) -> {
             p.checkOperands(form, 2, 2);
             return new CoerceInstruction(p.parseInstruction(form.get(2)), p.parseType(form.get(1)));
-        });
-        // (result-document type byte-order-mark cdata-section-names doctype-public doctype-system
-        //  encoding escape-uri-attributes format href include-content-type indent media-type method
-        //  normalization-form omit-xml-declaration version standalone undeclare-prefixes
-        //  use-character-maps sax-events)
-        register(parser, "result-document", (p, form) -> {
-            p.checkOperands(form, 20, 20);
-            Instruction[] o = p.parseInstructions(form, 2);
-            return new ResultDocumentInstruction(o[0], o[1], o[2], o[3], o[4], o[5], o[6], o[7], o[8], o[9], o[10],
-                    o[11], o[12], o[13], o[14], o[15], o[16], o[17], o[18], p.parseType(form.get(1)));
         });
     }
 
