@@ -106,6 +106,16 @@ public class Function {
         m_module = module;
     }
 
+    /**
+     * @return the name a call from the given module uses: m$f for function f of another module m,
+     *         as ModuleLinker.flattenModules names it
+     */
+    public String getNameFrom(Module caller) {
+        Program program = m_module == null ? null : m_module.getProgram();
+        return m_module == caller || program == null || program == m_module ? m_name
+                : ModuleImportDirective.translateFunctionName(m_name, m_module);
+    }
+
     public TypeEnvironment getTypeEnvironment() {
         return m_typeEnvironment;
     }
@@ -463,7 +473,7 @@ public class Function {
                     }
                 }
                 if (caller instanceof FunctionCallInstruction) {
-                    ((FunctionCallInstruction) caller).setFunction(target.getName());
+                    ((FunctionCallInstruction) caller).setFunction(target.getNameFrom(typeEnvironment.getModule()));
                 }
             }
         }

@@ -673,7 +673,8 @@ public abstract class Instruction implements Cloneable {
      */
     public String generateCodeBasedOnDataFlow(DataFlowCodeGenerationHelper helper, CodeGenerationTracker tracker,
             String prefix, boolean flag) {
-        throw new UnsupportedOperationException("source generation of " + innerToString()); // pending #6
+        // every instruction with a source form overrides this
+        throw new UnsupportedOperationException("source generation of " + innerToString());
     }
 
     /**
@@ -698,7 +699,8 @@ public abstract class Instruction implements Cloneable {
      */
     public void generateCode(BCELCodeGenerationHelper helper, CodeGenerationTracker tracker, String prefix,
             InstructionHandle handle, InstructionListBuilder builder) {
-        throw new UnsupportedOperationException("bytecode generation of " + innerToString()); // pending #5
+        // every instruction with a bytecode form overrides this
+        throw new UnsupportedOperationException("bytecode generation of " + innerToString());
     }
 
     /**
@@ -713,7 +715,8 @@ public abstract class Instruction implements Cloneable {
      * @return the source text of the value of this (literal) instruction
      */
     public String generateValue(DataFlowCodeGenerationHelper helper) {
-        throw new UnsupportedOperationException("value of " + innerToString()); // pending #6
+        // only a literal has a value of its own (LiteralInstruction)
+        throw new UnsupportedOperationException("value of " + innerToString());
     }
 
     // ------------------------------------------------------------------

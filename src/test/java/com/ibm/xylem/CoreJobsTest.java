@@ -17,6 +17,7 @@ import com.ibm.xylem.instructions.IdentifierInstruction;
 import com.ibm.xylem.instructions.LetInstruction;
 import com.ibm.xylem.instructions.LiteralInstruction;
 import com.ibm.xylem.instructions.Match2Instruction;
+import com.ibm.xylem.instructions.ModuleFunctionCallInstruction;
 import com.ibm.xylem.instructions.NotInstruction;
 import com.ibm.xylem.instructions.NumericalComparisonInstruction;
 import com.ibm.xylem.instructions.PrimitiveArithmeticInstruction;
@@ -182,6 +183,24 @@ public class CoreJobsTest {
         assertSame(main, program.getFunctions().stream().filter(f -> ((Function) f).getName().equals("lib$main"))
                 .findFirst().get());
         assertEquals(Integer.valueOf(24), main.getBody().evaluate(new Environment(), main, null, true));
+    }
+
+    @Test
+    public void callIntoALinkedModuleKeepsItsModule() throws Exception {
+        // (via) of the program calls fact of module lib: the checked call is lib$fact, the name flattening gives fact
+        Module module = new Module("lib");
+        module.addFunction(fact());
+        Program program = new Program(new ModuleSignature("p"));
+        program.addModule(module);
+        FunctionCallInstruction call = new ModuleFunctionCallInstruction("lib", "fact", new Instruction[] { num(4) });
+        program.addFunction(new Function("via", new Binding[0], call));
+        program.addFunction(main(op(num(1), new FunctionCallInstruction("via", new Instruction[0]), INumericalType.s_add)));
+        program.typeCheck();
+        assertEquals("lib$fact", call.getFunction());
+        assertEquals(Integer.valueOf(25), run(program));
+
+        ModuleLinker.flattenModules(program);
+        assertEquals(Integer.valueOf(25), run(program));
     }
 
     @Test

@@ -481,14 +481,18 @@ public class DataFlowCodeGenerationHelper extends CodeGenerationHelper {
 
     /**
      * The class of a lazy stream: its elements are computed on demand by the get(index) that the
-     * producer of the stream supplies.
+     * producer of the stream supplies. Java: its nested class NAME.array holds a stream (an array)
+     * as a lazy stream (see JavaDowncastInstruction), as the bytecode's NAME$array.
      */
     protected String lazyStreamClass(String name, LazyStreamType type) {
         String element = type.getElementType().getImplementationName(this);
         if (isTargetCPP()) {
             return "struct " + name + " {\nvirtual " + element + " get(int index) = 0;\n};\n";
         }
-        return "static abstract class " + name + " {\npublic abstract " + element + " get(int index);\n}\n";
+        return "static abstract class " + name + " {\npublic abstract " + element + " get(int index);\n"
+            + "static class array extends " + name + " {\nfinal " + element + m_arraySuffix + " m_array;\n"
+            + "array(" + element + m_arraySuffix + " a) { m_array = a; }\n"
+            + "public " + element + " get(int index) { return m_array[index]; }\n}\n}\n";
     }
 
     /** C++: the declaration of a method in the class, whose definition follows the class. */

@@ -342,9 +342,14 @@ public final class Main
 	static FcgCodeGen generateFcg(Program program, CodeGenerationSettings settings, final File outputDir) throws Exception
 	{
 		outputDir.mkdirs();
-		String name = program.getName();
+		String name = fcgClassName(program);
+		// an XSLT program reaches the running translet as __this__: static methods taking the
+		// instance, in a class extending the translet base class (as XSLTLinker generates)
+		boolean xslt = isXslt(program);
+		if (xslt)
+			settings.setMakeAllMethodsStatic(true);
 		final List<String> files = new ArrayList<String>();
-		FcgCodeGen codeGen = new FcgCodeGenJavaSrc(name, "java.lang.Object", settings, generation -> {
+		FcgCodeGen codeGen = new FcgCodeGenJavaSrc(name, xslt ? "com.ibm.xtq.xslt.runtime.AbstractTranslet" : "java.lang.Object", settings, generation -> {
 			try
 			{
 				// a class of a package goes to the package's folder
@@ -376,7 +381,10 @@ public final class Main
 			mg.addParameter(FcgAttrs.NONE, codeGen.getArrayType(FcgType.STRING, 1), "args");
 			il.beginMethod(mg);
 			il.createObjectExpr(runner, 0);
-			il.invokeInstanceMethod(runner, Function.generateFunctionName(codeGen, "main"), resultType, 0);
+			if (settings.isMakeAllMethodsStatic())
+				il.invokeClassMethod(codeGen.getClassReferenceType(name), Function.generateFunctionName(codeGen, "main"), resultType, 1);
+			else
+				il.invokeInstanceMethod(runner, Function.generateFunctionName(codeGen, "main"), resultType, 0);
 			il.printOut();
 			il.returnInstruction();
 			il.endMethod();
@@ -388,10 +396,6 @@ public final class Main
 		return codeGen;
 	}
 
-	/**
-	 * Runs the function main of the classes generateFcg compiled into outputDir and returns its
-	 * value in the form the interpreter prints.
-	 */
 	/** Target 2: the name of the main class, the program's name made a legal identifier. */
 	static String bytecodeClassName(Program program)
 	{
@@ -449,19 +453,59 @@ public final class Main
 		return sb.append(')').toString();
 	}
 
+	/**
+	 * Target 5 with -run: runs the function main of the classes generateFcg compiled into
+	 * outputDir (static methods take the instance) and returns its value in the form the
+	 * interpreter prints.
+	 */
 	static String runFcg(Program program, FcgCodeGen codeGen, File outputDir) throws Exception
 	{
 		try (URLClassLoader loader = new URLClassLoader(new URL[] { directoryURL(outputDir) }, Main.class.getClassLoader()))
 		{
-			Class<?> runner = loader.loadClass(program.getName() + "Main");
-			Object value = runner.getMethod(Function.generateFunctionName(codeGen, "main")).invoke(runner.getConstructor().newInstance());
-			return format(value, program, codeGen);
+			Class<?> runner = loader.loadClass(codeGen.getClassName() + "Main");
+			Object instance = runner.getConstructor().newInstance();
+			String main = Function.generateFunctionName(codeGen, "main");
+			if (!codeGen.getSettings().isMakeAllMethodsStatic())
+				return format(runner.getMethod(main).invoke(instance), program, codeGen);
+			for (java.lang.reflect.Method method : runner.getMethods())
+				if (method.getName().equals(main) && method.getParameterCount() == 1 && method.getParameterTypes()[0].isInstance(instance))
+					return format(method.invoke(null, instance), program, codeGen);
+			throw new Exception("no function main in " + runner.getName());
 		}
 	}
 
 	/**
+	 * Target 5: the name of the main class, each part of the program's name made a legal
+	 * identifier (a name with dots gives a class of a package) that does not hide a package.
+	 */
+	static String fcgClassName(Program program)
+	{
+		DataFlowCodeGenerationHelper names = new DataFlowCodeGenerationHelper(program.getName(), null);
+		StringBuilder sb = new StringBuilder();
+		for (String part : program.getName().split("\\.", -1))
+			sb.append(sb.length() == 0 ? "" : ".").append(names.getSafeName(part));
+		String name = sb.toString();
+		if (name.equals("java") || name.equals("javax") || name.equals("com") || name.equals("org"))
+			name += "_";
+		return name;
+	}
+
+	/** A program importing the XSLT runtime (its data type SAXEvent). */
+	static boolean isXslt(Program program)
+	{
+		List<Module> modules = new ArrayList<Module>(program.getModules());
+		modules.add(program);
+		for (Module module : modules)
+			for (Object type : module.getCompoundTypes())
+				if (type instanceof AbstractDataType && "SAXEvent".equals(((AbstractDataType) type).getName()))
+					return true;
+		return false;
+	}
+
+	/**
 	 * A generated value as the interpreter prints it: char streams as text, other streams as
-	 * (stream ...), data-type objects as (Constructor field ...).
+	 * (stream ...) (empty: nothing); a data-type object prints itself (its generated toString
+	 * has the interpreter's form).
 	 */
 	static String format(Object value, Program program, FcgCodeGen codeGen) throws Exception
 	{
@@ -477,24 +521,6 @@ public final class Main
 				sb.append(' ').append(format(Array.get(value, i), program, codeGen));
 			return sb.append(')').toString();
 		}
-		AbstractDataType adt = value == null ? null : findDataType(program, value.getClass().getName(), codeGen);
-		if (adt == null)
-			return String.valueOf(value);
-		AbstractDataType.Constructor c = adt.m_constructors[value.getClass().getField("m_type").getInt(value)];
-		StringBuilder sb = new StringBuilder("(").append(c.getName());
-		for (int i = 0; i < c.m_parameters.length; i++)
-			sb.append(' ').append(format(value.getClass().getField(c.getConstructorQualifiedFieldName(i, codeGen)).get(value), program, codeGen));
-		return sb.append(')').toString();
-	}
-
-	static AbstractDataType findDataType(Program program, String className, FcgCodeGen codeGen)
-	{
-		List<Module> modules = new ArrayList<Module>(program.getModules());
-		modules.add(program);
-		for (Module module : modules)
-			for (Object type : module.getCompoundTypes())
-				if (type instanceof AbstractDataType && className.equals(((AbstractDataType) type).getImplementationName(codeGen)))
-					return (AbstractDataType) type;
-		return null;
+		return String.valueOf(value);
 	}
 }

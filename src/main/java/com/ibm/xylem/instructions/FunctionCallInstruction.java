@@ -124,7 +124,7 @@ public class FunctionCallInstruction extends NaryPrimopInstruction implements IS
 		// name reaches the specialized function. equals and hashCode also use this name, so an
 		// instance placed in a hash set before type checking hashes differently afterwards.
 		setInstantiation(function.instantiate(env, bindingEnv, m_parameters, this, functionTree, false));
-		m_function = getInstantiation().m_function.getName();
+		m_function = getInstantiation().m_function.getNameFrom(env.getModule());
 		
 		return setCachedType(getInstantiation().m_returnType);
 	}
@@ -1287,7 +1287,7 @@ public class FunctionCallInstruction extends NaryPrimopInstruction implements IS
 			// The call's own binding environment is used when it has one, otherwise that of the
 			// enclosing function.
 			setInstantiation(getInstantiation().m_function.instantiate(f.getTypeEnvironment(), m_bindingEnvironment==null?f.getBindingEnvironment():m_bindingEnvironment, m_parameters, this, fcs, false));
-			m_function = getInstantiation().m_function.getName();
+			m_function = getInstantiation().m_function.getNameFrom(typeEnv.getModule());
 			// Re-instantiation with resolved arguments must yield a monomorphic function.
 			if (getInstantiation().m_function.isPolymorphic()) {
 				throw new RuntimeException();

@@ -73,6 +73,15 @@ public class JavaDowncastInstruction extends AssertTypeInstruction {
         // The cast text uses the resolved type's implementation name, as in "(Name) src", while
         // the assignment itself is declared with the unresolved asserted type.
         Type resolvedType = m_type.resolveType(env);
+        // A stream (an array) is held as a lazy stream (an object) by the lazy-stream class's
+        // nested array class, as in bytecode.
+        if (codeGenerationHelper.isTargetJava() && resolvedType instanceof com.ibm.xylem.types.LazyStreamType
+                && codeGenerationTracker.resolveType(m_operand) instanceof com.ibm.xylem.types.StreamType) {
+            codeGenerationHelper.appendAssignment(output, m_type,
+                    "new " + resolvedType.getImplementationName(codeGenerationHelper) + ".array(" + src + ")",
+                    codeGenerationTracker);
+            return output;
+        }
         codeGenerationHelper.appendAssignment(output, m_type,
                 "(" + resolvedType.getImplementationName(codeGenerationHelper) + ") " + src, 
                 codeGenerationTracker);

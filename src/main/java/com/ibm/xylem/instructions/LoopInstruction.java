@@ -1,6 +1,12 @@
 package com.ibm.xylem.instructions;
 
+import org.apache.bcel.Const;
+import org.apache.bcel.generic.FieldGen;
+import org.apache.bcel.generic.InstructionFactory;
 import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.InstructionList;
+import org.apache.bcel.generic.MethodGen;
+import org.apache.bcel.generic.ObjectType;
 import com.ibm.xylem.Binding;
 import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.Function;
@@ -20,8 +26,11 @@ import com.ibm.xylem.TypeEnvironment;
 import com.ibm.xylem.WriteObjectFileHelper;
 import com.ibm.xylem.codegen.ClosureGenerationUtilities;
 import com.ibm.xylem.codegen.CodeGenerationTracker;
+import com.ibm.xylem.codegen.ConventionalGenerationState;
 import com.ibm.xylem.codegen.DataFlowCodeGenerationHelper;
+import com.ibm.xylem.codegen.ExtantGenerationState;
 import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
+import com.ibm.xylem.codegen.bcel.ClassGenerationHelper;
 import com.ibm.xylem.codegen.bcel.InstructionListBuilder;
 import com.ibm.xylem.codegen.fcg.iface.FcgCodeGen;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgInstructionList;
@@ -379,7 +388,7 @@ public class LoopInstruction extends Instruction implements ISpecialForm, IBindi
   /**
    * Generate code for this instruction. If the form is a loop, then just
    * generate the body with the let parameters initialized up front.
-   * Otherwise, revert to regular code generation.
+   * Otherwise, generate it as a closure (generateClosure).
    */
   public void generateCode(BCELCodeGenerationHelper ba, CodeGenerationTracker cache, String varName, InstructionHandle label, InstructionListBuilder ilb) {
     TypeEnvironment te = cache.m_typeEnvironment;
@@ -405,7 +414,116 @@ public class LoopInstruction extends Instruction implements ISpecialForm, IBindi
       m_body.generateCode(ba, cache, null, null, ilb);
       return;
     }
-    super.generateCode(ba, cache, varName, label, ilb);
+    generateClosure(ba, cache, regs, ilb);
+  }
+
+  /**
+   * The loop as a closure (as the Java source target): the body becomes a method of the main class
+   * taking the translet, the body's free values, the closure itself and the parameters; a class
+   * Main$loopN extending the lambda type's class keeps the translet and the free values, and its
+   * invoke calls that method. The closure is made here and invoked with the initial values in regs.
+   */
+  protected void generateClosure(BCELCodeGenerationHelper helper, CodeGenerationTracker tracker, int[] regs, InstructionListBuilder builder) {
+    TypeEnvironment te = tracker.m_typeEnvironment;
+    LambdaType lambdaType = (LambdaType) getLambdaType(te, tracker.m_bindingEnvironment).resolveType(te);
+    String lambdaClass = lambdaType.getImplementationName(helper);
+    ObjectType closureType = new ObjectType(lambdaClass);
+    org.apache.bcel.generic.Type returnType = lambdaType.getReturnType().getImplementationType(helper);
+    org.apache.bcel.generic.Type[] parameterTypes = new org.apache.bcel.generic.Type[m_parameters.length];
+    for (int i = 0; i < m_parameters.length; i++) {
+      parameterTypes[i] = lambdaType.getElementTypes()[i].getImplementationType(helper);
+    }
+    HashSet set = new HashSet();
+    m_body.accumulateFreeBindings(set, tracker.m_bindingEnvironment);
+    set.removeAll(Arrays.asList(m_parameters));
+    set.remove(this);
+    IBinding[] free = (IBinding[]) set.toArray(new IBinding[set.size()]);
+    String main = helper.getClassName();
+    ObjectType mainType = new ObjectType(main);
+    boolean isStatic = helper.getSettings().isMakeAllMethodsStatic();
+    String methodName = "loop" + helper.generateNewMemberVariableName();
+
+    // the method running the body: (translet,) free values, closure, parameters
+    List methodTypes = new ArrayList();
+    List constructorTypes = new ArrayList();
+    constructorTypes.add(mainType);
+    if (isStatic) {
+      methodTypes.add(mainType);
+    }
+    CodeGenerationTracker body = new CodeGenerationTracker(new java.util.HashMap(), tracker.m_function);
+    for (int i = 0; i < free.length; i++) {
+      org.apache.bcel.generic.Type type = tracker.getGenerationState(free[i]) instanceof ExtantGenerationState
+          ? ((ExtantGenerationState) tracker.getGenerationState(free[i])).getBCELType()
+          : tracker.resolveType(((ConventionalGenerationState) tracker.getGenerationState(free[i])).getInstruction()).getImplementationType(helper);
+      methodTypes.add(type);
+      constructorTypes.add(type);
+      body.registerExtantBinding(free[i], body.allocateRegister(type), type);
+    }
+    methodTypes.add(closureType);
+    body.registerExtantBinding(this, body.allocateRegister(closureType), closureType);
+    for (int i = 0; i < m_parameters.length; i++) {
+      methodTypes.add(parameterTypes[i]);
+      body.registerExtantBinding(m_parameters[i], body.allocateRegister(parameterTypes[i]), parameterTypes[i]);
+    }
+    org.apache.bcel.generic.Type[] methodArgs = (org.apache.bcel.generic.Type[]) methodTypes.toArray(new org.apache.bcel.generic.Type[0]);
+    org.apache.bcel.generic.Type[] constructorArgs = (org.apache.bcel.generic.Type[]) constructorTypes.toArray(new org.apache.bcel.generic.Type[0]);
+    InstructionListBuilder il = new InstructionListBuilder(helper, new InstructionList(), helper.m_cgh);
+    // tail applications jump back to the start of this method's body
+    markApplies(il.appendNOP());
+    m_body.generateCode(helper, body, null, null, il);
+    il.append(InstructionFactory.createReturn(returnType));
+    MethodGen mg = new MethodGen(Const.ACC_PUBLIC | Const.ACC_FINAL | (isStatic ? Const.ACC_STATIC : 0), returnType, methodArgs, null,
+        methodName, main, il.getInstructionList(), helper.m_cgh.m_cpg);
+    il.applyExceptionHandlers(mg);
+    helper.addMethodToClass(mg, helper.m_cgh);
+
+    // the closure class: fields f0 (the translet), f1.. (the free values)
+    String className = main + "$loop" + helper.generateNewMemberVariableName();
+    ClassGenerationHelper cgh = helper.makeClassGenerationHelper(className, lambdaClass);
+    InstructionListBuilder init = new InstructionListBuilder(helper, new InstructionList(), cgh);
+    init.appendThis();
+    init.appendInvokeConstructor(lambdaClass, new org.apache.bcel.generic.Type[0]);
+    for (int i = 0, register = 1; i < constructorArgs.length; register += constructorArgs[i].getSize(), i++) {
+      cgh.m_cg.addField(new FieldGen(Const.ACC_PRIVATE, constructorArgs[i], "f" + i, cgh.m_cpg).getField());
+      init.appendThis();
+      init.appendLoad(constructorArgs[i], register);
+      init.appendPutField(constructorArgs[i], "f" + i, className);
+    }
+    init.appendReturn();
+    helper.addMethodToClass(new MethodGen(Const.ACC_PUBLIC, org.apache.bcel.generic.Type.VOID, constructorArgs, null, "<init>", className,
+        init.getInstructionList(), cgh.m_cpg), cgh);
+    InstructionListBuilder invoke = new InstructionListBuilder(helper, new InstructionList(), cgh);
+    // f0, the translet, is the receiver (or, with static methods, the first argument)
+    for (int i = 0; i < constructorArgs.length; i++) {
+      invoke.appendThis();
+      invoke.appendGetField(className, "f" + i, constructorArgs[i]);
+    }
+    invoke.appendThis();
+    for (int i = 0, register = 1; i < parameterTypes.length; register += parameterTypes[i].getSize(), i++) {
+      invoke.appendLoad(parameterTypes[i], register);
+    }
+    if (isStatic) {
+      invoke.appendInvokeStatic(main, methodName, returnType, methodArgs);
+    } else {
+      invoke.appendInvokeMethod(main, methodName, returnType, methodArgs);
+    }
+    invoke.append(InstructionFactory.createReturn(returnType));
+    helper.addMethodToClass(new MethodGen(Const.ACC_PUBLIC, returnType, parameterTypes, null, "invoke", className,
+        invoke.getInstructionList(), cgh.m_cpg), cgh);
+    helper.completeClassGeneration(cgh);
+
+    // make the closure and invoke it with the initial values
+    builder.appendNew(className);
+    builder.appendDUP();
+    builder.appendThis();
+    for (int i = 0; i < free.length; i++) {
+      tracker.generateConventionally(free[i], helper, null, builder);
+    }
+    builder.appendInvokeConstructor(className, constructorArgs);
+    for (int i = 0; i < m_parameters.length; i++) {
+      builder.appendLoad(parameterTypes[i], regs[i]);
+    }
+    builder.appendInvokeMethod(lambdaClass, "invoke", returnType, parameterTypes);
   }
   
   public Instruction assignNewNames(Map map, INewNameGenerator generator) {

@@ -213,6 +213,9 @@ public class Match2Instruction extends Instruction implements ISpecialForm {
                     new LetInstruction(x,
                             new DelayInstruction(hlClone.reduce(m_default, bindings)),
                             null);
+            // Known to the forces below already during reduction (a match2 as a let value is typed there).
+            lst.setValueType(lst.getValue().getType(helper.m_typeEnvironment, bindings));
+            bindings.setVariableBinding(lst);
             // cell[1] holds the first let of the chain and cell[2] the last one. A new let becomes
             // the body of the last let, or starts the chain if there is none.
             if (cell[2] != null) {

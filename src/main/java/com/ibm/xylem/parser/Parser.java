@@ -417,7 +417,7 @@ public class Parser
 		TypeVariable v = (TypeVariable) m_typeVariables.get(name);
 		if (v == null)
 		{
-			v = new TypeVariable();
+			v = new WrittenTypeVariable(name);
 			m_typeVariables.put(name, v);
 		}
 		return v;

@@ -1090,8 +1090,8 @@ implements Serializable
 	}
 
 	/**
-	 * FCG: toString() giving the value as the interpreter prints it, e.g. "(Cons 1 (Nil))": a char
-	 * stream field as its text, another stream as "(stream e ...)" (empty: nothing).
+	 * FCG: toString() giving the value as the interpreter prints it (AbstractDataObject): "(Name "
+	 * then each field's text and a space, then ")", e.g. (Pair (stream int 1 2) 2 ).
 	 */
 	private void generateToString(FcgCodeGen gen, FcgClassGeneration cgh, FcgClassReferenceType myType)
 	{
@@ -1108,51 +1108,15 @@ implements Serializable
 		{
 			Constructor c = m_constructors[constructorIndex];
 			il.beginSwitchCaseBlock(constructorIndex);
-			appendToString(il, sb, sbType, "(" + c.getName());
+			appendToString(il, sb, sbType, "(" + c.getName() + " ");
 			for (int i = 0; i < c.m_parameters.length; i++)
 			{
-				appendToString(il, sb, sbType, " ");
-				com.ibm.xylem.Type fieldType = c.m_parameters[i].getBindingType().resolveType(c.m_parameters[i].getTypeEnvironment());
-				FcgType fcgType = fieldType.getFCGType(gen);
+				com.ibm.xylem.Type fieldType = c.m_parameters[i].getBindingType();
 				il.loadThis();
-				il.loadInstanceField(myType, c.getConstructorQualifiedFieldName(i, gen), fcgType);
-				if (fieldType instanceof StreamType && fcgType != FcgType.CHAR_ARRAY)
-				{
-					FcgVariable stream = il.defineVar(FcgAttrs.FINAL, fcgType, "__s" + i, true);
-					FcgType elementType = ((StreamType) fieldType).getElementType().getFCGType(gen);
-					il.loadVar(stream);
-					il.arrayLengthExpr();
-					il.loadLiteral(0);
-					il.binaryOperationExpr(FcgInstructionList.OP_COMPARE_GT);
-					il.beginIf();
-					appendToString(il, sb, sbType, "(stream");
-					il.loadLiteral(0);
-					FcgVariable index = il.defineVar(FcgAttrs.NONE, FcgType.INT, "__i" + i, true);
-					il.loadVar(index);
-					il.loadVar(stream);
-					il.arrayLengthExpr();
-					il.binaryOperationExpr(FcgInstructionList.OP_COMPARE_LT);
-					il.preIncrementAndLoadLocalVariable(index);
-					il.beginConditionalLoop(null, 2);
-					appendToString(il, sb, sbType, " ");
-					il.loadVar(sb);
-					il.loadVar(stream);
-					il.loadVar(index);
-					il.loadArrayElement(elementType);
-					il.invokeInstanceMethodStmt(sbType, "append", sbType, 1);
-					il.endConditionalLoop();
-					appendToString(il, sb, sbType, ")");
-					il.endIf();
-				}
-				else
-				{
-					FcgVariable value = il.defineVar(FcgAttrs.FINAL, fcgType, "__v" + i, true);
-					il.loadVar(sb);
-					il.loadVar(value);
-					if (fcgType == FcgType.CHAR_ARRAY)
-						il.convertExpr(fcgType, FcgType.STRING);
-					il.invokeInstanceMethodStmt(sbType, "append", sbType, 1);
-				}
+				il.loadInstanceField(myType, c.getConstructorQualifiedFieldName(i, gen), fieldType.getFCGType(gen));
+				FcgVariable value = il.defineVar(FcgAttrs.FINAL, fieldType.getFCGType(gen), "__v" + i, true);
+				appendValueText(gen, il, sb, sbType, fieldType, value);
+				appendToString(il, sb, sbType, " ");
 			}
 			appendToString(il, sb, sbType, ")");
 			il.endSwitchCaseBlock();
@@ -1162,6 +1126,61 @@ implements Serializable
 		il.invokeInstanceMethod(sbType, "toString", FcgType.STRING, 0);
 		il.returnInstruction(FcgType.STRING);
 		il.endMethod();
+	}
+
+	/**
+	 * The text of a value by its type: (tag t v), a char stream in double quotes,
+	 * (stream elementType e ...), (lambda@type), else the value itself.
+	 */
+	private static void appendValueText(FcgCodeGen gen, FcgInstructionList il, FcgVariable sb, FcgClassReferenceType sbType,
+			com.ibm.xylem.Type type, FcgVariable value)
+	{
+		if (type instanceof TagType)
+		{
+			appendToString(il, sb, sbType, "(tag " + ((TagType) type).getTag() + " ");
+			appendValueText(gen, il, sb, sbType, ((TagType) type).getElementType(), value);
+			appendToString(il, sb, sbType, ")");
+		}
+		else if (type.equals(CharType.s_charType.getStreamType()))
+		{
+			appendToString(il, sb, sbType, "\"");
+			il.loadVar(sb);
+			il.loadVar(value);
+			il.convertExpr(FcgType.CHAR_ARRAY, FcgType.STRING);
+			il.invokeInstanceMethodStmt(sbType, "append", sbType, 1);
+			appendToString(il, sb, sbType, "\"");
+		}
+		else if (type instanceof StreamType)
+		{
+			com.ibm.xylem.Type elementType = ((StreamType) type).getElementType();
+			appendToString(il, sb, sbType, "(stream " + elementType);
+			il.loadLiteral(0);
+			FcgVariable index = il.defineVar(FcgAttrs.NONE, FcgType.INT, value.getName() + "_i", true);
+			il.loadVar(index);
+			il.loadVar(value);
+			il.arrayLengthExpr();
+			il.binaryOperationExpr(FcgInstructionList.OP_COMPARE_LT);
+			il.preIncrementAndLoadLocalVariable(index);
+			il.beginConditionalLoop(null, 2);
+			appendToString(il, sb, sbType, " ");
+			il.loadVar(value);
+			il.loadVar(index);
+			il.loadArrayElement(elementType.getFCGType(gen));
+			FcgVariable element = il.defineVar(FcgAttrs.FINAL, elementType.getFCGType(gen), value.getName() + "_e", true);
+			appendValueText(gen, il, sb, sbType, elementType, element);
+			il.endConditionalLoop();
+			appendToString(il, sb, sbType, ")");
+		}
+		else if (type instanceof LambdaType)
+		{
+			appendToString(il, sb, sbType, "(lambda@" + ((LambdaType) type).prettyPrint() + ")");
+		}
+		else
+		{
+			il.loadVar(sb);
+			il.loadVar(value);
+			il.invokeInstanceMethodStmt(sbType, "append", sbType, 1);
+		}
 	}
 
 	private static void appendToString(FcgInstructionList il, FcgVariable sb, FcgClassReferenceType sbType, String text)

@@ -233,7 +233,8 @@ public class LambdaType extends Type implements Serializable
     }
 
     // The closure base class itself (an abstract "invoke" method with these parameter and return
-    // types) is declared by the back ends: pending #5/#7 for bytecode and FCG.
+    // types) is declared by the back ends: for bytecode, getImplementationName declares it through
+    // BCELCodeGenerationHelper.declareLambdaClass; pending #7 for FCG.
 
     public String getImplementationName(DataFlowCodeGenerationHelper gen)
     {
@@ -258,7 +259,9 @@ public class LambdaType extends Type implements Serializable
 
     public String getImplementationName(BCELCodeGenerationHelper gen)
     {
-        return gen.getClassName() + "$" + generateLambdaTypeName(gen);
+        String name = gen.getClassName() + "$" + generateLambdaTypeName(gen);
+        gen.declareLambdaClass(name, this);
+        return name;
     }
 
     public String getImplementationName(FcgCodeGen gen)

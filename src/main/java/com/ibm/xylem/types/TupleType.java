@@ -167,13 +167,12 @@ public class TupleType extends Type implements Serializable
         return b.append(')').toString();
     }
 
-    // Tuples are replaced by a state data type before code generation
-    // (ProcessStreamInstruction), so they have no representation of their own yet.
+    // Tuples are replaced by data types before code generation (PolymorphicADTDesugarer),
+    // so they have no representation of their own.
 
     public org.apache.bcel.generic.Type getImplementationType(BCELCodeGenerationHelper helper)
     {
-        // pending #5
-        throw new UnsupportedOperationException("tuple types have no bytecode representation yet (pending #5)");
+        throw new UnsupportedOperationException("tuple type " + prettyPrint() + " in bytecode generation: desugar the program first (PolymorphicADTDesugarer)");
     }
 
     public String getImplementationName(DataFlowCodeGenerationHelper helper)

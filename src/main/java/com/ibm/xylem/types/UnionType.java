@@ -163,12 +163,10 @@ public class UnionType extends Type implements Serializable
         return b.append(')').toString();
     }
 
-    // The bytecode and FCG back ends do not represent unions yet.
-
     public org.apache.bcel.generic.Type getImplementationType(BCELCodeGenerationHelper helper)
     {
-        // pending #5
-        throw new UnsupportedOperationException("union types have no bytecode representation yet (pending #5)");
+        // PolymorphicADTDesugarer turns union types into data types before code generation
+        throw new UnsupportedOperationException("a union type must be desugared (PolymorphicADTDesugarer) before bytecode generation");
     }
 
     /** A union value is the value of its member: an Object (Java), a pointer (C++). */

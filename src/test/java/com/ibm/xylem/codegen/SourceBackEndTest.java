@@ -15,9 +15,14 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.DynamicTest;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestFactory;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.ibm.xylem.AbstractTypeStore;
@@ -117,6 +122,27 @@ class SourceBackEndTest
 			System.setOut(stdout);
 		}
 		assertEquals(interpreted.toString().trim(), generated.toString().trim());
+	}
+
+	/** Every program of examples/corpus compiled to Java and run gives its ";; expect: " value. */
+	@TestFactory
+	List<DynamicTest> corpusProgramsGiveTheirExpectedValuesInJava()
+	{
+		File[] files = new File("examples/corpus").listFiles((dir, name) -> name.endsWith(".xylem"));
+		assertTrue(files != null && files.length > 0, "no programs in examples/corpus");
+		Arrays.sort(files);
+		List<DynamicTest> tests = new ArrayList<DynamicTest>();
+		for (File file : files)
+		{
+			tests.add(DynamicTest.dynamicTest(file.getName(), () -> {
+				String expected = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8).get(0).substring(";; expect: ".length());
+				ByteArrayOutputStream value = new ByteArrayOutputStream();
+				File out = new File(m_dir, file.getName());
+				assertEquals(0, Main.run(new String[] { "-target", "1", "-o", out.getPath(), "-run", file.getPath() }, new PrintStream(value)));
+				assertEquals(expected, value.toString().trim());
+			}));
+		}
+		return tests;
 	}
 
 	@Test

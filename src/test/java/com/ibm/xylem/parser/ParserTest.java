@@ -103,7 +103,7 @@ class ParserTest
 	void typesReadBackAsPrinted() throws Exception
 	{
 		String[] printed = { "int[]", "(lazy-stream char)[]", "(tuple int (java java.lang.String))", "(lambda (int long) boolean)",
-			"(nullable double)", "(tag a int)", "(union int char[])", "(java-array byte 2)", "(m.Pair int int)" };
+			"(nullable double)", "(tuple 'a 'a)", "(tag a int)", "(union int char[])", "(java-array byte 2)", "(m.Pair int int)" };
 		for (int i = 0; i < printed.length; i++)
 			assertEquals(printed[i], parser(printed[i]).parseType(new SExpressionReader(new StringReader(printed[i]), "t").read()).prettyPrint());
 	}

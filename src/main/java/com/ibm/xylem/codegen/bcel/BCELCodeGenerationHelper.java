@@ -55,6 +55,8 @@ public class BCELCodeGenerationHelper extends CodeGenerationHelper {
     protected final Map m_threadLocals = new LinkedHashMap();
     /** Lazy stream classes requested, name -> type. */
     protected final Map m_lazyStreamTypeRequests = new LinkedHashMap();
+    /** Names of the closure base classes declared so far. */
+    protected final java.util.Set m_lambdaClasses = new java.util.HashSet();
     protected int m_memberIdentifiers = 0;
     protected int m_constantDepth = 0;
     protected FunctionGenerationStyle m_currentFGS;
@@ -105,6 +107,31 @@ public class BCELCodeGenerationHelper extends CodeGenerationHelper {
 
     public Map getLazyStreamTypeRequests() {
         return m_lazyStreamTypeRequests;
+    }
+
+    /**
+     * Declares, once per name, the closure base class of a function type: abstract, with an
+     * abstract "R invoke(T1 ...)" (as the Java source target).
+     */
+    public void declareLambdaClass(String name, com.ibm.xylem.types.LambdaType type) {
+        if (!m_lambdaClasses.add(name)) {
+            return;
+        }
+        com.ibm.xylem.Type[] elements = type.getElementTypes();
+        Type[] parameters = new Type[elements.length];
+        for (int i = 0; i < elements.length; i++) {
+            parameters[i] = elements[i].getImplementationType(this);
+        }
+        ClassGenerationHelper cgh = new ClassGenerationHelper(new ClassGen(name, "java.lang.Object", "<generated>",
+            Const.ACC_PUBLIC | Const.ACC_SUPER | Const.ACC_ABSTRACT, new String[0]));
+        InstructionList il = new InstructionList();
+        il.append(new org.apache.bcel.generic.ALOAD(0));
+        il.append(cgh.m_if.createInvoke("java.lang.Object", "<init>", Type.VOID, Type.NO_ARGS, Const.INVOKESPECIAL));
+        il.append(org.apache.bcel.generic.InstructionConst.RETURN);
+        addMethodToClass(new MethodGen(Const.ACC_PUBLIC, Type.VOID, Type.NO_ARGS, new String[0], "<init>", name, il, cgh.m_cpg), cgh);
+        cgh.m_cg.addMethod(new MethodGen(Const.ACC_PUBLIC | Const.ACC_ABSTRACT, type.getReturnType().getImplementationType(this),
+            parameters, null, "invoke", name, null, cgh.m_cpg).getMethod());
+        completeClassGeneration(cgh);
     }
 
     public String generateNewMemberVariableName() {
@@ -220,8 +247,8 @@ public class BCELCodeGenerationHelper extends CodeGenerationHelper {
     /**
      * Adds to the class of a data type equals(Object) and toString() as the interpreter's data-type
      * values have them: equal when of the same constructor with equal fields (streams element by
-     * element); "(Constructor field ...)", a char stream as its text, another stream as
-     * "(stream e ...)" (nothing if empty).
+     * element); toString as the Java source's: "(Constructor " then each field's text and a space,
+     * then ")" (see appendValueText).
      */
     public void generateDataTypeMethods(com.ibm.xylem.types.AbstractDataType adt, ClassGenerationHelper cgh) {
         String name = cgh.getClassName();
@@ -298,45 +325,19 @@ public class BCELCodeGenerationHelper extends CodeGenerationHelper {
         for (int c = 0; c < adt.m_constructors.length; c++) {
             com.ibm.xylem.types.AbstractDataType.Constructor constructor = adt.m_constructors[c];
             sb.startTest(c);
-            il.appendConstant(constructor.getName());
+            il.appendConstant(constructor.getName() + " ");
             il.appendInvokeMethod("java.lang.StringBuffer", "append", buffer, Type.STRING);
             for (int f = 0; f < constructor.m_parameters.length; f++) {
-                Type type = constructor.m_parameters[f].getBindingType().getImplementationType(this);
-                il.appendConstant(" ");
-                il.appendInvokeMethod("java.lang.StringBuffer", "append", buffer, Type.STRING);
+                com.ibm.xylem.Type fieldType = constructor.m_parameters[f].getBindingType();
+                Type type = fieldType.getImplementationType(this);
+                int value = register;
+                register += type.getSize();
                 il.appendThis();
                 il.appendGetField(name, constructor.getConstructorQualifiedFieldName(f, this), type);
-                if (type instanceof ArrayType && !type.equals(s_charArrayType)) {
-                    // "(stream e ...)", nothing if empty
-                    int array = register++;
-                    int index = register++;
-                    Type element = ((ArrayType) type).getElementType();
-                    il.appendAStore(array);
-                    il.appendALoad(array);
-                    il.appendArrayLength();
-                    org.apache.bcel.generic.BranchInstruction empty = il.appendIfeq();
-                    il.appendConstant("(stream");
-                    il.appendInvokeMethod("java.lang.StringBuffer", "append", buffer, Type.STRING);
-                    il.appendConstant(0);
-                    il.appendIStore(index);
-                    InstructionHandle loop = il.appendILoad(index);
-                    il.appendALoad(array);
-                    il.appendArrayLength();
-                    org.apache.bcel.generic.BranchInstruction done = il.appendIficmpge();
-                    il.appendConstant(" ");
-                    il.appendInvokeMethod("java.lang.StringBuffer", "append", buffer, Type.STRING);
-                    il.appendALoad(array);
-                    il.appendILoad(index);
-                    il.append(InstructionFactory.createArrayLoad(element));
-                    il.appendInvokeMethod("java.lang.StringBuffer", "append", buffer, appendArgument(element));
-                    il.appendLocalIncrement(index);
-                    il.appendGoto(loop);
-                    done.setTarget(il.appendConstant(")"));
-                    il.appendInvokeMethod("java.lang.StringBuffer", "append", buffer, Type.STRING);
-                    empty.setTarget(il.appendNOP());
-                } else {
-                    il.appendInvokeMethod("java.lang.StringBuffer", "append", buffer, appendArgument(type));
-                }
+                il.appendStore(type, value);
+                register = appendValueText(il, fieldType, value, register);
+                il.appendConstant(" ");
+                il.appendInvokeMethod("java.lang.StringBuffer", "append", buffer, Type.STRING);
             }
             sb.endTest();
         }
@@ -348,6 +349,63 @@ public class BCELCodeGenerationHelper extends CodeGenerationHelper {
         il.appendAReturn();
         addMethodToClass(new MethodGen(Const.ACC_PUBLIC, Type.STRING, Type.NO_ARGS, null, "toString", name,
             il.getInstructionList(), cgh.m_cpg), cgh);
+    }
+
+    /**
+     * Appends to the StringBuffer on the stack the text of the value of the type in the register,
+     * as the Java source's toString has it (DebugInstruction.generateStringValue): (tag t v), a
+     * char stream in double quotes, (stream elementType e ...), (lambda@type). Returns the next
+     * free register.
+     */
+    private int appendValueText(InstructionListBuilder il, com.ibm.xylem.Type type, int value, int register) {
+        ObjectType buffer = new ObjectType("java.lang.StringBuffer");
+        Type implementation = type.getImplementationType(this);
+        if (type instanceof com.ibm.xylem.types.TagType) {
+            il.appendConstant("(tag " + ((com.ibm.xylem.types.TagType) type).getTag() + " ");
+            il.appendInvokeMethod("java.lang.StringBuffer", "append", buffer, Type.STRING);
+            register = appendValueText(il, ((com.ibm.xylem.types.TagType) type).getElementType(), value, register);
+            il.appendConstant(")");
+            il.appendInvokeMethod("java.lang.StringBuffer", "append", buffer, Type.STRING);
+        } else if (type.equals(com.ibm.xylem.types.CharType.s_charType.getStreamType())) {
+            il.appendConstant("\"");
+            il.appendInvokeMethod("java.lang.StringBuffer", "append", buffer, Type.STRING);
+            il.appendALoad(value);
+            il.appendInvokeMethod("java.lang.StringBuffer", "append", buffer, s_charArrayType);
+            il.appendConstant("\"");
+            il.appendInvokeMethod("java.lang.StringBuffer", "append", buffer, Type.STRING);
+        } else if (type instanceof com.ibm.xylem.types.StreamType) {
+            com.ibm.xylem.Type elementType = ((com.ibm.xylem.types.StreamType) type).getElementType();
+            Type element = elementType.getImplementationType(this);
+            int index = register++;
+            int item = register;
+            register += element.getSize();
+            il.appendConstant("(stream " + elementType);
+            il.appendInvokeMethod("java.lang.StringBuffer", "append", buffer, Type.STRING);
+            il.appendConstant(0);
+            il.appendIStore(index);
+            InstructionHandle loop = il.appendILoad(index);
+            il.appendALoad(value);
+            il.appendArrayLength();
+            org.apache.bcel.generic.BranchInstruction done = il.appendIficmpge();
+            il.appendConstant(" ");
+            il.appendInvokeMethod("java.lang.StringBuffer", "append", buffer, Type.STRING);
+            il.appendALoad(value);
+            il.appendILoad(index);
+            il.append(InstructionFactory.createArrayLoad(element));
+            il.appendStore(element, item);
+            register = appendValueText(il, elementType, item, register);
+            il.appendLocalIncrement(index);
+            il.appendGoto(loop);
+            done.setTarget(il.appendConstant(")"));
+            il.appendInvokeMethod("java.lang.StringBuffer", "append", buffer, Type.STRING);
+        } else if (type instanceof com.ibm.xylem.types.LambdaType) {
+            il.appendConstant("(lambda@" + ((com.ibm.xylem.types.LambdaType) type).prettyPrint() + ")");
+            il.appendInvokeMethod("java.lang.StringBuffer", "append", buffer, Type.STRING);
+        } else {
+            il.appendLoad(implementation, value);
+            il.appendInvokeMethod("java.lang.StringBuffer", "append", buffer, appendArgument(implementation));
+        }
+        return register;
     }
 
     /** The StringBuffer.append overload for a value of the type. */

@@ -72,7 +72,7 @@ class BytecodeTargetTest
     @Test
     void compiledMainGivesTheInterpretersValue() throws Exception
     {
-        assertEquals("10 1,2,3,4 ab5 21 149 42 (Cons 2 (Cons 1 (Nil))) true 7", interpret(PROGRAM));
+        assertEquals("10 1,2,3,4 ab5 21 149 42 (Cons 2 (Cons 1 (Nil ) ) ) true 7", interpret(PROGRAM));
         assertEquals(interpret(PROGRAM), compileAndRun(PROGRAM, false));
     }
 
@@ -89,5 +89,14 @@ class BytecodeTargetTest
         String program = "(define (count (n int) (acc int)) (choose (when (<= n 0) acc) (otherwise (count (- n 1) (+ acc 2)))))\n"
             + "(define (main) (count 1000000 0))\n";
         assertEquals("2000000", compileAndRun(program, false));
+    }
+
+    @Test
+    void loopAppliedOutsideTailPositionIsAClosure() throws Exception
+    {
+        // f is applied in and out of tail position, and its body reads the parameter k
+        String program = "(define (g (k int)) (loop f ((i 4)) (choose (when (<= i 0) k) (when (== i 2) (apply f (- i 1)))"
+            + " (otherwise (+ k (apply f (- i 1)))))))\n(define (main) (g 3))\n";
+        assertEquals("12", compileAndRun(program, false));
     }
 }

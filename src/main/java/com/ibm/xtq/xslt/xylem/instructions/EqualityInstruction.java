@@ -307,8 +307,11 @@ public class EqualityInstruction extends BinaryPrimopInstruction
         // Identical FCG types need no conversion.
         if(leftFcgType == rightFcgType)
         {
+            // Char arrays are compared by content, as Strings (== would compare the references).
             codegenerationtracker.generateConventionally(m_operand1, fcgcodegen, fcginstructionlist);
+            if(leftFcgType == FcgType.CHAR_ARRAY) fcginstructionlist.convertExpr(FcgType.CHAR_ARRAY, FcgType.STRING);
             codegenerationtracker.generateConventionally(m_operand2, fcgcodegen, fcginstructionlist);
+            if(rightFcgType == FcgType.CHAR_ARRAY) fcginstructionlist.convertExpr(FcgType.CHAR_ARRAY, FcgType.STRING);
         } else
         if(leftFcgType == FcgType.BIG_DECIMAL)
         {

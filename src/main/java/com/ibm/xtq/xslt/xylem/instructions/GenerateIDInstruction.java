@@ -69,7 +69,7 @@ public class GenerateIDInstruction extends UnaryPrimopInstruction
         tracker.generateConventionally (m_operand, gen_helper, results_list);
         // Stack order matters here. The cursor is already pushed, so pushing this afterwards
         // matches generate_idF(cursor, translet), and 2 is that argument count.
-        results_list.loadThis ();
+        gen_helper.generateThisVar (results_list);
         results_list.invokeClassMethod (FcgType.BASIS_LIBRARY, "generate_idF", FcgType.STRING, 2);
         results_list.convertExpr (FcgType.STRING, FcgType.CHAR_ARRAY);
         return FcgType.CHAR_ARRAY;

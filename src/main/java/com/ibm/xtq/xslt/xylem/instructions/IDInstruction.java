@@ -56,6 +56,7 @@ public class IDInstruction extends BinaryPrimopInstruction {
 		// Operands are generated in idF's parameter order, cursor first and value second.
 		String s1 = tracker.generateConventionally( m_operand1, generationHelper);
 		String s2 = tracker.generateConventionally( m_operand2, generationHelper);
+		if (isCharStream(tracker)) s2 = "new String(" + s2 + ")";
 		String t = generationHelper.generateNewLocalVariableName( hint );		
 		generationHelper.appendAssignment( t, getType(typeEnvironment,tracker.m_bindingEnvironment), basisLibraryClass().getName() + ".idF(" + s1 + ", " + s2 + ")", tracker);
 		
@@ -65,6 +66,7 @@ public class IDInstruction extends BinaryPrimopInstruction {
 	public FcgType generateCode(FcgCodeGen fcgCodeGenHelper, CodeGenerationTracker tracker, String hint, boolean startLabel, FcgInstructionList instrList) {
 		tracker.generateConventionally(m_operand1, fcgCodeGenHelper,instrList);
 		FcgType t2 = tracker.generateConventionally(m_operand2, fcgCodeGenHelper,instrList);
+		if (t2 == FcgType.CHAR_ARRAY) t2 = instrList.convertExpr(t2, FcgType.STRING);
 		// The value operand may be of any type, so it is converted to OBJECT to match idF's second
 		// parameter.
 		instrList.convertExpr(t2,FcgType.OBJECT);
@@ -75,6 +77,7 @@ public class IDInstruction extends BinaryPrimopInstruction {
 	public void generateCode(BCELCodeGenerationHelper bcelGenerationHelper, CodeGenerationTracker tracker, String hint, InstructionHandle startLabel, InstructionListBuilder ilb) {
 		tracker.generateConventionally(m_operand1, bcelGenerationHelper, null, ilb);
 		tracker.generateConventionally(m_operand2, bcelGenerationHelper, null, ilb);
+		if (isCharStream(tracker)) ilb.appendInvokeStatic("java.lang.String", "valueOf", Type.STRING, new Type[] { new org.apache.bcel.generic.ArrayType(BasicType.CHAR, 1) });
 		// The signature (cursor, Object) must match the static idF. The two operands are already
 		// on the stack in that order.
 		ilb.appendInvokeStatic(basisLibraryClass().getName(), "idF", CursorType.s_bcelType, new Type[] { CursorType.s_bcelType, BasicType.OBJECT });
@@ -97,6 +100,11 @@ public class IDInstruction extends BinaryPrimopInstruction {
 		return Debugger.leave(interceptor,this,env,function, new CursorStream(BasisLibrary.idF(cursor, value)));
 	}
 	
+	/** @return true when the value is a char stream, which idF is given as a String (as by evaluate) */
+	private boolean isCharStream(CodeGenerationTracker tracker) {
+		return com.ibm.xylem.types.CharType.s_charType.getStreamType().equals(tracker.resolveType(m_operand2));
+	}
+
 	public Instruction cloneWithoutTypeInformation() {
 		return new IDInstruction(m_operand1.cloneWithoutTypeInformation(), m_operand2.cloneWithoutTypeInformation());
 	}

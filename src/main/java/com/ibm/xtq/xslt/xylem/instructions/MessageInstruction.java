@@ -87,10 +87,9 @@ public class MessageInstruction extends BinaryPrimopInstruction {
 	
 	/**
 	 * This path writes the message with printErr before testing the flag. It throws a
-	 * RuntimeException with fixed text when the flag is true and yields VOID, not a char stream.
+	 * RuntimeException with fixed text when the flag is true and yields "", as the other paths do.
 	 */
 	public FcgType generateCode(FcgCodeGen helper, CodeGenerationTracker currentTracker, String namePrefix, boolean forceCorrectOrdering, FcgInstructionList list) {
-		list.loadThis();
 		CharStreamToJavaStringInstruction.generateJavaString(helper, currentTracker, m_operand1, null, list);
 		list.printErr();
 
@@ -102,7 +101,8 @@ public class MessageInstruction extends BinaryPrimopInstruction {
 
 		list.endIf();
 
-		return FcgType.VOID;
+		list.loadLiteral("");
+		return list.convertExpr(FcgType.STRING, FcgType.CHAR_ARRAY);
 	}
 	
 	public void generateCode(BCELCodeGenerationHelper helper, CodeGenerationTracker currentTracker, String namePrefix, InstructionHandle continuation, InstructionListBuilder builder) {

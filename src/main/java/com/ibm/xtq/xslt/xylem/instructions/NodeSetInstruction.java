@@ -247,8 +247,8 @@ public class NodeSetInstruction extends UnaryPrimopInstruction {
 			
 			// __this__.getXDMManagerFactory()
 			instructions.invokeClassMethod(xdmManagerFactoryClassRef, "get", xdmManagerFactoryClassRef, 0);
-			instructions.loadThis();
-			instructions.invokeClassMethod(fcggen.getClassReferenceType(AbstractTranslet.class.getName()), "getXDMManagerFactory", xdmManagerFactoryClassRef, 0);
+			fcggen.generateThisVar(instructions);
+			instructions.invokeInstanceMethod(fcggen.getClassReferenceType(AbstractTranslet.class.getName()), "getXDMManagerFactory", xdmManagerFactoryClassRef, 0);
 			
 			// .get(XDMManagerDTM.class)
 			FcgClassReferenceType xdmManagerClassRef = fcggen.getClassReferenceType(XDMManager.class.getName());

@@ -79,6 +79,22 @@ public class QNameInstruction extends TernaryPrimopInstruction {
         return resultName;
     }
 
+    /**
+     * Bytecode: new QName(namespace, localname, prefix), each char stream copied into a String.
+     */
+    public void generateCode(com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper helper, CodeGenerationTracker cgt,
+            String varNm, org.apache.bcel.generic.InstructionHandle next, com.ibm.xylem.codegen.bcel.InstructionListBuilder ilb) {
+        org.apache.bcel.generic.Type string = org.apache.bcel.generic.Type.STRING;
+        ilb.appendNew(QName.class.getName());
+        ilb.appendDUP();
+        Instruction[] operands = { m_operand1, m_operand3, m_operand2 };
+        for (int i = 0; i < operands.length; i++) {
+            cgt.generateConventionally(operands[i], helper, null, ilb);
+            ilb.appendInvokeStatic("java.lang.String", "valueOf", string, new org.apache.bcel.generic.ArrayType(org.apache.bcel.generic.Type.CHAR, 1));
+        }
+        ilb.appendInvokeConstructor(QName.class.getName(), string, string, string);
+    }
+
     public FcgType generateCode(FcgCodeGen gen, CodeGenerationTracker cgt, String NO_VAR, boolean shortcut,
             FcgInstructionList il) {
 
@@ -87,12 +103,12 @@ public class QNameInstruction extends TernaryPrimopInstruction {
             s_FcgQNameType = gen.getClassReferenceType(javax.xml.namespace.QName.class.getName());
         }
 
-        // Stack [namespace, prefix, localname]
+        // Stack [namespace, localname, prefix], the order of the QName constructor
         il.convertExpr(cgt.generateConventionally(m_operand1, gen, false, il), FcgType.STRING);
         // Each char-stream result is converted to a String as soon as it is pushed, because every
         // QName constructor argument is a String.
-        il.convertExpr(cgt.generateConventionally(m_operand2, gen, false, il), FcgType.STRING);
         il.convertExpr(cgt.generateConventionally(m_operand3, gen, false, il), FcgType.STRING);
+        il.convertExpr(cgt.generateConventionally(m_operand2, gen, false, il), FcgType.STRING);
         il.createObjectExpr(s_FcgQNameType, 3);
         return s_FcgQNameType;
 

@@ -87,6 +87,22 @@ public class QNameTriplesInstruction extends TernaryPrimopInstruction{
   /**
    * @see com.ibm.xylem.Instruction#generateCode(FcgCodeGen, CodeGenerationTracker, String, boolean, FcgInstructionList).
    */
+  /**
+   * Bytecode: new QName(namespace, localname, prefix), each char stream copied into a String.
+   */
+  public void generateCode(com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper helper, CodeGenerationTracker cgt,
+      String varNm, org.apache.bcel.generic.InstructionHandle next, com.ibm.xylem.codegen.bcel.InstructionListBuilder ilb) {
+    org.apache.bcel.generic.Type string = org.apache.bcel.generic.Type.STRING;
+    ilb.appendNew(QName.class.getName());
+    ilb.appendDUP();
+    Instruction[] operands = { m_operand1, m_operand2, m_operand3 };
+    for (int i = 0; i < operands.length; i++) {
+      cgt.generateConventionally(operands[i], helper, null, ilb);
+      ilb.appendInvokeStatic("java.lang.String", "valueOf", string, new org.apache.bcel.generic.ArrayType(org.apache.bcel.generic.Type.CHAR, 1));
+    }
+    ilb.appendInvokeConstructor(QName.class.getName(), string, string, string);
+  }
+
   public FcgType generateCode(FcgCodeGen              helper, 
                              CodeGenerationTracker    tracker,
                              String                   varName,

@@ -95,8 +95,8 @@ public class XDMManagerFactoryInstruction extends Instruction
       codeGen.getClassReferenceType(XDMManagerFactory.class.getName());
     // getXDMManagerFactory is an instance method on AbstractTranslet, so the receiver is pushed
     // first and the call takes 0 arguments.
-    il.loadThis();
-    il.invokeClassMethod(codeGen.getClassReferenceType(AbstractTranslet.class.getName()),
+    codeGen.generateThisVar(il);
+    il.invokeInstanceMethod(codeGen.getClassReferenceType(AbstractTranslet.class.getName()),
       "getXDMManagerFactory",XDMManagerFactoryType,0);
     return XDMManagerFactoryType;
   }

@@ -482,8 +482,13 @@ public class FcgInstructionListJavaSrc
 	}
 
 	private boolean lastLineIsThrow() {
-		String code = m_code.toString().trim();
-		return code.substring(code.lastIndexOf('\n') + 1).trim().startsWith("throw (");
+		int end = m_code.length();
+		while (end > 0 && Character.isWhitespace(m_code.charAt(end - 1)))
+			end--;
+		int start = end;
+		while (start > 0 && m_code.charAt(start - 1) != '\n')
+			start--;
+		return m_code.substring(start, end).trim().startsWith("throw (");
 	}
 
 	@Override

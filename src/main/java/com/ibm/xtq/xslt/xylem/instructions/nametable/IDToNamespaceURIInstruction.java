@@ -141,8 +141,8 @@ public class IDToNamespaceURIInstruction extends UnaryPrimopInstruction  {
 	
 		// Push order is fixed: translet, then the factory, then the name table as receiver. After
 		// that comes the operand as the single argument to getNamespace2.
-		instrlist.loadThis();
-	  	instrlist.invokeClassMethod(transletType, "getXDMManagerFactory", xdmManagerFactoryType, 0);
+		codegen.generateThisVar(instrlist);
+	  	instrlist.invokeInstanceMethod(transletType, "getXDMManagerFactory", xdmManagerFactoryType, 0);
 		instrlist.invokeInstanceMethod(xdmManagerFactoryType, "getExpandedNameTable", expandedNameTableType, 0);
 		// The operand must be emitted after the name table is on the stack so that it lands as the
 		// method argument, not the receiver.

@@ -137,8 +137,8 @@ public class NamespacePrefixToIDInstruction extends UnaryPrimopInstruction {
 	
 		// Receiver first: translet, factory, then name table. The four arguments follow in
 		// declared parameter order.
-		instrlist.loadThis();
-	  	instrlist.invokeClassMethod(transletType, "getXDMManagerFactory", xdmManagerFactoryType, 0);
+		codegen.generateThisVar(instrlist);
+	  	instrlist.invokeInstanceMethod(transletType, "getXDMManagerFactory", xdmManagerFactoryType, 0);
 		instrlist.invokeInstanceMethod(xdmManagerFactoryType, "getExpandedNameTable", expandedNameTableType, 0);
 		instrlist.loadLiteral("");
 		// The operand sits between the two literals because it is the second argument.

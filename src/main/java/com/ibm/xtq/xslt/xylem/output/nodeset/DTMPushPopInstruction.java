@@ -105,15 +105,15 @@ public class DTMPushPopInstruction extends UnaryPrimopInstruction implements ISp
         FcgClassReferenceType fcgclassreferencetype1 = fcgcodegen.getClassReferenceType((dtmPopulatorClass == null ? (dtmPopulatorClass = classForName("com.ibm.xtq.xslt.xylem.output.nodeset.DTMPopulator")) : dtmPopulatorClass).getName());
         // Loads this, calls getXDMManagerFactory on it as an AbstractTranslet and passes that
         // factory to the static enter; the same sequence with exit follows the operand.
-        fcginstructionlist.loadThis();
-        fcginstructionlist.invokeClassMethod(fcgcodegen.getClassReferenceType((abstractTransletClass == null ? (abstractTransletClass = classForName("com.ibm.xtq.xslt.runtime.AbstractTranslet")) : abstractTransletClass).getName()), "getXDMManagerFactory", fcgclassreferencetype, 0);
+        fcgcodegen.generateThisVar(fcginstructionlist);
+        fcginstructionlist.invokeInstanceMethod(fcgcodegen.getClassReferenceType((abstractTransletClass == null ? (abstractTransletClass = classForName("com.ibm.xtq.xslt.runtime.AbstractTranslet")) : abstractTransletClass).getName()), "getXDMManagerFactory", fcgclassreferencetype, 0);
         fcginstructionlist.invokeClassMethodStmt(fcgclassreferencetype1, "enter", FcgType.VOID, 1);
         // The operand's value is stored in a fresh local before exit runs, so the value produced
         // inside the bracket is still available afterwards and is loaded as this instruction's
         // result.
         FcgVariable fcgvariable = fcginstructionlist.defineVar(null, m_operand.generateCode(fcgcodegen, codegenerationtracker, s, false, fcginstructionlist), fcgcodegen.generateNewLocalVariableName(s), true);
-        fcginstructionlist.loadThis();
-        fcginstructionlist.invokeClassMethod(fcgcodegen.getClassReferenceType((abstractTransletClass == null ? (abstractTransletClass = classForName("com.ibm.xtq.xslt.runtime.AbstractTranslet")) : abstractTransletClass).getName()), "getXDMManagerFactory", fcgclassreferencetype, 0);
+        fcgcodegen.generateThisVar(fcginstructionlist);
+        fcginstructionlist.invokeInstanceMethod(fcgcodegen.getClassReferenceType((abstractTransletClass == null ? (abstractTransletClass = classForName("com.ibm.xtq.xslt.runtime.AbstractTranslet")) : abstractTransletClass).getName()), "getXDMManagerFactory", fcgclassreferencetype, 0);
         fcginstructionlist.invokeClassMethodStmt(fcgclassreferencetype1, "exit", FcgType.VOID, 1);
         return fcginstructionlist.loadVar(fcgvariable);
     }
