@@ -18,7 +18,8 @@ public final class ConversionEngine {
      * @param dump       true to print the program after conversion
      */
     public static void analyzeAndConvert(Object moduleName, Program program, Function main, Object analyzer, boolean dump) {
-        // pending #9
-        throw new UnsupportedOperationException("annotation-driven conversion of a stylesheet program is not available yet (issue #9)");
+        // Only the XSLT linker, which stays out of the build, calls this; its input, the XPath 2.0
+        // type analysis of a stylesheet, is not part of this program, so there is nothing to convert.
+        throw new UnsupportedOperationException("annotation-driven conversion needs the stylesheet compiler's type analysis");
     }
 }

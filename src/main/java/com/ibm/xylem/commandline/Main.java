@@ -238,8 +238,18 @@ public final class Main
 	 */
 	static String javaMain(String className)
 	{
+		return javaMain(className, false);
+	}
+
+	/**
+	 * As javaMain(className); with staticMain the program's main is static and takes the
+	 * instance (XSLT programs).
+	 */
+	static String javaMain(String className, boolean staticMain)
+	{
+		String call = staticMain ? "main(new " + className + "())" : "new " + className + "().main()";
 		return "public static void main(String[] args) {\n"
-			+ "System.out.println(__xylem_print(new " + className + "().main()));\n"
+			+ "System.out.println(__xylem_print(" + call + "));\n"
 			+ "}\n"
 			+ "static String __xylem_print(Object value) {\n"
 			+ "if (value instanceof char[]) return new String((char[]) value);\n"
@@ -261,6 +271,14 @@ public final class Main
 		String name = program.getName();
 		CodeGenerationSettings settings = new CodeGenerationSettings();
 		settings.setTargetLanguage(target);
+		// an XSLT program reaches the running translet as __this__: static methods taking the
+		// instance, in a class extending the translet base class (as in generateFcg)
+		boolean xslt = (target == 1 || target == 2) && isXslt(program);
+		if (xslt)
+		{
+			settings.setMakeAllMethodsStatic(true);
+			program.setGeneratedBaseClass(AbstractTranslet.class.getName());
+		}
 		switch (target)
 		{
 			case 1:
@@ -281,7 +299,7 @@ public final class Main
 						writer.print("public class " + className + " extends " + className + "_Partition0 {\n");
 					program.generateCodeBasedOnDataFlow(new DataFlowCodeGenerationHelper(className, settings), writer, buffer);
 					if (target == 1)
-						writer.print((program.getFunction("main") == null ? "" : javaMain(className)) + "}\n");
+						writer.print((program.getFunction("main") == null ? "" : javaMain(className, xslt)) + "}\n");
 					writer.flush();
 					buffer.releaseAndWriteOut(writer);
 				}
@@ -300,7 +318,7 @@ public final class Main
 				// as for the source targets, tuples and unions become data types first
 				new PolymorphicADTDesugarer(program).desugar();
 				program.typeCheckReduced();
-				program.generateCode(new BCELCodeGenerationHelper(bytecodeClassName(program), "java.lang.Object", settings, new ClassCollector() {
+				program.generateCode(new BCELCodeGenerationHelper(bytecodeClassName(program), xslt ? AbstractTranslet.class.getName() : "java.lang.Object", settings, new ClassCollector() {
 					public void acceptGeneratedClass(JavaClass javaClass)
 					{
 						try
@@ -422,8 +440,7 @@ public final class Main
 	{
 		try (URLClassLoader loader = new URLClassLoader(new URL[] { directoryURL(outputDir) }, Main.class.getClassLoader()))
 		{
-			Class<?> main = loader.loadClass(javaClassName(program));
-			return formatBytecode(main.getMethod("main").invoke(main.getConstructor().newInstance()));
+			return formatBytecode(invokeMain(loader.loadClass(javaClassName(program))));
 		}
 	}
 
@@ -436,9 +453,21 @@ public final class Main
 	{
 		try (URLClassLoader loader = new URLClassLoader(new URL[] { directoryURL(outputDir) }, Main.class.getClassLoader()))
 		{
-			Class<?> main = loader.loadClass(bytecodeClassName(program));
-			return formatBytecode(main.getMethod("main").invoke(main.getConstructor().newInstance()));
+			return formatBytecode(invokeMain(loader.loadClass(bytecodeClassName(program))));
 		}
+	}
+
+	/**
+	 * The value of the method main of a new instance of the class: main() or, when the methods
+	 * are static (XSLT programs), main(instance).
+	 */
+	static Object invokeMain(Class<?> main) throws Exception
+	{
+		Object instance = main.getConstructor().newInstance();
+		for (java.lang.reflect.Method method : main.getMethods())
+			if (method.getName().equals("main") && method.getParameterCount() == 1 && method.getParameterTypes()[0].isInstance(instance))
+				return method.invoke(null, instance);
+		return main.getMethod("main").invoke(instance);
 	}
 
 	static String formatBytecode(Object value)

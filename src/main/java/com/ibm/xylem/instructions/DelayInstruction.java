@@ -17,8 +17,13 @@ import com.ibm.xylem.codegen.DataFlowCodeGenerationHelper;
 import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
 import com.ibm.xylem.codegen.bcel.InstructionListBuilder;
 import com.ibm.xylem.codegen.fcg.iface.FcgCodeGen;
+import com.ibm.xylem.codegen.fcg.ifacecore.FcgAttrs;
+import com.ibm.xylem.codegen.fcg.ifacecore.FcgClassGeneration;
+import com.ibm.xylem.codegen.fcg.ifacecore.FcgClassReferenceType;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgInstructionList;
+import com.ibm.xylem.codegen.fcg.ifacecore.FcgMethodGen;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgType;
+import com.ibm.xylem.codegen.fcg.ifacecore.FcgVariable;
 import com.ibm.xylem.interpreter.Closure;
 import com.ibm.xylem.interpreter.Debugger;
 import com.ibm.xylem.interpreter.Environment;
@@ -215,9 +220,58 @@ public class DelayInstruction extends UnaryPrimopInstruction {
         builder.appendInvokeConstructor(className, constructorTypes);
     }
 
+    /**
+     * As the bytecode target: the operand's code becomes a method "T delayN((translet,) free
+     * bindings)" of the main class, and the promise an object of a new class Main$delayN extending
+     * the promise type's class (see PromiseType): it keeps the translet and the values of the free
+     * bindings, and its compute() calls that method.
+     */
     public FcgType generateCode(FcgCodeGen codeGen, CodeGenerationTracker tracker, String prefix,
                                 boolean isReturnValueNeeded, FcgInstructionList list) {
-        // The FCG target has no closures: the value is computed here, and force passes it on.
-        return m_operand.generateCode(codeGen, tracker, prefix, false, list);
+        FcgClassReferenceType promiseType = (FcgClassReferenceType) tracker.resolveType(this).getFCGType(codeGen);
+        FcgType valueType = tracker.resolveType(m_operand).getFCGType(codeGen);
+        HashSet set = new HashSet();
+        m_operand.accumulateFreeBindings(set, tracker.m_bindingEnvironment);
+        IBinding[] free = (IBinding[]) set.toArray(new IBinding[set.size()]);
+        // the free values, kept in locals
+        FcgVariable[] freeVars = new FcgVariable[free.length];
+        FcgType[] freeTypes = new FcgType[free.length];
+        for (int i = 0; i < free.length; i++) {
+            freeVars[i] = codeGen.appendAssignment(codeGen.generateNewLocalVariableName(), tracker.generateConventionally(free[i], codeGen, false, list),
+                                                   tracker, list);
+            freeTypes[i] = freeVars[i].getType();
+        }
+
+        // the method computing the value
+        boolean isStatic = codeGen.getSettings().isMakeAllMethodsStatic();
+        String member = codeGen.generateNewMemberVariableName();
+        String methodName = "delay" + member;
+        FcgClassGeneration partition = codeGen.getCurrentFcgClassGen();
+        FcgInstructionList il = partition.newInstructionList();
+        FcgMethodGen method = partition.newMethodGen(isStatic ? FcgAttrs.PUBLIC_STATIC : FcgAttrs.PUBLIC, valueType, methodName,
+                                                     partition.getClassType(), il);
+        CodeGenerationTracker body = new CodeGenerationTracker(new java.util.HashMap(), tracker.m_function);
+        body.setStreamInADTOptimization(false);
+        if (isStatic) {
+            method.addParameter(FcgAttrs.NONE, codeGen.getClassReferenceType(codeGen.getClassName()), "__this__");
+        }
+        for (int i = 0; i < free.length; i++) {
+            String name = codeGen.generateNewLocalVariableName();
+            method.addParameter(FcgAttrs.NONE, freeTypes[i], name);
+            body.registerExtantBinding(free[i], name);
+        }
+        il.beginMethod(method);
+        m_operand.generateCode(codeGen, body, null, false, il);
+        il.returnInstruction(valueType);
+        il.endMethod();
+
+        // the promise, made with the translet and the free values
+        FcgClassReferenceType transletType = codeGen.generateThisVar(list);
+        FcgClassReferenceType className = codeGen.getClassReferenceType(codeGen.getClassName() + "$delay" + member);
+        codeGen.generateClosureClass(className, promiseType, "compute", valueType, new FcgType[0], transletType, freeTypes, methodName, false);
+        for (int i = 0; i < free.length; i++) {
+            list.loadVar(freeVars[i]);
+        }
+        return list.createObjectExpr(className, free.length + 1);
     }
 }

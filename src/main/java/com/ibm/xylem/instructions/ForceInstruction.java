@@ -107,8 +107,10 @@ public class ForceInstruction extends UnaryPrimopInstruction {
                                    boolean debugInformation,
                                    FcgInstructionList instructionList)
     {
-        // delay computed the value already (DelayInstruction): the promise is its value
-        return codeGenerationTracker.generateConventionally(m_operand, codeGen, instructionList);
+        // the promise (an object of the promise class, see DelayInstruction) gives its value
+        codeGenerationTracker.generateConventionally(m_operand, codeGen, instructionList);
+        return instructionList.invokeInstanceMethod((com.ibm.xylem.codegen.fcg.ifacecore.FcgClassReferenceType) codeGenerationTracker
+            .resolveType(m_operand).getFCGType(codeGen), "force", codeGenerationTracker.resolveType(this).getFCGType(codeGen), 0);
     }
 
     public Instruction cloneWithoutTypeInformation() {

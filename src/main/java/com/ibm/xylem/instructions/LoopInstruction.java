@@ -33,7 +33,11 @@ import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
 import com.ibm.xylem.codegen.bcel.ClassGenerationHelper;
 import com.ibm.xylem.codegen.bcel.InstructionListBuilder;
 import com.ibm.xylem.codegen.fcg.iface.FcgCodeGen;
+import com.ibm.xylem.codegen.fcg.ifacecore.FcgAttrs;
+import com.ibm.xylem.codegen.fcg.ifacecore.FcgClassGeneration;
+import com.ibm.xylem.codegen.fcg.ifacecore.FcgClassReferenceType;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgInstructionList;
+import com.ibm.xylem.codegen.fcg.ifacecore.FcgMethodGen;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgType;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgVariable;
 import com.ibm.xylem.interpreter.Closure;
@@ -363,26 +367,79 @@ public class LoopInstruction extends Instruction implements ISpecialForm, IBindi
       return returnType;
     }
     String lvName = gen.generateNewLocalVariableName(varName);
-    LambdaType lambdaType = getLambdaType(te, cache.m_bindingEnvironment);
+    LambdaType lambdaType = (LambdaType) getLambdaType(te, cache.m_bindingEnvironment).resolveType(te);
     FcgType lambdaFcgType = lambdaType.getFCGType(gen);
     lambdaType.getReturnType().resolveType(te);
     lambdaType.getImplementationName(gen);
     new StringBuffer();
     cache.cloneBranch();
     il.comment("generating LoopInstruction normally as lambda");
-    il.createObjectExpr(lambdaFcgType, 0);
+    // As the bytecode target (generateClosure): the body becomes a method of the main class taking
+    // (the translet,) the body's free values, the closure and the parameters; a class Main$loopN
+    // extending the lambda type's class keeps the translet and the free values, and its invoke
+    // calls that method. The free values are kept in locals here.
+    HashSet set = new HashSet();
+    m_body.accumulateFreeBindings(set, cache.m_bindingEnvironment);
+    set.removeAll(Arrays.asList(m_parameters));
+    set.remove(this);
+    IBinding[] free = (IBinding[]) set.toArray(new IBinding[set.size()]);
+    FcgVariable[] freeVars = new FcgVariable[free.length];
+    FcgType[] freeTypes = new FcgType[free.length];
+    for (int i = 0; i < free.length; i++) {
+      freeVars[i] = gen.appendAssignment(gen.generateNewLocalVariableName(), cache.generateConventionally(free[i], gen, false, il), cache, il);
+      freeTypes[i] = freeVars[i].getType();
+    }
+    boolean isStatic = gen.getSettings().isMakeAllMethodsStatic();
+    String member = gen.generateNewMemberVariableName();
+    String methodName = "loop" + member;
+    FcgClassGeneration partition = gen.getCurrentFcgClassGen();
+    FcgInstructionList body = partition.newInstructionList();
+    FcgMethodGen method = partition.newMethodGen(isStatic ? FcgAttrs.PUBLIC_STATIC : FcgAttrs.PUBLIC, returnType, methodName,
+        partition.getClassType(), body);
+    CodeGenerationTracker sub = new CodeGenerationTracker(new java.util.HashMap(), cache.m_function);
+    sub.setStreamInADTOptimization(false);
+    if (isStatic) {
+      method.addParameter(FcgAttrs.NONE, gen.getClassReferenceType(gen.getClassName()), "__this__");
+    }
+    for (int i = 0; i < free.length; i++) {
+      String name = gen.generateNewLocalVariableName();
+      method.addParameter(FcgAttrs.NONE, freeTypes[i], name);
+      sub.registerExtantBinding(free[i], name);
+    }
+    String closureName = gen.generateNewLocalVariableName();
+    method.addParameter(FcgAttrs.NONE, lambdaFcgType, closureName);
+    sub.registerExtantBinding(this, closureName);
+    FcgType[] parameterTypes = new FcgType[m_parameters.length];
+    for (int p = 0; p < m_parameters.length; p++) {
+      String name = gen.generateNewLocalVariableName();
+      parameterTypes[p] = lambdaType.getElementTypes()[p].getFCGType(gen);
+      method.addParameter(FcgAttrs.NONE, parameterTypes[p], name);
+      sub.registerExtantBinding(m_parameters[p], name);
+    }
+    body.beginMethod(method);
+    body.beginConditionalLoop("__tailrecurse_loop_" + m_name + "__", 0);
+    m_body.generateCode(gen, sub, null, false, body);
+    body.returnInstruction(returnType);
+    body.endConditionalLoop();
+    body.comment("end the loop's tail recursion loop for __tailrecurse_loop_" + m_name + "__");
+    body.endMethod();
+    // the closure, made with the translet and the free values
+    FcgClassReferenceType transletType = gen.generateThisVar(il);
+    FcgClassReferenceType closureType = gen.getClassReferenceType(gen.getClassName() + "$loop" + member);
+    gen.generateClosureClass(closureType, (FcgClassReferenceType) lambdaFcgType, "invoke", returnType, parameterTypes, transletType, freeTypes,
+        methodName, true);
+    for (int i = 0; i < free.length; i++) {
+      il.loadVar(freeVars[i]);
+    }
+    il.createObjectExpr(closureType, free.length + 1);
     il.defineVar(null, lambdaFcgType, lvName, true);
     cache.registerExtantBinding(this, lvName);
-    il.beginConditionalLoop("__tailrecurse_loop_" + m_name + "__", 0);
-    m_body.generateCode(gen, cache, null, false, il);
-    il.returnInstruction(returnType);
-    il.endConditionalLoop();
-    il.comment("end the loop's tail recursion loop for __tailrecurse_loop_" + m_name + "__");
+    il.loadVar(lvName);
     // Initial values are pushed in parameter order, giving invoke m_parameters.length arguments.
     for (int p = 0; p < m_parameters.length; p++) {
       cache.generateConventionally(m_initialValues[p], gen, il);
     }
-    return il.invokeClassMethod(gen.getClassReferenceType(lvName), "invoke", returnType, m_parameters.length);
+    return il.invokeInstanceMethod((FcgClassReferenceType) lambdaFcgType, "invoke", returnType, m_parameters.length);
   }
 
   /**

@@ -233,8 +233,8 @@ public class LambdaType extends Type implements Serializable
     }
 
     // The closure base class itself (an abstract "invoke" method with these parameter and return
-    // types) is declared by the back ends: for bytecode, getImplementationName declares it through
-    // BCELCodeGenerationHelper.declareLambdaClass; pending #7 for FCG.
+    // types) is declared by the back ends: getImplementationName declares it through
+    // BCELCodeGenerationHelper.declareLambdaClass for bytecode, FcgCodeGen.declareLambdaClass for FCG.
 
     public String getImplementationName(DataFlowCodeGenerationHelper gen)
     {
@@ -266,7 +266,14 @@ public class LambdaType extends Type implements Serializable
 
     public String getImplementationName(FcgCodeGen gen)
     {
-        return gen.getClassName() + "$" + generateLambdaTypeName(gen);
+        String name = gen.getClassName() + "$" + generateLambdaTypeName(gen);
+        FcgType[] parameters = new FcgType[m_elementTypes.length];
+        for (int i = 0; i < m_elementTypes.length; i++)
+        {
+            parameters[i] = m_elementTypes[i].getFCGType(gen);
+        }
+        gen.declareLambdaClass(name, m_returnType.getFCGType(gen), parameters);
+        return name;
     }
 
     public org.apache.bcel.generic.Type getImplementationType(BCELCodeGenerationHelper gen)

@@ -133,8 +133,11 @@ public class PromiseType extends Type implements Serializable
 
     public FcgType getFCGType(FcgCodeGen gen)
     {
-        // the FCG target computes a delayed value where the delay stands, so a promise is its value
-        return m_bodyType.getFCGType(gen);
+        // an object of the abstract class Main$promiseN of the body type (declared once), whose
+        // force() computes the value by compute() on the first force and keeps it
+        String name = gen.getClassName() + "$" + ("promise" + prettyPrint().hashCode()).replace('-', '_');
+        gen.declarePromiseClass(name, m_bodyType.getFCGType(gen));
+        return gen.getClassReferenceType(name);
     }
 
     public String getDefaultValue()

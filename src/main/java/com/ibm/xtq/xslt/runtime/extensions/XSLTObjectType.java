@@ -1,69 +1,17 @@
 package com.ibm.xtq.xslt.runtime.extensions;
 
-import java.io.ObjectStreamException;
-
-import org.apache.bcel.generic.ObjectType;
-
-import com.ibm.xylem.codegen.DataFlowCodeGenerationHelper;
-import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
-import com.ibm.xylem.codegen.fcg.iface.FcgCodeGen;
-import com.ibm.xylem.codegen.fcg.ifacecore.FcgType;
-import com.ibm.xylem.types.SingletonType;
+import com.ibm.xtq.xslt.xylem.types.SingletonJavaClassType;
 
 /**
- * The type of the value of an extension function (XSLTObject), printed "xslt-object". Its values are com.ibm.xtq.xslt.runtime.extensions.XSLTObject objects, in the interpreter as in
- * generated code.
+ * The type of the value of an extension function (XSLTObject), printed "xslt-object". Its values
+ * are com.ibm.xtq.xslt.runtime.extensions.XSLTObject objects.
  */
-public final class XSLTObjectType extends SingletonType {
+public final class XSLTObjectType extends SingletonJavaClassType {
     private static final long serialVersionUID = 6154087339640911482L;
-
-    public static final String s_className = "com.ibm.xtq.xslt.runtime.extensions.XSLTObject";
-
-    public static final ObjectType s_bcelType = new ObjectType(s_className);
 
     public static final XSLTObjectType s_xsltObjectType = new XSLTObjectType();
 
     private XSLTObjectType() {
-    }
-
-    public org.apache.bcel.generic.Type getImplementationType(BCELCodeGenerationHelper helper) {
-        return s_bcelType;
-    }
-
-    public FcgType getFCGType(FcgCodeGen codeGen) {
-        return codeGen.getClassReferenceType(s_className);
-    }
-
-    public String getImplementationName(DataFlowCodeGenerationHelper helper) {
-        return s_className;
-    }
-
-    public Class getJavaType() {
-        try {
-            return Class.forName(s_className);
-        } catch (ClassNotFoundException e) {
-            return Object.class;
-        }
-    }
-
-    public String getDefaultValue() {
-        return "null";
-    }
-
-    protected Object clone() {
-        return this;
-    }
-
-    /** the Java type name, as generated source uses it */
-    public String toString() {
-        return s_className;
-    }
-
-    public String prettyPrint() {
-        return "xslt-object";
-    }
-
-    private Object readResolve() throws ObjectStreamException {
-        return s_xsltObjectType;
+        super("xslt-object", "com.ibm.xtq.xslt.runtime.extensions.XSLTObject");
     }
 }

@@ -1988,6 +1988,24 @@ public class CoerceInstruction
             }
 
             // no conversion
+        } else if (fromType.equals(QNameType.s_qnameType) && to.equals(CharType.s_charType.getStreamType())) {
+            // "prefix:local", or the local part alone when the prefix is empty, as the other
+            // paths give it. Stack: q -> local prefix -> local "prefix:" -> "prefix:local"
+            tracker.generateConventionally(arg, helper, null, builder);
+            builder.appendDUP();
+            builder.appendInvokeMethod("javax.xml.namespace.QName", "getLocalPart", org.apache.bcel.generic.Type.STRING);
+            builder.append(org.apache.bcel.generic.InstructionConst.SWAP);
+            builder.appendInvokeMethod("javax.xml.namespace.QName", "getPrefix", org.apache.bcel.generic.Type.STRING);
+            builder.appendDUP();
+            builder.appendInvokeMethod("java.lang.String", "length", BasicType.INT);
+            BranchInstruction noPrefix = builder.appendIfeq();
+            builder.appendConstant(":");
+            builder.appendInvokeMethod("java.lang.String", "concat", org.apache.bcel.generic.Type.STRING, org.apache.bcel.generic.Type.STRING);
+            builder.append(org.apache.bcel.generic.InstructionConst.SWAP);
+            builder.appendInvokeMethod("java.lang.String", "concat", org.apache.bcel.generic.Type.STRING, org.apache.bcel.generic.Type.STRING);
+            BranchInstruction done = builder.appendGoto();
+            noPrefix.setTarget(builder.appendPop());
+            done.setTarget(builder.appendStringToCharArray());
         } else {
             // An unsupported pair does not stop compilation. A warning is logged, and code is
             // emitted that throws CONVERSION_FAILED with both type names if this point is reached
@@ -3494,6 +3512,35 @@ public class CoerceInstruction
                      || !targetType.equals (IntType.s_intType))
             {
             }
+        }
+        else if (sourceType.equals (QNameType.s_qnameType) && targetType.equals (CharType.s_charType.getStreamType ()))
+        {
+            // "prefix:local", or the local part alone when the prefix is empty, as the other
+            // paths give it
+            FcgClassReferenceType qname = fcgCodeGen.getClassReferenceType ("javax.xml.namespace.QName");
+            FcgVariable text = listing.defineVar (null, FcgType.STRING, fcgCodeGen.generateNewLocalVariableName (), false);
+            listing.loadVar (variable);
+            listing.invokeInstanceMethod (qname, "getPrefix", FcgType.STRING, 0);
+            listing.invokeInstanceMethod (FcgType.STRING, "length", FcgType.INT, 0);
+            listing.loadLiteral (0);
+            listing.binaryOperationExpr (FcgInstructionList.OP_COMPARE_EQ);
+            listing.beginIf ();
+            listing.loadVar (variable);
+            listing.invokeInstanceMethod (qname, "getLocalPart", FcgType.STRING, 0);
+            listing.storeVarStmt (text);
+            listing.beginElse ();
+            listing.loadVar (variable);
+            listing.invokeInstanceMethod (qname, "getPrefix", FcgType.STRING, 0);
+            listing.loadLiteral (":");
+            listing.invokeInstanceMethod (FcgType.STRING, "concat", FcgType.STRING, 1);
+            listing.loadVar (variable);
+            listing.invokeInstanceMethod (qname, "getLocalPart", FcgType.STRING, 0);
+            listing.invokeInstanceMethod (FcgType.STRING, "concat", FcgType.STRING, 1);
+            listing.storeVarStmt (text);
+            listing.endIf ();
+            listing.loadVar (text);
+            type = listing.convertExpr (FcgType.STRING, FcgArrayType.CHAR_ARRAY);
+            listing.defineVar (null, type, copyVariableName, true);
         }
         else if (sourceType.equals (CoerceInstruction.s_ftdRefType))
         {

@@ -203,14 +203,15 @@ public class GetSchemaTypeMatchesInstruction extends TernaryPrimopInstruction {
 
     public void toString(PrettyPrinter p, int depth) {
         p.printFormOpen(innerToString(), depth);
-        // Only the first operand is printed, followed by the deprecated token. The two string
-        // operands never appear in the printed form.
+        // The cursor and the two string operands are printed, followed by the deprecated token.
         Instruction operand = getChildInstruction(0);
         if (operand != null) {
             operand.toString(p, depth + 1);
         } else {
             p.printToken("null", depth + 1);
         }
+        m_operand2.toString(p, depth + 1);
+        m_operand3.toString(p, depth + 1);
         p.printToken("__deprecated__dom__", depth + 1);
         p.printFormClose(depth);
     }

@@ -5,14 +5,18 @@ import java.util.NoSuchElementException;
 
 import com.ibm.xtq.xml.xdm.XDMCursor;
 import com.ibm.xtq.xml.xdm.ref.XDMNodeArrayCursor;
+import com.ibm.xtq.xslt.xylem.types.CursorType;
+import com.ibm.xylem.Type;
+import com.ibm.xylem.interpreter.IConvertible;
 import com.ibm.xylem.interpreter.IStream;
 
 /**
  * The interpreter value of the type cursor: an XDM cursor seen as a stream of nodes, from its
  * current position to its end. The cursor held is never moved: every reader works on a clone,
- * so one value can be read any number of times.
+ * so one value can be read any number of times. Given to Java code (type cursor), the value is
+ * a clone of the cursor.
  */
-public class CursorStream implements IStream {
+public class CursorStream implements IStream, IConvertible {
     private final XDMCursor m_cursor;
 
     public CursorStream(XDMCursor cursor) {
@@ -22,6 +26,10 @@ public class CursorStream implements IStream {
     /** @return a clone of the cursor held, at its current position */
     public XDMCursor getCursor() {
         return m_cursor.cloneXDMCursor();
+    }
+
+    public Object convert(Type type) {
+        return type instanceof CursorType ? getCursor() : this;
     }
 
     /** @return the number of nodes from the current position on */

@@ -104,10 +104,10 @@ public class FormHandler {
         one(parser, "get-document-uri", o -> new GetDocumentURIInstruction(o));
         one(parser, "get-last", o -> new GetLastInstruction(o));
         one(parser, "get-node-name", o -> new GetNodeNameInstruction(o));
-        one(parser, "get-schema-type-local-name", o -> new GetSchemaTypeLocalNameInstruction(o));
-        one(parser, "get-schema-type-name", o -> new GetSchemaTypeNameInstruction(o));
-        one(parser, "get-schema-type-namespace", o -> new GetSchemaTypeNamespaceInstruction(o));
-        one(parser, "get-schema-type-match-untyped", o -> new GetSchemaUntypedTypeMatchesInstruction(o));
+        schema(parser, "get-schema-type-local-name", (p, form) -> new GetSchemaTypeLocalNameInstruction(p.parseInstruction(form.get(1))));
+        schema(parser, "get-schema-type-name", (p, form) -> new GetSchemaTypeNameInstruction(p.parseInstruction(form.get(1))));
+        schema(parser, "get-schema-type-namespace", (p, form) -> new GetSchemaTypeNamespaceInstruction(p.parseInstruction(form.get(1))));
+        schema(parser, "get-schema-type-match-untyped", (p, form) -> new GetSchemaUntypedTypeMatchesInstruction(p.parseInstruction(form.get(1))));
         one(parser, "get-schema-xpath-data-type", o -> new GetSchemaXTypeInstruction(o));
         one(parser, "is-empty", o -> new IsEmptyInstruction(o));
         one(parser, "nilled", o -> new IsNilledInstruction(o));
@@ -136,7 +136,8 @@ public class FormHandler {
 
         three(parser, "current-node-list-cursor", (a, b, c) -> new CurrentNodeListCursorInstruction(a, b, c));
         three(parser, "current-node-list-cursor-for-step", (a, b, c) -> new CurrentNodeListCursorForStepInstruction(a, b, c));
-        three(parser, "get-schema-type-match", (a, b, c) -> new GetSchemaTypeMatchesInstruction(a, b, c));
+        schema(parser, "get-schema-type-match", (p, form) -> new GetSchemaTypeMatchesInstruction(p.parseInstruction(form.get(1)),
+                p.parseInstruction(form.get(2)), p.parseInstruction(form.get(3))));
         three(parser, "qname", (a, b, c) -> new QNameInstruction(a, b, c));
         three(parser, "qname-triples", (a, b, c) -> new QNameTriplesInstruction(a, b, c));
         three(parser, "translate-stream", (a, b, c) -> new TranslateStreamInstruction(a, b, c));
@@ -191,6 +192,25 @@ public class FormHandler {
                 return new FunctionCallInstruction(name, p.parseInstructions(form, 1));
             }
             return handler.build(p, form);
+        });
+    }
+
+    /**
+     * The schema-type forms print a last token __deprecated__dom__ after their operands, e.g.
+     * (get-schema-type-name c __deprecated__dom__); it is read and left out. Such a form takes
+     * one operand, get-schema-type-match three (cursor, namespace, local name).
+     */
+    static void schema(Parser parser, final String name, final IFormHandler maker) {
+        final int operands = name.equals("get-schema-type-match") ? 3 : 1;
+        register(parser, name, (p, form) -> {
+            int n = form.size() - 1;
+            if (n == operands + 1 && form.get(n).isSymbol("__deprecated__dom__")) {
+                n--;
+            }
+            if (n != operands) {
+                throw p.error(form, "(" + name + " ...) takes " + operands + " operands, found " + n);
+            }
+            return maker.build(p, form);
         });
     }
 

@@ -1,7 +1,5 @@
 package com.ibm.xtq.xslt.xylem.types;
 
-import java.io.ObjectStreamException;
-
 import org.apache.bcel.generic.ObjectType;
 
 import com.ibm.xtq.xslt.xylem.instructions.CloneGuardInstruction;
@@ -14,7 +12,6 @@ import com.ibm.xylem.codegen.fcg.iface.FcgCodeGen;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgInstructionList;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgInterfaceType;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgType;
-import com.ibm.xylem.types.SingletonType;
 
 /**
  * The type of an XDM node sequence, printed "cursor". Its values are com.ibm.xtq.xml.xdm.XDMCursor
@@ -24,7 +21,7 @@ import com.ibm.xylem.types.SingletonType;
  * it (generateWithCloneIfNeeded), unless the operand is a CloneGuardInstruction, which clones
  * already.
  */
-public final class CursorType extends SingletonType {
+public final class CursorType extends SingletonJavaClassType {
     private static final long serialVersionUID = 5308315460367260417L;
 
     /** the Java interface of the values; calls on it are invokeinterface */
@@ -35,6 +32,7 @@ public final class CursorType extends SingletonType {
     public static final CursorType s_cursorType = new CursorType();
 
     private CursorType() {
+        super("cursor", s_className);
     }
 
     public static FcgInterfaceType s_getFcgType(FcgCodeGen codeGen) {
@@ -97,36 +95,7 @@ public final class CursorType extends SingletonType {
             CodeGenerationTracker tracker) {
     }
 
-    public org.apache.bcel.generic.Type getImplementationType(BCELCodeGenerationHelper helper) {
-        return s_bcelType;
-    }
-
     public FcgType getFCGType(FcgCodeGen codeGen) {
         return FcgType.XDMCURSOR;
-    }
-
-    public String getImplementationName(DataFlowCodeGenerationHelper helper) {
-        return s_className;
-    }
-
-    public String getDefaultValue() {
-        return "null";
-    }
-
-    protected Object clone() {
-        return this;
-    }
-
-    /** the Java type name, as generated source uses it */
-    public String toString() {
-        return s_className;
-    }
-
-    public String prettyPrint() {
-        return "cursor";
-    }
-
-    private Object readResolve() throws ObjectStreamException {
-        return s_cursorType;
     }
 }

@@ -1,69 +1,19 @@
 package com.ibm.xtq.xslt.xylem.types;
 
-import java.io.ObjectStreamException;
-
 import org.apache.bcel.generic.ObjectType;
 
-import com.ibm.xylem.codegen.DataFlowCodeGenerationHelper;
-import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
-import com.ibm.xylem.codegen.fcg.iface.FcgCodeGen;
-import com.ibm.xylem.codegen.fcg.ifacecore.FcgType;
-import com.ibm.xylem.types.SingletonType;
-
 /**
- * The type of an xsl:number counter, printed "node-counter". Its values are com.ibm.xtq.xslt.runtime.NodeCounter objects, in the interpreter as in
- * generated code.
+ * The type of an xsl:number counter, printed "node-counter". Its values are
+ * com.ibm.xtq.xslt.runtime.NodeCounter objects.
  */
-public final class NodeCounterType extends SingletonType {
+public final class NodeCounterType extends SingletonJavaClassType {
     private static final long serialVersionUID = 1823378826105921043L;
 
-    public static final String s_className = "com.ibm.xtq.xslt.runtime.NodeCounter";
-
-    public static final ObjectType s_bcelType = new ObjectType(s_className);
+    public static final ObjectType s_bcelType = new ObjectType("com.ibm.xtq.xslt.runtime.NodeCounter");
 
     public static final NodeCounterType s_nodeCounterType = new NodeCounterType();
 
     private NodeCounterType() {
-    }
-
-    public org.apache.bcel.generic.Type getImplementationType(BCELCodeGenerationHelper helper) {
-        return s_bcelType;
-    }
-
-    public FcgType getFCGType(FcgCodeGen codeGen) {
-        return codeGen.getClassReferenceType(s_className);
-    }
-
-    public String getImplementationName(DataFlowCodeGenerationHelper helper) {
-        return s_className;
-    }
-
-    public Class getJavaType() {
-        try {
-            return Class.forName(s_className);
-        } catch (ClassNotFoundException e) {
-            return Object.class;
-        }
-    }
-
-    public String getDefaultValue() {
-        return "null";
-    }
-
-    protected Object clone() {
-        return this;
-    }
-
-    /** the Java type name, as generated source uses it */
-    public String toString() {
-        return s_className;
-    }
-
-    public String prettyPrint() {
-        return "node-counter";
-    }
-
-    private Object readResolve() throws ObjectStreamException {
-        return s_nodeCounterType;
+        super("node-counter", "com.ibm.xtq.xslt.runtime.NodeCounter");
     }
 }

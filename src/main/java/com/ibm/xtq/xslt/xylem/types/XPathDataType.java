@@ -1,69 +1,15 @@
 package com.ibm.xtq.xslt.xylem.types;
 
-import java.io.ObjectStreamException;
-
-import org.apache.bcel.generic.ObjectType;
-
-import com.ibm.xylem.codegen.DataFlowCodeGenerationHelper;
-import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
-import com.ibm.xylem.codegen.fcg.iface.FcgCodeGen;
-import com.ibm.xylem.codegen.fcg.ifacecore.FcgType;
-import com.ibm.xylem.types.SingletonType;
-
 /**
- * The type of an XPath 2.0 data type (XType), printed "xpath-data-type". Its values are com.ibm.xtq.xslt.xylem.xpath20.typesystem.XType objects, in the interpreter as in
- * generated code.
+ * The type of an XPath 2.0 data type (XType), printed "xpath-data-type". Its values are
+ * com.ibm.xtq.xslt.xylem.xpath20.typesystem.XType objects.
  */
-public final class XPathDataType extends SingletonType {
+public final class XPathDataType extends SingletonJavaClassType {
     private static final long serialVersionUID = 7355014389121040412L;
-
-    public static final String s_className = "com.ibm.xtq.xslt.xylem.xpath20.typesystem.XType";
-
-    public static final ObjectType s_bcelType = new ObjectType(s_className);
 
     public static final XPathDataType s_xpathDataType = new XPathDataType();
 
     private XPathDataType() {
-    }
-
-    public org.apache.bcel.generic.Type getImplementationType(BCELCodeGenerationHelper helper) {
-        return s_bcelType;
-    }
-
-    public FcgType getFCGType(FcgCodeGen codeGen) {
-        return codeGen.getClassReferenceType(s_className);
-    }
-
-    public String getImplementationName(DataFlowCodeGenerationHelper helper) {
-        return s_className;
-    }
-
-    public Class getJavaType() {
-        try {
-            return Class.forName(s_className);
-        } catch (ClassNotFoundException e) {
-            return Object.class;
-        }
-    }
-
-    public String getDefaultValue() {
-        return "null";
-    }
-
-    protected Object clone() {
-        return this;
-    }
-
-    /** the Java type name, as generated source uses it */
-    public String toString() {
-        return s_className;
-    }
-
-    public String prettyPrint() {
-        return "xpath-data-type";
-    }
-
-    private Object readResolve() throws ObjectStreamException {
-        return s_xpathDataType;
+        super("xpath-data-type", "com.ibm.xtq.xslt.xylem.xpath20.typesystem.XType");
     }
 }

@@ -34,6 +34,29 @@ public interface FcgCodeGen
     
     void generateLambdaTypes();
 
+    /**
+     * Declares, once per name, the closure base class of a function type: abstract, with an
+     * abstract "R invoke(P0 p0, ...)".
+     */
+    void declareLambdaClass(String name, FcgType returnType, FcgType[] parameterTypes);
+
+    /**
+     * Declares, once per name, the abstract promise class of a value type: force() gives the value
+     * of the abstract compute(), computed on the first force only.
+     */
+    void declarePromiseClass(String name, FcgType valueType);
+
+    /**
+     * Generates the class type extending superClass that keeps the translet (f0, of the type
+     * generateThisVar gives) and values of valueTypes (f1 ...) given to its constructor; its method
+     * methodName (returnType, parameterTypes) returns the translet's method bodyMethod applied to
+     * the translet (the receiver or, with static methods, the first argument), the kept values,
+     * the object itself if passSelf, and the parameters.
+     */
+    void generateClosureClass(FcgClassReferenceType type, FcgClassReferenceType superClass, String methodName, FcgType returnType,
+                              FcgType[] parameterTypes, FcgClassReferenceType transletType, FcgType[] valueTypes, String bodyMethod,
+                              boolean passSelf);
+
     void generateRecycleMethod();
     String getClassName();
     

@@ -198,6 +198,115 @@ public class FcgCodeGenJavaSrc
     void generateRecycleMethod() {
     }
 
+    /** Names of the closure and promise base classes declared so far. */
+    protected final java.util.Set m_declaredClasses = new java.util.HashSet();
+
+    @Override
+    public void declareLambdaClass(final String name, final FcgType returnType, final FcgType[] parameterTypes) {
+        if (!m_declaredClasses.add(name)) {
+            return;
+        }
+        final FcgAttrs publicAbstract = new FcgAttrs(FcgAttrs.ACC_PUBLIC | FcgAttrs.ACC_ABSTRACT);
+        final FcgClassReferenceType type = getClassReferenceType(name);
+        final FcgClassGeneration cgh = makeClassGenerationHelper(type, null);
+        cgh.setAccessFlags(publicAbstract);
+        final FcgMethodGen invoke = cgh.newMethodGen(publicAbstract, returnType, "invoke", type, cgh.newInstructionList());
+        for (int i = 0; i < parameterTypes.length; i++) {
+            invoke.addParameter(FcgAttrs.NONE, parameterTypes[i], "p" + i);
+        }
+        cgh.addMethod(invoke);
+        completeClassGeneration(cgh);
+    }
+
+    @Override
+    public void declarePromiseClass(final String name, final FcgType valueType) {
+        if (!m_declaredClasses.add(name)) {
+            return;
+        }
+        final FcgAttrs publicAbstract = new FcgAttrs(FcgAttrs.ACC_PUBLIC | FcgAttrs.ACC_ABSTRACT);
+        final FcgClassReferenceType type = getClassReferenceType(name);
+        final FcgClassGeneration cgh = makeClassGenerationHelper(type, null);
+        cgh.setAccessFlags(publicAbstract);
+        cgh.addInstanceField(new FcgAttrs(FcgAttrs.ACC_PRIVATE), FcgType.BOOLEAN, "m_forced");
+        cgh.addInstanceField(new FcgAttrs(FcgAttrs.ACC_PRIVATE), valueType, "m_value");
+        cgh.addMethod(cgh.newMethodGen(publicAbstract, valueType, "compute", type, cgh.newInstructionList()));
+        // force(): if (!m_forced) { m_value = compute(); m_forced = true; } return m_value;
+        final FcgInstructionList il = cgh.newInstructionList();
+        final FcgMethodGen force = cgh.newMethodGen(FcgAttrs.PUBLIC_FINAL, valueType, "force", type, il);
+        il.beginMethod(force);
+        il.loadThis();
+        il.loadInstanceField(type, "m_forced", FcgType.BOOLEAN);
+        il.unaryOperationExpr(FcgInstructionList.OP_LOGICAL_NOT);
+        il.beginIf();
+        il.loadThis();
+        il.loadThis();
+        il.invokeInstanceMethod(type, "compute", valueType, 0);
+        il.storeInstanceField(type, "m_value", valueType);
+        il.loadThis();
+        il.loadLiteral(true);
+        il.storeInstanceField(type, "m_forced", FcgType.BOOLEAN);
+        il.endIf();
+        il.loadThis();
+        il.loadInstanceField(type, "m_value", valueType);
+        il.returnInstruction(valueType);
+        il.endMethod();
+        completeClassGeneration(cgh);
+    }
+
+    @Override
+    public void generateClosureClass(final FcgClassReferenceType type, final FcgClassReferenceType superClass, final String methodName,
+                                     final FcgType returnType, final FcgType[] parameterTypes, final FcgClassReferenceType mainType,
+                                     final FcgType[] valueTypes, final String bodyMethod, final boolean passSelf) {
+        final FcgClassGeneration cgh = makeClassGenerationHelper(type, superClass);
+        cgh.setAccessFlags(FcgAttrs.PUBLIC);
+        final FcgType[] fieldTypes = new FcgType[valueTypes.length + 1];
+        fieldTypes[0] = mainType;
+        System.arraycopy(valueTypes, 0, fieldTypes, 1, valueTypes.length);
+        FcgInstructionList il = cgh.newInstructionList();
+        final FcgMethodGen constructor = cgh.newConstructorGen(FcgAttrs.PUBLIC, type, il);
+        final FcgVariable[] arguments = new FcgVariable[fieldTypes.length];
+        for (int i = 0; i < fieldTypes.length; i++) {
+            cgh.addInstanceField(new FcgAttrs(FcgAttrs.ACC_PRIVATE), fieldTypes[i], "f" + i);
+            arguments[i] = constructor.addParameter(FcgAttrs.NONE, fieldTypes[i], "a" + i);
+        }
+        il.beginMethod(constructor);
+        for (int i = 0; i < fieldTypes.length; i++) {
+            il.loadThis();
+            il.loadVar(arguments[i]);
+            il.storeInstanceField(type, "f" + i, fieldTypes[i]);
+        }
+        il.endMethod();
+
+        // the method: the main class's method bodyMethod with the translet (receiver, or first
+        // argument of a static method), the kept values, (this,) and the parameters
+        il = cgh.newInstructionList();
+        final FcgMethodGen method = cgh.newMethodGen(FcgAttrs.PUBLIC, returnType, methodName, type, il);
+        final FcgVariable[] parameters = new FcgVariable[parameterTypes.length];
+        for (int i = 0; i < parameterTypes.length; i++) {
+            parameters[i] = method.addParameter(FcgAttrs.NONE, parameterTypes[i], "p" + i);
+        }
+        il.beginMethod(method);
+        for (int i = 0; i < fieldTypes.length; i++) {
+            il.loadThis();
+            il.loadInstanceField(type, "f" + i, fieldTypes[i]);
+        }
+        if (passSelf) {
+            il.loadThis();
+        }
+        for (int i = 0; i < parameters.length; i++) {
+            il.loadVar(parameters[i]);
+        }
+        final int count = valueTypes.length + (passSelf ? 1 : 0) + parameters.length;
+        if (getSettings().isMakeAllMethodsStatic()) {
+            il.invokeClassMethod(mainType, bodyMethod, returnType, count + 1);
+        } else {
+            il.invokeInstanceMethod(mainType, bodyMethod, returnType, count);
+        }
+        il.returnInstruction(returnType);
+        il.endMethod();
+        completeClassGeneration(cgh);
+    }
+
 
     @Override
     public void finish() {

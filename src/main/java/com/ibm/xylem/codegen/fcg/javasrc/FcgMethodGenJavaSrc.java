@@ -91,6 +91,12 @@ public class FcgMethodGenJavaSrc
             writer.write(fc.getName());
         }
 
+        // an abstract method has no body
+        if ((m_attrs.getAttrs() & FcgAttrs.ACC_ABSTRACT) != 0) {
+            writer.write(");");
+            writer.write(FcgClassGeneration.m_eol);
+            return;
+        }
         if (m_thows == null || m_thows.length == 0) {
             writer.write(") {");
             writer.write(FcgClassGeneration.m_eol);

@@ -50,10 +50,15 @@ class XSLTInstructionsTest
 	}
 
 	@Test
-	void schemaTypeOfAnUnvalidatedNodeIsXsUntyped() throws IOException
+	void schemaTypesOfAnUnvalidatedNodeAreXsUntypedAlsoWhenPrintedAndReadBack() throws IOException
 	{
-		assertEquals("(tuple {http://www.w3.org/2001/XMLSchema}untyped {http://www.w3.org/2001/XMLSchema}untyped)",
-				run("(tuple (get-schema-type-name books) (get-schema-xpath-data-type books))"));
+		String expected = "(tuple {http://www.w3.org/2001/XMLSchema}untyped untyped true {http://www.w3.org/2001/XMLSchema}untyped)";
+		String program = "(tuple (get-schema-type-name books) (get-schema-type-local-name books)"
+				+ " (get-schema-type-match books \"http://www.w3.org/2001/XMLSchema\" \"untyped\") (get-schema-xpath-data-type books))";
+		assertEquals(expected, run(program));
+		File printed = new File(m_dir, "printed");
+		run(program, "-print", printed.getPath());
+		assertEquals(expected, main(new String[] { new File(printed, "t.xylem").getPath() }));
 	}
 
 	@Test
@@ -64,5 +69,18 @@ class XSLTInstructionsTest
 		assertEquals("(tuple 2 2 2 Beta)", run(program));
 		run(program, "-target", "4", "-o", m_dir.getPath());
 		assertEquals("(tuple 2 2 2 Beta)", main(new String[] { new File(m_dir, "t.xyo").getPath() }));
+	}
+
+	@Test
+	void theTargetsGiveTheInterpretersValue() throws IOException
+	{
+		// generate-id of the same node, a QName as a string, a QName's local name as the value of
+		// id(), a node's string value
+		String program = "(choose (when (and (equal? (generate-id books) (generate-id (nth-cursor books 1)))"
+				+ " (equal? (coerce char[] (qname \"urn:a\" \"p\" \"l\")) \"p:l\"))"
+				+ " (coerce char[] (id books (qname-local-name (qname \"\" \"x\" \"t2\"))))) (otherwise \"different ids\"))";
+		assertEquals("Beta", run(program));
+		for (String target : new String[] { "1", "2", "5" })
+			assertEquals("Beta", run(program, "-target", target, "-run", "-o", new File(m_dir, "target" + target).getPath()), "target " + target);
 	}
 }
