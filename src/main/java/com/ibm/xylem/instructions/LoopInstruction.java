@@ -454,6 +454,12 @@ public class LoopInstruction extends Instruction implements ISpecialForm, IBindi
     int[] regs = new int[m_parameters.length];
     for (int i = 0; i < m_parameters.length; i++) {
       regs[i] = cache.generateConventionallyIntoRegister(m_initialValues[i], ba, ilb);
+      if (m_initialValues[i] instanceof IdentifierInstruction) {
+        // tail applications store into the parameters' registers: copy, so the binding's own register stays intact
+        org.apache.bcel.generic.Type type = cache.resolveType(m_initialValues[i]).getImplementationType(ba);
+        ilb.appendLoad(type, regs[i]);
+        ilb.appendStore(type, regs[i] = cache.allocateRegister(type));
+      }
     }
     // The NOP is appended after the initial values are in their registers and before the body.
     // Tail applications receive it as their jump target, so re-entering the body does not re-run

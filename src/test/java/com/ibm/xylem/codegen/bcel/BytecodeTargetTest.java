@@ -99,4 +99,13 @@ class BytecodeTargetTest
             + " (otherwise (+ k (apply f (- i 1)))))))\n(define (main) (g 3))\n";
         assertEquals("12", compileAndRun(program, false));
     }
+
+    @Test
+    void innerLoopStartingFromAVariableLeavesItIntact() throws Exception
+    {
+        // s starts from i and counts its copy down; f then reads i again
+        String program = "(define (tri (n int)) (loop f ((i n)) (choose (when (<= i 0) 0) (otherwise (+ (loop s ((k i) (a 0))"
+            + " (choose (when (<= k 0) a) (otherwise (apply s (- k 1) (+ a 1))))) (apply f (- i 1)))))))\n(define (main) (tri 4))\n";
+        assertEquals("10", compileAndRun(program, false));
+    }
 }
