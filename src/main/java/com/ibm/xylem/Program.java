@@ -13,6 +13,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import com.ibm.xylem.codegen.ConventionalFunctionGenerationStyle;
 import com.ibm.xylem.codegen.FunctionGenerationStyle;
@@ -236,6 +237,31 @@ public class Program extends Module {
     private static final Logger s_logger = Logger.getInstance(Program.class);
 
     /**
+     * @return the modules of the program followed by the program itself, whose data types the
+     *         back ends generate
+     */
+    private List getModulesAndProgram() {
+        List modules = new ArrayList(m_modules.values());
+        modules.add(this);
+        return modules;
+    }
+
+    /**
+     * Requests the generation of the root functions: the exported ones (every function when none
+     * is exported) and the forced ones, those that are monomorphic and have a body.
+     */
+    private void requestRootFunctions(Consumer<FunctionGenerationStyle> request) {
+        Set roots = new LinkedHashSet(m_exportedFunctions.isEmpty() ? getFunctions() : m_exportedFunctions);
+        roots.addAll(m_forcedFunctions);
+        for (Iterator it = roots.iterator(); it.hasNext();) {
+            Function f = (Function) it.next();
+            if (!f.isPolymorphic() && f.getBody() != null) {
+                request.accept(new ConventionalFunctionGenerationStyle(f));
+            }
+        }
+    }
+
+    /**
      * Generates Java or C++ source for the program: the data types (and declared classes) of the
      * program and its modules, the exported functions and every function form their code calls.
      * The methods go to out, as members of the class the caller has opened; the classes holding
@@ -244,9 +270,7 @@ public class Program extends Module {
      */
     public void generateCodeBasedOnDataFlow(DataFlowCodeGenerationHelper helper, PrintWriter out,
             MemoryEfficientBuffer buffer) {
-        List modules = new ArrayList(m_modules.values());
-        modules.add(this);
-        for (Iterator it = modules.iterator(); it.hasNext();) {
+        for (Iterator it = getModulesAndProgram().iterator(); it.hasNext();) {
             for (Iterator t = ((Module) it.next()).getCompoundTypes().iterator(); t.hasNext();) {
                 Object type = t.next();
                 if (type instanceof AbstractDataType && !(type instanceof AbstractDataTypeLambda)) {
@@ -256,14 +280,7 @@ public class Program extends Module {
                 }
             }
         }
-        Set roots = new LinkedHashSet(m_exportedFunctions.isEmpty() ? getFunctions() : m_exportedFunctions);
-        roots.addAll(m_forcedFunctions);
-        for (Iterator it = roots.iterator(); it.hasNext();) {
-            Function f = (Function) it.next();
-            if (!f.isPolymorphic() && f.getBody() != null) {
-                helper.requestFunctionGeneration(new ConventionalFunctionGenerationStyle(f));
-            }
-        }
+        requestRootFunctions(helper::requestFunctionGeneration);
         helper.generateRequestedFunctions();
         helper.writeOut(out, buffer, m_generatedBaseClass);
     }
@@ -272,9 +289,7 @@ public class Program extends Module {
      * Generates JVM bytecode for the program.
      */
     public void generateCode(BCELCodeGenerationHelper helper) {
-        List modules = new ArrayList(m_modules.values());
-        modules.add(this);
-        for (Iterator it = modules.iterator(); it.hasNext();) {
+        for (Iterator it = getModulesAndProgram().iterator(); it.hasNext();) {
             Module module = (Module) it.next();
             for (Iterator t = module.getCompoundTypes().iterator(); t.hasNext();) {
                 Object type = t.next();
@@ -291,14 +306,7 @@ public class Program extends Module {
                 }
             }
         }
-        Set roots = new LinkedHashSet(m_exportedFunctions.isEmpty() ? getFunctions() : m_exportedFunctions);
-        roots.addAll(m_forcedFunctions);
-        for (Iterator it = roots.iterator(); it.hasNext();) {
-            Function f = (Function) it.next();
-            if (!f.isPolymorphic() && f.getBody() != null) {
-                helper.requestFunctionGeneration(new ConventionalFunctionGenerationStyle(f));
-            }
-        }
+        requestRootFunctions(helper::requestFunctionGeneration);
         // generating a function requests the forms its code calls
         while (!helper.functionGenerationRequestsIsEmpty()) {
             Iterator it = helper.functionGenerationRequestsIterator();
@@ -315,9 +323,7 @@ public class Program extends Module {
      * Generates the program through the FCG layer.
      */
     public void generateCode(FcgCodeGen codeGen) {
-        List modules = new ArrayList(m_modules.values());
-        modules.add(this);
-        for (Iterator it = modules.iterator(); it.hasNext();) {
+        for (Iterator it = getModulesAndProgram().iterator(); it.hasNext();) {
             for (Iterator t = ((Module) it.next()).getCompoundTypes().iterator(); t.hasNext();) {
                 Object type = t.next();
                 if (type instanceof AbstractDataType && !(type instanceof AbstractDataTypeLambda)) {
@@ -325,14 +331,7 @@ public class Program extends Module {
                 }
             }
         }
-        Set roots = new LinkedHashSet(m_exportedFunctions.isEmpty() ? getFunctions() : m_exportedFunctions);
-        roots.addAll(m_forcedFunctions);
-        for (Iterator it = roots.iterator(); it.hasNext();) {
-            Function f = (Function) it.next();
-            if (!f.isPolymorphic() && f.getBody() != null) {
-                codeGen.requestFunctionGeneration(new ConventionalFunctionGenerationStyle(f));
-            }
-        }
+        requestRootFunctions(codeGen::requestFunctionGeneration);
         // generating a function requests the forms its code calls
         while (!codeGen.functionGenerationRequestsIsEmpty()) {
             Iterator it = codeGen.functionGenerationRequestsIterator();

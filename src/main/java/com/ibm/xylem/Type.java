@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.UnaryOperator;
 
 import com.ibm.xylem.codegen.CodeGenerationTracker;
 import com.ibm.xylem.codegen.DataFlowCodeGenerationHelper;
@@ -107,36 +108,34 @@ public abstract class Type implements Serializable, Cloneable {
      *         environment, or null if a variable has none
      */
     public Type resolveType(TypeEnvironment typeEnvironment) {
-        int count = getChildTypeCount();
-        if (count == 0) {
-            return this;
-        }
-        Type[] children = new Type[count];
-        boolean changed = false;
-        for (int i = 0; i < count; i++) {
-            Type child = getChildType(i);
-            children[i] = child == null ? null : child.resolveType(typeEnvironment);
-            if (child != null && children[i] == null) {
-                return null;
-            }
-            changed |= children[i] != child;
-        }
-        return changed ? withChildren(children) : this;
+        return mapChildren(child -> child.resolveType(typeEnvironment), true, false);
     }
 
     /**
      * @return this type with the type variables that have a value replaced by it
      */
     public Type resolveTypeAsMuchAsPossible(TypeEnvironment typeEnvironment, Set distrustedNames) {
+        return mapChildren(child -> child.resolveTypeAsMuchAsPossible(typeEnvironment, distrustedNames), false, false);
+    }
+
+    /**
+     * @return this type with each (non-null) child replaced by its image under the map: null
+     *         when failOnNull and the map gives null for a child; a copy when a child changed or
+     *         when alwaysCopy, else this type itself
+     */
+    private Type mapChildren(UnaryOperator<Type> map, boolean failOnNull, boolean alwaysCopy) {
         int count = getChildTypeCount();
         if (count == 0) {
             return this;
         }
         Type[] children = new Type[count];
-        boolean changed = false;
+        boolean changed = alwaysCopy;
         for (int i = 0; i < count; i++) {
             Type child = getChildType(i);
-            children[i] = child == null ? null : child.resolveTypeAsMuchAsPossible(typeEnvironment, distrustedNames);
+            children[i] = child == null ? null : map.apply(child);
+            if (failOnNull && child != null && children[i] == null) {
+                return null;
+            }
             changed |= children[i] != child;
         }
         return changed ? withChildren(children) : this;
@@ -195,18 +194,7 @@ public abstract class Type implements Serializable, Cloneable {
      * @return this type with the type aliases of the module expanded
      */
     public Type expandTypeAliases(Module module) {
-        int count = getChildTypeCount();
-        if (count == 0) {
-            return this;
-        }
-        Type[] children = new Type[count];
-        boolean changed = false;
-        for (int i = 0; i < count; i++) {
-            Type child = getChildType(i);
-            children[i] = child == null ? null : child.expandTypeAliases(module);
-            changed |= children[i] != child;
-        }
-        return changed ? withChildren(children) : this;
+        return mapChildren(child -> child.expandTypeAliases(module), false, false);
     }
 
     /**
@@ -218,16 +206,7 @@ public abstract class Type implements Serializable, Cloneable {
         if (mapped != null) {
             return mapped;
         }
-        int count = getChildTypeCount();
-        if (count == 0) {
-            return this;
-        }
-        Type[] children = new Type[count];
-        for (int i = 0; i < count; i++) {
-            Type child = getChildType(i);
-            children[i] = child == null ? null : child.duplicateType(typeMap);
-        }
-        return withChildren(children);
+        return mapChildren(child -> child.duplicateType(typeMap), false, true);
     }
 
     /**
@@ -238,18 +217,7 @@ public abstract class Type implements Serializable, Cloneable {
         if (mapped != null) {
             return mapped;
         }
-        int count = getChildTypeCount();
-        if (count == 0) {
-            return this;
-        }
-        Type[] children = new Type[count];
-        boolean changed = false;
-        for (int i = 0; i < count; i++) {
-            Type child = getChildType(i);
-            children[i] = child == null ? null : child.replaceType(typeMap);
-            changed |= children[i] != child;
-        }
-        return changed ? withChildren(children) : this;
+        return mapChildren(child -> child.replaceType(typeMap), false, false);
     }
 
     /**

@@ -92,6 +92,22 @@ final class CoreForms
 		Instruction make(Instruction operand1, Instruction operand2);
 	}
 
+	/**
+	 * Builds an instruction from a name and an operand.
+	 */
+	interface Named
+	{
+		Instruction make(String name, Instruction operand);
+	}
+
+	/**
+	 * Reads one clause of a form.
+	 */
+	interface Clause
+	{
+		void read(SExpression clause) throws ParserException;
+	}
+
 	static void unary(Parser parser, String name, Unary maker)
 	{
 		parser.registerForm(name, (p, form) -> {
@@ -106,6 +122,37 @@ final class CoreForms
 			p.checkOperands(form, 2, 2);
 			return maker.make(p.parseInstruction(form.get(1)), p.parseInstruction(form.get(2)));
 		});
+	}
+
+	/**
+	 * (name-of-form name operand)
+	 */
+	static void named(Parser parser, String formName, Named maker)
+	{
+		parser.registerForm(formName, (p, form) -> {
+			p.checkOperands(form, 2, 2);
+			return maker.make(p.parseName(form.get(1)), p.parseInstruction(form.get(2)));
+		});
+	}
+
+	/**
+	 * Reads the clauses of the form from index first on, in order: each (head ...) of caseSize
+	 * items goes to caseClause, and a last (otherwise ...) of otherwiseSize items is returned
+	 * (null when there is none). Any other clause is an error: expected, found clause.
+	 */
+	static SExpression clauses(Parser p, SExpression form, int first, String head, int caseSize, int otherwiseSize,
+			String expected, Clause caseClause) throws ParserException
+	{
+		for (int i = first; i < form.size(); i++)
+		{
+			SExpression c = form.get(i);
+			if ("otherwise".equals(c.getHead()) && c.size() == otherwiseSize && i == form.size() - 1)
+				return c;
+			if (!head.equals(c.getHead()) || c.size() != caseSize)
+				throw p.error(c, expected + ", found " + Parser.brief(c));
+			caseClause.read(c);
+		}
+		return null;
 	}
 
 	static void register(Parser parser)
@@ -148,18 +195,9 @@ final class CoreForms
 		// (choose (when test handler) ... (otherwise handler))
 		parser.registerForm("choose", (p, form) -> {
 			List cases = new ArrayList();
-			Instruction otherwise = null;
-			for (int i = 1; i < form.size(); i++)
-			{
-				SExpression c = form.get(i);
-				String head = c.getHead();
-				if ("when".equals(head) && c.size() == 3)
-					cases.add(new ChooseInstruction.Case(p.parseInstruction(c.get(1)), p.parseInstruction(c.get(2))));
-				else if ("otherwise".equals(head) && c.size() == 2 && i == form.size() - 1)
-					otherwise = p.parseInstruction(c.get(1));
-				else
-					throw p.error(c, "(when test handler) or a last (otherwise handler) expected in choose, found " + Parser.brief(c));
-			}
+			SExpression last = clauses(p, form, 1, "when", 3, 2, "(when test handler) or a last (otherwise handler) expected in choose",
+					c -> cases.add(new ChooseInstruction.Case(p.parseInstruction(c.get(1)), p.parseInstruction(c.get(2)))));
+			Instruction otherwise = last == null ? null : p.parseInstruction(last.get(1));
 			if (cases.isEmpty())
 				throw p.error(form, "choose needs at least one (when test handler)");
 			return new ChooseInstruction((ChooseInstruction.Case[]) cases.toArray(new ChooseInstruction.Case[cases.size()]), otherwise);
@@ -169,18 +207,7 @@ final class CoreForms
 			p.checkOperands(form, 2, -1);
 			Instruction value = p.parseInstruction(form.get(1));
 			List matches = new ArrayList();
-			Instruction otherwise = null;
-			for (int i = 2; i < form.size(); i++)
-			{
-				SExpression c = form.get(i);
-				String head = c.getHead();
-				if ("otherwise".equals(head) && c.size() == 2 && i == form.size() - 1)
-				{
-					otherwise = p.parseInstruction(c.get(1));
-					continue;
-				}
-				if (!"case".equals(head) || c.size() != 3)
-					throw p.error(c, "(case pattern handler) or a last (otherwise handler) expected in match, found " + Parser.brief(c));
+			SExpression last = clauses(p, form, 2, "case", 3, 2, "(case pattern handler) or a last (otherwise handler) expected in match", c -> {
 				SExpression pattern = c.get(1);
 				Instruction handler = p.parseInstruction(c.get(2));
 				if (isConstructorPattern(pattern))
@@ -197,7 +224,8 @@ final class CoreForms
 						throw p.error(pattern, "a literal or (Constructor field ...) expected as a match pattern, found " + Parser.brief(pattern));
 					matches.add(new MatchInstruction.LiteralMatch((LiteralInstruction) literal, handler));
 				}
-			}
+			});
+			Instruction otherwise = last == null ? null : p.parseInstruction(last.get(1));
 			if (matches.isEmpty())
 				throw p.error(form, "match needs at least one (case pattern handler)");
 			return new MatchInstruction(value, matches, otherwise);
@@ -207,18 +235,9 @@ final class CoreForms
 			p.checkOperands(form, 2, -1);
 			Instruction value = p.parseInstruction(form.get(1));
 			List matches = new ArrayList();
-			Instruction otherwise = null;
-			for (int i = 2; i < form.size(); i++)
-			{
-				SExpression c = form.get(i);
-				String head = c.getHead();
-				if ("otherwise".equals(head) && c.size() == 2 && i == form.size() - 1)
-					otherwise = p.parseInstruction(c.get(1));
-				else if ("case".equals(head) && c.size() == 3)
-					matches.add(new Match2Instruction.Match(p.parseInstruction(c.get(1)), p.parseInstruction(c.get(2))));
-				else
-					throw p.error(c, "(case pattern handler) or a last (otherwise handler) expected in match2, found " + Parser.brief(c));
-			}
+			SExpression last = clauses(p, form, 2, "case", 3, 2, "(case pattern handler) or a last (otherwise handler) expected in match2",
+					c -> matches.add(new Match2Instruction.Match(p.parseInstruction(c.get(1)), p.parseInstruction(c.get(2)))));
+			Instruction otherwise = last == null ? null : p.parseInstruction(last.get(1));
 			return new Match2Instruction(value, matches, otherwise);
 		});
 		// (loop name ((parameter initial-value) ...) body); (apply name args ...) in the body loops.
@@ -344,22 +363,10 @@ final class CoreForms
 		binary(parser, "substream-before", (a, b) -> new SubstreamBeforeInstruction(a, b));
 		binary(parser, "range", (a, b) -> new RangeInstruction(a, b));
 		// (tag name stream) and the like name the tag first.
-		parser.registerForm("tag", (p, form) -> {
-			p.checkOperands(form, 2, 2);
-			return new TagInstruction(p.parseName(form.get(1)), p.parseInstruction(form.get(2)));
-		});
-		parser.registerForm("tag-stream", (p, form) -> {
-			p.checkOperands(form, 2, 2);
-			return new TagStreamInstruction(p.parseName(form.get(1)), p.parseInstruction(form.get(2)));
-		});
-		parser.registerForm("untag", (p, form) -> {
-			p.checkOperands(form, 2, 2);
-			return new UntagInstruction(p.parseName(form.get(1)), p.parseInstruction(form.get(2)));
-		});
-		parser.registerForm("untag-stream", (p, form) -> {
-			p.checkOperands(form, 2, 2);
-			return new UntagStreamInstruction(p.parseName(form.get(1)), p.parseInstruction(form.get(2)));
-		});
+		named(parser, "tag", (n, s) -> new TagInstruction(n, s));
+		named(parser, "tag-stream", (n, s) -> new TagStreamInstruction(n, s));
+		named(parser, "untag", (n, s) -> new UntagInstruction(n, s));
+		named(parser, "untag-stream", (n, s) -> new UntagStreamInstruction(n, s));
 	}
 
 	static Instruction automaton(Parser p, SExpression form) throws ParserException
@@ -371,21 +378,8 @@ final class CoreForms
 		Instruction initialState = p.parseInstruction(form.get(2));
 		Type stateType = p.parseType(form.get(3));
 		List matches = new ArrayList();
-		Instruction otherwise = null;
-		Object stateName = null, elementName = null;
-		for (int i = 4; i < form.size(); i++)
-		{
-			SExpression c = form.get(i);
-			String head = c.getHead();
-			if ("otherwise".equals(head) && c.size() == 4 && i == form.size() - 1)
-			{
-				stateName = p.parseName(c.get(1));
-				elementName = p.parseName(c.get(2));
-				otherwise = p.parseInstruction(c.get(3));
-				continue;
-			}
-			if (!"state".equals(head) || c.size() != 5)
-				throw p.error(c, "(state number pattern handler next-state) or a last (otherwise state element handler) expected in automaton, found " + Parser.brief(c));
+		SExpression last = clauses(p, form, 4, "state", 5, 4,
+				"(state number pattern handler next-state) or a last (otherwise state element handler) expected in automaton", c -> {
 			int state = p.parseInt(c.get(1));
 			SExpression pattern = c.get(2);
 			Instruction handler = p.parseInstruction(c.get(3));
@@ -396,7 +390,7 @@ final class CoreForms
 				for (int k = 0; k < slots.length; k++)
 					slots[k] = slot(p, pattern.get(k + 1));
 				matches.add(new AutomatonInstruction.DeconstructionMatch(state, p.parseName(pattern.get(0)), slots, handler, next));
-				continue;
+				return;
 			}
 			Instruction literal = p.parseInstruction(pattern);
 			if (literal instanceof IdentifierInstruction)
@@ -405,7 +399,10 @@ final class CoreForms
 				matches.add(new AutomatonInstruction.LiteralMatch(state, (LiteralInstruction) literal, handler, next));
 			else
 				throw p.error(pattern, "a literal, a name or (Constructor slot ...) expected as a state pattern, found " + Parser.brief(pattern));
-		}
+		});
+		Object stateName = last == null ? null : p.parseName(last.get(1));
+		Object elementName = last == null ? null : p.parseName(last.get(2));
+		Instruction otherwise = last == null ? null : p.parseInstruction(last.get(3));
 		// The loop index variable is printed as the comment ";;indexVar=name" before the form.
 		String comment = form.getComment();
 		Object indexName = comment != null && comment.startsWith(";;indexVar=") ? comment.substring(";;indexVar=".length()).trim() : null;

@@ -2,7 +2,6 @@ package com.ibm.xylem.types;
 
 import org.apache.bcel.generic.ArrayType;
 import com.ibm.xylem.Instruction;
-import com.ibm.xylem.Module;
 import com.ibm.xylem.Type;
 import com.ibm.xylem.TypeCheckException;
 import com.ibm.xylem.TypeEnvironment;
@@ -14,30 +13,26 @@ import com.ibm.xylem.res.XylemMsg;
 
 import java.io.Serializable;
 import java.lang.reflect.Array;
-import java.util.Map;
-import java.util.Set;
 
 /**
  * A Java array with a number of dimensions, printed (java-array T n). The element type is the
  * type reached after indexing every dimension, e.g. int for int[][] with 2 dimensions.
  */
-public class JavaArrayType extends Type implements Serializable
+public class JavaArrayType extends ElementWrapperType implements Serializable
 {
     private static final long serialVersionUID = 2476118430725950351L;
-
-    protected Type m_elementType;
 
     protected int m_dimensions;
 
     public JavaArrayType(Type elementType, int dimensions)
     {
-        m_elementType = elementType;
+        super(elementType);
         m_dimensions = dimensions;
     }
 
-    public Type getElementType()
+    protected Type withElementType(Type elementType)
     {
-        return m_elementType;
+        return new JavaArrayType(elementType, m_dimensions);
     }
 
     public boolean equals(Object o)
@@ -63,57 +58,6 @@ public class JavaArrayType extends Type implements Serializable
                 "Type " + type.prettyPrint() + " not compatible with " + prettyPrint()), location);
         }
         super.unify(environment, type, location);
-    }
-
-    public Type resolveType(TypeEnvironment environment)
-    {
-        Type element = m_elementType.resolveType(environment);
-        return element == null ? null : new JavaArrayType(element, m_dimensions);
-    }
-
-    public Type resolveTypeAsMuchAsPossible(TypeEnvironment environment, Set visited)
-    {
-        return new JavaArrayType(m_elementType.resolveTypeAsMuchAsPossible(environment, visited), m_dimensions);
-    }
-
-    public Type duplicateType(Map typeMap)
-    {
-        Type mapped = (Type) typeMap.get(this);
-        return mapped != null ? mapped : new JavaArrayType(m_elementType.duplicateType(typeMap), m_dimensions);
-    }
-
-    public Type replaceType(Map typeMap)
-    {
-        Type mapped = (Type) typeMap.get(this);
-        return mapped != null ? mapped : new JavaArrayType(m_elementType.replaceType(typeMap), m_dimensions);
-    }
-
-    public Type expandTypeAliases(Module module)
-    {
-        return new JavaArrayType(m_elementType.expandTypeAliases(module), m_dimensions);
-    }
-
-    public boolean isFullySpecified()
-    {
-        return m_elementType.isFullySpecified();
-    }
-
-    public int getChildTypeCount()
-    {
-        return 1;
-    }
-
-    public Type getChildType(int index)
-    {
-        return index == 0 ? m_elementType : null;
-    }
-
-    public void setChildType(int index, Type child)
-    {
-        if (index == 0)
-        {
-            m_elementType = child;
-        }
     }
 
     public String toString()

@@ -1,106 +1,54 @@
 package com.ibm.xylem.types;
 
-import com.ibm.xylem.Module;
 import com.ibm.xylem.Type;
-import com.ibm.xylem.TypeEnvironment;
 import com.ibm.xylem.codegen.DataFlowCodeGenerationHelper;
 import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
 import com.ibm.xylem.codegen.fcg.iface.FcgCodeGen;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgType;
 
 import java.io.Serializable;
-import java.util.Map;
-import java.util.Set;
 
 /**
  * The type of a delayed computation that gives a value of the body type when forced, printed
  * (promise T).
  */
-public class PromiseType extends Type implements Serializable
+public class PromiseType extends ElementWrapperType implements Serializable
 {
     private static final long serialVersionUID = -7410929011460262284L;
 
-    protected Type m_bodyType;
-
     public PromiseType(Type bodyType)
     {
-        m_bodyType = bodyType;
+        super(bodyType);
+    }
+
+    protected Type withElementType(Type elementType)
+    {
+        return new PromiseType(elementType);
     }
 
     public Type getBodyType()
     {
-        return m_bodyType;
+        return m_elementType;
     }
 
     public boolean equals(Object o)
     {
-        return (o instanceof PromiseType) && ((PromiseType) o).m_bodyType.equals(m_bodyType);
+        return (o instanceof PromiseType) && ((PromiseType) o).m_elementType.equals(m_elementType);
     }
 
     public int hashCode()
     {
-        return 41 + 13 * m_bodyType.hashCode();
-    }
-
-    public Type resolveType(TypeEnvironment environment)
-    {
-        Type body = m_bodyType.resolveType(environment);
-        return body == null ? null : new PromiseType(body);
-    }
-
-    public Type resolveTypeAsMuchAsPossible(TypeEnvironment environment, Set visited)
-    {
-        return new PromiseType(m_bodyType.resolveTypeAsMuchAsPossible(environment, visited));
-    }
-
-    public Type duplicateType(Map typeMap)
-    {
-        Type mapped = (Type) typeMap.get(this);
-        return mapped != null ? mapped : new PromiseType(m_bodyType.duplicateType(typeMap));
-    }
-
-    public Type replaceType(Map typeMap)
-    {
-        Type mapped = (Type) typeMap.get(this);
-        return mapped != null ? mapped : new PromiseType(m_bodyType.replaceType(typeMap));
-    }
-
-    public Type expandTypeAliases(Module module)
-    {
-        return new PromiseType(m_bodyType.expandTypeAliases(module));
-    }
-
-    public boolean isFullySpecified()
-    {
-        return m_bodyType.isFullySpecified();
-    }
-
-    public int getChildTypeCount()
-    {
-        return 1;
-    }
-
-    public Type getChildType(int index)
-    {
-        return index == 0 ? m_bodyType : null;
-    }
-
-    public void setChildType(int index, Type child)
-    {
-        if (index == 0)
-        {
-            m_bodyType = child;
-        }
+        return 41 + 13 * m_elementType.hashCode();
     }
 
     public String toString()
     {
-        return "(promise " + m_bodyType + ")";
+        return "(promise " + m_elementType + ")";
     }
 
     public String prettyPrint()
     {
-        return "(promise " + m_bodyType.prettyPrint() + ")";
+        return "(promise " + m_elementType.prettyPrint() + ")";
     }
 
     public org.apache.bcel.generic.Type getImplementationType(BCELCodeGenerationHelper helper)
@@ -116,7 +64,7 @@ public class PromiseType extends Type implements Serializable
     public String getImplementationName(DataFlowCodeGenerationHelper helper)
     {
         String name = ("promise" + prettyPrint().hashCode()).replace('-', '_');
-        String body = m_bodyType.getImplementationName(helper);
+        String body = m_elementType.getImplementationName(helper);
         if (helper.isTargetCPP())
         {
             helper.addTypeClass(name, "struct " + name + "_ {\nbool m_forced;\n" + body + " m_value;\n"
@@ -136,7 +84,7 @@ public class PromiseType extends Type implements Serializable
         // an object of the abstract class Main$promiseN of the body type (declared once), whose
         // force() computes the value by compute() on the first force and keeps it
         String name = gen.getClassName() + "$" + ("promise" + prettyPrint().hashCode()).replace('-', '_');
-        gen.declarePromiseClass(name, m_bodyType.getFCGType(gen));
+        gen.declarePromiseClass(name, m_elementType.getFCGType(gen));
         return gen.getClassReferenceType(name);
     }
 

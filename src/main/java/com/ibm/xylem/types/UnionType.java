@@ -1,35 +1,26 @@
 package com.ibm.xylem.types;
 
-import com.ibm.xylem.Instruction;
-import com.ibm.xylem.Module;
 import com.ibm.xylem.Type;
-import com.ibm.xylem.TypeCheckException;
-import com.ibm.xylem.TypeEnvironment;
 import com.ibm.xylem.codegen.DataFlowCodeGenerationHelper;
 import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
 import com.ibm.xylem.codegen.fcg.iface.FcgCodeGen;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgType;
-import com.ibm.xylem.res.XylemMsg;
 
 import java.io.Serializable;
 import java.util.Arrays;
-import java.util.Map;
-import java.util.Set;
 
 /**
  * A tagged union of member types, printed (union T1 T2 ...); a value holds one member chosen by
  * its position (see UnionInjectInstruction). Unions match when they have the same number of
  * members and matching member types.
  */
-public class UnionType extends Type implements Serializable
+public class UnionType extends ElementSequenceType implements Serializable
 {
     private static final long serialVersionUID = 8316742299001352197L;
 
-    protected Type[] m_elementTypes;
-
     public UnionType(Type[] elementTypes)
     {
-        m_elementTypes = elementTypes;
+        super(elementTypes);
     }
 
     public boolean equals(Object o)
@@ -42,125 +33,14 @@ public class UnionType extends Type implements Serializable
         return 5 + Arrays.hashCode(m_elementTypes);
     }
 
-    public void unify(TypeEnvironment environment, Type type, Instruction location) throws TypeCheckException
+    protected String getKeyword()
     {
-        if (type instanceof UnionType && ((UnionType) type).m_elementTypes.length != m_elementTypes.length)
-        {
-            throw new TypeCheckException(XylemMsg.createXylemMessage("ERR_SYSTEM",
-                "Type " + type.prettyPrint() + " not compatible with " + prettyPrint()), location);
-        }
-        super.unify(environment, type, location);
+        return "union";
     }
 
-    public Type resolveType(TypeEnvironment environment)
+    protected Type withElementTypes(Type[] elementTypes)
     {
-        Type[] resolved = new Type[m_elementTypes.length];
-        for (int i = 0; i < resolved.length; i++)
-        {
-            resolved[i] = m_elementTypes[i].resolveType(environment);
-            if (resolved[i] == null)
-            {
-                return null;
-            }
-        }
-        return new UnionType(resolved);
-    }
-
-    public Type resolveTypeAsMuchAsPossible(TypeEnvironment environment, Set visited)
-    {
-        Type[] resolved = new Type[m_elementTypes.length];
-        for (int i = 0; i < resolved.length; i++)
-        {
-            resolved[i] = m_elementTypes[i].resolveTypeAsMuchAsPossible(environment, visited);
-        }
-        return new UnionType(resolved);
-    }
-
-    public Type duplicateType(Map typeMap)
-    {
-        Type mapped = (Type) typeMap.get(this);
-        if (mapped != null)
-        {
-            return mapped;
-        }
-        Type[] copies = new Type[m_elementTypes.length];
-        for (int i = 0; i < copies.length; i++)
-        {
-            copies[i] = m_elementTypes[i].duplicateType(typeMap);
-        }
-        return new UnionType(copies);
-    }
-
-    public Type replaceType(Map typeMap)
-    {
-        Type mapped = (Type) typeMap.get(this);
-        if (mapped != null)
-        {
-            return mapped;
-        }
-        Type[] copies = new Type[m_elementTypes.length];
-        for (int i = 0; i < copies.length; i++)
-        {
-            copies[i] = m_elementTypes[i].replaceType(typeMap);
-        }
-        return new UnionType(copies);
-    }
-
-    public Type expandTypeAliases(Module module)
-    {
-        Type[] expanded = new Type[m_elementTypes.length];
-        for (int i = 0; i < expanded.length; i++)
-        {
-            expanded[i] = m_elementTypes[i].expandTypeAliases(module);
-        }
-        return new UnionType(expanded);
-    }
-
-    public boolean isFullySpecified()
-    {
-        for (int i = 0; i < m_elementTypes.length; i++)
-        {
-            if (!m_elementTypes[i].isFullySpecified())
-            {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    public int getChildTypeCount()
-    {
-        return m_elementTypes.length;
-    }
-
-    public Type getChildType(int index)
-    {
-        return m_elementTypes[index];
-    }
-
-    public void setChildType(int index, Type child)
-    {
-        m_elementTypes[index] = child;
-    }
-
-    public String toString()
-    {
-        StringBuffer b = new StringBuffer("(union");
-        for (int i = 0; i < m_elementTypes.length; i++)
-        {
-            b.append(' ').append(m_elementTypes[i]);
-        }
-        return b.append(')').toString();
-    }
-
-    public String prettyPrint()
-    {
-        StringBuffer b = new StringBuffer("(union");
-        for (int i = 0; i < m_elementTypes.length; i++)
-        {
-            b.append(' ').append(m_elementTypes[i].prettyPrint());
-        }
-        return b.append(')').toString();
+        return new UnionType(elementTypes);
     }
 
     public org.apache.bcel.generic.Type getImplementationType(BCELCodeGenerationHelper helper)
@@ -179,10 +59,5 @@ public class UnionType extends Type implements Serializable
     {
         // PolymorphicADTDesugarer turns union types into data types before code generation
         throw new UnsupportedOperationException("a union type must be desugared (PolymorphicADTDesugarer) before FCG generation");
-    }
-
-    public String getDefaultValue()
-    {
-        return "null";
     }
 }

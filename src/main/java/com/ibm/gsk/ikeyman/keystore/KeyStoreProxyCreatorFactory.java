@@ -106,14 +106,48 @@ public final class KeyStoreProxyCreatorFactory {
 		}
 	}
 
-	private static final class FileKeyStoreProxy implements KeyStoreProxy {
-		private final KeyStore m_keyStore;
+	/**
+	 * A key store held in memory with a flag telling whether it changed since it was loaded or
+	 * saved.
+	 */
+	private static abstract class HeldKeyStoreProxy implements KeyStoreProxy {
+		protected final KeyStore m_keyStore;
+		protected boolean m_changed;
+
+		HeldKeyStoreProxy(KeyStore keyStore) {
+			m_keyStore = keyStore;
+		}
+
+		public KeyStore getKeyStore() {
+			return m_keyStore;
+		}
+
+		public void setHasChanged(boolean changed) {
+			m_changed = changed;
+		}
+
+		public boolean hasChanged() {
+			return m_changed;
+		}
+	}
+
+	/**
+	 * The failure to load a key store from the place named by where. The JDK key stores report a
+	 * wrong password as an IOException caused by an UnrecoverableKeyException.
+	 */
+	private static KeyManagerException loadFailure(IOException e, String where) {
+		if (e.getCause() instanceof UnrecoverableKeyException) {
+			return new KeyManagerException(ExceptionReason.INCORRECT_PASSWORD, e, where);
+		}
+		return new KeyManagerException(ExceptionReason.KEY_STORE_LOAD_ERROR, e, where);
+	}
+
+	private static final class FileKeyStoreProxy extends HeldKeyStoreProxy {
 		private final File m_file;
 		private final FileModificationTracker m_tracker;
-		private boolean m_changed;
 
 		FileKeyStoreProxy(KeyStore keyStore, File file, String password, boolean create) throws KeyManagerException {
-			m_keyStore = keyStore;
+			super(keyStore);
 			m_file = file;
 			m_tracker = new FileModificationTracker(file.getAbsolutePath());
 			char[] pw = password == null ? null : password.toCharArray();
@@ -131,27 +165,10 @@ public final class KeyStoreProxyCreatorFactory {
 					keyStore.load(in, pw);
 				}
 			} catch (IOException e) {
-				// The JDK key stores report a wrong password as an IOException caused by an
-				// UnrecoverableKeyException.
-				if (e.getCause() instanceof UnrecoverableKeyException) {
-					throw new KeyManagerException(ExceptionReason.INCORRECT_PASSWORD, e, file.getPath());
-				}
-				throw new KeyManagerException(ExceptionReason.KEY_STORE_LOAD_ERROR, e, file.getPath());
+				throw loadFailure(e, file.getPath());
 			} catch (GeneralSecurityException e) {
 				throw new KeyManagerException(ExceptionReason.KEY_STORE_LOAD_ERROR, e, file.getPath());
 			}
-		}
-
-		public KeyStore getKeyStore() {
-			return m_keyStore;
-		}
-
-		public void setHasChanged(boolean changed) {
-			m_changed = changed;
-		}
-
-		public boolean hasChanged() {
-			return m_changed;
 		}
 
 		public boolean needsRefresh() {
@@ -195,11 +212,8 @@ public final class KeyStoreProxyCreatorFactory {
 			keyStore.load(null, pin == null ? null : pin.toCharArray());
 			return new TokenKeyStoreProxy(keyStore);
 		} catch (IOException e) {
-			// A wrong PIN is reported as an IOException caused by an UnrecoverableKeyException.
-			if (e.getCause() instanceof UnrecoverableKeyException) {
-				throw new KeyManagerException(ExceptionReason.INCORRECT_PASSWORD, e, descriptor.toString());
-			}
-			throw new KeyManagerException(ExceptionReason.KEY_STORE_LOAD_ERROR, e, descriptor.toString());
+			// a wrong PIN as a wrong password
+			throw loadFailure(e, descriptor.toString());
 		} catch (GeneralSecurityException e) {
 			throw new KeyManagerException(ExceptionReason.KEY_STORE_LOAD_ERROR, e, descriptor.toString());
 		}
@@ -262,24 +276,9 @@ public final class KeyStoreProxyCreatorFactory {
 	/**
 	 * A token: every change is written to the token at once, so save() has nothing to write.
 	 */
-	private static final class TokenKeyStoreProxy implements KeyStoreProxy {
-		private final KeyStore m_keyStore;
-		private boolean m_changed;
-
+	private static final class TokenKeyStoreProxy extends HeldKeyStoreProxy {
 		TokenKeyStoreProxy(KeyStore keyStore) {
-			m_keyStore = keyStore;
-		}
-
-		public KeyStore getKeyStore() {
-			return m_keyStore;
-		}
-
-		public void setHasChanged(boolean changed) {
-			m_changed = changed;
-		}
-
-		public boolean hasChanged() {
-			return m_changed;
+			super(keyStore);
 		}
 
 		public boolean needsRefresh() {

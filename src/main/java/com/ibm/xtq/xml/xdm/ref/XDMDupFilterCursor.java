@@ -9,7 +9,7 @@ import com.ibm.xtq.xml.xdm.XDMCursor;
  */
 public class XDMDupFilterCursor extends XDMAbstractCursor
 {
-    private final XDMCursor m_source;
+    protected final XDMCursor m_source;
 
     public XDMDupFilterCursor(XDMCursor source)
     {
