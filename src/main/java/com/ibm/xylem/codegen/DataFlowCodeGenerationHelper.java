@@ -62,8 +62,9 @@ public class DataFlowCodeGenerationHelper extends CodeGenerationHelper {
             String pool = "m_pool_" + helper.getSafeName(implementationName);
             helper.allocateThreadLocalVariable(pool, implementationName + "*");
             helper.allocateThreadLocalVariable(pool + "_size", "int");
-            helper.append(implementationName + " " + variable + " = " + pool + "_size > 0 ? " + pool + "[--" + pool
-                          + "_size] : new " + implementationName + "_;\n");
+            String size = helper.generateThreadLocalVarReference(pool + "_size");
+            helper.append(implementationName + " " + variable + " = " + size + " > 0 ? " + helper.generateThreadLocalVarReference(pool)
+                          + "[--" + size + "] : new " + implementationName + "_;\n");
         }
 
         public Map getPooledClasses() {
@@ -370,12 +371,12 @@ public class DataFlowCodeGenerationHelper extends CodeGenerationHelper {
 
     public void allocateThreadLocalVariable(String name, String typeName) {
         if (m_threadLocals.add(name)) {
-            m_memberDeclarations.append(isTargetCPP() ? "" : "public ").append(typeName).append(' ').append(name).append(";\n");
+            m_memberDeclarations.append(isTargetCPP() ? "" : "public ").append(typeName).append(" m_tls_").append(name).append(";\n");
         }
     }
 
     public String generateThreadLocalVarReference(String name) {
-        return generateThisVar() + m_dot + name;
+        return generateThisVar() + m_dot + "m_tls_" + name;
     }
 
     // --- functions and helper classes

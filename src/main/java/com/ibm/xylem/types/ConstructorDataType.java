@@ -171,10 +171,12 @@ implements Serializable
 			// the type code.
 			il.append(cgh.m_if.createPutField(name, "m_type", Type.INT)); // !put field m_type
 			// ... now initialize the rest of the value's fields.
+			int slot = 1; // a long or double parameter takes two slots
 			for ( int i = 0; i < args.length; i++ )
 			{
 				il.append(InstructionFactory.createLoad(Type.OBJECT, 0)); // load 'this'  
-				il.append(InstructionFactory.createLoad(args[i], i+1)); // load 'param i'
+				il.append(InstructionFactory.createLoad(args[i], slot)); // load 'param i'
+				slot += args[i].getSize();
 				String fieldName = c.getConstructorQualifiedFieldName(i, helper);
 				il.append(cgh.m_if.createPutField(name, fieldName, args[i])); // put field
 			}

@@ -1,5 +1,7 @@
 package com.ibm.xtq.xslt.runtime;
 
+import java.util.ArrayList;
+
 import org.xml.sax.helpers.NamespaceSupport;
 
 /**
@@ -10,22 +12,31 @@ public class NamespaceTracker
 {
     private final Counter m_prefixCounter;
     private final NamespaceSupport m_scopes = new NamespaceSupport();
+    private final ArrayList m_openElements = new ArrayList();
 
     public NamespaceTracker(Counter prefixCounter)
     {
         m_prefixCounter = prefixCounter;
     }
 
-    /** Opens the scope of an element. */
-    public void pushScope()
+    /** Opens the scope of an element; name is its { uri, local name, qualified name }. */
+    public void pushScope(String[] name)
     {
         m_scopes.pushContext();
+        m_openElements.add(name);
     }
 
-    /** Closes the scope of the current element. */
-    public void popScope()
+    /** Closes the scope of the current element. @return its name as given to pushScope */
+    public String[] popScope()
     {
         m_scopes.popContext();
+        return (String[]) m_openElements.remove(m_openElements.size() - 1);
+    }
+
+    /** @return the number of open elements */
+    public int depth()
+    {
+        return m_openElements.size();
     }
 
     /**

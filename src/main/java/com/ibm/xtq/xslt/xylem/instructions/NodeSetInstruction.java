@@ -30,6 +30,7 @@ import com.ibm.xylem.codegen.DataFlowCodeGenerationHelper;
 import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
 import com.ibm.xylem.codegen.bcel.InstructionListBuilder;
 import com.ibm.xylem.codegen.fcg.iface.FcgCodeGen;
+import com.ibm.xylem.codegen.fcg.ifacecore.FcgArrayType;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgAttrs;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgClassReferenceType;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgInstructionList;
@@ -216,10 +217,11 @@ public class NodeSetInstruction extends UnaryPrimopInstruction {
 		instructions.beginIf();
 		// memberReference = new WeakHashMap();
 		{
-			// Create object
+			// Create object, above the object reference
+			FcgClassReferenceType thisType = fcggen.generateThisVar(instructions);
 			instructions.createObjectExpr(weakHashMapClassRef, 0);
 			// Store to member reference
-			instructions.storeInstanceField(fcggen.generateThisVar(instructions), memberReference, weakHashMapClassRef);
+			instructions.storeInstanceField(thisType, memberReference, weakHashMapClassRef);
 		}
 		instructions.endIf();
 		
@@ -231,6 +233,7 @@ public class NodeSetInstruction extends UnaryPrimopInstruction {
 			instructions.loadVar(operandVar);
 			// .get(operand)
 			instructions.invokeInstanceMethod(weakHashMapClassRef, "get", FcgType.OBJECT, 1);
+			instructions.convertExpr(fcggen.getClassReferenceType(Object.class.getName()), CursorType.s_getFcgType(fcggen));
 			// result = ...
 			instructions.storeVarStmt(resultVar);
 		}
@@ -242,11 +245,12 @@ public class NodeSetInstruction extends UnaryPrimopInstruction {
 		instructions.beginIf();
 		{
 			// Okay, got nothing in the memoization, so we need to execute the code
+			// try { ... } catch (Exception e) { e.printStackTrace(); throw new RuntimeException(); }
+			instructions.beginTryBlock();
 			String localResult = fcggen.generateNewLocalVariableName();
 			FcgClassReferenceType xdmManagerFactoryClassRef = fcggen.getClassReferenceType(XDMManagerFactory.class.getName());
 			
 			// __this__.getXDMManagerFactory()
-			instructions.invokeClassMethod(xdmManagerFactoryClassRef, "get", xdmManagerFactoryClassRef, 0);
 			fcggen.generateThisVar(instructions);
 			instructions.invokeInstanceMethod(fcggen.getClassReferenceType(AbstractTranslet.class.getName()), "getXDMManagerFactory", xdmManagerFactoryClassRef, 0);
 			
@@ -274,6 +278,7 @@ public class NodeSetInstruction extends UnaryPrimopInstruction {
 			
 			// setup
 			instructions.loadVar(localResult);
+			instructions.convertExpr(CursorType.s_getFcgType(fcggen), fcggen.getClassReferenceType(XDMCursor_SAXBuildable.class.getName()));
 			// execute method
 			instructions.invokeClassMethod(fcggen.getClassReferenceType(RuntimeLibrary.class.getName()), "getOutputDomBuilder", serializationHandlerClassRef, 1);
 			// assignment
@@ -295,7 +300,12 @@ public class NodeSetInstruction extends UnaryPrimopInstruction {
 			fcggen.generateThisVar(instructions);
 			instructions.loadVar(operandVar);
 			instructions.loadVar(builder);
-			instructions.invokeClassMethod(fcggen.getClassReferenceType(fcggen.getClassName()), Function.generateFunctionName(fcggen, "xslt1$playback-sax-events"), FcgType.VOID, 3);
+			// with a private namespace tracker on the translet's prefix counter; the int[] it
+			// returns is discarded
+			fcggen.generateThisVar(instructions);
+			instructions.invokeInstanceMethod(fcggen.getClassReferenceType(AbstractTranslet.class.getName()), "getNSPrefixCounter", fcggen.getClassReferenceType(Counter.class.getName()), 0);
+			instructions.createObjectExpr(fcggen.getClassReferenceType(NamespaceTracker.class.getName()), 1);
+			instructions.invokeClassMethodStmt(fcggen.getClassReferenceType(fcggen.getClassName()), Function.generateFunctionName(fcggen, "xslt1$playback-sax-events"), new FcgArrayType(FcgType.INT), 4);
 			
 			// "endDocument()"
 			instructions.loadVar(builder);
@@ -318,6 +328,15 @@ public class NodeSetInstruction extends UnaryPrimopInstruction {
 			instructions.loadVar(result);
 			// Execute
 			instructions.invokeInstanceMethod(weakHashMapClassRef, "put", FcgType.VOID, 2);
+
+			FcgClassReferenceType exceptionClassRef = fcggen.getClassReferenceType(Exception.class.getName());
+			String exception = fcggen.generateNewLocalVariableName();
+			instructions.beginCatchBlock(exceptionClassRef, exception);
+			instructions.loadVar(exception);
+			instructions.invokeInstanceMethod(exceptionClassRef, "printStackTrace", FcgType.VOID, 0);
+			instructions.createObjectExpr(fcggen.getClassReferenceType(RuntimeException.class.getName()), 0);
+			instructions.throwObject();
+			instructions.endTryBlock();
 		}
 		instructions.endIf();
 		

@@ -34,6 +34,16 @@ class FormHandlerTest
 		assertEquals(EXPECTED, run("examples/xslt/library.xylem"));
 	}
 
+	/** The result-tree fragment is played back by the xslt1 module's xslt1$playback-sax-events. */
+	@Test
+	void theExampleRunsTheSameInEveryTarget()
+	{
+		for (String target : new String[] { "1", "2", "5" })
+			assertEquals("(Tuple$0 2 35.5 true true 25.5 true 12.0 \"2.5\" \"true\" true \"x:note\" \"note\" \"x:note\" \"y:local\" \"Beta\""
+					+ " \"urn:example:x\" \"urn:example:x\" 1 \"hello\" \"\" )",
+					run("-target", target, "-o", new File(m_dir, target).getPath(), "-run", "examples/xslt/library.xylem"), "target " + target);
+	}
+
 	@Test
 	void printedFormsReadBackToTheSameProgram()
 	{
