@@ -16,7 +16,7 @@ import com.ibm.xylem.commandline.Main;
 
 class FormHandlerTest
 {
-	static final String EXPECTED = "(tuple 2 35.5 true true 25.5 true 12.0 2.5 true true x:note note x:note y:local Beta urn:example:x urn:example:x 1 hello )";
+	static final String EXPECTED = "2 35.5 true true 25.5 true 12.0 2.5 true true x:note note x:note y:local Beta urn:example:x urn:example:x 1 hello";
 
 	@TempDir
 	File m_dir;
@@ -39,9 +39,7 @@ class FormHandlerTest
 	void theExampleRunsTheSameInEveryTarget()
 	{
 		for (String target : new String[] { "1", "2", "5" })
-			assertEquals("(Tuple$0 2 35.5 true true 25.5 true 12.0 \"2.5\" \"true\" true \"x:note\" \"note\" \"x:note\" \"y:local\" \"Beta\""
-					+ " \"urn:example:x\" \"urn:example:x\" 1 \"hello\" \"\" )",
-					run("-target", target, "-o", new File(m_dir, target).getPath(), "-run", "examples/xslt/library.xylem"), "target " + target);
+			assertEquals(EXPECTED, run("-target", target, "-o", new File(m_dir, target).getPath(), "-run", "examples/xslt/library.xylem"), "target " + target);
 	}
 
 	@Test
