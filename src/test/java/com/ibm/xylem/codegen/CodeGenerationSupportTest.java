@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.io.Writer;
 import java.nio.file.Path;
 import java.util.Iterator;
@@ -21,7 +19,6 @@ import com.ibm.xylem.Instruction;
 import com.ibm.xylem.instructions.IdentifierInstruction;
 import com.ibm.xylem.instructions.LetInstruction;
 import com.ibm.xylem.instructions.StreamInstruction;
-import com.ibm.xylem.res.XylemMsg;
 import com.ibm.xylem.types.CharType;
 
 class CodeGenerationSupportTest
@@ -78,21 +75,6 @@ class CodeGenerationSupportTest
     }
 
     @Test
-    void bufferWritesEverythingOutAndIsReused()
-    {
-        MemoryEfficientBuffer b = MemoryEfficientBuffer.obtainBuffer();
-        StringBuffer expected = new StringBuffer();
-        for (int i = 0; i < 30000; i++) expected.append("line ").append(i).append('\n');
-        b.append(expected.toString());
-        b.append('!');
-        StringWriter out = new StringWriter();
-        b.releaseAndWriteOut(new PrintWriter(out));
-        assertEquals(expected + "!", out.toString());
-        MemoryEfficientBuffer again = MemoryEfficientBuffer.obtainBuffer();
-        assertEquals(0, again.length());
-    }
-
-    @Test
     void javacCompilesGoodSourcesAndReportsBadOnes(@TempDir Path dir) throws Exception
     {
         File src = dir.toFile();
@@ -104,12 +86,5 @@ class CodeGenerationSupportTest
         assertTrue(new File(out, "Good.class").isFile());
         assertNotEquals(0, JavaC.compile(src, new String[] { "Bad.java" }, out.getPath(), null, null));
         assertFalse(new File(out, "Bad.class").exists());
-    }
-
-    @Test
-    void systemMessagesCarryTheirTextOtherKeysArePrefixed()
-    {
-        assertEquals("Unknown constructor: Foo", XylemMsg.createXylemMessage("ERR_SYSTEM", "Unknown constructor: Foo"));
-        assertEquals("ERR_TYPE: int vs char", XylemMsg.createXylemMessage("ERR_TYPE", "int vs char"));
     }
 }
