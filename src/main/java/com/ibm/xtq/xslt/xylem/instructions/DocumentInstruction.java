@@ -299,6 +299,14 @@ public class DocumentInstruction extends UnaryPrimopInstruction {
 		return sb.toString();
 	}
 
+	/**
+	 * A document is loaded at run time through the translet, so no value built from it is pooled
+	 * into a static constant.
+	 */
+	public boolean isStatic(BindingEnvironment bindingEnvironment) {
+		return false;
+	}
+
 	public Object evaluate(Environment env, Function currFunction,
 			IDebuggerInterceptor interpreterDebug, boolean returnPackedValue) {
 		if (null != interpreterDebug) {

@@ -83,4 +83,18 @@ class XSLTInstructionsTest
 		for (String target : new String[] { "1", "2", "5" })
 			assertEquals("Beta", run(program, "-target", target, "-run", "-o", new File(m_dir, "target" + target).getPath()), "target " + target);
 	}
+
+	@Test
+	void aTupleOfValuesFromALoadedDocumentIsBuiltAtRunTime() throws IOException
+	{
+		// the document needs the translet, so the tuple is no constant of the static initialiser
+		for (String target : new String[] { "1", "2", "5" })
+			assertEquals("(Tuple$0 2 35.5 )", run("(tuple (count books) (sum prices))", "-target", target, "-run", "-o", new File(m_dir, "target" + target).getPath()), "target " + target);
+	}
+
+	@Test
+	void dtmPushPopGivesItsOperandsValueInTheInterpreter() throws IOException
+	{
+		assertEquals("2", run("(count (dtm-push-pop books))"));
+	}
 }

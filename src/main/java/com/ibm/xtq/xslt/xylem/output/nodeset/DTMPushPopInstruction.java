@@ -4,8 +4,12 @@ import org.apache.bcel.generic.BasicType;
 import org.apache.bcel.generic.InstructionHandle;
 import org.apache.bcel.generic.ObjectType;
 import com.ibm.xtq.xslt.translator.StaticError;
+import com.ibm.xtq.xml.xdm.XDMManagerFactory;
+import com.ibm.xtq.xslt.runtime.AbstractTranslet;
 import com.ibm.xylem.Binding;
 import com.ibm.xylem.BindingEnvironment;
+import com.ibm.xylem.Function;
+import com.ibm.xylem.IDebuggerInterceptor;
 import com.ibm.xylem.IBinding;
 import com.ibm.xylem.ISpecialForm;
 import com.ibm.xylem.Instruction;
@@ -26,6 +30,8 @@ import com.ibm.xylem.codegen.fcg.ifacecore.FcgInstructionList;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgType;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgVariable;
 import com.ibm.xylem.instructions.UnaryPrimopInstruction;
+import com.ibm.xylem.interpreter.Debugger;
+import com.ibm.xylem.interpreter.Environment;
 import com.ibm.xylem.types.StreamType;
 
 import java.util.LinkedList;
@@ -69,6 +75,18 @@ public class DTMPushPopInstruction extends UnaryPrimopInstruction implements ISp
 
     public String innerToString() {
         return "dtm-push-pop";
+    }
+
+    public Object evaluate(Environment environment, Function function, IDebuggerInterceptor debugger, boolean tailPosition) {
+        if (null != debugger) {
+            debugger.enter(this, environment, function);
+        }
+        // The same bracket as the generated code, around the operand's value.
+        XDMManagerFactory factory = ((AbstractTranslet) environment.m_statics.get("__this__")).getXDMManagerFactory();
+        DTMPopulator.enter(factory);
+        Object value = m_operand.evaluate(environment, function, debugger, false);
+        DTMPopulator.exit(factory);
+        return Debugger.leave(debugger, this, environment, function, value);
     }
 
     public void generateReducedForm(ReductionHelper reductionhelper, Instruction ainstruction[], BindingEnvironment bindingenvironment) {
