@@ -33,6 +33,8 @@ public class EvalInstruction extends UnaryPrimopInstruction
 {
 	private Instruction m_script;
 	private Type m_type;
+	/** Set by reduction: the name of each binding in scope, as written, to the identifier of its reduced name. */
+	private java.util.Map m_names;
 
 	public EvalInstruction(Type type, Instruction script)
 	{
@@ -55,12 +57,23 @@ public class EvalInstruction extends UnaryPrimopInstruction
 		super.read(helper, bindingEnvironment);
 		m_script = m_operand;
 		m_type = helper.readType();
+		int count = helper.readInt();
+		m_names = count < 0 ? null : new java.util.HashMap();
+		for (int i = 0; i < count; i++)
+			m_names.put(helper.readBindingName(), new IdentifierInstruction(helper.readBindingName()));
 	}
 
 	public void write(WriteObjectFileHelper helper) throws java.io.IOException
 	{
 		super.write(helper);
 		helper.writeType(m_type);
+		helper.writeInt(m_names == null ? -1 : m_names.size());
+		for (java.util.Iterator i = m_names == null ? java.util.Collections.EMPTY_SET.iterator() : m_names.entrySet().iterator(); i.hasNext();)
+		{
+			java.util.Map.Entry entry = (java.util.Map.Entry) i.next();
+			helper.writeBindingName(entry.getKey());
+			helper.writeBindingName(((IdentifierInstruction) entry.getValue()).getVariable());
+		}
 	}
 
 	public EvalInstruction(Type type, String s)
@@ -78,6 +91,7 @@ public class EvalInstruction extends UnaryPrimopInstruction
 			throws TypeCheckException
 	{
 		// Only the script is checked (it must be a char stream); m_type is returned as given.
+		doDefaultTypeCheck(typeEnvironment, bindingEnvironment, protoList);
 		typeEnvironment.unify(m_script.typeCheck(typeEnvironment,bindingEnvironment,protoList),CharType.s_charType.getStreamType(),this);
 		return m_type;
 	}
@@ -88,8 +102,49 @@ public class EvalInstruction extends UnaryPrimopInstruction
 	}
 
 	/**
+	 * Reduction renames the lets around the script: the names as written, in the scope where this
+	 * was checked, are kept with their reduced names, so that the script can use them.
+	 */
+	public void generateReducedForm(com.ibm.xylem.ReductionHelper helper, Instruction[] cell, BindingEnvironment bindingEnvironment)
+	{
+		m_names = new java.util.HashMap();
+		for (BindingEnvironment scope = m_bindingEnvironment; scope != null; scope = scope.getParent())
+			for (java.util.Iterator i = scope.getLocalBindings(); i.hasNext();)
+			{
+				com.ibm.xylem.IBinding binding = (com.ibm.xylem.IBinding) i.next(), reduced = helper.lookupConvertedBinding(binding);
+				if (reduced != null && !m_names.containsKey(BindingEnvironment.key(binding.getName())))
+					m_names.put(BindingEnvironment.key(binding.getName()), new IdentifierInstruction(reduced.getName()));
+			}
+		super.generateReducedForm(helper, cell, bindingEnvironment);
+	}
+
+	/**
+	 * The lets in scope (m_names) that a script of generated code can name: those of a primitive
+	 * or stream type present here; each is declared by its name as written, after the parameters.
+	 */
+	private java.util.List scriptLets(CodeGenerationTracker tracker, StringBuffer declarations)
+	{
+		java.util.List lets = new java.util.ArrayList();
+		for (java.util.Iterator i = m_names == null ? java.util.Collections.EMPTY_SET.iterator() : m_names.entrySet().iterator(); i.hasNext();)
+		{
+			java.util.Map.Entry entry = (java.util.Map.Entry) i.next();
+			com.ibm.xylem.IBinding let = ((IdentifierInstruction) entry.getValue()).getBinding(tracker.m_bindingEnvironment);
+			if (let == null && m_bindingEnvironment != null) let = m_bindingEnvironment.getVariableBinding(((IdentifierInstruction) entry.getValue()).getVariable());
+			Type type = let == null ? null : let.getBindingType().resolveType(tracker.m_typeEnvironment);
+			Type element = type instanceof com.ibm.xylem.types.StreamType ? ((com.ibm.xylem.types.StreamType) type).getElementType() : type;
+			if (element instanceof com.ibm.xylem.types.IPrimitiveType && !java.util.Arrays.asList(tracker.m_function.m_parameters).contains(let)
+				&& tracker.getGenerationState(let) instanceof com.ibm.xylem.codegen.ConventionalGenerationState)
+			{
+				declarations.append(" (").append(entry.getKey()).append(' ').append(type.prettyPrint()).append(')');
+				lets.add(let);
+			}
+		}
+		return lets;
+	}
+
+	/**
 	 * Java / C++ source, as the bytecode form: the script goes to evaluateScript at run time with
-	 * the parameters of the function of a primitive or stream type, and the value is cast (and
+	 * the parameters of the function and the lets around it of a primitive or stream type, and the value is cast (and
 	 * unboxed) to the implementation type of the result.
 	 */
 	public String generateCodeBasedOnDataFlow(DataFlowCodeGenerationHelper code, CodeGenerationTracker dataFlow, String resultHint, boolean tail)
@@ -108,6 +163,8 @@ public class EvalInstruction extends UnaryPrimopInstruction
 				values.append(values.length() == 0 ? "" : ", ").append(dataFlow.generateConventionally(all[i], code, false));
 			}
 		}
+		for (java.util.Iterator i = scriptLets(dataFlow, declarations).iterator(); i.hasNext();)
+			values.append(values.length() == 0 ? "" : ", ").append(dataFlow.generateConventionally((com.ibm.xylem.IBinding) i.next(), code, false));
 		String result = dataFlow.resolveType(this).getImplementationName(code);
 		String[] primitives = { "int", "long", "double", "float", "boolean", "char", "short", "byte" };
 		String[] boxes = { "Integer", "Long", "Double", "Float", "Boolean", "Character", "Short", "Byte" };
@@ -127,7 +184,7 @@ public class EvalInstruction extends UnaryPrimopInstruction
 
   /**
    * FCG, as the bytecode form: the script goes to evaluateScript at run time with the parameters
-   * of the function of a primitive or stream type, and the Object it gives is cast (and unboxed)
+   * of the function and the lets around it of a primitive or stream type, and the Object it gives is cast (and unboxed)
    * to the FCG type of the result.
    */
   public FcgType generateCode(FcgCodeGen codeGen, CodeGenerationTracker dataFlow,
@@ -151,6 +208,7 @@ public class EvalInstruction extends UnaryPrimopInstruction
 				count++;
 			}
 		}
+		java.util.List lets = scriptLets(dataFlow, declarations);
 		il.loadLiteral(declarations.toString());
 		for (int i = 0; i < all.length; i++)
 		{
@@ -162,7 +220,9 @@ public class EvalInstruction extends UnaryPrimopInstruction
 				dataFlow.generateConventionally(all[i], codeGen, false, il);
 			}
 		}
-		il.loadLiteral(count);
+		for (int i = 0; i < lets.size(); i++)
+			dataFlow.generateConventionally((com.ibm.xylem.IBinding) lets.get(i), codeGen, false, il);
+		il.loadLiteral(count + lets.size());
 		il.createArrayExpr(FcgType.OBJECT, true);
 		il.invokeClassMethod(codeGen.getClassReferenceType(EvalInstruction.class.getName()), "evaluateScript", FcgType.OBJECT, 3);
 		il.storeVarStmt(value);
@@ -191,13 +251,12 @@ public class EvalInstruction extends UnaryPrimopInstruction
 
 	/**
 	 * The compiled code hands the script to evaluateScript at run time, with the parameters of
-	 * the function (those of a primitive or stream type: a script can name them, as in the
+	 * the function and the lets around it (those of a primitive or stream type: a script can name them, as in the
 	 * interpreter), and turns the value (an Object) into the implementation type of m_type.
 	 */
 	public void generateCode(com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper helper, CodeGenerationTracker tracker, String prefix,
 			org.apache.bcel.generic.InstructionHandle handle, com.ibm.xylem.codegen.bcel.InstructionListBuilder il)
 	{
-		m_script.generateCode(helper, tracker, null, null, il);
 		java.util.List parameters = new java.util.ArrayList();
 		StringBuffer declarations = new StringBuffer();
 		com.ibm.xylem.Binding[] all = tracker.m_function.m_parameters;
@@ -211,8 +270,14 @@ public class EvalInstruction extends UnaryPrimopInstruction
 				declarations.append(" (").append(all[i].getName()).append(' ').append(type.prettyPrint()).append(')');
 			}
 		}
+		// the lets are computed into registers first, the stack empty
+		java.util.List lets = scriptLets(tracker, declarations);
+		int[] registers = new int[lets.size()];
+		for (int i = 0; i < registers.length; i++)
+			registers[i] = tracker.generateConventionally((com.ibm.xylem.IBinding) lets.get(i), helper, il);
+		m_script.generateCode(helper, tracker, null, null, il);
 		il.appendConstant(declarations.toString());
-		il.appendConstant(parameters.size());
+		il.appendConstant(parameters.size() + lets.size());
 		il.appendNewArray(org.apache.bcel.generic.Type.OBJECT);
 		for (int i = 0; i < parameters.size(); i++)
 		{
@@ -221,6 +286,15 @@ public class EvalInstruction extends UnaryPrimopInstruction
 			il.appendConstant(i);
 			il.appendLoad(state.getBCELType(), state.getRegister());
 			il.appendBox(state.getBCELType());
+			il.appendAAStore();
+		}
+		for (int i = 0; i < registers.length; i++)
+		{
+			org.apache.bcel.generic.Type type = ((com.ibm.xylem.IBinding) lets.get(i)).getBindingType().resolveType(tracker.m_typeEnvironment).getImplementationType(helper);
+			il.appendDUP();
+			il.appendConstant(parameters.size() + i);
+			il.appendLoad(type, registers[i]);
+			il.appendBox(type);
 			il.appendAAStore();
 		}
 		il.appendInvokeStatic(EvalInstruction.class.getName(), "evaluateScript", org.apache.bcel.generic.Type.OBJECT,
@@ -289,6 +363,7 @@ public class EvalInstruction extends UnaryPrimopInstruction
 			// Parsed against the current function's module, then evaluated in the caller's
 			// environment and function. Any parse exception is logged and turned into an Error.
 			resultExpression = parser.parseExpression(currentFunction.getTypeEnvironment().getModule());
+			if (m_names != null && !m_names.isEmpty()) resultExpression = resultExpression.assignNewNames(m_names);
 		} catch (Exception pe) {
 			s_logger.error("error parsing script : "+m_script,pe);
 			throw new Error();
