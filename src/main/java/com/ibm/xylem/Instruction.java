@@ -502,17 +502,11 @@ public abstract class Instruction implements Cloneable {
     }
 
     /**
-     * @return true if the value does not depend on anything computed at run time
+     * @return true if the value is a constant that static initialisation can build; false here, as
+     * for a call or arithmetic: literals and the values built of them override this
      */
     public boolean isStatic(BindingEnvironment bindingEnvironment) {
-        int count = getChildInstructionCount();
-        for (int i = 0; i < count; i++) {
-            Instruction child = getChildInstruction(i);
-            if (child != null && !child.isStatic(bindingEnvironment)) {
-                return false;
-            }
-        }
-        return !(this instanceof IImperativeInstruction);
+        return false;
     }
 
     /**

@@ -150,9 +150,9 @@ implements Serializable
 		ClassGenerationHelper cgh = helper.makeClassGenerationHelper(name, null);
 		InstructionList il = new InstructionList();
 
-		// The BCEL class gets an all-fields <init> whenever there is exactly one constructor,
-		// whatever its field count.
-		if ( m_constructors.length == 1 )
+		// The BCEL class gets an all-fields <init> when there is exactly one constructor with more
+		// than one field, as in the Java source (one int field would clash with the (int type) one).
+		if ( (m_constructors.length == 1) && (m_constructors[0].m_parameters.length > 1) )
 		{
 			Constructor c = m_constructors[0];
 			Type[] args = new Type[c.m_parameters.length];
@@ -770,10 +770,9 @@ implements Serializable
 
 	protected void generateConstructorConstructionCode_(BCELCodeGenerationHelper helper, CodeGenerationTracker tracker, Constructor constructor, Instruction[] fieldComponents, NamedType type, InstructionListBuilder ilb)
 	{
-		// The all-fields <init> is only invoked for a single constructor with more than one field,
-		// although generateCode(BCELCodeGenerationHelper) declares it for any single constructor.
-		// The parameter types taken from the resolved components must equal the declared field
-		// types, or invokespecial names a method that does not exist.
+		// The all-fields <init> is only declared and invoked for a single constructor with more
+		// than one field. The parameter types taken from the resolved components must equal the
+		// declared field types, or invokespecial names a method that does not exist.
 		if((m_constructors.length == 1) && (m_constructors[0].m_parameters.length > 1)) {
 			Type[] params = new Type[constructor.m_parameters.length]; 
 			String c_type_im_name = constructor.getAbstractDataType().getImplementationName(helper);
@@ -1057,8 +1056,8 @@ implements Serializable
 		il.endMethod();
 		fmg.done();
 
-		// with a single constructor, also add a constructor taking all field values.
-		if ( m_constructors.length == 1 )
+		// with a single constructor of several fields, also add a constructor taking all field values.
+		if ( (m_constructors.length == 1) && (m_constructors[0].m_parameters.length > 1) )
 		{
 			il = cgh.newInstructionList();
 			Constructor c = m_constructors[0];

@@ -90,4 +90,22 @@ class MainTest
 		assertEquals(0, Main.run(new String[] { file.getPath() }, new PrintStream(out)));
 		assertEquals("42", out.toString().trim());
 	}
+
+	@Test
+	void theTargetsRunATailCallInAMatchADataTypeOfOneIntAndATupleOfComputedValues() throws Exception
+	{
+		File file = new File(m_dir, "d.xylem");
+		try (FileWriter w = new FileWriter(file))
+		{
+			w.write("(define-datatype P (Pt (x int)))\n(define (down (k int) (acc int))"
+					+ " (match k (case 0 acc) (otherwise (down (- k 1) (+ acc k)))))\n"
+					+ "(define (main) (tuple (down 4 0) (+ 1 2) (construct Pt 3)))\n");
+		}
+		for (String target : new String[] { "1", "2", "5" })
+		{
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			assertEquals(0, Main.run(new String[] { "-target", target, "-run", "-o", new File(m_dir, target).getPath(), file.getPath() }, new PrintStream(out)), target);
+			assertEquals("(Tuple$0 10 3 (Pt 3 ) )", out.toString().trim(), "target " + target);
+		}
+	}
 }

@@ -475,20 +475,27 @@ public class FcgInstructionListJavaSrc
 	protected void genCode_endChoiceBlock(StackValue ctx, StackValue key,
 			boolean autobreak) {
 		// Without autobreak, no break is emitted and control falls through into the next case.
-		// After a throw a break would be unreachable, which javac rejects.
-		if (autobreak && !lastLineIsThrow())
+		// After a throw or a continue (a self tail call) a break would be unreachable, which javac
+		// rejects.
+		if (autobreak && !lastLineIsJump())
 			println(m_code, "  break;");
 		println(m_code, '}');
 	}
 
-	private boolean lastLineIsThrow() {
+	/** Whether the last line of code, scope comments aside, is a throw or a continue. */
+	private boolean lastLineIsJump() {
 		int end = m_code.length();
-		while (end > 0 && Character.isWhitespace(m_code.charAt(end - 1)))
-			end--;
-		int start = end;
-		while (start > 0 && m_code.charAt(start - 1) != '\n')
-			start--;
-		return m_code.substring(start, end).trim().startsWith("throw (");
+		String line;
+		do {
+			while (end > 0 && Character.isWhitespace(m_code.charAt(end - 1)))
+				end--;
+			int start = end;
+			while (start > 0 && m_code.charAt(start - 1) != '\n')
+				start--;
+			line = m_code.substring(start, end).trim();
+			end = start;
+		} while (line.startsWith("/*") && end > 0);
+		return line.startsWith("throw (") || line.startsWith("continue ");
 	}
 
 	@Override
