@@ -52,7 +52,7 @@ import java.util.LinkedList;
 /**
  * Runs a .xylem program:
  * <pre>
- * Main [-print DIR] [-target N] [-o DIR] [-I DIR]... FILE.xylem|FILE.xyo
+ * Main [-print DIR] [-target N] [-o DIR] [-run] [-I DIR]... FILE.xylem|FILE.xyo
  * </pre>
  * The program is parsed, its functions exported, type checked and reduced, then its function
  * main (without parameters) is interpreted and the value printed. -print writes the parsed
