@@ -25,11 +25,11 @@ public class ExpandedNameTable
 
     /**
      * @return the namespace URI of the expanded name with the given id, "" (never null) when the
-     *         name has no namespace
+     *         name has no namespace or the id is -1 (no node)
      */
     public String getNamespace2(int expandedTypeID)
     {
-        String ns = m_table.getNamespace(expandedTypeID);
+        String ns = expandedTypeID < 0 ? null : m_table.getNamespace(expandedTypeID);
         return ns == null ? "" : ns;
     }
 }

@@ -221,9 +221,9 @@ public final class RuntimeLibrary
 
     // ---- documents ----
 
-    /** document() as the FCG code calls it: no error handler, load failures give an empty set */
+    /** document() as the FCG code calls it: load failures are reported by a translet's default error handler */
     public static XDMCursor documentF(XDMManagerFactory factory, URIResolver resolver, Object arg, String stylesheetURI, boolean fatal)
     {
-        return LoadDocument.documentF(factory, resolver, arg, stylesheetURI, fatal, null, null);
+        return LoadDocument.documentF(factory, resolver, arg, stylesheetURI, fatal, new AbstractTranslet.DefaultErrorHandler(), null);
     }
 }

@@ -123,9 +123,9 @@ public class CountInstruction extends UnaryPrimopInstruction {
                               boolean mustExpectVarName,
                               FcgInstructionList ilb) {
 
-    // This path reads the length through the cursor interface only, so any other operand type is a
-    // system error rather than being converted.
-    FcgType objType = tracker.generateConventionally(m_operand, fcg, ilb);
+    // This path reads the length through the cursor interface only; the operand's cursor, cloned
+    // when required, is widened to it (a class-typed cursor such as a step cursor is an XDMCursor).
+    FcgType objType = CursorType.generateWithCloneIfNeeded(m_operand, fcg, tracker, ilb);
 
     if(objType != FcgType.XDMCURSOR) {
       throw new StaticError("ERR_SYSTEM", "CountInstruction, objType is not XDMCURSOR: " + objType);

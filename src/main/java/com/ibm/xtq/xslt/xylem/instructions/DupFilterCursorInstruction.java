@@ -130,16 +130,17 @@ public class DupFilterCursorInstruction extends UnaryPrimopInstruction {
 		FcgVariable tmp2 = map.defineVar(null, op1Type, tmp2Name, false);
 		
 		map.loadVar(tmp1Name, op1Type);
-		map.invokeInstanceMethod(generator.getClassReferenceType(CursorType.s_className), 
+		map.invokeInterfaceMethod(generator.getInterfaceType(CursorType.s_className), 
 				"isUniqueNodes", FcgType.BOOLEAN, 0);
 		map.loadVar(tmp1Name, op1Type);
-        map.invokeInstanceMethod(generator.getClassReferenceType(CursorType.s_className), 
+        map.invokeInterfaceMethod(generator.getInterfaceType(CursorType.s_className), 
         		"isDocOrdered", FcgType.BOOLEAN, 0);
         map.binaryOperationExpr(FcgInstructionList.OP_LOGICAL_AND);
         map.beginIf();
 		map.loadVar(tmp1Name, op1Type);
 		map.storeVarStmt(tmp2);
 		map.beginElse();
+		map.loadVar(tmp1Name, op1Type);
 		map.createObjectExpr(generator.getClassReferenceType((classXDMDupFilterCursor == null ? classXDMDupFilterCursor = loadClass("com.ibm.xtq.xml.xdm.ref.XDMDupFilterCursor")
                 : classXDMDupFilterCursor).getName()), 1);
 		map.storeVarStmt(tmp2);

@@ -78,11 +78,12 @@ public class SameDocumentInstruction extends BinaryPrimopInstruction {
 
     @Override
     public FcgType generateCode(FcgCodeGen gen, CodeGenerationTracker tracker, String bindTo, boolean inThreadOnly, FcgInstructionList ilist) {
-        FcgType operand1Type = tracker.generateConventionally(m_operand1, gen, ilist);
+        FcgType operand1Type = CursorType.generateWithCloneIfNeeded(m_operand1, gen, tracker, ilist);
 
         // Only the receiver's type is checked, because the interface call needs an XDMNode on
-        // which to invoke. The second operand's type is not checked here.
-        if (operand1Type != FcgType.XDMNODE) {
+        // which to invoke (a cursor, of any class, is widened to XDMCursor, an XDMNode). The second
+        // operand's type is not checked here.
+        if (operand1Type != FcgType.XDMCURSOR) {
             throw new StaticError("ERR_SYSTEM", "SameDocumentInstruction, m_operand1 not of expected type: " + operand1Type);
         }
 

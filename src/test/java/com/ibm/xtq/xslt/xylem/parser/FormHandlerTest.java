@@ -16,7 +16,7 @@ import com.ibm.xylem.commandline.Main;
 
 class FormHandlerTest
 {
-	static final String EXPECTED = "2 35.5 true true 25.5 true 12.0 2.5 true true x:note note x:note y:local Beta urn:example:x urn:example:x 1 hello";
+	static final String EXPECTED = "2 35.5 true true 25.5 true 12.0 2.5 true true x:note note x:note y:local Beta urn:example:x urn:example:x 1 hello 2 1 3 Betasigned true []";
 
 	@TempDir
 	File m_dir;
