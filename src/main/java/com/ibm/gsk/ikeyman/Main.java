@@ -449,7 +449,7 @@ public final class Main {
 	}
 
 	private CMSCertificateRequestFile openRequests(DatabaseDescriptor descriptor) throws KeyManagerException, CancelledException {
-		return CMSCertificateRequestFile.loadRequestFile(cms(descriptor).getFileName(), descriptor.getPassword(true, false));
+		return CMSCertificateRequestFile.loadRequestFile(cms(descriptor).getFileName(), open(descriptor).m_password);
 	}
 
 	private void requestCreate(DatabaseDescriptor descriptor) throws KeyManagerException, CancelledException {
@@ -457,7 +457,7 @@ public final class Main {
 		if (file.exists()) {
 			throw new KeyManagerException(ExceptionReason.OUTPUT_FILE_CREATION_ERROR, file.getPath() + " (exists)");
 		}
-		CMSCertificateRequestFile.createRequestFile(descriptor.getFileName(), descriptor.getPassword(true, true)).save();
+		CMSCertificateRequestFile.createRequestFile(descriptor.getFileName(), open(descriptor).m_password).save();
 		m_out.println(MessageFormat.format(Messages.getString("Message.Saved"), file.getPath()));
 	}
 
@@ -488,6 +488,7 @@ public final class Main {
 				throw new KeyManagerException(ExceptionReason.INVALID_PARAMETER, "-Label " + label + " (already used)");
 			}
 			item = EntryFactory.newCertificateRequestItem(label, dn, size);
+			writeRequest(item, params);
 			db.m_requests.add(item);
 		} else {
 			CMSCertificateRequestFile requests = openRequests(descriptor);
@@ -495,19 +496,22 @@ public final class Main {
 				throw new KeyManagerException(ExceptionReason.INVALID_PARAMETER, "-Label " + label + " (already used)");
 			}
 			item = EntryFactory.newCertificateRequestItem(label, dn, size);
+			writeRequest(item, params);
 			requests.add(item);
 			requests.save();
-		}
-		if (params.isParameterPresent(Parameter.File)) {
-			writeRequest(item, params.getFile());
 		}
 		m_out.println(MessageFormat.format(Messages.getString("Message.Added"), label));
 	}
 
 	/**
-	 * Writes the PKCS#10 request as PEM, for sending to a certification authority.
+	 * Writes the PKCS#10 request as PEM to -File, if given, for sending to a certification
+	 * authority; before the request is kept, so that a failure leaves none behind.
 	 */
-	private static void writeRequest(CertificateRequestKeyItem item, String fileName) throws KeyManagerException {
+	private static void writeRequest(CertificateRequestKeyItem item, CommandParameters params) throws KeyManagerException {
+		if (!params.isParameterPresent(Parameter.File)) {
+			return;
+		}
+		String fileName = params.getFile();
 		try (JcaPEMWriter writer = new JcaPEMWriter(new FileWriter(fileName, Charset.forName("US-ASCII")))) {
 			writer.writeObject(new PKCS10CertificationRequest(item.getRequest().getEncoded()));
 		} catch (IOException e) {

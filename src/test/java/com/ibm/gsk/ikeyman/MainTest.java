@@ -1,6 +1,7 @@
 package com.ibm.gsk.ikeyman;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -126,7 +127,24 @@ class MainTest {
 		assertEquals("one\tCN=one\tRSA 2048\tsignature ok", out.trim());
 		assertEquals(0, run("", "List", "-DatabaseName", db, "-Password", "pw2", "-ListFilter", "Personal"), err);
 		assertEquals(2, out.split("\n").length, out);
+		// The key database is opened first.
 		assertEquals(1, run("", "RequestList", "-DatabaseName", db, "-Password", "pw"));
-		assertTrue(err.contains("PRIVATE_KEY_DECRYPTION_ERROR"), err);
+		assertTrue(err.contains("INCORRECT_PASSWORD"), err);
+	}
+
+	@Test
+	void badRequestCommandsLeaveNoRequestDatabaseOrRequest() throws Exception {
+		String db = database("key.kdb", "pw", false);
+		assertEquals(1, run("", "RequestCreate", "-DatabaseName", db, "-Password", "typo"));
+		assertTrue(err.contains("INCORRECT_PASSWORD"), err);
+		assertFalse(new File(dir, "key.rdb").exists());
+		assertEquals(0, run("", "RequestCreate", "-DatabaseName", db, "-Password", "pw"), err);
+		assertEquals(1, run("", "RequestAdd", "-DatabaseName", db, "-Password", "pw", "-Label", "one", "-Dn", "CN=one", "-Size", "x"));
+		assertTrue(err.contains("INVALID_PARAMETER: Invalid parameter: -Size x"), err);
+		assertEquals(1, run("", "RequestAdd", "-DatabaseName", db, "-Password", "pw", "-Label", "one", "-Dn", "CN=one", "-Size", "1024",
+			"-File", new File(dir, "no/one.arm").getPath()));
+		assertTrue(err.contains("OUTPUT_STREAM_WRITE_ERROR"), err);
+		assertEquals(0, run("", "RequestList", "-DatabaseName", db, "-Password", "pw"), err);
+		assertEquals("No entries", out.trim());
 	}
 }

@@ -125,15 +125,19 @@ class PKCS11TokenTest {
 
 	@Test
 	void requestIsKeptOnTheTokenAndReadBack() throws Exception {
-		assertEquals(0, km("RequestAdd", "-Label", "req-one", "-Dn", "CN=one.example.com,O=Example", "-Size", "2048"), err);
+		// A label is taken literally, also where companion certificates are matched.
+		assertEquals(0, km("RequestAdd", "-Label", "req(1", "-Dn", "CN=one.example.com,O=Example", "-Size", "2048"), err);
+		assertEquals(1, km("RequestAdd", "-Label", "req-two", "-Dn", "CN=two", "-File", new File(s_dir, "no/two.arm").getPath()));
 		assertEquals(0, km("RequestList"), err);
-		assertTrue(out.contains("req-one\tCN=one.example.com,O=Example\tRSA 2048\tsignature ok"), out);
+		assertEquals("req(1\tCN=one.example.com,O=Example\tRSA 2048\tsignature ok", out.trim());
+		assertEquals(0, km("List"), err);
+		assertTrue(out.contains("req(1\tcertificate request (Cryptographic token km-test)\tCN=one.example.com,O=Example\n"), out);
 		// A request is not a personal certificate, though the token keeps it as a key entry.
 		assertEquals(0, km("List", "-RelativeSlotNumber", "0", "-ListFilter", "Personal"), err);
-		assertFalse(out.contains("req-one"), out);
-		assertEquals(0, km("RequestDelete", "-Label", "req-one"), err);
+		assertFalse(out.contains("req(1"), out);
+		assertEquals(0, km("RequestDelete", "-Label", "req(1"), err);
 		assertEquals(0, km("List"), err);
-		assertFalse(out.contains("req-one"), out);
+		assertFalse(out.contains("req(1"), out);
 	}
 
 	@Test

@@ -56,12 +56,16 @@ public class CommandParameters {
 		return type == null ? DatabaseType.UNKNOWN : type;
 	}
 
-	private int getInt(Parameter p) {
+	private int getInt(Parameter p) throws KeyManagerException {
 		Object value = m_map.get(p);
 		if (value instanceof Integer) {
 			return (Integer) value;
 		}
-		return Integer.parseInt(value.toString().trim());
+		try {
+			return Integer.parseInt(value.toString().trim());
+		} catch (NumberFormatException e) {
+			throw new KeyManagerException(ExceptionReason.INVALID_PARAMETER, e, "-" + p.name() + " " + value);
+		}
 	}
 
 	private boolean getBoolean(Parameter p) {
@@ -94,10 +98,10 @@ public class CommandParameters {
 	public boolean isGui() { return getBoolean(Parameter.Gui); }
 
 	/** Password expiry in days. */
-	public int getExpire() { return getInt(Parameter.Expire); }
-	public int getRelativeSlotNumber() { return getInt(Parameter.RelativeSlotNumber); }
-	public int getSize() { return getInt(Parameter.Size); }
-	public int getTimeout() { return getInt(Parameter.Timeout); }
+	public int getExpire() throws KeyManagerException { return getInt(Parameter.Expire); }
+	public int getRelativeSlotNumber() throws KeyManagerException { return getInt(Parameter.RelativeSlotNumber); }
+	public int getSize() throws KeyManagerException { return getInt(Parameter.Size); }
+	public int getTimeout() throws KeyManagerException { return getInt(Parameter.Timeout); }
 
 	/**
 	 * @return the password of a cryptographic token: SecondPassword if given, else Password.

@@ -36,6 +36,7 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
 
 public class EntryBagFactory {
 
@@ -478,7 +479,7 @@ public class EntryBagFactory {
                 // Returns the first alias, in store enumeration order, that is the label followed
                 // by "cert" and one or more digits. "mykey" matches "mykeycert1" and "mykeycert12"
                 // but not "mykeycert".
-                if(a.matches(alias + "cert[\\d]+")){
+                if(a.matches(Pattern.quote(alias) + "cert[\\d]+")){
                     return a;
                 }
             }

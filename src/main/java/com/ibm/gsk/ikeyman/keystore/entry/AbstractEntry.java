@@ -25,7 +25,7 @@ public abstract class AbstractEntry implements Entry {
 	private static final Comparator<String> s_labelOrder = ComparatorFactory.newCollatedStringComparator();
 
 	private final String m_label;
-	private TypeDisplayerFactory.TypeDisplayer<Entry> m_displayer;
+	protected TypeDisplayerFactory.TypeDisplayer<Entry> m_displayer;
 
 	protected AbstractEntry(String label) {
 		if (label == null) {

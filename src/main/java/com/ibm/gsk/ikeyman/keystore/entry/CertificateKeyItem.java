@@ -48,7 +48,9 @@ public class CertificateKeyItem extends CertificateItem {
 			}
 			byte[] der = new JcaPKCS10CertificationRequestBuilder(getCertificate().getSubjectX500Principal(), getCertificate().getPublicKey())
 				.build(signer.build(m_privateKey)).getEncoded();
-			return EntryFactory.loadCertificateRequestItem(getLabel(), new CertificationRequest(der), m_privateKey);
+			CertificateRequestKeyItem request = EntryFactory.loadCertificateRequestItem(getLabel(), new CertificationRequest(der), m_privateKey);
+			request.setDisplayer(m_displayer);
+			return request;
 		} catch (OperatorCreationException e) {
 			throw new KeyManagerException(ExceptionReason.NO_SUCH_ALGORITHM, e, e.getMessage());
 		} catch (IOException e) {
