@@ -147,4 +147,29 @@ class MainTest {
 		assertEquals(0, run("", "RequestList", "-DatabaseName", db, "-Password", "pw"), err);
 		assertEquals("No entries", out.trim());
 	}
+
+	@Test
+	void requestWatchReloadsARequestAnotherWriterAdds() throws Exception {
+		String db = database("key.kdb", "pw", false);
+		assertEquals(0, run("", "RequestCreate", "-DatabaseName", db, "-Password", "pw"), err);
+		ByteArrayOutputStream watched = new ByteArrayOutputStream();
+		Thread watch = new Thread(() -> Main.run(new String[] { "RequestWatch", "-DatabaseName", db, "-Password", "pw", "-Timeout", "30" },
+			new ByteArrayInputStream(new byte[0]), new PrintStream(watched, true), System.err));
+		watch.start();
+		for (int i = 0; i < 200 && !watched.toString().contains("[]"); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(0, run("", "RequestAdd", "-DatabaseName", db, "-Password", "pw", "-Label", "one", "-Dn", "CN=one", "-Size", "1024"), err);
+		watch.join(30000);
+		assertTrue(watched.toString().matches("\\[\\]\nReloaded .*key.rdb\n\\[one\\]\n"), watched.toString());
+	}
+
+	@Test
+	void deleteRemovesTheEntryFromTheDatabaseFile() throws Exception {
+		String db = database("key.p12", "pw", false);
+		assertEquals(0, run("", "Delete", "-DatabaseName", db, "-Password", "pw", "-Label", "alpha"), err);
+		assertEquals(0, run("", "List", "-DatabaseName", db, "-Password", "pw"), err);
+		assertFalse(out.contains("alpha"), out);
+		assertEquals(2, out.split("\n").length, out);
+	}
 }

@@ -87,11 +87,6 @@ public abstract class CenteredDialog extends JDialog implements ActionListener
 		setVisible(false);
 	}
 
-	public GUIConstants.DialogResult getDialogResult()
-	{
-		return m_dialogResult;
-	}
-
 	protected void setDialogResult(GUIConstants.DialogResult result)
 	{
 		m_dialogResult = result;

@@ -217,7 +217,6 @@ class CertificateDetailsDialogTest {
 			});
 			assertEquals("CN=req.example.com", value.getText());
 			click(tree, "OKButton");
-			assertEquals(GUIConstants.DialogResult.OK, tree.getDialogResult());
 			assertFalse(tree.isShowing());
 			click(dialog, "OKButton");
 		});

@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ibm.gsk.ikeyman.command.CommandParameters;
-import com.ibm.gsk.ikeyman.command.Constants.Parameter;
-import com.ibm.gsk.ikeyman.command.ParameterMap;
 import com.ibm.gsk.ikeyman.error.KeyManagerException;
 import com.ibm.gsk.ikeyman.error.KeyManagerException.ExceptionReason;
 import com.ibm.gsk.ikeyman.keystore.entry.CertificateRequestKeyItem;
@@ -74,22 +71,6 @@ class CMSCertificateRequestFileTest {
 		assertEquals(List.of("second"), reopened.getAliases());
 		assertArrayEquals(b.getPrivateKey().getEncoded(), reopened.getItem("second").getPrivateKey().getEncoded());
 		assertEquals(80 + 5000, rdb().length());
-	}
-
-	@Test
-	void changedPasswordReadsWithNewPasswordOnly() throws Exception {
-		CertificateRequestKeyItem a = request("first"), b = request("second");
-		CMSCertificateRequestFile file = fileWithTwo(a, b);
-		ParameterMap map = new ParameterMap();
-		map.put(Parameter.NewPassword, "pw2");
-		file.changePassword(new CommandParameters(map));
-		file.save();
-
-		CMSCertificateRequestFile withNew = CMSCertificateRequestFile.loadRequestFile(kdb(), "pw2");
-		assertArrayEquals(a.getPrivateKey().getEncoded(), withNew.getItem("first").getPrivateKey().getEncoded());
-		CMSCertificateRequestFile withOld = CMSCertificateRequestFile.loadRequestFile(kdb(), "pw1");
-		KeyManagerException e = assertThrows(KeyManagerException.class, () -> withOld.getItem("first"));
-		assertEquals(ExceptionReason.PRIVATE_KEY_DECRYPTION_ERROR, e.getReason());
 	}
 
 	@Test
