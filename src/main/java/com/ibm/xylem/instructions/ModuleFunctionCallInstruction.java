@@ -26,14 +26,6 @@ public class ModuleFunctionCallInstruction extends FunctionCallInstruction {
         m_localName = localName;
     }
 
-    public String getModuleName() {
-        return m_moduleName;
-    }
-
-    public String getLocalName() {
-        return m_localName;
-    }
-
     public Instruction cloneWithoutTypeInformation() {
         Instruction[] parameters = new Instruction[m_parameters.length];
         for (int i = 0; i < parameters.length; i++) {
