@@ -139,17 +139,6 @@ public class Function {
         return m_polymorphic;
     }
 
-    public boolean isTypeChecked() {
-        return m_checkState == CHECKED;
-    }
-
-    /**
-     * @return the polymorphic function this one was specialized from, or null
-     */
-    public Function getGenericFunction() {
-        return m_generic;
-    }
-
     /**
      * @return the parameter types and return type, resolved in this function's environment
      */

@@ -538,13 +538,6 @@ public abstract class Instruction implements Cloneable {
     }
 
     /**
-     * @return true if there are more than threshold instructions in this tree
-     */
-    public boolean doesDescendentCountExceedThreshold(int threshold) {
-        return doesDescendentCountExceedThresholdHelper(threshold) < 0;
-    }
-
-    /**
      * Counts down from current for this node and its descendants; a negative
      * result means the count was exceeded.
      */

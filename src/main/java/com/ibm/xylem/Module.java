@@ -54,10 +54,6 @@ public class Module extends AbstractTypeStore {
         function.setModule(this);
     }
 
-    public Function removeFunction(String name) {
-        return (Function) m_functions.remove(name);
-    }
-
     /**
      * @return the function of the name, or null; a name "m$f" of another
      *         module of the program is looked up in the program
@@ -132,19 +128,8 @@ public class Module extends AbstractTypeStore {
         return m_preserveInputTypeAnnotations;
     }
 
-    public void setPreserveInputTypeAnnotations(boolean preserve) {
-        m_preserveInputTypeAnnotations = preserve;
-    }
-
     // ------------------------------------------------------------------
     // Types
-
-    /**
-     * Defines a type alias: name, with parameters, standing for a type.
-     */
-    public void addTypeLambda(String module, String name, TypeLambda lambda) {
-        m_typeLambdas.put(lambdaKey(module, name), lambda);
-    }
 
     /**
      * @return the type alias of the name, or null

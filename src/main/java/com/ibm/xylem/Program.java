@@ -61,17 +61,6 @@ public class Program extends Module {
         module.setProgram(this);
     }
 
-    /**
-     * Takes the module out of the program.
-     */
-    public Module removeModule(String name) {
-        Module m = (Module) m_modules.remove(name);
-        if (m != null) {
-            m.setProgram(null);
-        }
-        return m;
-    }
-
     public Module getModule(String name) {
         return (Module) m_modules.get(name);
     }
@@ -84,16 +73,8 @@ public class Program extends Module {
         m_functors.add(functor);
     }
 
-    public List getFunctors() {
-        return m_functors;
-    }
-
     public void addModuleImportDirective(FunctorApplicationDirective directive) {
         m_moduleImportDirectives.add(directive);
-    }
-
-    public List getModuleImportDirectives() {
-        return m_moduleImportDirectives;
     }
 
     /**

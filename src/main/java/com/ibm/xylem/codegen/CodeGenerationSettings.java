@@ -56,32 +56,16 @@ public class CodeGenerationSettings implements Cloneable {
         return m_bufferDiagnostics;
     }
 
-    public void setBufferDiagnostics(boolean b) {
-        m_bufferDiagnostics = b;
-    }
-
     public boolean isOutlineStreamAppend() {
         return m_outlineStreamAppend;
-    }
-
-    public void setOutlineStreamAppend(boolean b) {
-        m_outlineStreamAppend = b;
     }
 
     public boolean isFunctionCallTracing() {
         return m_functionCallTracing;
     }
 
-    public void setFunctionCallTracing(boolean b) {
-        m_functionCallTracing = b;
-    }
-
     public boolean isMultiPartitionOutput() {
         return m_multiPartitionOutput;
-    }
-
-    public void setMultiPartitionOutput(boolean b) {
-        m_multiPartitionOutput = b;
     }
 
     /** Extra options handed to the Java compiler by JavaC.compile. */
@@ -89,17 +73,9 @@ public class CodeGenerationSettings implements Cloneable {
         return m_javaCSettings;
     }
 
-    public void setJavaCSettings(String[] options) {
-        m_javaCSettings = options == null ? new String[0] : options;
-    }
-
     /** Receiver of the classes the bytecode generator makes; null means write them to files. */
     public ClassCollector getBCELClassCollector() {
         return m_bcelClassCollector;
-    }
-
-    public void setBCELClassCollector(ClassCollector collector) {
-        m_bcelClassCollector = collector;
     }
 
     public Object clone() {

@@ -66,10 +66,6 @@ public class DataFlowCodeGenerationHelper extends CodeGenerationHelper {
             helper.append(implementationName + " " + variable + " = " + size + " > 0 ? " + helper.generateThreadLocalVarReference(pool)
                           + "[--" + size + "] : new " + implementationName + "_;\n");
         }
-
-        public Map getPooledClasses() {
-            return m_pooledClasses;
-        }
     }
 
     /** "." (Java) or "->" (C++): member access through a reference. */
@@ -215,26 +211,6 @@ public class DataFlowCodeGenerationHelper extends CodeGenerationHelper {
 
     public String getConstantDeclarations() {
         return m_constantDeclarations.toString();
-    }
-
-    public String getConstantStatements() {
-        return m_constantStatements.toString();
-    }
-
-    public String getStaticStatements() {
-        return m_staticStatements.toString();
-    }
-
-    public String getMemberDeclarations() {
-        return m_memberDeclarations.toString();
-    }
-
-    public String getPreClass() {
-        return m_preClass.toString();
-    }
-
-    public String getRecycleStatements() {
-        return m_recycleStatements.toString();
     }
 
     /** What names a static field of the generated class from code inside it. */

@@ -36,14 +36,6 @@ public abstract class BinaryPrimopInstruction extends Instruction {
         return m_operand2;
     }
 
-    public void setOperand1(Instruction operand) {
-        m_operand1 = operand;
-    }
-
-    public void setOperand2(Instruction operand) {
-        m_operand2 = operand;
-    }
-
     public Instruction cloneShallow() {
         return cloneWithoutTypeInformation(m_operand1, m_operand2);
     }

@@ -30,10 +30,6 @@ public abstract class UnaryPrimopInstruction extends Instruction {
         return m_operand;
     }
 
-    public void setOperand(Instruction operand) {
-        m_operand = operand;
-    }
-
     public Instruction cloneShallow() {
         return cloneWithoutTypeInformation(m_operand);
     }

@@ -341,16 +341,6 @@ public class Parser
 		return result;
 	}
 
-	/**
-	 * Parses element i of form as an expression; the element must exist.
-	 */
-	public Instruction parseChild(SExpression form, int i) throws ParserException
-	{
-		if (i >= form.size())
-			throw error(form, "(" + form.getHead() + " ...) needs at least " + i + " operands, found " + (form.size() - 1));
-		return parseInstruction(form.get(i));
-	}
-
 	// ------------------------------------------------------------------
 	// Types
 
@@ -501,11 +491,6 @@ public class Parser
 	public Module getModule()
 	{
 		return m_module;
-	}
-
-	public ParserSource getCurrentSource()
-	{
-		return m_currentSource;
 	}
 
 	static String brief(SExpression e)

@@ -27,14 +27,6 @@ public class SourceLocation implements Serializable {
         return m_systemId;
     }
 
-    public int getLineNumber() {
-        return m_line;
-    }
-
-    public int getColumnNumber() {
-        return m_column;
-    }
-
     public String toString() {
         StringBuffer sb = new StringBuffer();
         sb.append(m_systemId == null ? "<unknown>" : m_systemId);

@@ -73,10 +73,6 @@ public class BCELCodeGenerationHelper extends CodeGenerationHelper {
         m_staticILB = new InstructionListBuilder(this, new InstructionList(), m_cgh);
     }
 
-    public ClassCollector getClassCollector() {
-        return m_classCollector;
-    }
-
     // --- functions
 
     public void startFunction(FunctionGenerationStyle style) {
@@ -93,10 +89,6 @@ public class BCELCodeGenerationHelper extends CodeGenerationHelper {
 
     public boolean getAutoSplitterInvoked() {
         return m_autoSplitterInvoked;
-    }
-
-    public void setAutoSplitterInvoked(boolean b) {
-        m_autoSplitterInvoked = b;
     }
 
     public void requestLazyStreamTypeGeneration(String name, LazyStreamType type) {

@@ -61,10 +61,6 @@ public class InstructionListBuilder {
         m_cgh = cgh;
     }
 
-    public BCELCodeGenerationHelper getHelper() {
-        return m_helper;
-    }
-
     public InstructionList getInstructionList() {
         return m_il;
     }

@@ -8,14 +8,11 @@ import com.ibm.xylem.utils.XylemError;
 
 /**
  * Builds a chain of lets while a pass hoists subexpressions: each inserted expression gets a let
- * with a fresh name at the end of the chain and is replaced by an identifier naming it. The chain
- * is closed around a final body with wrap().
+ * with a fresh name at the end of the chain and is replaced by an identifier naming it.
  */
 public class LetChainManager {
 
-    protected LetInstruction m_head = null;
     protected LetInstruction m_tail = null;
-    protected int m_size = 0;
 
     public LetChainManager() {
     }
@@ -38,36 +35,10 @@ public class LetChainManager {
         LetInstruction let = new LetInstruction(name, value, null);
         let.m_lcm = this;
         let.m_parent = m_tail;
-        if (m_tail == null) {
-            m_head = let;
-        } else {
+        if (m_tail != null) {
             m_tail.setBody(let);
         }
         m_tail = let;
-        m_size++;
         return new IdentifierInstruction(name);
-    }
-
-    /**
-     * Closes the chain around the body.
-     *
-     * @return the outermost let, or the body when nothing was inserted
-     */
-    public Instruction wrap(Instruction body) {
-        if (m_tail == null) return body;
-        m_tail.setBody(body);
-        return m_head;
-    }
-
-    public LetInstruction getHead() {
-        return m_head;
-    }
-
-    public LetInstruction getTail() {
-        return m_tail;
-    }
-
-    public int size() {
-        return m_size;
     }
 }
