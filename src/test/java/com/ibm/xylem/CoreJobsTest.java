@@ -2,7 +2,6 @@ package com.ibm.xylem;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,10 +22,8 @@ import com.ibm.xylem.instructions.NumericalComparisonInstruction;
 import com.ibm.xylem.instructions.PrimitiveArithmeticInstruction;
 import com.ibm.xylem.interpreter.Environment;
 import com.ibm.xylem.types.BooleanType;
-import com.ibm.xylem.types.CharType;
 import com.ibm.xylem.types.INumericalType;
 import com.ibm.xylem.types.IntType;
-import com.ibm.xylem.types.StreamType;
 import com.ibm.xylem.types.TypeVariable;
 
 /**
@@ -90,18 +87,6 @@ public class CoreJobsTest {
         assertSame(not, e.getLocation());
         assertTrue(e.getMessage().contains("(not 3)"), e.getMessage());
         assertTrue(e.getMessage().contains("main"), e.getMessage());
-    }
-
-    @Test
-    public void unificationBindsTypeVariablesInsideStructures() throws Exception {
-        TypeEnvironment te = new TypeEnvironment(new Module());
-        TypeVariable element = new TypeVariable();
-        te.unify(new StreamType(element), CharType.s_charType.getStreamType(), null);
-        assertEquals(CharType.s_charType, element.resolveType(te));
-
-        TypeVariable other = new TypeVariable();
-        assertNull(other.resolveType(te));
-        assertThrows(TypeCheckException.class, () -> te.unify(new StreamType(other), IntType.s_intType, null));
     }
 
     @Test

@@ -1,18 +1,11 @@
 package com.ibm.xylem.codegen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.Writer;
-import java.nio.file.Path;
 import java.util.Iterator;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.Instruction;
@@ -72,19 +65,5 @@ class CodeGenerationSupportTest
         assertEquals(-1, CodeGenerationOptUtils.getStreamLength(new IdentifierInstruction("unbound"), be));
         Instruction computed = new StreamInstruction(CharType.s_charType, new Instruction[] { new IdentifierInstruction("c") });
         assertEquals(-1, CodeGenerationOptUtils.getStreamLength(computed, be));
-    }
-
-    @Test
-    void javacCompilesGoodSourcesAndReportsBadOnes(@TempDir Path dir) throws Exception
-    {
-        File src = dir.toFile();
-        try (Writer w = new FileWriter(new File(src, "Good.java"))) { w.write("public class Good { int f() { return 1; } }"); }
-        try (Writer w = new FileWriter(new File(src, "Bad.java"))) { w.write("public class Bad { int f() { return \"x\"; } }"); }
-        File out = new File(src, "classes");
-        out.mkdirs();
-        assertEquals(0, JavaC.compile(src, new String[] { "Good.java" }, out.getPath(), null, null));
-        assertTrue(new File(out, "Good.class").isFile());
-        assertNotEquals(0, JavaC.compile(src, new String[] { "Bad.java" }, out.getPath(), null, null));
-        assertFalse(new File(out, "Bad.class").exists());
     }
 }

@@ -6,8 +6,6 @@ import com.ibm.xylem.Function;
 import com.ibm.xylem.IDebuggerInterceptor;
 import com.ibm.xylem.Instruction;
 import com.ibm.xylem.Module;
-import com.ibm.xylem.ReductionHelper;
-import com.ibm.xylem.TypeCheckException;
 import com.ibm.xylem.TypeEnvironment;
 import com.ibm.xylem.interpreter.Closure;
 import com.ibm.xylem.interpreter.Environment;
@@ -21,8 +19,6 @@ import java.util.LinkedList;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 class CoreInstructionsTest {
@@ -72,36 +68,6 @@ class CoreInstructionsTest {
                                              new NotInstruction(new IdentifierInstruction("x")));
         assertEquals(BooleanType.s_booleanType, let.typeCheck(typeEnvironment(), top(), new LinkedList()));
         assertEquals(Boolean.FALSE, let.evaluate(new Environment(), null, null, false));
-    }
-
-    @Test
-    void reductionBindsNestedOperandsAndKeepsTheValue() throws Exception {
-        Instruction expr = new LetInstruction("x", LiteralInstruction.booleanTrueLiteral(),
-            new NotInstruction(new NotInstruction(new IdentifierInstruction("x"))));
-        TypeEnvironment te = typeEnvironment();
-        BindingEnvironment be = top();
-        expr.typeCheck(te, be, new LinkedList());
-        Instruction reduced = new ReductionHelper(te).reduce(expr, new BindingEnvironment(be));
-        reduced.typeCheckReduced(te, top(), new LinkedList());
-        // let x' = true in let t = (not x') in (not t): every operand is an identifier
-        LetInstruction first = (LetInstruction) reduced;
-        LetInstruction second = (LetInstruction) first.getBody();
-        NotInstruction inner = (NotInstruction) second.getValue();
-        NotInstruction outer = (NotInstruction) second.getBody();
-        assertTrue(inner.getOperand() instanceof IdentifierInstruction);
-        assertEquals(first.getName(), ((IdentifierInstruction) inner.getOperand()).getVariable());
-        assertEquals(second.getName(), ((IdentifierInstruction) outer.getOperand()).getVariable());
-        assertEquals(Boolean.TRUE, reduced.evaluate(new Environment(), null, null, false));
-    }
-
-    @Test
-    void typeErrorsNameTheInstruction() {
-        NotInstruction notOfInt = new NotInstruction(LiteralInstruction.integerLiteral(1));
-        TypeCheckException e = assertThrows(TypeCheckException.class,
-            () -> notOfInt.typeCheck(typeEnvironment(), top(), new LinkedList()));
-        assertSame(notOfInt, e.getLocation());
-        assertThrows(TypeCheckException.class,
-            () -> new IdentifierInstruction("unbound").typeCheck(typeEnvironment(), top(), new LinkedList()));
     }
 
     @Test

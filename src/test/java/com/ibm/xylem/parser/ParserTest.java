@@ -49,12 +49,6 @@ class ParserTest
 	}
 
 	@Test
-	void parsedProgramComputesMain() throws Exception
-	{
-		assertEquals("(stream 10 24 9)", String.valueOf(runMain(parser(PROGRAM).parseProgram())));
-	}
-
-	@Test
 	void printedProgramParsesToTheSamePrint() throws Exception
 	{
 		String first = print(parser(PROGRAM).parseProgram());

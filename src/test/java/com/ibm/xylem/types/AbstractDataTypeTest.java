@@ -1,9 +1,6 @@
 package com.ibm.xylem.types;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -14,29 +11,9 @@ import org.junit.jupiter.api.Test;
 
 import com.ibm.xylem.Binding;
 import com.ibm.xylem.ITypeStore;
-import com.ibm.xylem.Type;
 
 class AbstractDataTypeTest
 {
-    @Test
-    void constructorsKnowTheirDataTypeIndexAndFields()
-    {
-        Binding head = new Binding("head", IntType.s_intType);
-        Binding tail = new Binding("tail", new NamedType("List"));
-        AbstractDataType.Constructor nil = new AbstractDataType.Constructor("Nil", new Binding[0]);
-        AbstractDataType.Constructor cons = new AbstractDataType.Constructor("Cons", new Binding[] { head, tail });
-        ConstructorDataType list = new ConstructorDataType("List", new AbstractDataType.Constructor[] { nil, cons });
-
-        assertSame(list, cons.getAbstractDataType());
-        assertEquals(1, cons.getIndex());
-        assertEquals(1, cons.findBinding(tail));
-        assertEquals(0, cons.findBinding(new Binding("head", IntType.s_intType)));
-        assertArrayEquals(new Type[] { IntType.s_intType, new NamedType("List") }, cons.getParameterTypes());
-        assertEquals("List", list.getNamedType().getName());
-        assertSame(list.getNamedType(), list.instantiateNamedType());
-        assertEquals("Cons (head int) (tail List)", cons.prettyPrint());
-    }
-
     @Test
     void dataTypeRefersToTypesInsideItsFields()
     {

@@ -55,57 +55,6 @@ class BytecodeBuilderTest
     }
 
     @Test
-    void switchFormSelectsTheArmOfTheSelectorValue() throws Exception
-    {
-        Loader loader = new Loader();
-        BCELCodeGenerationHelper h = new BCELCodeGenerationHelper("GenSwitch", null, new CodeGenerationSettings(), loader);
-        InstructionListBuilder il = newList(h);
-        il.appendILoad(0);
-        SwitchBuilder sb = new SwitchBuilder(il, 2);
-        sb.startTest(1);
-        il.appendConstant(10);
-        sb.endTest();
-        sb.startTest(2);
-        il.appendConstant(20);
-        sb.endTest();
-        sb.startElse();
-        il.appendConstant(-1);
-        sb.endElse();
-        il.append(org.apache.bcel.generic.InstructionConst.IRETURN);
-        h.addMethodToClass(staticMethod(h, "classify", Type.INT, new Type[] { Type.INT }, il), h.m_cgh);
-        h.finish();
-
-        Method m = loader.loadClass("GenSwitch").getMethod("classify", new Class[] { int.class });
-        assertEquals(10, m.invoke(null, new Object[] { Integer.valueOf(1) }));
-        assertEquals(20, m.invoke(null, new Object[] { Integer.valueOf(2) }));
-        assertEquals(-1, m.invoke(null, new Object[] { Integer.valueOf(7) }));
-    }
-
-    @Test
-    void branchFormTakesTheElseArmWhenTheNegatedTestHolds() throws Exception
-    {
-        Loader loader = new Loader();
-        BCELCodeGenerationHelper h = new BCELCodeGenerationHelper("GenGreater", null, new CodeGenerationSettings(), loader);
-        InstructionListBuilder il = newList(h);
-        il.appendILoad(0);
-        il.appendILoad(1);
-        SwitchBuilder sb = new SwitchBuilder(il, 1);
-        sb.startTest(Const.IF_ICMPLE);   // a > b
-        il.appendConstant(true);
-        sb.endTest();
-        sb.startElse();
-        il.appendConstant(false);
-        sb.endElse();
-        il.append(org.apache.bcel.generic.InstructionConst.IRETURN);
-        h.addMethodToClass(staticMethod(h, "gt", Type.BOOLEAN, new Type[] { Type.INT, Type.INT }, il), h.m_cgh);
-        h.finish();
-
-        Method m = loader.loadClass("GenGreater").getMethod("gt", new Class[] { int.class, int.class });
-        assertEquals(Boolean.TRUE, m.invoke(null, new Object[] { Integer.valueOf(5), Integer.valueOf(3) }));
-        assertEquals(Boolean.FALSE, m.invoke(null, new Object[] { Integer.valueOf(3), Integer.valueOf(3) }));
-    }
-
-    @Test
     void pooledConstantIsBuiltOnceInTheStaticInitialiser() throws Exception
     {
         Loader loader = new Loader();

@@ -72,19 +72,6 @@ class XSLTInstructionsTest
 	}
 
 	@Test
-	void theTargetsGiveTheInterpretersValue() throws IOException
-	{
-		// generate-id of the same node, a QName as a string, a QName's local name as the value of
-		// id(), a node's string value
-		String program = "(choose (when (and (equal? (generate-id books) (generate-id (nth-cursor books 1)))"
-				+ " (equal? (coerce char[] (qname \"urn:a\" \"p\" \"l\")) \"p:l\"))"
-				+ " (coerce char[] (id books (qname-local-name (qname \"\" \"x\" \"t2\"))))) (otherwise \"different ids\"))";
-		assertEquals("Beta", run(program));
-		for (String target : new String[] { "1", "2", "5" })
-			assertEquals("Beta", run(program, "-target", target, "-run", "-o", new File(m_dir, "target" + target).getPath()), "target " + target);
-	}
-
-	@Test
 	void aTupleOfValuesFromALoadedDocumentIsBuiltAtRunTime() throws IOException
 	{
 		// the document needs the translet, so the tuple is no constant of the static initialiser

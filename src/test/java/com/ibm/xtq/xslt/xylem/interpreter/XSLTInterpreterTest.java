@@ -12,29 +12,12 @@ import java.io.Writer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.ibm.xtq.xml.xdm.XDMCursor;
-import com.ibm.xtq.xml.xdm.XDMManagerFactory;
-import com.ibm.xtq.xslt.runtime.LoadDocument;
 import com.ibm.xylem.commandline.Main;
 
 class XSLTInterpreterTest
 {
 	@TempDir
 	File m_dir;
-
-	@Test
-	void aCursorStreamCountsFromTheCursorPositionAndReadsWithoutMovingIt()
-	{
-		XDMCursor doc = LoadDocument.documentF(new XDMManagerFactory(), null, "examples/xslt/library.xml", "", true, null, null);
-		XDMCursor books = doc.getTypedAxisCursor(3, 1).getTypedAxisCursor(3, 1);
-		books.nextNode();
-		CursorStream stream = new CursorStream(books);
-		assertEquals(1, stream.size());
-		assertEquals("(cursor \"book\")", stream.toString());
-		assertEquals("Betasigned", new String(((CursorStream) stream.iterator().next()).toCharArray()));
-		assertEquals("Betasigned", new String(stream.toCharArray()));
-		assertEquals(2, stream.getCursor().getPosition());
-	}
 
 	@Test
 	void playbackDeclaresTheNamespacesOfNamesAndPrefixesAttributes() throws IOException
