@@ -5,7 +5,9 @@ import com.ibm.xylem.IDebuggerInterceptor;
 import com.ibm.xylem.interpreter.Debugger;
 import com.ibm.xylem.interpreter.Environment;
 import com.ibm.xylem.interpreter.IStream;
+import org.apache.bcel.generic.BasicType;
 import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.ObjectType;
 import com.ibm.xylem.Binding;
 import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.Instruction;
@@ -293,7 +295,8 @@ public class DebugInstruction extends BinaryPrimopInstruction implements IStream
   }
 
   /**
-   * Only the Java-source data-flow generator is supported; the FCG and BCEL entry points throw.
+   * The form that fills a stream in a data type (a binding given) is written for the Java source
+   * only: this FCG entry point and the BCEL one taking a binding throw.
    */
   public FcgType generateCode(FcgCodeGen codeGen, FcgInstructionList il, String streamIdentifier, Binding binding, CodeGenerationTracker dataFlow, boolean boxOutput, boolean streamResult)
   {
@@ -340,8 +343,8 @@ public class DebugInstruction extends BinaryPrimopInstruction implements IStream
 		org.apache.bcel.generic.Type valueType = dataFlow.resolveType(this).getImplementationType(codeGen);
 		int value = dataFlow.allocateRegister(valueType);
 		il.appendStore(valueType, value);
-		org.apache.bcel.generic.ObjectType buffer = new org.apache.bcel.generic.ObjectType("java.lang.StringBuffer");
-		il.appendGetStatic("java.lang.System", "err", new org.apache.bcel.generic.ObjectType("java.io.PrintStream"));
+		ObjectType buffer = new ObjectType("java.lang.StringBuffer");
+		il.appendGetStatic("java.lang.System", "err", new ObjectType("java.io.PrintStream"));
 		il.appendConstant(m_category + ": ");
 		il.appendNewAndInvokeConstructor("java.lang.StringBuffer", org.apache.bcel.generic.Type.STRING);
 		dataFlow.generateConventionally(getOperand1(), codeGen, null, il);
@@ -351,7 +354,7 @@ public class DebugInstruction extends BinaryPrimopInstruction implements IStream
 		if (m_printValue) {
 			il.appendLoad(valueType, value);
 			org.apache.bcel.generic.Type argument = valueType == org.apache.bcel.generic.Type.BYTE || valueType == org.apache.bcel.generic.Type.SHORT
-				? org.apache.bcel.generic.Type.INT : valueType instanceof org.apache.bcel.generic.BasicType || valueType.equals(BCELCodeGenerationHelper.s_charArrayType)
+				? org.apache.bcel.generic.Type.INT : valueType instanceof BasicType || valueType.equals(BCELCodeGenerationHelper.s_charArrayType)
 				? valueType : org.apache.bcel.generic.Type.OBJECT;
 			il.appendInvokeMethod("java.lang.StringBuffer", "append", buffer, argument);
 		}

@@ -1,29 +1,55 @@
 package com.ibm.xylem.instructions;
 
+import com.ibm.xylem.Binding;
 import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.ReadObjectFileHelper;
 import com.ibm.xylem.WriteObjectFileHelper;
 import com.ibm.xylem.Function;
+import com.ibm.xylem.IBinding;
 import com.ibm.xylem.IDebuggerInterceptor;
 import com.ibm.xylem.Instruction;
+import com.ibm.xylem.Program;
+import com.ibm.xylem.ReductionHelper;
 import com.ibm.xylem.Type;
 import com.ibm.xylem.TypeCheckException;
 import com.ibm.xylem.TypeEnvironment;
 import com.ibm.xylem.codegen.CodeGenerationTracker;
+import com.ibm.xylem.codegen.ConventionalGenerationState;
 import com.ibm.xylem.codegen.DataFlowCodeGenerationHelper;
+import com.ibm.xylem.codegen.ExtantGenerationState;
+import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
+import com.ibm.xylem.codegen.bcel.InstructionListBuilder;
 import com.ibm.xylem.codegen.fcg.iface.FcgCodeGen;
+import com.ibm.xylem.codegen.fcg.ifacecore.FcgClassReferenceType;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgInstructionList;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgType;
+import com.ibm.xylem.codegen.fcg.ifacecore.FcgVariable;
+import com.ibm.xylem.interpreter.Debugger;
 import com.ibm.xylem.interpreter.Environment;
+import com.ibm.xylem.interpreter.IConvertible;
+import com.ibm.xylem.interpreter.IStream;
 import com.ibm.xylem.interpreter.StringStream;
 import com.ibm.xylem.parser.ClassLoaderSourceResolver;
 import com.ibm.xylem.parser.Parser;
 import com.ibm.xylem.parser.ParserSource;
 import com.ibm.xylem.types.CharType;
+import com.ibm.xylem.types.IPrimitiveType;
+import com.ibm.xylem.types.StreamType;
 import com.ibm.xylem.types.TypeVariable;
 
+import org.apache.bcel.generic.ArrayType;
+import org.apache.bcel.generic.InstructionHandle;
+
+import java.io.IOException;
 import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Interpreter-only: parses a char-stream script at run time and evaluates the parsed expression.
@@ -34,7 +60,7 @@ public class EvalInstruction extends UnaryPrimopInstruction
 	private Instruction m_script;
 	private Type m_type;
 	/** Set by reduction: the name of each binding in scope, as written, to the identifier of its reduced name. */
-	private java.util.Map m_names;
+	private Map m_names;
 
 	public EvalInstruction(Type type, Instruction script)
 	{
@@ -58,19 +84,19 @@ public class EvalInstruction extends UnaryPrimopInstruction
 		m_script = m_operand;
 		m_type = helper.readType();
 		int count = helper.readInt();
-		m_names = count < 0 ? null : new java.util.HashMap();
+		m_names = count < 0 ? null : new HashMap();
 		for (int i = 0; i < count; i++)
 			m_names.put(helper.readBindingName(), new IdentifierInstruction(helper.readBindingName()));
 	}
 
-	public void write(WriteObjectFileHelper helper) throws java.io.IOException
+	public void write(WriteObjectFileHelper helper) throws IOException
 	{
 		super.write(helper);
 		helper.writeType(m_type);
 		helper.writeInt(m_names == null ? -1 : m_names.size());
-		for (java.util.Iterator i = m_names == null ? java.util.Collections.EMPTY_SET.iterator() : m_names.entrySet().iterator(); i.hasNext();)
+		for (Iterator i = m_names == null ? Collections.EMPTY_SET.iterator() : m_names.entrySet().iterator(); i.hasNext();)
 		{
-			java.util.Map.Entry entry = (java.util.Map.Entry) i.next();
+			Map.Entry entry = (Map.Entry) i.next();
 			helper.writeBindingName(entry.getKey());
 			helper.writeBindingName(((IdentifierInstruction) entry.getValue()).getVariable());
 		}
@@ -105,13 +131,13 @@ public class EvalInstruction extends UnaryPrimopInstruction
 	 * Reduction renames the lets around the script: the names as written, in the scope where this
 	 * was checked, are kept with their reduced names, so that the script can use them.
 	 */
-	public void generateReducedForm(com.ibm.xylem.ReductionHelper helper, Instruction[] cell, BindingEnvironment bindingEnvironment)
+	public void generateReducedForm(ReductionHelper helper, Instruction[] cell, BindingEnvironment bindingEnvironment)
 	{
-		m_names = new java.util.HashMap();
+		m_names = new HashMap();
 		for (BindingEnvironment scope = m_bindingEnvironment; scope != null; scope = scope.getParent())
-			for (java.util.Iterator i = scope.getLocalBindings(); i.hasNext();)
+			for (Iterator i = scope.getLocalBindings(); i.hasNext();)
 			{
-				com.ibm.xylem.IBinding binding = (com.ibm.xylem.IBinding) i.next(), reduced = helper.lookupConvertedBinding(binding);
+				IBinding binding = (IBinding) i.next(), reduced = helper.lookupConvertedBinding(binding);
 				if (reduced != null && !m_names.containsKey(BindingEnvironment.key(binding.getName())))
 					m_names.put(BindingEnvironment.key(binding.getName()), new IdentifierInstruction(reduced.getName()));
 			}
@@ -122,24 +148,45 @@ public class EvalInstruction extends UnaryPrimopInstruction
 	 * The lets in scope (m_names) that a script of generated code can name: those of a primitive
 	 * or stream type present here; each is declared by its name as written, after the parameters.
 	 */
-	private java.util.List scriptLets(CodeGenerationTracker tracker, StringBuffer declarations)
+	private List scriptLets(CodeGenerationTracker tracker, StringBuffer declarations)
 	{
-		java.util.List lets = new java.util.ArrayList();
-		for (java.util.Iterator i = m_names == null ? java.util.Collections.EMPTY_SET.iterator() : m_names.entrySet().iterator(); i.hasNext();)
+		List lets = new ArrayList();
+		for (Iterator i = m_names == null ? Collections.EMPTY_SET.iterator() : m_names.entrySet().iterator(); i.hasNext();)
 		{
-			java.util.Map.Entry entry = (java.util.Map.Entry) i.next();
-			com.ibm.xylem.IBinding let = ((IdentifierInstruction) entry.getValue()).getBinding(tracker.m_bindingEnvironment);
+			Map.Entry entry = (Map.Entry) i.next();
+			IBinding let = ((IdentifierInstruction) entry.getValue()).getBinding(tracker.m_bindingEnvironment);
 			if (let == null && m_bindingEnvironment != null) let = m_bindingEnvironment.getVariableBinding(((IdentifierInstruction) entry.getValue()).getVariable());
 			Type type = let == null ? null : let.getBindingType().resolveType(tracker.m_typeEnvironment);
-			Type element = type instanceof com.ibm.xylem.types.StreamType ? ((com.ibm.xylem.types.StreamType) type).getElementType() : type;
-			if (element instanceof com.ibm.xylem.types.IPrimitiveType && !java.util.Arrays.asList(tracker.m_function.m_parameters).contains(let)
-				&& tracker.getGenerationState(let) instanceof com.ibm.xylem.codegen.ConventionalGenerationState)
+			Type element = type instanceof StreamType ? ((StreamType) type).getElementType() : type;
+			if (element instanceof IPrimitiveType && !Arrays.asList(tracker.m_function.m_parameters).contains(let)
+				&& tracker.getGenerationState(let) instanceof ConventionalGenerationState)
 			{
 				declarations.append(" (").append(entry.getKey()).append(' ').append(type.prettyPrint()).append(')');
 				lets.add(let);
 			}
 		}
 		return lets;
+	}
+
+	/**
+	 * The parameters of the function that a script of generated code can name: those of a
+	 * primitive or stream type present here; each is declared by its name as written.
+	 */
+	private static List scriptParameters(CodeGenerationTracker tracker, StringBuffer declarations)
+	{
+		List parameters = new ArrayList();
+		Binding[] all = tracker.m_function.m_parameters;
+		for (int i = 0; i < all.length; i++)
+		{
+			Type type = all[i].getBindingType().resolveType(tracker.m_typeEnvironment);
+			Type element = type instanceof StreamType ? ((StreamType) type).getElementType() : type;
+			if (element instanceof IPrimitiveType && tracker.getGenerationState(all[i]) instanceof ExtantGenerationState)
+			{
+				declarations.append(" (").append(all[i].getName()).append(' ').append(type.prettyPrint()).append(')');
+				parameters.add(all[i]);
+			}
+		}
+		return parameters;
 	}
 
 	/**
@@ -152,19 +199,10 @@ public class EvalInstruction extends UnaryPrimopInstruction
 		String script = m_script.generateCodeBasedOnDataFlow(code, dataFlow, null, false);
 		StringBuffer declarations = new StringBuffer();
 		StringBuffer values = new StringBuffer();
-		com.ibm.xylem.Binding[] all = dataFlow.m_function.m_parameters;
-		for (int i = 0; i < all.length; i++)
-		{
-			Type type = all[i].getBindingType().resolveType(dataFlow.m_typeEnvironment);
-			Type element = type instanceof com.ibm.xylem.types.StreamType ? ((com.ibm.xylem.types.StreamType) type).getElementType() : type;
-			if (element instanceof com.ibm.xylem.types.IPrimitiveType && dataFlow.getGenerationState(all[i]) instanceof com.ibm.xylem.codegen.ExtantGenerationState)
-			{
-				declarations.append(" (").append(all[i].getName()).append(' ').append(type.prettyPrint()).append(')');
-				values.append(values.length() == 0 ? "" : ", ").append(dataFlow.generateConventionally(all[i], code, false));
-			}
-		}
-		for (java.util.Iterator i = scriptLets(dataFlow, declarations).iterator(); i.hasNext();)
-			values.append(values.length() == 0 ? "" : ", ").append(dataFlow.generateConventionally((com.ibm.xylem.IBinding) i.next(), code, false));
+		List bindings = scriptParameters(dataFlow, declarations);
+		bindings.addAll(scriptLets(dataFlow, declarations));
+		for (Iterator i = bindings.iterator(); i.hasNext();)
+			values.append(values.length() == 0 ? "" : ", ").append(dataFlow.generateConventionally((IBinding) i.next(), code, false));
 		String result = dataFlow.resolveType(this).getImplementationName(code);
 		String[] primitives = { "int", "long", "double", "float", "boolean", "char", "short", "byte" };
 		String[] boxes = { "Integer", "Long", "Double", "Float", "Boolean", "Character", "Short", "Byte" };
@@ -192,37 +230,17 @@ public class EvalInstruction extends UnaryPrimopInstruction
   {
 		// evaluateScript declares Exception: Object v; try { v = evaluateScript(...); }
 		// catch (Exception e) { throw new RuntimeException(e); }
-		com.ibm.xylem.codegen.fcg.ifacecore.FcgVariable value = il.defineVar(null, FcgType.OBJECT, codeGen.generateNewLocalVariableName(resultHint), false);
+		FcgVariable value = il.defineVar(null, FcgType.OBJECT, codeGen.generateNewLocalVariableName(resultHint), false);
 		il.beginTryBlock();
 		m_script.generateCode(codeGen, dataFlow, null, false, il);
 		StringBuffer declarations = new StringBuffer();
-		int count = 0;
-		com.ibm.xylem.Binding[] all = dataFlow.m_function.m_parameters;
-		for (int i = 0; i < all.length; i++)
-		{
-			Type type = all[i].getBindingType().resolveType(dataFlow.m_typeEnvironment);
-			Type element = type instanceof com.ibm.xylem.types.StreamType ? ((com.ibm.xylem.types.StreamType) type).getElementType() : type;
-			if (element instanceof com.ibm.xylem.types.IPrimitiveType && dataFlow.getGenerationState(all[i]) instanceof com.ibm.xylem.codegen.ExtantGenerationState)
-			{
-				declarations.append(" (").append(all[i].getName()).append(' ').append(type.prettyPrint()).append(')');
-				count++;
-			}
-		}
-		java.util.List lets = scriptLets(dataFlow, declarations);
+		List bindings = scriptParameters(dataFlow, declarations);
+		bindings.addAll(scriptLets(dataFlow, declarations));
 		il.loadLiteral(declarations.toString());
-		for (int i = 0; i < all.length; i++)
-		{
-			Type type = all[i].getBindingType().resolveType(dataFlow.m_typeEnvironment);
-			Type element = type instanceof com.ibm.xylem.types.StreamType ? ((com.ibm.xylem.types.StreamType) type).getElementType() : type;
-			if (element instanceof com.ibm.xylem.types.IPrimitiveType && dataFlow.getGenerationState(all[i]) instanceof com.ibm.xylem.codegen.ExtantGenerationState)
-			{
-				// a primitive value is boxed by the array initializer
-				dataFlow.generateConventionally(all[i], codeGen, false, il);
-			}
-		}
-		for (int i = 0; i < lets.size(); i++)
-			dataFlow.generateConventionally((com.ibm.xylem.IBinding) lets.get(i), codeGen, false, il);
-		il.loadLiteral(count + lets.size());
+		// a primitive value is boxed by the array initializer
+		for (int i = 0; i < bindings.size(); i++)
+			dataFlow.generateConventionally((IBinding) bindings.get(i), codeGen, false, il);
+		il.loadLiteral(bindings.size());
 		il.createArrayExpr(FcgType.OBJECT, true);
 		il.invokeClassMethod(codeGen.getClassReferenceType(EvalInstruction.class.getName()), "evaluateScript", FcgType.OBJECT, 3);
 		il.storeVarStmt(value);
@@ -241,7 +259,7 @@ public class EvalInstruction extends UnaryPrimopInstruction
 		{
 			if (result == primitives[i])
 			{
-				com.ibm.xylem.codegen.fcg.ifacecore.FcgClassReferenceType box = codeGen.getClassReferenceType(boxes[i]);
+				FcgClassReferenceType box = codeGen.getClassReferenceType(boxes[i]);
 				il.convertExpr(FcgType.OBJECT, box);
 				return il.invokeInstanceMethod(box, unbox[i], result, 0);
 			}
@@ -254,34 +272,23 @@ public class EvalInstruction extends UnaryPrimopInstruction
 	 * the function and the lets around it (those of a primitive or stream type: a script can name them, as in the
 	 * interpreter), and turns the value (an Object) into the implementation type of m_type.
 	 */
-	public void generateCode(com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper helper, CodeGenerationTracker tracker, String prefix,
-			org.apache.bcel.generic.InstructionHandle handle, com.ibm.xylem.codegen.bcel.InstructionListBuilder il)
+	public void generateCode(BCELCodeGenerationHelper helper, CodeGenerationTracker tracker, String prefix,
+			InstructionHandle handle, InstructionListBuilder il)
 	{
-		java.util.List parameters = new java.util.ArrayList();
 		StringBuffer declarations = new StringBuffer();
-		com.ibm.xylem.Binding[] all = tracker.m_function.m_parameters;
-		for (int i = 0; i < all.length; i++)
-		{
-			Type type = all[i].getBindingType().resolveType(tracker.m_typeEnvironment);
-			Type element = type instanceof com.ibm.xylem.types.StreamType ? ((com.ibm.xylem.types.StreamType) type).getElementType() : type;
-			if (element instanceof com.ibm.xylem.types.IPrimitiveType && tracker.getGenerationState(all[i]) instanceof com.ibm.xylem.codegen.ExtantGenerationState)
-			{
-				parameters.add(all[i]);
-				declarations.append(" (").append(all[i].getName()).append(' ').append(type.prettyPrint()).append(')');
-			}
-		}
+		List parameters = scriptParameters(tracker, declarations);
 		// the lets are computed into registers first, the stack empty
-		java.util.List lets = scriptLets(tracker, declarations);
+		List lets = scriptLets(tracker, declarations);
 		int[] registers = new int[lets.size()];
 		for (int i = 0; i < registers.length; i++)
-			registers[i] = tracker.generateConventionally((com.ibm.xylem.IBinding) lets.get(i), helper, il);
+			registers[i] = tracker.generateConventionally((IBinding) lets.get(i), helper, il);
 		m_script.generateCode(helper, tracker, null, null, il);
 		il.appendConstant(declarations.toString());
 		il.appendConstant(parameters.size() + lets.size());
 		il.appendNewArray(org.apache.bcel.generic.Type.OBJECT);
 		for (int i = 0; i < parameters.size(); i++)
 		{
-			com.ibm.xylem.codegen.ExtantGenerationState state = (com.ibm.xylem.codegen.ExtantGenerationState) tracker.getGenerationState((com.ibm.xylem.Binding) parameters.get(i));
+			ExtantGenerationState state = (ExtantGenerationState) tracker.getGenerationState((Binding) parameters.get(i));
 			il.appendDUP();
 			il.appendConstant(i);
 			il.appendLoad(state.getBCELType(), state.getRegister());
@@ -290,7 +297,7 @@ public class EvalInstruction extends UnaryPrimopInstruction
 		}
 		for (int i = 0; i < registers.length; i++)
 		{
-			org.apache.bcel.generic.Type type = ((com.ibm.xylem.IBinding) lets.get(i)).getBindingType().resolveType(tracker.m_typeEnvironment).getImplementationType(helper);
+			org.apache.bcel.generic.Type type = ((IBinding) lets.get(i)).getBindingType().resolveType(tracker.m_typeEnvironment).getImplementationType(helper);
 			il.appendDUP();
 			il.appendConstant(parameters.size() + i);
 			il.appendLoad(type, registers[i]);
@@ -298,8 +305,8 @@ public class EvalInstruction extends UnaryPrimopInstruction
 			il.appendAAStore();
 		}
 		il.appendInvokeStatic(EvalInstruction.class.getName(), "evaluateScript", org.apache.bcel.generic.Type.OBJECT,
-			new org.apache.bcel.generic.Type[] { new org.apache.bcel.generic.ArrayType(org.apache.bcel.generic.Type.CHAR, 1),
-				org.apache.bcel.generic.Type.STRING, new org.apache.bcel.generic.ArrayType(org.apache.bcel.generic.Type.OBJECT, 1) });
+			new org.apache.bcel.generic.Type[] { new ArrayType(org.apache.bcel.generic.Type.CHAR, 1),
+				org.apache.bcel.generic.Type.STRING, new ArrayType(org.apache.bcel.generic.Type.OBJECT, 1) });
 		il.appendUnbox(tracker.resolveType(this).getImplementationType(helper));
 	}
 
@@ -311,7 +318,7 @@ public class EvalInstruction extends UnaryPrimopInstruction
 	 */
 	public static Object evaluateScript(char[] script, String parameters, Object[] values) throws Exception
 	{
-		com.ibm.xylem.Program program = new Parser(new ClassLoaderSourceResolver(),
+		Program program = new Parser(new ClassLoaderSourceResolver(),
 			new ParserSource(new StringReader("(define (script" + parameters + ") " + new String(script) + ")"))).parseProgram();
 		program.typeCheck();
 		program.reduce();
@@ -326,7 +333,7 @@ public class EvalInstruction extends UnaryPrimopInstruction
 		Object value = function.getBody().evaluate(environment, function, null, true);
 		Type type = function.getBody().getType(function.getTypeEnvironment(), function.getBindingEnvironment())
 			.resolveType(function.getTypeEnvironment());
-		return value instanceof com.ibm.xylem.interpreter.IConvertible ? ((com.ibm.xylem.interpreter.IConvertible) value).convert(type) : value;
+		return value instanceof IConvertible ? ((IConvertible) value).convert(type) : value;
 	}
 
 	public Instruction cloneWithoutTypeInformation()
@@ -356,7 +363,7 @@ public class EvalInstruction extends UnaryPrimopInstruction
 		if (null != debugger) debugger.enter(this, environment, currentFunction);
 		ClassLoaderSourceResolver csr = new ClassLoaderSourceResolver();
 		// The script is any char stream: a literal (StringStream) or built text (CharArrayWriterStream).
-		com.ibm.xylem.interpreter.IStream script = (com.ibm.xylem.interpreter.IStream) m_script.evaluate(environment, currentFunction, debugger, false);
+		IStream script = (IStream) m_script.evaluate(environment, currentFunction, debugger, false);
 		Parser parser = new Parser(csr, new ParserSource(new StringReader(new String(script.toCharArray()))));
 		Instruction resultExpression;
 		try {
@@ -372,12 +379,12 @@ public class EvalInstruction extends UnaryPrimopInstruction
 		// where those bindings are known.
 		if (resultExpression.getCachedType() == null) {
 			try {
-				resultExpression.typeCheck(currentFunction.getTypeEnvironment(), new com.ibm.xylem.BindingEnvironment(evaluateBindingEnvironment(currentFunction)), new LinkedList());
+				resultExpression.typeCheck(currentFunction.getTypeEnvironment(), new BindingEnvironment(evaluateBindingEnvironment(currentFunction)), new LinkedList());
 			} catch (TypeCheckException e) {
-				throw com.ibm.xylem.interpreter.Debugger.terminate(debugger, this, environment, currentFunction, e.getMessage());
+				throw Debugger.terminate(debugger, this, environment, currentFunction, e.getMessage());
 			}
 		}
-		return com.ibm.xylem.interpreter.Debugger.leave(debugger, this, environment, currentFunction,
+		return Debugger.leave(debugger, this, environment, currentFunction,
 			resultExpression.evaluate(environment,currentFunction, debugger, false));
 	}
 
