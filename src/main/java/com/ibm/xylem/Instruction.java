@@ -20,6 +20,9 @@ import com.ibm.xylem.codegen.fcg.ifacecore.FcgType;
 import com.ibm.xylem.interpreter.Debugger;
 import com.ibm.xylem.interpreter.Environment;
 import com.ibm.xylem.interpreter.IAppendableStream;
+import com.ibm.xylem.interpreter.IStream;
+import com.ibm.xylem.interpreter.TagStream;
+import com.ibm.xylem.types.StreamType;
 
 /**
  * A node of the intermediate-language expression tree.
@@ -633,8 +636,16 @@ public abstract class Instruction implements Cloneable {
      */
     public void evaluate(IAppendableStream stream, Environment environment, Function function,
             IDebuggerInterceptor debugger) {
-        // The receiving stream decides whether a stream value is spliced into it.
-        stream.append(evaluate(environment, function, debugger, false));
+        // The receiving stream decides whether a stream value is spliced into it, except that in a
+        // stream of tags (whose tagged values may be streams) the static type decides, as in the
+        // code generators.
+        Object value = evaluate(environment, function, debugger, false);
+        if (stream instanceof TagStream && evaluateType(function) instanceof StreamType) {
+            IStream elements = (IStream) value;
+            for (int i = 0; i < elements.size(); i++)
+                stream.append(elements.get(i));
+        } else
+            stream.append(value);
     }
 
     // ------------------------------------------------------------------

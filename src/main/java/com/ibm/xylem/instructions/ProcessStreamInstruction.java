@@ -144,8 +144,8 @@ public class ProcessStreamInstruction extends TestStreamInstruction {
     // the new elements copied from index 3. The copying cost therefore grows with the square of
     // the result size.
     helper.appendAssignment(newResultName, streamType,
-        "new " + elementType.getImplementationName(helper) + "[(" + resultName + " == null ? 0 : " +
-            resultName + ".length) + " + newElementName + ".length]", tracker);
+        StreamType.newArray(elementType.getImplementationName(helper), "(" + resultName + " == null ? 0 : " +
+            resultName + ".length) + " + newElementName + ".length"), tracker);
     helper.append("if (" + resultName + " != null) " +
         "System.arraycopy(" + resultName + ", 0, " + newResultName + ", 0, " + resultName +
         ".length);\n");
@@ -158,7 +158,7 @@ public class ProcessStreamInstruction extends TestStreamInstruction {
     String result = helper.generateNewLocalVariableName(hint);
     // An empty source yields a zero-length array rather than null.
     helper.append("if (" + resultName + " == null) ");
-    helper.append(resultName + " = new " + elementType.getImplementationName(helper) + "[0];\n");
+    helper.append(resultName + " = " + StreamType.newArray(elementType.getImplementationName(helper), "0") + ";\n");
 
     // 11. Finally, return the A' stream, or create a new tuple and store the A' stream and C values.
     if (!m_wrapResult)

@@ -133,10 +133,10 @@ public class RangeInstruction extends BinaryPrimopInstruction {
         FcgVariable outputListVariabe = codeList.defineVar(null, FcgType.INT_ARRAY, 
         		outputListName, false);
         
-        // if range start val >= range end val 
+        // if range start val > range end val 
         codeList.loadVar(operand1Name, FcgType.INT);
         codeList.loadVar(operand2Name, FcgType.INT);
-        codeList.binaryOperationExpr(FcgInstructionList.OP_COMPARE_GTE);
+        codeList.binaryOperationExpr(FcgInstructionList.OP_COMPARE_GT);
         
         {
 		    codeList.beginIf();

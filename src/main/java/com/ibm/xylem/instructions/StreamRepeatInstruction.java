@@ -124,7 +124,7 @@ public class StreamRepeatInstruction extends BinaryPrimopInstruction implements 
     helper.appendAssignment(resultLength, IntType.s_intType,  "(" + lengthValueString+")", cgt);
     // Arrays.fill(destination,  value)
     helper.appendAssignment(toReturn, type,
-        "(new " + elementType.getImplementationName(helper) + "[" + resultLength + "])", cgt);
+        "(" + StreamType.newArray(elementType.getImplementationName(helper), resultLength) + ")", cgt);
     // Every slot receives the same value. A length of zero gives an empty array, and the fill does
     // nothing.
     helper.append("java.util.Arrays.fill("+ toReturn + ","+ valueToRepeat + ");\n");

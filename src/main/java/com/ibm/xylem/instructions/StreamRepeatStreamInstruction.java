@@ -106,7 +106,7 @@ public class StreamRepeatStreamInstruction extends BinaryPrimopInstruction  {
     // uses Java int arithmetic in the generated code.
     helper.appendAssignment(resultSize, IntType.s_intType, "(" + repeatCount + "*" + repeatedStreamLength + ")", cgt);
     helper.appendAssignment(toReturn, type,
-        "(new " + elementType.getImplementationName(helper) + "[" + resultSize + "])", cgt);
+        "(" + StreamType.newArray(elementType.getImplementationName(helper), resultSize) + ")", cgt);
     // Start filling the result array.
     // base case. Copy first thing.
     helper.append("System.arraycopy("+repeatingStream+",0,"+toReturn+",0,"+repeatedStreamLength+");\n");

@@ -140,7 +140,7 @@ public class SubstreamAfterInstruction
             // newlen covers the whole first stream. Otherwise it counts the elements after the
             // match, e.g. 6 - 2 - 3 = 1.
             helper.append("final int " + newlen + " = " + arg1 + ".length - " + start + " - " + nmatched + ";\n");
-            helper.append(result + " = new " + arg1Type.getElementType().getImplementationName(helper) + "[" + newlen + "];\n");
+            helper.append(result + " = " + StreamType.newArray(arg1Type.getElementType().getImplementationName(helper), newlen) + ";\n");
             helper.append("System.arraycopy(");
             helper.append(arg1);
             helper.append(", ");

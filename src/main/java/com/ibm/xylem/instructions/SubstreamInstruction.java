@@ -197,7 +197,7 @@ public class SubstreamInstruction extends Instruction implements IStreamOptimiza
 		// The new array is exactly count elements long, and the copy below fills it from index 0.
 		helper.appendAssignment(resultVar,
 								sourceType,
-								"new " + sourceType.getElementType().getImplementationName(helper) + "[" + endVar + "]",
+								StreamType.newArray(sourceType.getElementType().getImplementationName(helper), endVar),
 								gen);
 
 		// Copy elements into result

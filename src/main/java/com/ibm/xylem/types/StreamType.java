@@ -308,7 +308,7 @@ public final class StreamType extends Type implements ICollectionType, Serializa
       else
       {
         ccg.appendConstantStatement(streamType + "[] " + buffer_cache + 
-          " = new " + elementName + "[10][];\n");
+          " = " + newArray(elementName, "10") + "[];\n");
       }
 
       ccg.appendConstantStatement("int " + buffer_cache + "_next = 0"+";\n");
@@ -362,6 +362,17 @@ public final class StreamType extends Type implements ICollectionType, Serializa
   }
   
   /**
+   * "new E[size]"; for an array element type E = B[] the size goes before its brackets, "new B[size][]".
+   */
+  public static String newArray(String elementName, String size)
+  {
+    int brackets = elementName.indexOf('[');
+    if (brackets < 0)
+      return "new " + elementName + "[" + size + "]";
+    return "new " + elementName.substring(0, brackets) + "[" + size + "]" + elementName.substring(brackets);
+  }
+
+  /**
    * Uses the same pooling scheme as the BCEL form, emitted as source: up to 10 buffers of 1024
    * elements, and a fresh array of initSize once the pool is used up. _original is set only for
    * pooled buffers.
@@ -392,7 +403,7 @@ public final class StreamType extends Type implements ICollectionType, Serializa
     {
       ccg.append("System.err.println(\">> allocated new cached buffer of type " + elementName + "\");\n");
     }
-    ccg.append(memberName + "[" + memberName + "_created++] = new " + elementName + "[1024];\n");
+    ccg.append(memberName + "[" + memberName + "_created++] = " + newArray(elementName, "1024") + ";\n");
     ccg.append("}\n");
     // The post-increment takes slot _next and marks it as used.
     ccg.append(streamVar+"_stream = "+ memberName + "[" + memberName + "_next++];\n");
@@ -405,7 +416,7 @@ public final class StreamType extends Type implements ICollectionType, Serializa
     }
     ccg.append(streamVar+"_stream = ");
     if (ccg.isTargetJava())
-      ccg.append("new "+elementName + "[" + Integer.toString(initSize) + "];\n");
+      ccg.append(newArray(elementName, Integer.toString(initSize)) + ";\n");
     else
       ccg.append("NEW_ARRAY("+elementName+", "+Integer.toString(initSize)+");\n");
     ccg.append("}\n");
@@ -804,7 +815,7 @@ public final class StreamType extends Type implements ICollectionType, Serializa
       code.append(type.getImplementationName(ccg)+" "+"_stream2 = ");
 
       if (ccg.isTargetJava())
-        code.append("new "+elementType.getImplementationName(ccg)+"["+"_size * 2];\n");
+        code.append(newArray(elementType.getImplementationName(ccg), "_size * 2") + ";\n");
       else
         code.append("NEW_ARRAY("+elementType.getImplementationName(ccg)+", "+"_size * 2"+");\n");
 
@@ -1451,7 +1462,7 @@ public final class StreamType extends Type implements ICollectionType, Serializa
       code.append(type.getImplementationName(ccg)+" "+"_stream2 = ");
 
       if (ccg.isTargetJava())
-        code.append("new "+elementType.getImplementationName(ccg)+"["+"_size * 2 + len];\n");
+        code.append(newArray(elementType.getImplementationName(ccg), "_size * 2 + len") + ";\n");
       else
         code.append("NEW_ARRAY("+elementType.getImplementationName(ccg)+", "+"_size * 2 + len);\n");
 
@@ -1578,7 +1589,7 @@ public final class StreamType extends Type implements ICollectionType, Serializa
 
     if (ccg.isTargetJava())
     {
-      ccg.append(streamVar+" = new "+elementType.getImplementationName(ccg)+"["+streamVar+"_size"+"];\n");
+      ccg.append(streamVar + " = " + newArray(elementType.getImplementationName(ccg), streamVar + "_size") + ";\n");
       ccg.append("System.arraycopy("+streamVar+"_stream, 0, "+streamVar+", 0, "+streamVar+"_size" +");");
     }
     else

@@ -240,7 +240,7 @@ public class TranslateStreamInstruction extends TernaryPrimopInstruction {
         target.loadVar(sourceArrayVar);
         FcgVariable lengthVar = target.defineVar(null, target
                 .unaryOperationExpr(FcgInstructionList.OP_UNARY_LENGTH),
-                tempLengthName, false);
+                tempLengthName, true);
 
         StreamType streamType = (StreamType) codeGenerationTracker
                 .resolveType(m_operand1);

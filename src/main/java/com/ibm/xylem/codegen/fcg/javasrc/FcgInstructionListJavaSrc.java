@@ -15,6 +15,7 @@ import com.ibm.xylem.utils.XylemError;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * Emits Java source text. Statement methods append to m_code, and expression methods return the
@@ -52,6 +53,9 @@ public class FcgInstructionListJavaSrc
 	 * distinct within one instance.
 	 */
 	protected int m_loopCount = 0;
+
+	/** Variables declared without a value that no store but the tail-call placeholder's has reached. */
+	private final HashSet m_onlyPlaceholderStored = new HashSet();
 
 	HashMap m_Name2Type = new HashMap();
 
@@ -114,7 +118,8 @@ public class FcgInstructionListJavaSrc
 		if (scode != null) {
 			print(m_code, " = ");
 			print(m_code, scode.getCodeData());
-		}
+		} else
+			m_onlyPlaceholderStored.add(varName);
 
 		println(m_code, ';');
 	}
@@ -376,6 +381,7 @@ public class FcgInstructionListJavaSrc
 	@Override
 	protected Object genCode_storeLocalVariableExpr(StackValue ctx,
 			String friendlyName, StackValue value) {
+		m_onlyPlaceholderStored.remove(friendlyName);
 		StringBuffer sb = new StringBuffer();
 		// The assignment is parenthesized so it can be used as a value inside a larger expression.
 		sb.append('(').append(friendlyName).append(" = ").append(
@@ -1637,11 +1643,14 @@ public class FcgInstructionListJavaSrc
 	@Override
 	protected void genCode_storeLocalVariableStmt(StackValue ctx,
 			String localVarName, StackValue string_value) {
-		// skip the placeholder assignment used for tail recursion
+		// skip the placeholder assignment used for tail recursion, and the copy of a variable
+		// that only the placeholder was stored into (a choose whose arms all jump)
 		if (string_value.getCodeData().toString().equals(
-				"\"___unreachableTailRecursionReturnValue_doNotAssign___\"")) {
+				"\"___unreachableTailRecursionReturnValue_doNotAssign___\"")
+				|| m_onlyPlaceholderStored.contains(string_value.getCodeData())) {
 			return;
 		}
+		m_onlyPlaceholderStored.remove(localVarName);
 
 		print(m_code, localVarName);
 		print(m_code, " = ");
