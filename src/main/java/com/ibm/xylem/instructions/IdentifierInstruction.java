@@ -18,6 +18,7 @@ import com.ibm.xylem.TypeEnvironment;
 import com.ibm.xylem.WriteObjectFileHelper;
 import com.ibm.xylem.codegen.CodeGenerationTracker;
 import com.ibm.xylem.codegen.DataFlowCodeGenerationHelper;
+import com.ibm.xylem.codegen.IStreamOptimizationInstruction;
 import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
 import com.ibm.xylem.codegen.bcel.InstructionListBuilder;
 import com.ibm.xylem.codegen.fcg.iface.FcgCodeGen;
@@ -26,6 +27,7 @@ import com.ibm.xylem.codegen.fcg.ifacecore.FcgType;
 import com.ibm.xylem.interpreter.Debugger;
 import com.ibm.xylem.interpreter.Environment;
 import com.ibm.xylem.res.XylemMsg;
+import com.ibm.xylem.types.StreamType;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -40,7 +42,7 @@ import java.util.Set;
  * a special form. The name is resolved in the binding environment in force where the identifier
  * stands; its value is the one the interpreter's environment holds for that binding.
  */
-public class IdentifierInstruction extends Instruction {
+public class IdentifierInstruction extends Instruction implements IStreamOptimizationInstruction {
     protected Object m_name;
 
     public IdentifierInstruction() {
@@ -205,6 +207,23 @@ public class IdentifierInstruction extends Instruction {
     public FcgType generateCode(FcgCodeGen codeGen, CodeGenerationTracker tracker, String prefix,
                                 boolean objectLess, FcgInstructionList list) {
         return tracker.generateConventionally(getBinding(tracker.m_bindingEnvironment), codeGen, objectLess, list);
+    }
+
+    // In a stream the identifier adds its value's elements; a match that cannot add the stream
+    // member of a data type directly hands its identifier handler on here.
+    public void generateCodeWithStreamOptimization(DataFlowCodeGenerationHelper helper, String streamName,
+                                                   CodeGenerationTracker tracker, boolean objectless) {
+        tracker.generateAddToStream(this, streamName, (StreamType) tracker.resolveType(this), helper, objectless);
+    }
+
+    public void generateCodeWithStreamOptimization(BCELCodeGenerationHelper helper, InstructionListBuilder il,
+                                                   int[] paramIDArray, CodeGenerationTracker tracker, InstructionHandle entryHandle) {
+        tracker.generateAddToStream(this, paramIDArray, il, (StreamType) tracker.resolveType(this), helper, entryHandle);
+    }
+
+    public void generateCodeWithStreamOptimization(FcgCodeGen codeGen, FcgInstructionList il, String streamName,
+                                                   StreamType streamType, CodeGenerationTracker tracker, boolean objectless) {
+        tracker.generateAddToStream(this, streamName, streamType, codeGen, il, objectless);
     }
 
     public void toString(PrettyPrinter printer, int indent) {

@@ -54,8 +54,13 @@ public class FcgInstructionListJavaSrc
 	 */
 	protected int m_loopCount = 0;
 
-	/** Variables declared without a value that no store but the tail-call placeholder's has reached. */
-	private final HashSet m_onlyPlaceholderStored = new HashSet();
+	/** Variables given a value, and those that only the tail-call placeholder was stored into. */
+	private final HashSet m_assigned = new HashSet(), m_holdsPlaceholder = new HashSet();
+
+	private void assigned(Object name) {
+		m_assigned.add(name);
+		m_holdsPlaceholder.remove(name);
+	}
 
 	HashMap m_Name2Type = new HashMap();
 
@@ -118,8 +123,7 @@ public class FcgInstructionListJavaSrc
 		if (scode != null) {
 			print(m_code, " = ");
 			print(m_code, scode.getCodeData());
-		} else
-			m_onlyPlaceholderStored.add(varName);
+		}
 
 		println(m_code, ';');
 	}
@@ -381,7 +385,7 @@ public class FcgInstructionListJavaSrc
 	@Override
 	protected Object genCode_storeLocalVariableExpr(StackValue ctx,
 			String friendlyName, StackValue value) {
-		m_onlyPlaceholderStored.remove(friendlyName);
+		assigned(friendlyName);
 		StringBuffer sb = new StringBuffer();
 		// The assignment is parenthesized so it can be used as a value inside a larger expression.
 		sb.append('(').append(friendlyName).append(" = ").append(
@@ -392,6 +396,7 @@ public class FcgInstructionListJavaSrc
 	@Override
 	protected void genCode_storeAt(StackValue ctx, StackValue array_index,
 			StackValue value) {
+		assigned(array_index.getCodeData());
 		print(m_code, array_index.getCodeData());
 		print(m_code, '=');
 		print(m_code, value.getCodeData());
@@ -1647,10 +1652,12 @@ public class FcgInstructionListJavaSrc
 		// that only the placeholder was stored into (a choose whose arms all jump)
 		if (string_value.getCodeData().toString().equals(
 				"\"___unreachableTailRecursionReturnValue_doNotAssign___\"")
-				|| m_onlyPlaceholderStored.contains(string_value.getCodeData())) {
+				|| m_holdsPlaceholder.contains(string_value.getCodeData())) {
+			if (!m_assigned.contains(localVarName))
+				m_holdsPlaceholder.add(localVarName);
 			return;
 		}
-		m_onlyPlaceholderStored.remove(localVarName);
+		assigned(localVarName);
 
 		print(m_code, localVarName);
 		print(m_code, " = ");
