@@ -91,21 +91,45 @@ class MainTest
 		assertEquals("42", out.toString().trim());
 	}
 
+	/** Writes the program, runs it with each target ("0": the interpreter, else -target N -run); each prints the value. */
+	void assertPrints(String program, String expected, String... targets) throws Exception
+	{
+		File file = new File(m_dir, "p.xylem");
+		try (FileWriter w = new FileWriter(file))
+		{
+			w.write(program);
+		}
+		for (String target : targets)
+		{
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			String[] args = target.equals("0") ? new String[] { file.getPath() }
+					: new String[] { "-target", target, "-run", "-o", new File(m_dir, target).getPath(), file.getPath() };
+			assertEquals(0, Main.run(args, new PrintStream(out)), target);
+			assertEquals(expected, out.toString().trim(), "target " + target);
+		}
+	}
+
 	@Test
 	void theTargetsRunATailCallInAMatchADataTypeOfOneIntAndATupleOfComputedValues() throws Exception
 	{
-		File file = new File(m_dir, "d.xylem");
-		try (FileWriter w = new FileWriter(file))
-		{
-			w.write("(define-datatype P (Pt (x int)))\n(define (down (k int) (acc int))"
-					+ " (match k (case 0 acc) (otherwise (down (- k 1) (+ acc k)))))\n"
-					+ "(define (main) (tuple (down 4 0) (+ 1 2) (construct Pt 3)))\n");
-		}
-		for (String target : new String[] { "1", "2", "5" })
-		{
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			assertEquals(0, Main.run(new String[] { "-target", target, "-run", "-o", new File(m_dir, target).getPath(), file.getPath() }, new PrintStream(out)), target);
-			assertEquals("(Tuple$0 10 3 (Pt 3 ) )", out.toString().trim(), "target " + target);
-		}
+		assertPrints("(define-datatype P (Pt (x int)))\n(define (down (k int) (acc int))"
+				+ " (match k (case 0 acc) (otherwise (down (- k 1) (+ acc k)))))\n"
+				+ "(define (main) (tuple (down 4 0) (+ 1 2) (construct Pt 3)))\n", "(Tuple$0 10 3 (Pt 3 ) )", "1", "2", "5");
+	}
+
+	@Test
+	void tagStreamsRangesTailCallsStreamFieldsArrayElementsAndTranslateGiveOneValueEverywhere() throws Exception
+	{
+		assertPrints("(import \"com/ibm/xtq/xslt/runtime/v1/xsltcxml11\")\n(define-datatype W (W (t char[])))\n"
+				+ "(define (txt (w W)) (match w (case (W t) t)))\n"
+				+ "(define (g (x int)) (choose (when (== x 0) 0) (when (== x 5) (g (- x 1))) (otherwise (g (- x 1)))))\n"
+				+ "(define (count-of (s (tag s char[])[])) (test-stream s 0 e n (+ n 1)))\n"
+				+ "(define (main) (stream char (primitive-to-string (test-stream (stream (tag m int) (tag m 1)"
+				+ " (foreach x (range 4 5) (stream (tag m int) (tag m x)))) 0 e acc (+ acc (untag m e)))) \" \"\n"
+				+ " (primitive-to-string (count-of (stream (tag s char[]) (tag s \"ab\") (foreach x (range 1 2) (stream (tag s char[]) (tag s \"cd\")))))) \" \"\n"
+				+ " (foreach w (stream int 1 2) (untag s (stream-element (stream (tag s char[]) (tag s (primitive-to-string w))) 0))) \" \"\n"
+				+ " (primitive-to-string (test-stream (foreach x (range 1 3) (range 1 x)) 0 e n (+ n 1))) \" \"\n"
+				+ " (primitive-to-string (g 7)) \" \" (txt (construct W \"x\")) \" \" (translate-stream \"Ann Lee\" \"Ae\" \"aE\")))\n",
+				"10 3 12 6 0 x ann LEE", "0", "1", "2", "5");
 	}
 }
