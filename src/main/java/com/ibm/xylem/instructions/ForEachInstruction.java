@@ -29,18 +29,14 @@ import com.ibm.xylem.codegen.fcg.ifacecore.FcgAttrs;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgInstructionList;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgType;
 import com.ibm.xylem.codegen.fcg.ifacecore.FcgVariable;
-import com.ibm.xylem.interpreter.CharArrayWriterStream;
 import com.ibm.xylem.interpreter.Debugger;
 import com.ibm.xylem.interpreter.Environment;
 import com.ibm.xylem.interpreter.IAppendableStream;
 import com.ibm.xylem.interpreter.IStream;
 import com.ibm.xylem.interpreter.ListStream;
-import com.ibm.xylem.interpreter.TagStream;
-import com.ibm.xylem.types.CharType;
 import com.ibm.xylem.types.ICollectionType;
 import com.ibm.xylem.types.IntType;
 import com.ibm.xylem.types.StreamType;
-import com.ibm.xylem.types.TagType;
 import com.ibm.xylem.types.TypeVariable;
 import com.ibm.xylem.utils.XylemError;
 
@@ -529,14 +525,10 @@ public class ForEachInstruction
 
         Object src = m_source.evaluate(env, func, debugger, false);
         IStream stream = (IStream) src;
-        // The output buffer follows the cached type from typeCheck: a char stream collects into a
-        // CharArrayWriterStream, a stream of tags into a TagStream (as for a stream literal), and
-        // anything else into a ListStream.
-        IAppendableStream out = (CharType.s_charType.getStreamType().equals(getCachedType())) ? 
-        	(IAppendableStream)new CharArrayWriterStream() :
-        	(getCachedType() instanceof StreamType && ((StreamType) getCachedType()).getElementType() instanceof TagType)
-        	? (IAppendableStream)new TagStream() :
-        	(IAppendableStream)new ListStream();
+        // The output buffer follows the cached type from typeCheck, as for a stream literal.
+        IAppendableStream out = getCachedType() instanceof StreamType
+        	? StreamInstruction.newAppendableStream(((StreamType) getCachedType()).getElementType())
+        	: new ListStream();
         Iterator it = stream.iterator();
         Object binding = env.lookupBinding(m_binding), oldIdx = null;
         int currentIdx = 0;

@@ -1090,20 +1090,13 @@ public final class StreamInstruction extends Instruction implements IStreamOptim
 			String tn = elementType.getImplementationName(h);
 			// Example: an element type named "int[]" with 3 elements yields "new int[3][]", since
 			// Java puts the sized dimension before the trailing brackets.
-			if (tn.endsWith("[]")) {
-				tn = tn.substring(0, tn.length()-2);
-				h.appendAssignment( holder, this.getType(typeEnv, tracker.m_bindingEnvironment), 
-					"new " + tn + "[" + this.m_elements.length + "][]", tracker);
+			if (!h.isTargetCPP()) {
+				h.appendAssignment( holder, this.getType(typeEnv, tracker.m_bindingEnvironment),
+				StreamType.newArray(tn, String.valueOf(this.m_elements.length)), tracker);
 			} 
 			else {
-				if (!h.isTargetCPP()) {
-					h.appendAssignment( holder, this.getType(typeEnv, tracker.m_bindingEnvironment),
-					"new " + tn + "[" + this.m_elements.length + "]", tracker);
-				} 
-				else {
-					h.appendAssignment( holder, this.getType(typeEnv, tracker.m_bindingEnvironment),
-					 "NEW_ARRAY(" + tn + ", " + this.m_elements.length + ")", tracker);
-				}
+				h.appendAssignment( holder, this.getType(typeEnv, tracker.m_bindingEnvironment),
+				 "NEW_ARRAY(" + tn + ", " + this.m_elements.length + ")", tracker);
 			}
 			
 		    for (int k = 0; k < m_elements.length; k++)
@@ -1594,15 +1587,8 @@ public final class StreamInstruction extends Instruction implements IStreamOptim
 			return Debugger.leave(interceptor, this, env, m, new StringStream(m_string));
 		}
 		
-		// The appender depends on the element type: chars go to a CharArrayWriterStream, tags to a
-		// TagStream and anything else to a ListStream. Each element appends itself, so nested
-		// streams are spliced in.
-		IAppendableStream s = 
-			m_elementType.equals(CharType.s_charType)
-			? (IAppendableStream) new CharArrayWriterStream()
-			: ((m_elementType instanceof TagType) 
-				? ((IAppendableStream)new TagStream()) 
-				: ((IAppendableStream)new ListStream()));
+		// Each element appends itself, so nested streams are spliced in.
+		IAppendableStream s = newAppendableStream(m_elementType);
 
 		for (int i = 0; i < m_elements.length; i++)
 		{
@@ -1610,6 +1596,19 @@ public final class StreamInstruction extends Instruction implements IStreamOptim
 		}
 
 		return Debugger.leave(interceptor, this, env, m, s);
+	}
+
+	/**
+	 * The appender for a stream of the given element type: chars go to a CharArrayWriterStream, tags
+	 * to a TagStream and anything else to a ListStream.
+	 */
+	static IAppendableStream newAppendableStream(Type elementType)
+	{
+		return elementType.equals(CharType.s_charType)
+			? (IAppendableStream) new CharArrayWriterStream()
+			: ((elementType instanceof TagType) 
+				? ((IAppendableStream)new TagStream()) 
+				: ((IAppendableStream)new ListStream()));
 	}
 
 	public void evaluate (IAppendableStream resultReceiver, Environment env,
