@@ -1040,12 +1040,6 @@ public class FunctionCallInstruction extends NaryPrimopInstruction implements IS
 		
 		generateCode(fcg, tracker, functionName, staticSelfRecurse, il);	
 		
-		StreamType.generateGrowStreamBy1(
-				fcg,
-				il, 
-				functionName, 
-				streamType);
-		
 		// The call's result is kept in a temporary so its length is read once. The copy takes the
 		// result from offset 0 and the stream at the current size, and then the size grows by the
 		// result length. With size 3 and a result of length 4, the size becomes 7.
@@ -1053,6 +1047,7 @@ public class FunctionCallInstruction extends NaryPrimopInstruction implements IS
 		il.loadVar(funcTemp);
 		il.arrayLengthExpr();
 		FcgVariable funcLength = il.defineVar(FcgAttrs.NONE, FcgType.INT, functionName + "_funcLength", true);
+		StreamType.generateGrowStream(fcg, il, functionName, streamType, funcLength);
 		il.loadVar(funcTemp);
 		il.loadLiteral(0);
 		il.loadVar(functionName + "_stream");

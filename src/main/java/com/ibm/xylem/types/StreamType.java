@@ -864,6 +864,36 @@ public final class StreamType extends Type implements ICollectionType, Serializa
     ilb.loadVar(streamVar+"_size");
     ilb.loadLiteral(2);
     ilb.binaryOperationExpr(FcgInstructionList.OP_MULTIPLY);
+    generateReplaceStream(cg, ilb, streamVar, type);
+    ilb.endIf();
+  }
+
+  /**
+   * Grows to 2 * size + count only when size + count exceeds the length, as the other back ends'
+   * growers do. For example, length 1024, size 1000 and count 2000 grow to 4000.
+   */
+  public static void generateGrowStream(FcgCodeGen cg, FcgInstructionList ilb, String streamVar, StreamType type, FcgVariable countVar)
+  {
+    ilb.loadVar(streamVar+"_size");
+    ilb.loadVar(countVar);
+    ilb.binaryOperationExpr(FcgInstructionList.OP_ADD);
+    ilb.loadVar(streamVar+"_stream");
+    ilb.arrayLengthExpr();
+    ilb.binaryOperationExpr(FcgInstructionList.OP_COMPARE_GT);
+    ilb.beginIf();
+
+    ilb.loadVar(streamVar+"_size");
+    ilb.loadLiteral(2);
+    ilb.binaryOperationExpr(FcgInstructionList.OP_MULTIPLY);
+    ilb.loadVar(countVar);
+    ilb.binaryOperationExpr(FcgInstructionList.OP_ADD);
+    generateReplaceStream(cg, ilb, streamVar, type);
+    ilb.endIf();
+  }
+
+  // Replaces the stream by a new one of the length on the stack, holding its first _size elements.
+  private static void generateReplaceStream(FcgCodeGen cg, FcgInstructionList ilb, String streamVar, StreamType type)
+  {
     ilb.createArrayExpr(type.getElementType().getFCGType(cg),false);
     FcgVariable newStreamVar = ilb.defineVar(FcgAttrs.NONE,type.getFCGType(cg),streamVar+"_stream2",true);
    
@@ -877,8 +907,6 @@ public final class StreamType extends Type implements ICollectionType, Serializa
     ilb.loadVar(streamVar+"_stream");
     ilb.loadVar(newStreamVar);
     ilb.storeAtStmt();
-    
-    ilb.endIf();
   }
 
   //
@@ -1300,8 +1328,6 @@ public final class StreamType extends Type implements ICollectionType, Serializa
   }
   public static void generateAddMultipleElementsToStream(FcgCodeGen cg, FcgInstructionList ilb, String streamVar, StreamType type, boolean anyLength)
   {
-    // Grow the stream if it is full
-    generateGrowStreamBy1(cg,ilb,streamVar,type);
     FcgVariable addCountVar;
     
     if (anyLength)
@@ -1318,6 +1344,7 @@ public final class StreamType extends Type implements ICollectionType, Serializa
     {
       addCountVar = ilb.defineVar(FcgAttrs.NONE,FcgType.INT,streamVar+"_multiStreamLength",true); // Number of elements to add    
     }
+    generateGrowStream(cg,ilb,streamVar,type,addCountVar);
     
     // XXXX_stream[XXXX_size + (0...index)] = 0...index
     ilb.loadVar(streamVar+"_stream"); // dest
