@@ -30,7 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The commands of the start class, run as a user runs them.
  */
-class MainTest {
+public class MainTest {
 
 	@TempDir
 	File dir;
@@ -47,7 +47,7 @@ class MainTest {
 	}
 
 	/** A PKCS#12 file (any extension) with key "zeta" and "alpha", a signer "root" and, if asked, a secret key "session". */
-	private String database(String name, String password, boolean secretKey) throws Exception {
+	public static String database(File dir, String name, String password, boolean secretKey) throws Exception {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		ks.load(null, null);
 		X509Certificate zeta = null;
@@ -76,7 +76,7 @@ class MainTest {
 
 	@Test
 	void listsPkcs12EntriesThroughTheBags() throws Exception {
-		String db = database("key.p12", "pw", true);
+		String db = database(dir, "key.p12", "pw", true);
 		assertEquals(0, run("", "List", "-DatabaseName", db, "-Password", "pw"), err);
 		String[] lines = out.split("\n");
 		assertEquals(4, lines.length, out);
@@ -88,7 +88,7 @@ class MainTest {
 
 	@Test
 	void listsCmsEntriesThroughTheBagsWithPromptedPassword() throws Exception {
-		String db = database("key.kdb", "pw", false);
+		String db = database(dir, "key.kdb", "pw", false);
 		assertEquals(0, run("pw\n", "list", "-databasename", db, "-ListFilter", "CA"), err);
 		assertTrue(err.contains("Password for the source database"), err);
 		assertEquals("root\tsigner certificate\tCN=zeta\t[trusted]", out.trim());
@@ -96,7 +96,7 @@ class MainTest {
 
 	@Test
 	void changedPkcs12PasswordOpensWithNewPasswordOnly() throws Exception {
-		String db = database("key.p12", "old", true);
+		String db = database(dir, "key.p12", "old", true);
 		assertEquals(0, run("", "ChangeDBPassword", "-DatabaseName", db, "-Password", "old", "-NewPassword", "new"), err);
 		assertEquals(0, run("", "List", "-DatabaseName", db, "-Password", "new"), err);
 		assertEquals(4, out.split("\n").length, out);
@@ -106,7 +106,7 @@ class MainTest {
 
 	@Test
 	void unknownLabelIsNoEntryForLabel() throws Exception {
-		String db = database("key.p12", "pw", false);
+		String db = database(dir, "key.p12", "pw", false);
 		assertEquals(0, run("", "Details", "-DatabaseName", db, "-Password", "pw", "-Label", "zeta"), err);
 		assertTrue(out.contains("Subject: CN=zeta"), out);
 		assertEquals(1, run("", "Details", "-DatabaseName", db, "-Password", "pw", "-Label", "nobody"));
@@ -115,7 +115,7 @@ class MainTest {
 
 	@Test
 	void requestDatabaseBesideCmsDatabaseFollowsItsPasswordChange() throws Exception {
-		String db = database("key.kdb", "pw", false);
+		String db = database(dir, "key.kdb", "pw", false);
 		assertEquals(0, run("", "RequestCreate", "-DatabaseName", db, "-Password", "pw"), err);
 		assertEquals(0, run("", "RequestAdd", "-DatabaseName", db, "-Password", "pw", "-Label", "one", "-Dn", "CN=one"), err);
 		assertEquals(0, run("", "RequestAdd", "-DatabaseName", db, "-Password", "pw", "-Label", "two", "-Dn", "CN=two", "-Size", "1024"), err);
@@ -134,7 +134,7 @@ class MainTest {
 
 	@Test
 	void badRequestCommandsLeaveNoRequestDatabaseOrRequest() throws Exception {
-		String db = database("key.kdb", "pw", false);
+		String db = database(dir, "key.kdb", "pw", false);
 		assertEquals(1, run("", "RequestCreate", "-DatabaseName", db, "-Password", "typo"));
 		assertTrue(err.contains("INCORRECT_PASSWORD"), err);
 		assertFalse(new File(dir, "key.rdb").exists());
@@ -150,7 +150,7 @@ class MainTest {
 
 	@Test
 	void requestWatchReloadsARequestAnotherWriterAdds() throws Exception {
-		String db = database("key.kdb", "pw", false);
+		String db = database(dir, "key.kdb", "pw", false);
 		assertEquals(0, run("", "RequestCreate", "-DatabaseName", db, "-Password", "pw"), err);
 		ByteArrayOutputStream watched = new ByteArrayOutputStream();
 		Thread watch = new Thread(() -> Main.run(new String[] { "RequestWatch", "-DatabaseName", db, "-Password", "pw", "-Timeout", "30" },
@@ -166,7 +166,7 @@ class MainTest {
 
 	@Test
 	void deleteRemovesTheEntryFromTheDatabaseFile() throws Exception {
-		String db = database("key.p12", "pw", false);
+		String db = database(dir, "key.p12", "pw", false);
 		assertEquals(0, run("", "Delete", "-DatabaseName", db, "-Password", "pw", "-Label", "alpha"), err);
 		assertEquals(0, run("", "List", "-DatabaseName", db, "-Password", "pw"), err);
 		assertFalse(out.contains("alpha"), out);

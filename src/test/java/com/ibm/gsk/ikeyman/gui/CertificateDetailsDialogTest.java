@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.gsk.ikeyman.Main;
+import com.ibm.gsk.ikeyman.MainTest;
 import com.ibm.gsk.ikeyman.keystore.ext.KeymanTree;
 import com.ibm.gsk.ikeyman.util.Pair;
 
@@ -18,19 +19,9 @@ import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
-import java.math.BigInteger;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
-import java.security.cert.X509Certificate;
-import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.security.auth.x500.X500Principal;
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
@@ -38,9 +29,6 @@ import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -76,25 +64,7 @@ class CertificateDetailsDialogTest {
 	}
 
 	private void database() throws Exception {
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		ks.load(null, null);
-		for (String label : new String[] { "alpha", "zeta" }) {
-			KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-			g.initialize(1024);
-			KeyPair pair = g.generateKeyPair();
-			X500Principal subject = new X500Principal("CN=" + label);
-			X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(subject, BigInteger.ONE,
-				new Date(), new Date(System.currentTimeMillis() + 86400000L), subject, pair.getPublic())
-				.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
-			ks.setKeyEntry(label, pair.getPrivate(), "pw".toCharArray(), new Certificate[] { cert });
-			if (label.equals("zeta")) {
-				ks.setCertificateEntry("root", cert);
-			}
-		}
-		db = new File(dir, "key.kdb").getPath();
-		try (OutputStream os = new FileOutputStream(db)) {
-			ks.store(os, "pw".toCharArray());
-		}
+		db = MainTest.database(dir, "key.kdb", "pw", false);
 		run("RequestCreate", "-DatabaseName", db, "-Password", "pw");
 		run("RequestAdd", "-DatabaseName", db, "-Password", "pw", "-Label", "req", "-Dn", "CN=req.example.com", "-Size", "1024");
 	}
