@@ -139,6 +139,16 @@ public class CMSCertificateRequestFile extends AbstractCertificateRequestStore<D
 		{
 			throw new KeyManagerException(ExceptionReason.IO_ERROR, e);
 		}
+		finally
+		{
+			try
+			{
+				input.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
 	}
 
 	/**
@@ -329,12 +339,18 @@ public class CMSCertificateRequestFile extends AbstractCertificateRequestStore<D
 			BufferedOutputStream stream = new BufferedOutputStream(
 					new FileOutputStream(file));
 
-			ByteSequenceIterator iterator = requestDatabase.getIterator();
-			while (iterator.hasNextByte())
+			try
 			{
-				stream.write(iterator.getNextByte());
+				ByteSequenceIterator iterator = requestDatabase.getIterator();
+				while (iterator.hasNextByte())
+				{
+					stream.write(iterator.getNextByte());
+				}
 			}
-			stream.close();
+			finally
+			{
+				stream.close();
+			}
 		}
 		catch (FileNotFoundException e)
 		{
