@@ -1,15 +1,17 @@
 package com.ibm.gsk.ikeyman.certrequest.cmscertrequest;
 
+import com.ibm.gsk.ikeyman.sequence.bytes.ByteSequence;
+
 import java.io.IOException;
 
 /**
- * <p>Thrown when the file type field of a request file names no known type (the type is then
- * null).</p>
+ * <p>Thrown when the file type field of a request file names no known type; the message shows
+ * its bytes.</p>
  */
 class BadFileTypeException extends IOException {
 	private static final long serialVersionUID = 1L;
 
-	BadFileTypeException(FileType found) {
-		super("invalid file type" + (found == null ? "" : ": " + found.toHexString()));
+	BadFileTypeException(ByteSequence found) {
+		super("invalid file type: " + found.toHexString());
 	}
 }

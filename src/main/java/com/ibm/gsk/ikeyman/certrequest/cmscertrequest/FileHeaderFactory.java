@@ -94,7 +94,7 @@ final class FileHeaderFactory {
 		FileType fileType = FileType.fileTypeFromByteSequence(fileTypeByteSequence);
 		// If the file type is null, the file type is invalid.
 		if (fileType == null) {
-			throw new BadFileTypeException(fileType);
+			throw new BadFileTypeException(fileTypeByteSequence);
 		}
 
 		// Read the fixed record length byte sequence.
