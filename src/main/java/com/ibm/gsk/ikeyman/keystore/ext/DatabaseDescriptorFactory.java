@@ -474,7 +474,9 @@ public class DatabaseDescriptorFactory {
 				password = params.getSecondaryDbPassword();
 			}
 			
-			return (new DatabaseDescriptorImpl(params.getSecondaryDb(), password, handler, params.getSecondaryDbType(), DescriptorType.Secondary));
+			DatabaseType dbType = params.isParameterPresent(Parameter.SecondaryDbType)? params.getSecondaryDbType() : deriveDatabaseType(new FileName(params.getSecondaryDb()));
+			
+			return (new DatabaseDescriptorImpl(params.getSecondaryDb(), password, handler, dbType, DescriptorType.Secondary));
 		}
 		
 		public void setFileName(String name) {
@@ -946,7 +948,7 @@ public class DatabaseDescriptorFactory {
 		}
 		
 		public int hashCode() {
-			return getClass().hashCode() + tokenLabel.hashCode();
+			return getClass().hashCode() + (tokenLabel == null ? 0 : tokenLabel.hashCode());
 		}
 		
 		@Override
