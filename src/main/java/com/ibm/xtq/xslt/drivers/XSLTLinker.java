@@ -212,11 +212,16 @@ public class XSLTLinker implements IXylemDriver
 
 		// The URL's external form serves as system id, so relative references in the document can
 		// resolve.
-		StreamSource sourceDocument = new StreamSource( xmlDocument.openStream(), xmlDocument.toExternalForm() );
+		InputStream documentStream = xmlDocument.openStream();
+		StreamSource sourceDocument = new StreamSource( documentStream, xmlDocument.toExternalForm() );
 		StreamResult outputResult = new StreamResult( outStream );
 
 		s_logger.info("Transforming through interpreter");
-		transformer.transform(sourceDocument, outputResult);
+		try {
+			transformer.transform(sourceDocument, outputResult);
+		} finally {
+			documentStream.close();
+		}
 		s_logger.info("Finished interpreted transformation");
 
 		//
@@ -462,8 +467,9 @@ public class XSLTLinker implements IXylemDriver
                 }
                 catch (Exception ex)
                 {
-                    // Exceptions are printed and not rethrown, so the caller sees a normal return.
+                    // Exceptions are printed and rethrown as TransletException.
                     ex.printStackTrace();
+                    throw new TransletException(ex);
                 }
             };
 
@@ -498,12 +504,13 @@ public class XSLTLinker implements IXylemDriver
 											SourceLoader loader,
 											boolean generateRawOutput)
 	{
+		InputStream	inStream = null;
 		try	{
 			XSLTCompiler compiler = new XSLTCompiler(linkerSettings);
 			if (null != loader)
 				compiler.setSourceLoader(loader);
 
-			InputStream	inStream = xsltInput.openStream();
+			inStream = xsltInput.openStream();
 			InputSource inputSource = new InputSource(inStream);
 			inputSource.setSystemId(xsltInput.toString());
 
@@ -543,6 +550,13 @@ public class XSLTLinker implements IXylemDriver
 		{
 			s_logger.error("Error occurred compiling stylesheet " + xsltInput, ex);
 		}		
+		finally
+		{
+			if (inStream != null)
+			{
+				try { inStream.close(); } catch (IOException e) { s_logger.error("I/O error", e); }
+			}
+		}
 
 		return null;
 	}
@@ -833,12 +847,14 @@ public class XSLTLinker implements IXylemDriver
 			s_logger.info("Generating Java code");
 			
 			File commonJavaFile = new File(linkerSettings.getOutputDir(), commonName + ".java");
+			DataFlowCodeGenerationHelper dcgh;
 			FileOutputStream	fileOutputStream = new FileOutputStream(commonJavaFile);
+			try {
 			OutputStreamWriter	outputStreamWriter = new OutputStreamWriter(fileOutputStream);
 			PrintWriter			printWriter = new PrintWriter(outputStreamWriter);
 
 			s_logger.debug("generating translet header");
-			DataFlowCodeGenerationHelper dcgh = new DataFlowCodeGenerationHelper(commonName, linkerSettings.getCodeGenerationSettings());
+			dcgh = new DataFlowCodeGenerationHelper(commonName, linkerSettings.getCodeGenerationSettings());
 
 			generateTransletHeader(linkerSettings, dcgh, program, printWriter, commonName, stylesheetModule);
 
@@ -858,7 +874,9 @@ public class XSLTLinker implements IXylemDriver
 			// buffered text. That buffered text lands outside the common class.
 			memoryBuffer.releaseAndWriteOut(printWriter);
 			printWriter.close();
+			} finally {
 			fileOutputStream.close();
+			}
 
 			//	Here the commonJavaFile which represents the shared portion of the output code (i.e., the unfortunately
 			//	static fields and runtime tables) needs to be compiled.
@@ -915,6 +933,7 @@ public class XSLTLinker implements IXylemDriver
 							javaClass.dump(new File(linkerSettings.getOutputDir(), javaClass.getClassName() + ".class"));
 						} catch (IOException e) {
 							s_logger.error("I/O error", e);
+							throw new RuntimeException(e);
 						}
 					}
 					public void acceptGeneratedResource(Resource resource) 
@@ -1718,8 +1737,8 @@ public class XSLTLinker implements IXylemDriver
 		il.storeInstanceField(supr, "urisArray", FcgBasicType.STRING_ARRAY);
 
 		il.loadThis();
-		il.loadClassField(self, "s_xdm_types", FcgBasicType.STRING_ARRAY);
-		il.storeInstanceField(supr, "typesArray", FcgBasicType.STRING_ARRAY);
+		il.loadClassField(self, "s_xdm_types", new FcgArrayType(FcgBasicType.INT, 1));
+		il.storeInstanceField(supr, "typesArray", new FcgArrayType(FcgBasicType.INT, 1));
 
 		il.loadThis();
 		il.loadClassField(self, "s_xdm_namespaces", FcgBasicType.STRING_ARRAY);
@@ -1735,7 +1754,8 @@ public class XSLTLinker implements IXylemDriver
 			String fname = cgh.generateFunctionName(stylesheetName + '$' + setupOutputName);
 
 			il.loadThis();
-			il.invokeClassMethodStmt(cgh.getClassReferenceType( cgh.getClassName()), fname, outputProperties, 1);
+			il.loadThis();
+			il.invokeClassMethod(cgh.getClassReferenceType( cgh.getClassName()), fname, outputProperties, 1);
 			il.storeInstanceField(supr, "outputFormatName2Properties", outputProperties);
         }
 
@@ -1746,7 +1766,8 @@ public class XSLTLinker implements IXylemDriver
             String fname = cgh.generateFunctionName(stylesheetName + "$" + whiteSpaceFuncName);
 
             il.loadThis();
-            il.invokeClassMethodStmt(cgh.getClassReferenceType( cgh.getClassName()), fname, wsArray, 1);
+            il.loadThis();
+            il.invokeClassMethod(cgh.getClassReferenceType( cgh.getClassName()), fname, wsArray, 1);
             il.storeInstanceField(supr, "m_whitespaceRules", wsArray);
         }
 
@@ -2239,7 +2260,7 @@ public class XSLTLinker implements IXylemDriver
 								);
 
 			// Context position and size come from the root cursor. Main is called by the
-			// "<className2>$main" name.
+			// "<functionPrefix>main" name.
 			printWriter.print(
 					"public void transform(com.ibm.xtq.xml.xdm.XDMCursor documentCursor, com.ibm.xtq.xml.xdm.XDMCursor cursor, org.apache.xml.serializer.SerializationHandler sh)\n" +
 					"   throws com.ibm.xtq.xslt.runtime.TransletException {\n" +
@@ -2249,9 +2270,9 @@ public class XSLTLinker implements IXylemDriver
 					"   int __contextlast__ = __rootcursor__.getLength();\n" +
 					"   try {\n" +
 					( dynamicCursors ?
-							"      playbackSAXEvents(" + Function.generateFunctionName(cgh, className2 + "$" + "main") + "(this, __rootcursor__, __contextposition__, __contextlast__), sh);\n"
+							"      playbackSAXEvents(" + Function.generateFunctionName(cgh, functionPrefix + "main") + "(this, __rootcursor__, __contextposition__, __contextlast__), sh);\n"
 							:
-								"      sh.startDocument(); sh.endDocument(); sh.getWriter().write(" + Function.generateFunctionName(cgh, className2 + "$" + "main") + "(this, __rootcursor__, __contextposition__, __contextlast__)" + "); sh.getWriter().flush(); \n"
+								"      sh.startDocument(); sh.endDocument(); sh.getWriter().write(" + Function.generateFunctionName(cgh, functionPrefix + "main") + "(this, __rootcursor__, __contextposition__, __contextlast__)" + "); sh.getWriter().flush(); \n"
 					) +
 					"   } catch (Exception e) { throw new com.ibm.xtq.xslt.runtime.TransletException(e); }\n" +
 			"}\n");
