@@ -112,9 +112,12 @@ public abstract class AbstractTranslet implements ErrorHandlerProvider
             out = (OutputStream) m_openOutputs.remove(handler);
         }
         try {
-            handler.flushPending();
-            if (out != null) {
-                out.close();
+            try {
+                handler.flushPending();
+            } finally {
+                if (out != null) {
+                    out.close();
+                }
             }
         } catch (Exception e) {
             m_errorHandler.report(ErrorHandler.WARNING, e.getMessage(), null, e, false);
