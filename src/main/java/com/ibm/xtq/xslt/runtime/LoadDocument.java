@@ -93,7 +93,8 @@ public final class LoadDocument
     static String resolve(String reference, String base) throws TransformerException
     {
         try {
-            URI uri = base == null || base.length() == 0 ? new URI(reference) : new URI(base).resolve(reference);
+            URI uri = base == null || base.length() == 0 ? new URI(reference)
+                    : reference.length() == 0 ? new URI(base) : new URI(base).resolve(reference);
             if (uri.getFragment() != null) {
                 uri = new URI(uri.getScheme(), uri.getSchemeSpecificPart(), null);
             }
