@@ -89,7 +89,9 @@ public class CacheCursorInstruction extends UnaryPrimopInstruction {
 	 */
 	public com.ibm.xylem.Instruction cloneWithoutTypeInformation() {
 		return new CacheCursorInstruction(
-				m_operand.cloneWithoutTypeInformation());
+				m_operand.cloneWithoutTypeInformation(),
+				m_keepDocOrdered,
+				m_keepUnique);
 	}
 
 	/**
@@ -256,6 +258,6 @@ public class CacheCursorInstruction extends UnaryPrimopInstruction {
 	}
 
 	public Instruction cloneWithoutTypeInformation(Instruction op1) {
-		return new CacheCursorInstruction(op1);
+		return new CacheCursorInstruction(op1, m_keepDocOrdered, m_keepUnique);
 	}
 }
