@@ -2251,7 +2251,7 @@ public class CoerceInstruction
     }
     else if (fromType.equals(CursorType.s_cursorType) && toType.equals(DecimalType.s_decimalType))
     {
-      String tempString = fromExpression;
+      String tempString = "(" + fromExpression + ".isEmpty() ? \"\" : " + fromExpression + ".getStringValueX())";
       helper.append(toType + " " + toExpression + ";\n" + "try {\n");
       helper.append(toExpression + " = new java.math.BigDecimal(String.valueOf(" + tempString + "));\n");
       helper.append("} catch (NumberFormatException nfe) { throw new RuntimeException(); }\n");
@@ -2828,7 +2828,7 @@ public class CoerceInstruction
             }
             else if (targetType.equals (LongType.s_longType))
             {
-                type = FcgType.INT;
+                type = FcgType.LONG;
                 listing.loadVar (variable);
                 listing.convertExpr (FcgType.BYTE, type);
                 listing.defineVar (null, type, copyVariableName, true);
@@ -3251,7 +3251,7 @@ public class CoerceInstruction
                 listing.loadLiteral (0);
                 listing.loadArrayElement (fcgSaxEventType);
                 listing.loadVar (variable);
-                listing.binaryOperationExpr (FcgInstructionList.OP_UNARY_TO_CHAR_ARRAY);
+                listing.unaryOperationExpr (FcgInstructionList.OP_UNARY_TO_CHAR_ARRAY);
                 listing.storeInstanceField( fcgSaxEventType,
                                              "m_" + fcgCodeGen.getSafeName ("addText") +
                                              "_" +  fcgCodeGen.getSafeName ("text"),
@@ -3455,10 +3455,6 @@ public class CoerceInstruction
 		FcgClassReferenceType fcgSaxEventType = getSAXEventType (fcgCodeGen);
 		type = createOneElementSAXEventArray (listing, copyVariableName, fcgSaxEventType);
 
-		listing.loadVar (copyVariableName, type);
-		listing.loadVar (copyVariableName, type);
-		listing.loadLiteral (0);
-		listing.loadArrayElement (fcgSaxEventType);
 		listing.loadVar (variable);
 		listing.invokeInterfaceMethod (FcgType.XDMCURSOR, "isEmpty", FcgType.BOOLEAN, 0);
 		listing.beginIf ();
@@ -3484,11 +3480,6 @@ public class CoerceInstruction
 
 		listing.endIf ();
 
-		listing.invokeClassMethod( rti, "doubleToCharArray10", FcgArrayType.CHAR_ARRAY, 1);
-		listing.storeInstanceField( fcgSaxEventType,
-					    "m_" + fcgCodeGen.getSafeName ("addText") +
-					    "_" +  fcgCodeGen.getSafeName ("text"),
-					    FcgArrayType.CHAR_ARRAY);
 	    }
 	    else if (targetType.equals (DecimalType.s_decimalType))
 	    {
