@@ -54,12 +54,11 @@ public class GetSchemaTypeMatchesInstruction extends TernaryPrimopInstruction {
     }
 
     public Instruction cloneWithoutTypeInformation() {
-        // Only the cursor operand is cloned; the two string operands are shared with the new
-        // instance as they are.
+        // All three operands are cloned for the new instance.
         return new GetSchemaTypeMatchesInstruction(
                 m_operand1.cloneWithoutTypeInformation(),
-                m_operand2,
-                m_operand3);
+                m_operand2.cloneWithoutTypeInformation(),
+                m_operand3.cloneWithoutTypeInformation());
     }
 
     //we require that the context should be of Cursor type.
