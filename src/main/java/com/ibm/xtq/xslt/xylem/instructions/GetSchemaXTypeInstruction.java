@@ -125,14 +125,16 @@ public class GetSchemaXTypeInstruction extends UnaryPrimopInstruction {
         dfcgHelper.appendAssignment(destInstruction,
                                     getType(env, tracker.m_bindingEnvironment),
                                     operandInstruction + 
-                                    ".isEmpty() ? null" + " : ((" + 
+                                    ".isEmpty() ? null" + " : (" + operandInstruction +
+                                    ".getSchemaTypeName().length() == 0 ? (" + XType.class.getName() + ") " +
+                                    EmptyXType.class.getName() + ".s_emptyXType : ((" + 
                                     nodeInstruction + " == null)?" +
                                     "new " + namedXTypeClass.getName() + "(" + qnameInstruction + ")" +
                                     " : new " +
                                     (schemaNamedXTypeClass == null
                                         ? (schemaNamedXTypeClass = classForName("com.ibm.xtq.xslt.xylem.xpath20.typesystem.SchemaNamedXType"))
                                         : schemaNamedXTypeClass).getName() +
-                                    "(" + qnameInstruction + "," + nodeInstruction + "))",
+                                    "(" + qnameInstruction + "," + nodeInstruction + ")))",
                                     tracker);
 
         return destInstruction;
