@@ -156,7 +156,8 @@ public class QNameTriplesInstruction extends TernaryPrimopInstruction{
     Type operand3 = m_operand3.typeCheck(typeEnvironment, bindingEnv, typeChecksPending);
     typeEnvironment.unify(operand3, CharType.s_charType.getStreamType(), this);
 
-    // The type is not re-cached here. Only the three-operand constructor sets the cached type.
+    // The type is cached here as well, since the no-argument constructor does not set it.
+    setCachedType(QNameType.s_qnameType);
     return QNameType.s_qnameType;
   }
 
