@@ -73,9 +73,9 @@ public class RandomPrefixInstruction extends Instruction {
                               boolean                 varIsLiveAfterOnThisTrace,
                               FcgInstructionList      builder)
   {
-    // Here the text includes the surrounding quotes, as in the data-flow form. The BCEL form above
-    // passes it without quotes.
-    return StreamInstruction.insertCharStreamConstant("\"ns"+System.identityHashCode(this)+"\"", helper, builder);
+    // Here the text is passed without quotes, as in the BCEL form above. Only the data-flow
+    // form needs quotes, since it produces Java source.
+    return StreamInstruction.insertCharStreamConstant("ns"+System.identityHashCode(this), helper, builder);
   }
 
   /**
