@@ -120,7 +120,7 @@ public class ResultDocumentInstruction extends Instruction implements IImperativ
     {
         String resultVar = helper.generateNewLocalVariableName(bindTo);
         // The result variable is assigned an empty char array before the try opens, so the
-        // generated code has a value to return even when the block exits through the catch.
+        // generated code has a value to return after the try block.
         helper.appendAssignment(resultVar, CharType.s_charType.getStreamType(), "new java.lang.String(\"\").toCharArray()", tracker);
         helper.append(" try {\n");
         helper.append("  // code from ResultDocumentInstruction: \n");
@@ -177,11 +177,11 @@ public class ResultDocumentInstruction extends Instruction implements IImperativ
         helper.append("// ResultDocumentIstruction: We've created a serializer, now send events to it\n");
         // Playback is emitted as a static call on the generated class itself, with the recorded
         // events first and the handler second.
-        helper.append(helper.getClassName() + ".playbackSAXEvents(" + saxEvents + ", " + handler + ");\n");
+        helper.append("try {\n" + helper.getClassName() + ".playbackSAXEvents(" + saxEvents + ", " + handler + ");\n");
 
-        helper.append("__this__.closeOutputHandler(" + handler + ");\n");
+        helper.append("} finally {\n__this__.closeOutputHandler(" + handler + ");\n}\n");
 
-        helper.append("} catch(Exception e) { /* should handle this better */ } \n");
+        helper.append("} catch(Exception e) { throw new java.lang.RuntimeException(e); } \n");
 
         return resultVar;
     }
@@ -277,14 +277,15 @@ public class ResultDocumentInstruction extends Instruction implements IImperativ
 
                 handler.endDocument();
             } catch (SAXException se) {
-                se.printStackTrace();
+                throw new RuntimeException(se);
+            } finally {
+                // Closing sits in the finally of the inner try, so the handler is closed even when a
+                // SAXException stops playback before endDocument. It is not reached when
+                // openOutputHandler itself throws a TransletException, because no handler exists then.
+                translet.closeOutputHandler(handler);
             }
-            // Closing sits outside the inner try, so the handler is closed even when a
-            // SAXException stops playback before endDocument. It is not reached when
-            // openOutputHandler itself throws a TransletException, because no handler exists then.
-            translet.closeOutputHandler(handler);
         } catch (TransletException te) {
-            te.printStackTrace();
+            throw new RuntimeException(te);
         }
 
         // the instruction itself yields an empty string
