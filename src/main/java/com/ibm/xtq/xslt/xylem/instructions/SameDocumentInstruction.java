@@ -44,7 +44,7 @@ public class SameDocumentInstruction extends BinaryPrimopInstruction {
 
     public SameDocumentInstruction(Instruction operand1, Instruction operand2) {
         super(operand1, operand2);
-        setCachedType(CursorType.s_cursorType);
+        setCachedType(BooleanType.s_booleanType);
     }
 
     public SameDocumentInstruction() {
