@@ -259,6 +259,9 @@ public class TranslateStreamInstruction extends TernaryPrimopInstruction {
         String outerIndexName = fcgCodeGen.generateNewLocalVariableName();
         target.loadLiteral(0);
         FcgVariable outerIndex = target.defineVar(null, FcgType.INT, outerIndexName, true);
+        String outputIndexName = fcgCodeGen.generateNewLocalVariableName();
+        target.loadLiteral(0);
+        FcgVariable outputIndex = target.defineVar(null, FcgType.INT, outputIndexName, true);
 
         //while(outerIndex < length)
         target.loadVar(outerIndex);
@@ -268,13 +271,16 @@ public class TranslateStreamInstruction extends TernaryPrimopInstruction {
         target.beginConditionalLoop( null, 2);
         //statement
         target.loadVar(resultVar);
-        target.loadVar(outerIndex);
+        target.loadVar(outputIndex);
         target.loadVar(sourceArrayVar);
         target.loadVar(outerIndex);
         target.loadArrayElement(elemType);
         
         target.storeArrayElemStmt(); 
 
+        String keepName = fcgCodeGen.generateNewLocalVariableName();
+        target.loadLiteral(1);
+        FcgVariable keepVar = target.defineVar(null, FcgType.INT, keepName, true);
         String innerIndexName = fcgCodeGen.generateNewLocalVariableName();
         target.loadLiteral(0);
         FcgVariable innerIndex = target.defineVar(null, FcgType.INT, innerIndexName, true);
@@ -299,20 +305,67 @@ public class TranslateStreamInstruction extends TernaryPrimopInstruction {
         
         target.beginIf();
         //statement
+        target.loadLiteral(0);
+        target.storeVarStmt(keepVar);
+        //if (innerIndex < to.length)
+        target.loadVar(innerIndex);
+        target.loadVar(toArrayVar);
+        target.unaryOperationExpr(FcgInstructionList.OP_UNARY_LENGTH);
+        target.binaryOperationExpr(FcgInstructionList.OP_COMPARE_LT);
+        target.beginIf();
         target.loadVar(resultVar);
-        target.loadVar(outerIndex);
+        target.loadVar(outputIndex);
         target.loadVar(toArrayVar);
         target.loadVar(innerIndex);
         target.loadArrayElement(elemType);
         
         target.storeArrayElemStmt(); 
 
+        target.loadLiteral(1);
+        target.storeVarStmt(keepVar);
+        target.endIf();
+
         // Only the first matching from index is used.
         target.breakFromLoop();
         target.endIf();
         target.endConditionalLoop();
+        //if (keep == 1) outputIndex++
+        target.loadVar(keepVar);
+        target.loadLiteral(1);
+        target.binaryOperationExpr(FcgInstructionList.OP_COMPARE_EQ);
+        target.beginIf();
+        target.preIncrementAndLoadLocalVariable(outputIndex);
+        target.storeVarStmt(outputIndex);
+        target.endIf();
 
         target.endConditionalLoop();
+        //if (outputIndex < length) result = copy of result[0..outputIndex)
+        target.loadVar(outputIndex);
+        target.loadVar(lengthVar);
+        target.binaryOperationExpr(FcgInstructionList.OP_COMPARE_LT);
+        target.beginIf();
+        String trimmedName = fcgCodeGen.generateNewLocalVariableName();
+        target.loadVar(outputIndex);
+        target.createArrayExpr(elemType, false);
+        FcgVariable trimmedVar = target.defineVar(null, resultVarType, trimmedName, true);
+        String copyIndexName = fcgCodeGen.generateNewLocalVariableName();
+        target.loadLiteral(0);
+        FcgVariable copyIndex = target.defineVar(null, FcgType.INT, copyIndexName, true);
+        target.loadVar(copyIndex);
+        target.loadVar(outputIndex);
+        target.binaryOperationExpr(FcgInstructionList.OP_COMPARE_LT);
+        target.preIncrementAndLoadLocalVariable(copyIndex);
+        target.beginConditionalLoop( null, 2);
+        target.loadVar(trimmedVar);
+        target.loadVar(copyIndex);
+        target.loadVar(resultVar);
+        target.loadVar(copyIndex);
+        target.loadArrayElement(elemType);
+        target.storeArrayElemStmt();
+        target.endConditionalLoop();
+        target.loadVar(trimmedVar);
+        target.storeVarStmt(resultVar);
+        target.endIf();
         target.loadVar(resultVar);
 
 	    return resultVarType;
