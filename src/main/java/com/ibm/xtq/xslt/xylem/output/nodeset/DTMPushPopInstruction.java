@@ -84,8 +84,12 @@ public class DTMPushPopInstruction extends UnaryPrimopInstruction implements ISp
         // The same bracket as the generated code, around the operand's value.
         XDMManagerFactory factory = ((AbstractTranslet) environment.m_statics.get("__this__")).getXDMManagerFactory();
         DTMPopulator.enter(factory);
-        Object value = m_operand.evaluate(environment, function, debugger, false);
-        DTMPopulator.exit(factory);
+        Object value;
+        try {
+            value = m_operand.evaluate(environment, function, debugger, false);
+        } finally {
+            DTMPopulator.exit(factory);
+        }
         return Debugger.leave(debugger, this, environment, function, value);
     }
 
