@@ -517,7 +517,7 @@ public final class CodeGenerationTracker {
                     // spill to the stream-full local variable
                     System.err.println(">> adt opt could not occur unfortunately");
                     String value = cgs.generate(helper, this, false);
-                    StreamType streamType = (StreamType) cgs.m_binding.getBindingType();
+                    StreamType streamType = (StreamType) member.getBindingType().resolveType(member.getTypeEnvironment());
                     AbstractDataType.Constructor cons = ((NamedType)resolveType(a_instruction)).resolveNameToADT(getCurrentModule()).m_constructors[0];
                     StreamType.generateAddMultipleElementsToStream(helper, streamName, streamType, value + helper.m_dot + cons.getConstructorQualifiedFieldName(cons.findBinding(member), helper));
                     return value;
