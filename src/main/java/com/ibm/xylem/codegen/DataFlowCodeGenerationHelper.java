@@ -87,6 +87,8 @@ public class DataFlowCodeGenerationHelper extends CodeGenerationHelper {
 
     protected StringBuffer m_code = new StringBuffer();
     protected final StringBuffer m_constantDeclarations = new StringBuffer();
+    /** C++: the definitions of the static fields, after the class. */
+    protected final StringBuffer m_constantDefinitions = new StringBuffer();
     protected final StringBuffer m_constantStatements = new StringBuffer();
     protected final StringBuffer m_staticStatements = new StringBuffer();
     protected final StringBuffer m_memberDeclarations = new StringBuffer();
@@ -179,6 +181,7 @@ public class DataFlowCodeGenerationHelper extends CodeGenerationHelper {
         String typeName = resolve(type, tracker).getImplementationName(this);
         if (isTargetCPP()) {
             m_constantDeclarations.append("static ").append(typeName).append(' ').append(variable).append(";\n");
+            m_constantDefinitions.append(typeName).append(' ').append(getStaticFieldPrefix()).append(variable).append(";\n");
             m_staticStatements.append(getStaticFieldPrefix()).append(variable).append(" = ").append(value).append(";\n");
         } else {
             m_constantDeclarations.append("public static ").append(typeName).append(' ').append(variable)
@@ -237,6 +240,7 @@ public class DataFlowCodeGenerationHelper extends CodeGenerationHelper {
         String name = "s_" + generateNewMemberVariableName();
         if (isTargetCPP()) {
             m_constantDeclarations.append("static ").append(typeName).append(' ').append(name).append(";\n");
+            m_constantDefinitions.append(typeName).append(' ').append(getStaticFieldPrefix()).append(name).append(";\n");
             m_staticStatements.append(getStaticFieldPrefix()).append(name).append(" = ").append(value).append(";\n");
         } else {
             m_constantDeclarations.append("public static final ").append(typeName).append(' ').append(name)
@@ -299,6 +303,7 @@ public class DataFlowCodeGenerationHelper extends CodeGenerationHelper {
         String name = "s_" + generateNewMemberVariableName();
         if (isTargetCPP()) {
             m_constantDeclarations.append("static ").append(elementTypeName).append("* ").append(name).append(";\n");
+            m_constantDefinitions.append(elementTypeName).append("* ").append(getStaticFieldPrefix()).append(name).append(";\n");
             m_staticStatements.append("static ").append(elementTypeName).append(' ').append(name).append("_elements[] = { ")
                 .append(init).append(" };\n").append(getStaticFieldPrefix()).append(name).append(" = ").append(name)
                 .append("_elements;\n");
@@ -511,6 +516,7 @@ public class DataFlowCodeGenerationHelper extends CodeGenerationHelper {
             out.print(m_constantStatements);
             out.print(m_methodDeclarations);
             out.print("static void __xylem_static();\nvoid __xylem_recycle();\n};\n\n");
+            out.print(m_constantDefinitions);
             out.print("void " + getClassName() + "::__xylem_static() {\n" + m_staticStatements + "}\n\n");
             out.print("void " + getClassName() + "::__xylem_recycle() {\n" + m_recycleStatements + "}\n\n");
             for (Iterator it = m_lazyStreamTypeRequests.entrySet().iterator(); it.hasNext();) {
