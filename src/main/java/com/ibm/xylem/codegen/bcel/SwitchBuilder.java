@@ -96,6 +96,10 @@ public class SwitchBuilder {
         GOTO g = new GOTO(null);
         m_il.append(g);
         m_toEnd.add(g);
+        if (m_branchForm) {
+            // the next test's operands are loaded from here on, so a failed test lands here
+            patchPending(m_il.append(new NOP()));
+        }
     }
 
     public void startElse() {
