@@ -635,9 +635,11 @@ public abstract class FinalCodeGenerator implements FcgInstructionList {
 	public final void breakFromLoop(int i) {
 		StackValue loop = getNthEnclosingLoop(i);
 		StackValue operand = peek();
+		int numVars = m_varStack.m_freeIndex;
 		
 		undeclareLocals(loop);		
 		genCode_breakFromLoop(operand, loop);
+		m_varStack.m_freeIndex = numVars;
 
 		clearCachedComments();
 	}
@@ -1312,12 +1314,12 @@ public abstract class FinalCodeGenerator implements FcgInstructionList {
 	
 		undeclareLocals(operand);		
 
-		//Define the catch clause parameter so that later code can refer to it
-		defineCatchClauseParam(name, objectType, null);
 		genCode_beginCatchBlock(block, operand, objectType, name);
 		
 		operand.reset();
 		push(CATCHBLOCK);
+		//Define the catch clause parameter so that later code can refer to it
+		defineCatchClauseParam(name, objectType, null);
 
 		clearCachedComments();
 		
@@ -1416,7 +1418,15 @@ public abstract class FinalCodeGenerator implements FcgInstructionList {
 		this.m_comments.addAll(fcgInstList.m_comments);
 
 		for(int x = 0;x < fcgInstList.m_codeGenerationStack.m_freeIndex;x++){
-			m_codeGenerationStack.m_stackArr[m_codeGenerationStack.m_freeIndex++] = (StackValue)(fcgInstList.m_codeGenerationStack.m_stackArr[x].clone());
+			StackValue value = (StackValue)(fcgInstList.m_codeGenerationStack.m_stackArr[x].clone());
+			int length = m_codeGenerationStack.m_stackArr.length;
+			if(m_codeGenerationStack.m_freeIndex == length){
+				StackValue[] grown = new StackValue[length * 2];
+				System.arraycopy(m_codeGenerationStack.m_stackArr, 0, grown, 0, length);
+				m_codeGenerationStack.m_stackArr = grown;
+			}
+			m_codeGenerationStack.m_stackArr[m_codeGenerationStack.m_freeIndex++] = value;
+			increaseConstructCount(value.getConstructKind());
 		}
 	}
 	public FcgType arrayLengthExpr(){
