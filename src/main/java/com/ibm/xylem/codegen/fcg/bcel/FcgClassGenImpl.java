@@ -58,8 +58,13 @@ public abstract class FcgClassGenImpl implements FcgClassGeneration {
 
     public FcgClassGenImpl(String name, String superName, String fileName, FcgAttrs attrs, String[] interfaceNames) {
       if( superName == null ) superName = "java.lang.Object";
-      // access flags 33 = ACC_PUBLIC | ACC_SUPER
-      _cg = new ClassGen(name, "java.lang.Object", /*file name*/"JavaCode.java", 33, new String[]{} );
+      if( fileName == null ) fileName = "JavaCode.java";
+      if( interfaceNames == null ) interfaceNames = new String[]{};
+      super_class_name = superName;
+      file_name = fileName;
+      m_attrs = attrs;
+      // access flags = converted attributes | 32 (ACC_SUPER)
+      _cg = new ClassGen(name, superName, fileName, convert2BCELAttrs(attrs) | 32, interfaceNames );
       // The factory shares the class's constant pool, so generated instructions refer to entries
       // of the pool that is written out.
       _cp = _cg.getConstantPool();
@@ -125,11 +130,11 @@ public abstract class FcgClassGenImpl implements FcgClassGeneration {
 				                               Type.VOID,         // return type
 				                               Type.NO_ARGS,       // argument types
 				                               new String[] {}, // arg names
-				                               "<init>", "JavaCode", il, _cp);
+				                               "<init>", m_className, il, _cp);
 
         il.append(_factory.createLoad(Type.OBJECT, 0));
         // 183 = invokespecial
-        il.append(_factory.createInvoke("java.lang.Object", "<init>", Type.VOID, Type.NO_ARGS, (short) 183));
+        il.append(_factory.createInvoke(super_class_name, "<init>", Type.VOID, Type.NO_ARGS, (short) 183));
 		appendCodeToInitFields(il);
 	    il.append(_factory.createReturn(Type.VOID));
 	    
@@ -221,11 +226,11 @@ public abstract class FcgClassGenImpl implements FcgClassGeneration {
 	public FcgMethodGen newMethodGen(FcgAttrs attrs, FcgType retType, String fullyQualifiedMethodName, String methodName, FcgType[] argtypes, FcgInstructionList instrs) {
 	    int attrs2 = convert2BCELAttrs(attrs);
 	    Type returnType2 = convert2BCELType(retType);
-	    Type[] argtypes2 = null;
+	    Type[] argtypes2 = convert2BCELTypes(argtypes);
 	    String[] argNames = null;
 	    FcgInstructionListBCEL instrList = (FcgInstructionListBCEL) instrs;
 	    InstructionList instrList2 = instrList._il;
-	    MethodGen methodGen = new MethodGen(attrs2, returnType2, argtypes2, argNames, methodName, fullyQualifiedMethodName, instrList2, _cp);
+	    MethodGen methodGen = new MethodGen(attrs2, returnType2, argtypes2, argNames, methodName, m_className, instrList2, _cp);
 		instrList.setMethod( methodGen );
 		return new FcgMethodGenBCEL(this, methodGen);
 	}
