@@ -154,8 +154,6 @@ abstract class FcgInstructionListBCEL extends FinalCodeGenerator implements FcgI
                     null,
                     null); // end at end of function
         
-            pushLocalVar(name, var);
-
             // The initial value is evaluated and then stored into the new slot.
             append(il, initial.getCodeData());
 
@@ -163,7 +161,7 @@ abstract class FcgInstructionListBCEL extends FinalCodeGenerator implements FcgI
 
             // The variable's range starts at the store, so it is not live before its value is
             // written.
-            var.setStart(il.append(new ASTORE(index)));
+            var.setStart(il.append(InstructionFactory.createStore(classGen.convert2BCELType(type), index)));
 
         }
 
@@ -272,9 +270,18 @@ abstract class FcgInstructionListBCEL extends FinalCodeGenerator implements FcgI
                 throw new XylemError("ERR_SYSTEM", malfunction);            
             }
 
+            // Long and double arguments take two slots each.
+            Type[] argTypes = _bcelMethGenerator.getArgumentTypes();
+            int slot = 0;
+            for (int i = 0; i < xlocal; ++i)
+            {
+                slot += argTypes[i].getSize();
+            }
+            xlocal = slot;
+
             // Slot 0 of an instance method holds 'this', so parameters start at slot 1. For
-            // example, the second argument at position 1 loads from slot 2 in an instance method
-            // and from slot 1 in a static one.
+            // example, a second argument that follows an int loads from slot 2 in an instance
+            // method and from slot 1 in a static one.
             if (!m_staticContext)
             {                
                 ++xlocal ; // All instance methods 
@@ -792,7 +799,7 @@ abstract class FcgInstructionListBCEL extends FinalCodeGenerator implements FcgI
 
     
     /**
-     * Only calls without arguments are built. splitbit selects INVOKESPECIAL (183) over
+     * Argument code is appended in order before the call. splitbit selects INVOKESPECIAL (183) over
      * INVOKESTATIC (184).
      */
     protected Object genCode_invokeMethod(boolean splitbit, boolean push, StackValue owner, String className, String methodName, StackValue[] args, FcgType retval)
@@ -808,7 +815,12 @@ abstract class FcgInstructionListBCEL extends FinalCodeGenerator implements FcgI
         }
         else
         {
-            unimpl();
+            argtypes = new Type[args.length];
+            for (int i = 0; i < args.length; ++i)
+            {
+                append(il, args[i].getCodeData());
+                argtypes[i] = classGen.convert2BCELType(args[i].getType());
+            }
         }
         
         if (splitbit)
