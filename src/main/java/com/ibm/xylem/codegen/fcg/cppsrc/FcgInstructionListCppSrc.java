@@ -244,7 +244,7 @@ public class FcgInstructionListCppSrc extends FcgInstructionListJavaSrc {
 	}
 	
 	protected Object genCode_loadLiteralValue(char value) {
-		return "'" + value + '\'';
+		return "'" + escapeLiteral(String.valueOf(value), '\'') + '\'';
 	}
 	
 	protected Object genCode_loadLiteralValue(BigDecimal value) {
@@ -258,7 +258,24 @@ public class FcgInstructionListCppSrc extends FcgInstructionListJavaSrc {
 	}
 	
 	protected Object genCode_loadLiteralValue(String value) {
-		return "\"" + value + '"';
+		return "\"" + escapeLiteral(value, '"') + '"';
+	}
+	
+	private static String escapeLiteral(String value, char quote) {
+		StringBuffer buf = new StringBuffer();
+		for(int i = 0; i < value.length(); i++) {
+			char ch = value.charAt(i);
+			if(ch == '\\' || ch == quote) {
+				buf.append('\\').append(ch);
+			} else if(ch == '\n') {
+				buf.append("\\n");
+			} else if(ch == '\r') {
+				buf.append("\\r");
+			} else {
+				buf.append(ch);
+			}
+		}
+		return buf.toString();
 	}
 	
 	protected Object genCode_loadLiteralValue(float value) {
@@ -500,10 +517,10 @@ public class FcgInstructionListCppSrc extends FcgInstructionListJavaSrc {
 	
 	/**
 	 * The double parentheses make the cast apply to the whole value. They also let the result be
-	 * used as an operand, e.g. "((T)x)".
+	 * used as an operand, e.g. "((T)(x))".
 	 */
 	protected Object genCode_cast(FcgType from, FcgType to, FinalCodeGenerator.StackValue value) {
-		return "((" + m_classGen.fcgType2Name(to) + ')' + value.getCodeData() + ')';
+		return "((" + m_classGen.fcgType2Name(to) + ")(" + value.getCodeData() + "))";
 	}
 	
 	protected void genCode_returnInstruction(
