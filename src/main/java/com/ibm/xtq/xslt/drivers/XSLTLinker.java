@@ -1760,7 +1760,7 @@ public class XSLTLinker implements IXylemDriver
         }
 
         {
-            FcgType wsArray = cgh.getArrayType( cgh.getClassReferenceType("com.ibm.xtq.xslt.translator.WhitespaceHelper.WhitespaceRule"), 0);
+            FcgType wsArray = cgh.getArrayType( cgh.getClassReferenceType("com.ibm.xtq.xslt.translator.WhitespaceHelper.WhitespaceRule"), 1);
 
             String whiteSpaceFuncName = "whitespaceRules";
             String fname = cgh.generateFunctionName(stylesheetName + "$" + whiteSpaceFuncName);

@@ -3,7 +3,7 @@ package com.ibm.xylem.codegen.fcg.ifacecore;
 public class FcgArrayType extends FcgReferenceType {
 
 	public FcgArrayType(FcgType type, int dimensions) {
-		super(type.getTypeName() + "[]");
+		super(type.getTypeName() + brackets(dimensions));
 		m_elemType = type;
 		m_dimensions = dimensions;
 	}
@@ -28,10 +28,18 @@ public class FcgArrayType extends FcgReferenceType {
 	
 	public String  toString() {
 		String ret = null;
-		if(m_dimensions == 1) {
-			ret = m_elemType.toString() + "[]";
+		if(m_dimensions >= 1) {
+			ret = m_elemType.toString() + brackets(m_dimensions);
 		}
 		return ret;
+	}
+
+	private static String brackets(int dimensions) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < dimensions; i++) {
+			sb.append("[]");
+		}
+		return sb.toString();
 	}
 
 	FcgType m_elemType;
