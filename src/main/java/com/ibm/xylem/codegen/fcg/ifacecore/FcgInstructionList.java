@@ -63,7 +63,7 @@ public interface FcgInstructionList {
     /**
      * Bitwise not.
      */
-    public static final FcgOperation OP_NOT = new FinalCodeGenerator.BinaryOp("bitwise not", 1130);
+    public static final FcgOperation OP_NOT = new FinalCodeGenerator.UnaryOp("bitwise not", 1130);
 
     /**
      * left on stack: <code>left & right</code>.
@@ -115,14 +115,14 @@ public interface FcgInstructionList {
 
     public static final FcgOperation OP_LOGICAL_NOT = new FinalCodeGenerator.UnaryOp("logical not", 201);
 
-    public static final FcgOperation OP_LOGICAL_AND_EVALBOTH = new FinalCodeGenerator.UnaryOp("logical not", 202);
+    public static final FcgOperation OP_LOGICAL_AND_EVALBOTH = new FinalCodeGenerator.BinaryOp("logical and", 202);
 
     /**
      * Short-circuit per its description: the right operand decides only when the left is true.
      */
     public static final FcgOperation OP_LOGICAL_AND = new FinalCodeGenerator.BinaryOp("short-circuit and", 205);
 
-    public static final FcgOperation OP_LOGICAL_OR_EVALBOTH = new FinalCodeGenerator.UnaryOp("logical not", 203);
+    public static final FcgOperation OP_LOGICAL_OR_EVALBOTH = new FinalCodeGenerator.BinaryOp("logical or", 203);
 
     /**
      * Short-circuit per its description: the right operand decides only when the left is false.
