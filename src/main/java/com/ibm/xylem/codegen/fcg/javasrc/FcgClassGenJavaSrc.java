@@ -66,10 +66,14 @@ public class FcgClassGenJavaSrc implements FcgClassGeneration {
    */
   public void dump(File file) throws IOException {
     FileOutputStream fo = new FileOutputStream(file);
-    Writer w = new BufferedWriter(new OutputStreamWriter(fo));
-    dump(w);
-    w.flush();
-    w.close();
+    try {
+      Writer w = new BufferedWriter(new OutputStreamWriter(fo));
+      dump(w);
+      w.flush();
+      w.close();
+    } finally {
+      fo.close();
+    }
   }
   
   private void dump(Writer w) throws IOException {
