@@ -358,7 +358,7 @@ public class FcgCodeGenJavaSrc
             ilb = m_cgh.newInstructionList();
         }
         final FcgClassGeneration cgh = m_cgh;
-        final FcgMethodGen cgm = new FcgMethodGenJavaSrc(cgh, attr, returnTypeDef, m_currentClass, name, ilb);
+        final FcgMethodGen cgm = new FcgMethodGenJavaSrc(cgh, attr, returnTypeDef, cgh.getClassType(), name, ilb);
         return cgm;
     }
 
