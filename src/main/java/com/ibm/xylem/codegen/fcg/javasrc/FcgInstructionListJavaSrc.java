@@ -463,7 +463,7 @@ public class FcgInstructionListJavaSrc
 		// Each case body gets its own brace block, so locals declared in one case do not clash
 		// with another case.
 		print(m_code, "case '");
-		print(m_code, guard);
+		print(m_code, escape(String.valueOf(guard)));
 		println(m_code, "': {");
 		return null;
 	}
@@ -756,7 +756,7 @@ public class FcgInstructionListJavaSrc
 				break;
 			case 205 :
 				if (aType == FcgType.BIG_INTEGER)
-					retval = "(" + aCode + ")" + ".or(" + bCode + ')';
+					retval = "(" + aCode + ")" + ".and(" + bCode + ')';
 				else
 					retval = "(" + aCode + "&&" + bCode + ')';
 				break;
@@ -1151,9 +1151,9 @@ public class FcgInstructionListJavaSrc
 			}
 		} else if (targetType == FcgType.DOUBLE) {
 			if (srcType == FcgType.BIG_DECIMAL) {
-				// FIXME
-			} else if (srcType == FcgType.BIG_DECIMAL) {
 				coercion = "(new java.math.BigDecimal(" + srcCode + "))";
+			} else if (srcType == FcgType.BIG_DECIMAL) {
+				// FIXME
 			} else if (srcType == FcgType.BIG_INTEGER) {
 				// FIXME
 			} else if (srcType == FcgType.BOOLEAN) {
