@@ -45,6 +45,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
@@ -327,7 +328,7 @@ public final class Main
 						}
 						catch (IOException e)
 						{
-							s_logger.error("I/O error", e);
+							throw new UncheckedIOException(e);
 						}
 					}
 
@@ -378,7 +379,7 @@ public final class Main
 			}
 			catch (IOException e)
 			{
-				s_logger.error("I/O error", e);
+				throw new UncheckedIOException(e);
 			}
 		});
 		// tuples and union injections are rewritten into data types before code generation
@@ -476,6 +477,8 @@ public final class Main
 			return new String((char[]) value);
 		if (value == null || !value.getClass().isArray())
 			return String.valueOf(value);
+		if (Array.getLength(value) == 0)
+			return "";
 		StringBuilder sb = new StringBuilder("(stream");
 		for (int i = 0; i < Array.getLength(value); i++)
 			sb.append(' ').append(formatBytecode(Array.get(value, i)));
