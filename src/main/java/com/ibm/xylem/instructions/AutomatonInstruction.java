@@ -1044,7 +1044,7 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
                  resultElementType, 
                  fcgCodeGen, fcgInstructionList, false);
               match.m_nextState.generateCode
-                (fcgCodeGen, bodyTracker.cloneBranch(), (String)null, tailPosition, fcgInstructionList);
+                (fcgCodeGen, bodyTracker.cloneBranch(), (String)null, false, fcgInstructionList);
               fcgInstructionList.storeVarStmt (stateReg);
               fcgInstructionList.loadLiteral (true);
               fcgInstructionList.storeVarStmt (matched);
@@ -1087,7 +1087,7 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
                     (match.m_handler, outputStream,  
                      resultElementType, fcgCodeGen, fcgInstructionList, false);
                   match.m_nextState.generateCode
-                    (fcgCodeGen, newTracker, (String)null, tailPosition, fcgInstructionList);
+                    (fcgCodeGen, newTracker, (String)null, false, fcgInstructionList);
                   fcgInstructionList.storeVarStmt (stateReg);
                   fcgInstructionList.endSwitchDefaultBlock();
                 }
@@ -1102,7 +1102,7 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
                   (match.m_handler, outputStream,  
                    resultElementType, fcgCodeGen, fcgInstructionList, false);
                 match.m_nextState.generateCode
-                  (fcgCodeGen, newTracker, (String) null, tailPosition, fcgInstructionList);
+                  (fcgCodeGen, newTracker, (String) null, false, fcgInstructionList);
                 fcgInstructionList.storeVarStmt (stateReg);
                 fcgInstructionList.endSwitchCaseBlock();
               }
@@ -1782,6 +1782,7 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
           description = new StringBuffer().append("\"adt type='\" + ").append(constrTypeExp).append(" + \"'\"").toString();
           fcgInstructionList.comment("automaton " + adt.getName());
           fcgInstructionList.loadVar (constrTypeExp);
+          fcgInstructionList.beginSwitchStmt ();
 
           for (Iterator targets = matchGroups.keySet().iterator();
                targets.hasNext();) {
@@ -1860,8 +1861,6 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
               }
             }
           }
-          fcgInstructionList.endSwitchStatement ();
-          fcgInstructionList.endSwitchCaseBlock();
         }
 
         if (!elseClauseFinished) {
@@ -1893,6 +1892,8 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
           }
           fcgInstructionList.endSwitchDefaultBlock();
         }
+        fcgInstructionList.endSwitchStatement ();
+        fcgInstructionList.endSwitchCaseBlock();
       }
     }
 
@@ -1951,14 +1952,16 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
          bodyTracker, fcgInstructionList);
     }
     else if (canObjectless) {
-      fcgInstructionList.loadLiteral (0);
+      fcgInstructionList.loadVar (stateReg);
     }
     else {
-      fcgInstructionList.loadLiteral (0);
-      fcgInstructionList.createObjectExpr (getStateComboType().getFCGType(fcgCodeGen), 1);
+      fcgInstructionList.loadVar (outputStream);
+      fcgInstructionList.loadVar (stateReg);
+      fcgInstructionList.createObjectExpr (getStateComboType().getFCGType(fcgCodeGen), 2);
       fcgCodeGen.appendAssignment
         (result, getType(tenv, bodyTracker.m_bindingEnvironment).getFCGType(fcgCodeGen),
          bodyTracker, fcgInstructionList);
+      return getStateComboType().getFCGType(fcgCodeGen);
     }
     return FcgType.INT;
   }
@@ -1978,7 +1981,7 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
      StreamType streamType,
      CodeGenerationTracker tracker,
      boolean isTail) {
-    generateCode(fcgCodeGen, tracker, stream, isTail, fcgInstructionList);
+    generateCode(fcgCodeGen, fcgInstructionList, stream, null, tracker, false, isTail);
   }
 
   public void generateCodeWithStreamOptimization
@@ -2348,7 +2351,8 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
           env.bind(m_defaultStateBinding, savedState); 
           AbstractDataObject ado = (AbstractDataObject) result;
           Object[] values = ado.getValues();
-          s.append(values[0]);
+          for (Iterator e = ((IStream) values[0]).iterator(); e.hasNext();)
+            s.append(e.next());
           iv = ((Integer) values[1]).intValue();
         } else {
             System.out.println("======state=====\n"+iv);
@@ -2489,7 +2493,8 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
           AbstractDataObject ado = (AbstractDataObject) result;
           // the default handler yields the state combo: its output and the next state
           Object[] values = ado.getValues();
-          stream.append(values[0]);
+          for (Iterator e = ((IStream) values[0]).iterator(); e.hasNext();)
+            stream.append(e.next());
           iv = ((Integer) values[1]).intValue();
         } else {
             System.out.println("======state=====\n"+iv);
@@ -2524,6 +2529,13 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
     Match[] newMatches = new Match[m_matches.length];
     for (int i = 0; i < newMatches.length; ++i) {
       newMatches[i] = m_matches[i].cloneShallow();
+    }
+
+    Object newLivn = null;
+    if (m_loopIndexBinding != null) {
+      Object newName = generator.getNewName();
+      map.put(m_loopIndexBinding.getName(), new IdentifierInstruction(newName));
+      newLivn = newName;
     }
 
     for (int i = 0; i < newMatches.length; ++i) {
@@ -2564,13 +2576,6 @@ public class AutomatonInstruction extends com.ibm.xylem.Instruction implements I
       map.put(m_defaultElementBinding.getName(), new IdentifierInstruction(newName));
       newElementName = newName;
     }
-    Object newLivn = null;
-    if (m_loopIndexBinding != null) {
-      Object newName = generator.getNewName();
-      map.put(m_loopIndexBinding.getName(), new IdentifierInstruction(newName));
-      newLivn = newName;
-    }
-
     if (m_varType instanceof TypeVariable) {
       return new AutomatonInstruction
         (m_source.assignNewNames(map, generator),
