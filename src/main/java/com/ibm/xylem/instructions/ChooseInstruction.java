@@ -417,12 +417,12 @@ public class ChooseInstruction extends Instruction implements IStreamInADTOptimi
     Case c = m_cases[0];
     c.m_test.generateCode(codeGen, tracker, null, isHosted, mb);
     mb.beginIf();
-    ((IStreamInADTOptimizationInstruction) c.m_handler).generateCode(codeGen, mb, packageName, binding, tracker, needsTrackerVariable, isHosted);
+    ((IStreamInADTOptimizationInstruction) c.m_handler).generateCode(codeGen, mb, packageName, binding, tracker.cloneBranch(), needsTrackerVariable, isHosted);
     mb.storeVarStmt(resultVar);
     mb.beginElse();
     if (m_defaultHandler != null)
     {
-      ((IStreamInADTOptimizationInstruction) m_defaultHandler).generateCode(codeGen, mb, packageName, binding, tracker, needsTrackerVariable, isHosted);
+      ((IStreamInADTOptimizationInstruction) m_defaultHandler).generateCode(codeGen, mb, packageName, binding, tracker.cloneBranch(), needsTrackerVariable, isHosted);
       mb.storeVarStmt(resultVar);
     }
     else
