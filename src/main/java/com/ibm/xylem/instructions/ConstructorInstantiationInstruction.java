@@ -867,6 +867,11 @@ public class ConstructorInstantiationInstruction extends NaryPrimopInstruction
 		{
 			throw new TypeCheckException(XylemMsg.createXylemMessage("ERR_SYSTEM", "Unknown constructor: " + m_constructorName), this);
 		}
+		if (m_parameters.length != m_constructor.m_parameters.length)
+		{
+			throw new TypeCheckException(
+				XylemMsg.createXylemMessage("ERR_SYSTEM", "Invalid number of parameters to constructor " + m_constructorName + "\n  expected " + m_constructor.m_parameters.length + ", found " + m_parameters.length), this);
+		}
 		for(int i=0;i<m_parameters.length;i++)
 		{
 			Instruction inst = m_parameters[i];
