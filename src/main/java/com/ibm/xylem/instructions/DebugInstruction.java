@@ -151,11 +151,12 @@ public class DebugInstruction extends BinaryPrimopInstruction implements IStream
 	   	} else if (valueType instanceof StreamType) {
 	   		valueType = ((StreamType)valueType).getElementType();
 	   		code.append(resultTargetBuffer + ".append(\"(stream " + LiteralInstruction.escape(valueType.getImplementationName(code)) + "\");\n");
-	   		code.append("for (int i=0;i<"+valueExpr+".length;i++) {\n");
+	   		String index = "debugIndex" + valueExpr.length();
+	   		code.append("for (int "+index+"=0;"+index+"<"+valueExpr+".length;"+index+"++) {\n");
 	   		code.append(resultTargetBuffer + ".append(' ');\n");
 	   		// Element text is appended to sb, the buffer declared by generateDebug, not to
 	   		// resultTargetBuffer.
-	   		generateStringValue(valueType,valueExpr+"[i]","sb",code);
+	   		generateStringValue(valueType,valueExpr+"["+index+"]","sb",code);
 	   		code.append("}\n");
 	   		code.append(resultTargetBuffer + ".append(')');\n");
 	   	} else if (valueType instanceof LambdaType) {
@@ -191,7 +192,7 @@ public class DebugInstruction extends BinaryPrimopInstruction implements IStream
 	}
 
 	/**
-	 * The braces make sb and the loop variable i local to this block. With m_printValue false the
+	 * The braces make sb and the loop variables local to this block. With m_printValue false the
 	 * output is "category: label = ''".
 	 */
 	private void generateDebug(DataFlowCodeGenerationHelper code, CodeGenerationTracker dataFlow, String result, boolean isStream) {
