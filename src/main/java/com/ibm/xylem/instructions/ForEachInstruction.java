@@ -261,11 +261,11 @@ public class ForEachInstruction
         super.doDefaultTypeCheck(te, be, errorList);
         if (getVarType() instanceof TypeVariable)
             m_collectionType = new StreamType(getVarType());
+        te.unify(m_collectionType, m_source.typeCheck(te, be, errorList), this);
 		if(m_indexBinding != null) {
 			m_indexBinding.setTypeEnvironment(te);
 			be = new BindingEnvironment(be, m_indexBinding);
 		}
-        te.unify(m_collectionType, m_source.typeCheck(te, be, errorList), this);
         BindingEnvironment bodyEnv = new BindingEnvironment(be);
         m_binding.setTypeEnvironment(te);
         bodyEnv.setVariableBinding(m_binding);
@@ -659,8 +659,9 @@ public class ForEachInstruction
 
     public Instruction assignNewNames(Map newNamesMap, INewNameGenerator ng) {
         Object newName = ng.getNewName();
-        // Entries go into the map before m_source is renamed, so occurrences of the old names in
-        // the source are renamed as well. A fresh index name is drawn only when an index exists.
+        // The source is renamed before the entries go into the map, so it keeps referring to the
+        // outer names. A fresh index name is drawn only when an index exists.
+        Instruction newSource = m_source.assignNewNames(newNamesMap, ng);
         newNamesMap.put(m_binding.getName(), new IdentifierInstruction(newName));
         Object newIdxName = null;
 		if(m_indexBinding != null) {
@@ -668,10 +669,10 @@ public class ForEachInstruction
 			newNamesMap.put(m_indexBinding.getName(), new IdentifierInstruction(newIdxName));
 		}
         if (getVarType() instanceof TypeVariable) {
-            return new ForEachInstruction(m_source.assignNewNames(newNamesMap, ng), newName, newIdxName,
+            return new ForEachInstruction(newSource, newName, newIdxName,
 					m_body.assignNewNames(newNamesMap, ng));
         } else {
-            return new ForEachInstruction(m_source.assignNewNames(newNamesMap, ng), newName, newIdxName,
+            return new ForEachInstruction(newSource, newName, newIdxName,
 					m_body.assignNewNames(newNamesMap, ng), (ICollectionType) m_collectionType);
         }
     }
