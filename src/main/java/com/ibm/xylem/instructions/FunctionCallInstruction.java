@@ -761,7 +761,7 @@ public class FunctionCallInstruction extends NaryPrimopInstruction implements IS
 				/* need to copy all elements except binding to old temporary variables from the returned structure */
 				for (int i = 0; i < returnADTConstructor.m_parameters.length; i++) {
 					if (returnADTConstructor.m_parameters[i] != binding) {
-						il.loadInstanceField((FcgClassReferenceType)il.loadVar(retVar), returnADTConstructor.getConstructorQualifiedFieldName(i, fcg), FcgType.STRING);
+						il.loadInstanceField((FcgClassReferenceType)il.loadVar(retVar), returnADTConstructor.getConstructorQualifiedFieldName(i, fcg), returnADTConstructor.m_parameters[i].getBindingType().getFCGType(fcg));
 						fcg.appendAssignment(
 							generatedResult + "_" + returnADTConstructor.getConstructorQualifiedFieldName(i, fcg),
 							returnADTConstructor.m_parameters[i].getBindingType().getFCGType(fcg), 
@@ -837,7 +837,7 @@ public class FunctionCallInstruction extends NaryPrimopInstruction implements IS
 			} else {  // do the assignment to the stream variable
 
 				if (fcg.getSettings().isMakeAllMethodsStatic()) {
-					il.invokeClassMethod(clazzRef, funcName, callType, i);
+					il.invokeClassMethod(clazzRef, funcName, callType, i+1);
 				} else {
 					il.invokeInstanceMethod(clazzRef, funcName, callType, i);
 				}
