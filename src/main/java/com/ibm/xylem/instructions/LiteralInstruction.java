@@ -85,10 +85,10 @@ public final class LiteralInstruction extends Instruction implements IMatchDestr
                 return false;
             }
             KnownValue other = (KnownValue) o;
-            // A null m_literalValue is taken to mean this is the array form. Elements are compared
+            // A non-null m_literalArray is taken to mean this is the array form. Elements are compared
             // with their own equals, in order.
-            if (null == this.m_literalValue) {
-                if (null != other.m_literalValue) {
+            if (null != this.m_literalArray) {
+                if (null == other.m_literalArray) {
                     return false;
                 }
                 if (this.m_literalArray.length != other.m_literalArray.length) {
@@ -100,8 +100,10 @@ public final class LiteralInstruction extends Instruction implements IMatchDestr
                     }
                 }
                 return true;
-            } else if (null == other.m_literalValue) {
+            } else if (null != other.m_literalArray) {
                 return false;
+            } else if (null == this.m_literalValue) {
+                return null == other.m_literalValue;
             } else {
                 return this.m_literalValue.equals(other.m_literalValue);
             }
