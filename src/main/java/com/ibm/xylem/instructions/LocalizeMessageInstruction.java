@@ -170,7 +170,7 @@ public class LocalizeMessageInstruction extends NaryPrimopInstruction {
                 params.append(", ");
         }
         params.append("}");
-        if (params.length() == 0) {
+        if (m_parameters.length == 0) {
             helper.appendAssignment(varName,
                                     getType(typeEnv, treeCodeGenerator.m_bindingEnvironment),
                                     "java.util.ResourceBundle.getBundle(new String(" + messageFileName + "))" +
