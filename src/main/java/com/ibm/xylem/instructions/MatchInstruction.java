@@ -1206,6 +1206,7 @@ public class MatchInstruction extends Instruction
       }
       else {
         fcgInstructionList.loadLiteral("Use of default: in switch() is unexpected.");
+        fcgInstructionList.createObjectExpr(FcgType.RUNTIME_EXCEPTION, 1);
         fcgInstructionList.throwObject();
       }
 
@@ -1960,7 +1961,7 @@ public class MatchInstruction extends Instruction
               IdentifierInstruction ii2 = (IdentifierInstruction) dmi2.m_handler;
 
               for (int j = 0; j < dmi1.m_bindings.length; j++) {
-                if (dmi1.m_bindings[j].equals(ii1.getVariable()) && dmi2.m_bindings[j].equals(ii2.getVariable())) {
+                if (dmi1.m_bindings[j].getName().equals(ii1.getVariable()) && dmi2.m_bindings[j].getName().equals(ii2.getVariable())) {
                   return true;
                 }
               }
