@@ -109,13 +109,13 @@ public class StreamRepeatStreamInstruction extends BinaryPrimopInstruction  {
         "(" + StreamType.newArray(elementType.getImplementationName(helper), resultSize) + ")", cgt);
     // Start filling the result array.
     // base case. Copy first thing.
-    helper.append("System.arraycopy("+repeatingStream+",0,"+toReturn+",0,"+repeatedStreamLength+");\n");
+    helper.append("System.arraycopy("+repeatingStream+",0,"+toReturn+",0,Math.min("+repeatedStreamLength+","+resultSize+"));\n");
     // recursive case. copy self-to-self, increasing index multiples of two.
     String startArrayIndex = helper.generateNewLocalVariableName();
     // Invariant: result[0 .. start - 1] holds whole copies. Each pass copies that prefix to just
     // after itself and doubles start. For length 3 and count 4: start 3, copy to 3..5, start 6;
     // then 12 < 12 fails and the loop ends.
-    helper.append("int " + startArrayIndex + "=" + repeatedStreamLength + ";\n");
+    helper.append("int " + startArrayIndex + "=Math.min(" + repeatedStreamLength + "," + resultSize + ");\n");
     helper.append("while ("+ startArrayIndex + "<<1 < " + resultSize + ") {\n");
     helper.append("  System.arraycopy("+toReturn+",0,"+toReturn+","+startArrayIndex+","+startArrayIndex+");\n");
     helper.append("  "+startArrayIndex + "<<=1;\n");
