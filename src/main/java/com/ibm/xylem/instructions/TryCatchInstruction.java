@@ -157,7 +157,7 @@ public class TryCatchInstruction extends Instruction implements ISpecialForm
 		gen.append("try {\n");
 		// The body gets a cloned tracker branch so its state stays inside the try. Its value comes
 		// back as a variable name, which is then copied into var.
-		String bodyVar = m_body.generateCodeBasedOnDataFlow(gen, tracker.cloneBranch(), null, tailRecursive);
+		String bodyVar = m_body.generateCodeBasedOnDataFlow(gen, tracker.cloneBranch(), null, false);
 		gen.append(var + " = " + bodyVar + ";\n");
 		// Checked exceptions are rethrown wrapped in a runtime exception, so the generated code
 		// needs no throws clause. Errors are not caught.
@@ -194,7 +194,7 @@ public class TryCatchInstruction extends Instruction implements ISpecialForm
 		FcgVariable var = ilb.defineVar(FcgAttrs.NONE, resultType, gen.generateNewLocalVariableName(target), false);
 		
 		ilb.beginTryBlock();
-		m_body.generateCode(gen, tracker.cloneBranch(), null, tailRecursive, ilb);
+		m_body.generateCode(gen, tracker.cloneBranch(), null, false, ilb);
 		// Stores the body's value into the result variable while still inside the try.
 		ilb.storeVarStmt(var);
 		
