@@ -44,7 +44,7 @@ public class UntagInstruction extends UnaryPrimopInstruction {
 	}
 
 	public Type getElementType(TypeEnvironment env) {
-		return ((TagType) getCachedType()).getElementType();
+		return m_elementType;
 	}
 
 	/**
