@@ -155,7 +155,7 @@ public class UntagStreamInstruction extends UnaryPrimopInstruction {
 				m_operand.getType(typeEnv, polyEnv),
 				this);
 		} catch (TypeCheckException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
