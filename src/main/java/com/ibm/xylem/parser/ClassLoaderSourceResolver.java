@@ -30,7 +30,7 @@ public class ClassLoaderSourceResolver implements ISourceResolver
 		if (base != null && base.getURL() != null)
 		{
 			URL sibling = new URL(base.getURL(), resource);
-			if (m_loader.getResource(resource) == null && exists(sibling))
+			if (exists(sibling))
 				url = sibling;
 		}
 		if (url == null)
