@@ -135,6 +135,10 @@ public class Parser
 		{
 			throw new ParserException("cannot read: " + ex, m_source.getName(), 0, 0);
 		}
+		finally
+		{
+			reader.close();
+		}
 	}
 
 	/**
