@@ -148,7 +148,14 @@ public class SExpression
 				b.append('\'').append(m_text).append('\'');
 				break;
 			case JAVA_NEW:
-				b.append("new ").append(m_text).append(get(0));
+				b.append("new ").append(m_text).append('(');
+				for (int i = 0; i < size(); i++)
+				{
+					if (i > 0)
+						b.append(", ");
+					b.append(get(i));
+				}
+				b.append(')');
 				break;
 			default:
 				b.append(m_text);
