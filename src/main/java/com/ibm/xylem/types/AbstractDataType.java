@@ -93,6 +93,7 @@ public abstract class AbstractDataType extends CompoundType
     public void setModuleName(String moduleName)
     {
         m_moduleName = moduleName;
+        m_cachedNamedType = null;
     }
 
     /**
