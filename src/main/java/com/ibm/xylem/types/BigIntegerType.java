@@ -107,7 +107,7 @@ public final class BigIntegerType extends SingletonType implements INumericalTyp
 
   /**
    * Only the listed codes index the method-name table, so its null slots 5-9 are never read. Other
-   * codes become compareTo against 0, e.g. "((a).compareTo(b) < 0)".
+   * codes, except negation (16), become compareTo against 0, e.g. "((a).compareTo(b) < 0)".
    */
   public String generateCodeForOperation(String x, String y, int oper)
   {
@@ -124,6 +124,8 @@ public final class BigIntegerType extends SingletonType implements INumericalTyp
     case 12:
       return "(" + x + ")." + 
         s_arithmeticMethodNames[i] + "(" + y + ")";
+    case 16:
+      return "(" + x + ").negate()";
     default:
       return "((" + x + ").compareTo(" + y + ") " +
         PrimitiveNumericalType.getOperator(oper) + " 0)";
