@@ -100,7 +100,7 @@ public class ClassType extends CompoundType
     /**
      * A field of a declared class.
      */
-    public static class Field
+    public static class Field implements java.io.Serializable
     {
         protected String m_name;
 
