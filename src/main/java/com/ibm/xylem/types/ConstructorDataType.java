@@ -544,7 +544,7 @@ implements Serializable
 	{
 		for ( int i = 0; i < constructor.m_parameters.length; i++ )
 		{
-			FcgClassReferenceType baseType = ilist.loadThis();
+			FcgClassReferenceType baseType = (FcgClassReferenceType)ilist.loadVar(valueName);
 			FcgType fieldType = names[i].getType();
 			ilist.loadInstanceField(baseType, constructor.getConstructorQualifiedFieldName(i, gen), fieldType);
 			ilist.storeVarExpr(names[i]);
@@ -665,6 +665,10 @@ implements Serializable
 				type,
 				"new " + constructor.getAbstractDataType().getImplementationName(helper) + (helper.isTargetJava() ? "(" + constructor.getIndex() + ")" : "_"),
 				tracker);
+			// for C++ the type field is set explicitly.
+			if(helper.isTargetCPP()) {
+				helper.appendStaticStatement(helper.getStaticFieldPrefix() + newVariable + helper.m_dot + "m_type = " + constructor.getIndex() + ";\n");
+			}
 			for ( int i = 0; i < constructor.m_parameters.length; i++ )
 			{
 				String valueComponent = tracker.generateConventionally(fieldComponents[i], helper);
@@ -1277,7 +1281,7 @@ implements Serializable
 					filist.copyEnvironment(myList);
 					FcgType myType;
 					if(objectless) {
-					    myList.loadVar(constructor.getAbstractDataType().getName() + 
+					    myList.loadVar(valueName.getName() + 
 					    		s_objectlessDot +
 					    		constructor.getConstructorQualifiedFieldName(i, gen)
 							);
