@@ -157,6 +157,9 @@ public final class DecimalType extends SingletonType implements INumericalType
         case INumericalType.s_xor:
             throw new UnsupportedOperationException("Bitwise operators not supported on BigDecimal");
 
+        case INumericalType.s_negate:
+            return "(" + lVariable + ").negate()";
+
         default:
             // Any other operator applies its symbol from getOperator to the compareTo result
             // against 0, so scale is ignored here as well.
