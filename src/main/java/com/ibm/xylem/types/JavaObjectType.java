@@ -182,7 +182,7 @@ public class JavaObjectType extends Type implements Serializable
 
     public FcgType getFCGType(FcgCodeGen gen)
     {
-        return gen.getClassReferenceType(m_className);
+        return gen.getClassReferenceType(getBinaryName());
     }
 
     public String getImplementationName(DataFlowCodeGenerationHelper helper)
@@ -197,6 +197,7 @@ public class JavaObjectType extends Type implements Serializable
 
     public String getDefaultValue()
     {
+        if ("boolean".equals(m_className)) return "false";
         return primitiveClass(m_className) == null ? "null" : "0";
     }
 }
