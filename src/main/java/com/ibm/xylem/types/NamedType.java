@@ -434,20 +434,20 @@ public final class NamedType extends Type implements Serializable {
         ITypeStore typeStore,
         HashSet typesPosted) {
 
-        // Once type has been posted, later calls with the same set answer false at once. This ends
-        // recursion through compound types that point back to each other.
-        if (typesPosted.contains(type)) {
+        // Once this named type has been posted, later calls on it with the same set answer false at
+        // once. This ends recursion through compound types that point back to each other.
+        if (typesPosted.contains(this)) {
             return false;
         }
 
-        typesPosted.add(type);
+        typesPosted.add(this);
 
         if (this.equals(type)) {
             return true;
         }
 
         CompoundType ct = typeStore.lookupCompoundType(m_name);
-        // The search continues in the compound type behind this name, with type already posted.
+        // The search continues in the compound type behind this name, with this name already posted.
         return ct.refersToType(type, typeStore, typesPosted);
     }
 
