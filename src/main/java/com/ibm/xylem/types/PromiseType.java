@@ -68,6 +68,7 @@ public class PromiseType extends ElementWrapperType implements Serializable
         if (helper.isTargetCPP())
         {
             helper.addTypeClass(name, "struct " + name + "_ {\nbool m_forced;\n" + body + " m_value;\n"
+                + name + "_() : m_forced(false) {}\n"
                 + "virtual " + body + " compute() = 0;\n"
                 + body + " force() { if (!m_forced) { m_value = compute(); m_forced = true; } return m_value; }\n};\n"
                 + "typedef " + name + "_* " + name + ";\n");
