@@ -353,7 +353,7 @@ public final class StreamType extends Type implements ICollectionType, Serializa
     ilb.binaryOperationExpr(FcgInstructionList.OP_COMPARE_EQ);
     ilb.beginIf();
     cg.generateThisVar(ilb);
-    ilb.loadInstanceField(thisVar,name,streamType);
+    ilb.loadInstanceField(thisVar,name,cg.getArrayType(streamType,1));
     ilb.loadLiteral(initSize);
     ilb.createArrayExpr(streamType,false);      
     ilb.storeAtStmt();
@@ -393,7 +393,7 @@ public final class StreamType extends Type implements ICollectionType, Serializa
       memberName = ccg.generateThisVar() + ccg.m_dot + memberName;
 
     if (ccg.isTargetCPP())
-      ccg.append("if (" + memberName + "_next < sizeof(" + memberName + ")) {\n");
+      ccg.append("if (" + memberName + "_next < sizeof(" + memberName + ") / sizeof(" + memberName + "[0])) {\n");
     else
       ccg.append("if (" + memberName + "_next < " + memberName + ".length) {\n");
     // A new buffer is created only when every created buffer is already in use; otherwise the free
@@ -714,7 +714,8 @@ public final class StreamType extends Type implements ICollectionType, Serializa
     FcgClassReferenceType thisType = cg.generateThisVar(ilb);
     ilb.loadInstanceField(thisType,cg.generateThreadLocalVarReference("stream_size"),FcgType.INT);
     
-    cg.appendAssignment(streamVar + "_size",FcgType.INT,null,ilb);
+    ilb.loadVar(streamVar + "_size");
+    ilb.storeAtStmt();
   }
 
   public static void generateStreamFunctionSuffix(BCELCodeGenerationHelper cgh, int streamVar, StreamType type, InstructionListBuilder ilb)
@@ -790,8 +791,8 @@ public final class StreamType extends Type implements ICollectionType, Serializa
   //
   public static void generateGrowStreamBy1(DataFlowCodeGenerationHelper ccg,String streamVar, StreamType type)
   {
-    // The helper's capacity is 2 * size, so 4 becomes 8. It is called only when length equals
-    // size, and doubling leaves size free slots.
+    // The helper's capacity is 2 * size + 1, so 4 becomes 9. It is called only when length equals
+    // size, and the new capacity leaves size + 1 free slots.
     Type elementType = type.getElementType();
     final String generationMemo = "resize_stream_1_" + elementType.getImplementationName(ccg);
 
@@ -815,9 +816,9 @@ public final class StreamType extends Type implements ICollectionType, Serializa
       code.append(type.getImplementationName(ccg)+" "+"_stream2 = ");
 
       if (ccg.isTargetJava())
-        code.append(newArray(elementType.getImplementationName(ccg), "_size * 2") + ";\n");
+        code.append(newArray(elementType.getImplementationName(ccg), "_size * 2 + 1") + ";\n");
       else
-        code.append("NEW_ARRAY("+elementType.getImplementationName(ccg)+", "+"_size * 2"+");\n");
+        code.append("NEW_ARRAY("+elementType.getImplementationName(ccg)+", "+"_size * 2 + 1"+");\n");
 
       //
       // Copy stuff
@@ -1702,10 +1703,10 @@ public final class StreamType extends Type implements ICollectionType, Serializa
     final FcgClassReferenceType thisVar = cg.generateThisVar(ilb);
     
     cg.generateThisVar(ilb);
-    ilb.loadInstanceField(thisVar,buffer_cache + "_next",streamType);
+    ilb.loadInstanceField(thisVar,buffer_cache + "_next",FcgType.INT);
     ilb.loadLiteral(1);    
     ilb.binaryOperationExpr(FcgInstructionList.OP_SUBTRACT);
-    ilb.storeInstanceField(thisVar,buffer_cache + "_next",streamType);      
+    ilb.storeInstanceField(thisVar,buffer_cache + "_next",FcgType.INT);      
     ilb.endIf();
   }
   
