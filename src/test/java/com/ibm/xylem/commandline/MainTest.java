@@ -129,7 +129,14 @@ class MainTest
 				+ " (primitive-to-string (count-of (stream (tag s char[]) (tag s \"ab\") (foreach x (range 1 2) (stream (tag s char[]) (tag s \"cd\")))))) \" \"\n"
 				+ " (foreach w (stream int 1 2) (untag s (stream-element (stream (tag s char[]) (tag s (primitive-to-string w))) 0))) \" \"\n"
 				+ " (primitive-to-string (test-stream (foreach x (range 1 3) (range 1 x)) 0 e n (+ n 1))) \" \"\n"
-				+ " (primitive-to-string (g 7)) \" \" (txt (construct W \"x\")) \" \" (translate-stream \"Ann Lee\" \"Ae\" \"aE\")))\n",
-				"10 3 12 6 0 x ann LEE", "0", "1", "2", "5");
+				+ " (primitive-to-string (g 7)) \" \" (txt (construct W \"x\")) \" \" (translate-stream \"Ann Lee\" \"Ae\" \"aE\")\n"
+				+ " \" \" (translate-stream \"abcabd\" \"abd\" \"x\")))\n",
+				"10 3 12 6 0 x ann LEE xcx", "0", "1", "2", "5");
+	}
+
+	@Test
+	void anEmptyStreamPrintsNothingEverywhere() throws Exception
+	{
+		assertPrints("(define (main) (stream int))\n", "", "0", "1", "2", "5");
 	}
 }
