@@ -101,27 +101,27 @@ abstract class FcgInstructionListBCEL extends FinalCodeGenerator implements FcgI
 		new XylemError("ERR_SYSTEM", "NOT IMPLEMENTED").printStackTrace(System.err);
 	}
 
-    protected void genCode_popValue(FinalCodeGenerator.StackValue v0)
+    protected void genCode_popValue(FinalCodeGenerator.StackValue operand)
     {
         unimpl();
     }
     
-    protected void genCode_comment(String v0)
+    protected void genCode_comment(String comment)
     {
         unimpl();
     }
     
-    protected void genCode_defineInstanceField(FinalCodeGenerator.StackValue v0, FcgField v1, FinalCodeGenerator.StackValue v2)
+    protected void genCode_defineInstanceField(FinalCodeGenerator.StackValue parent, FcgField field, FinalCodeGenerator.StackValue initial)
     {
-        if (v2 != null)
+        if (initial != null)
         {
-            Object fieldInitCode = v2.getCodeData();
+            Object fieldInitCode = initial.getCodeData();
 
-            ((FcgFieldGenBCEL) v1).setCode(fieldInitCode);
+            ((FcgFieldGenBCEL) field).setCode(fieldInitCode);
         }
     }
     
-    protected void genCode_defineClassField(FinalCodeGenerator.StackValue v0, FcgField v1, FinalCodeGenerator.StackValue v2)
+    protected void genCode_defineClassField(FinalCodeGenerator.StackValue parent, FcgField field, FinalCodeGenerator.StackValue initial)
     {
         unimpl();
     }
@@ -169,22 +169,22 @@ abstract class FcgInstructionListBCEL extends FinalCodeGenerator implements FcgI
 
     }
     
-    protected void genCode_undefineLocalVariable(FinalCodeGenerator.StackValue v0, String v1)
+    protected void genCode_undefineLocalVariable(FinalCodeGenerator.StackValue loc, String name)
     {
 
     }
     
-    protected void genCode_defineConstantLocalVariable(FinalCodeGenerator.StackValue v0, String v1, FcgAttrs v2, FcgType v3, FinalCodeGenerator.StackValue v4)
+    protected void genCode_defineConstantLocalVariable(FinalCodeGenerator.StackValue loc, String name, FcgAttrs attrs, FcgType type, FinalCodeGenerator.StackValue value)
     {
         unimpl();
     }
     
-    protected void genCode_endMethod(FinalCodeGenerator.StackValue v0, FinalCodeGenerator.StackValue v1)
+    protected void genCode_endMethod(FinalCodeGenerator.StackValue loc, FinalCodeGenerator.StackValue operandMethodSignature)
     {
         unimpl();
     }
     
-    protected void genCode_endClass(FinalCodeGenerator.StackValue v0)
+    protected void genCode_endClass(FinalCodeGenerator.StackValue loc)
     {
         unimpl();
     }
@@ -223,7 +223,7 @@ abstract class FcgInstructionListBCEL extends FinalCodeGenerator implements FcgI
         return il;
     }
     
-    protected void genCode_storeInstanceVariableStmt(StackValue parent,String v0,String v1,FcgType v2,FinalCodeGenerator.StackValue v3)
+    protected void genCode_storeInstanceVariableStmt(StackValue parent,String definingClassName,String name,FcgType type,FinalCodeGenerator.StackValue update)
     {
         unimpl();
     }
@@ -299,14 +299,14 @@ abstract class FcgInstructionListBCEL extends FinalCodeGenerator implements FcgI
         return (InstructionFactory.createLoad(itype, xlocal));
     }
 
-    protected Object genCode_loadFromArrayElement(StackValue a, StackValue b, FcgType c)
+    protected Object genCode_loadFromArrayElement(StackValue array, StackValue index, FcgType eleType)
     {
         unimpl();
         return null;
     }
 
     
-    protected Object genCode_loadLiteralValue(Object v0, FcgType v1)
+    protected Object genCode_loadLiteralValue(Object objectValue, FcgType objectType)
     {
         unimpl();
         return null;
@@ -315,15 +315,15 @@ abstract class FcgInstructionListBCEL extends FinalCodeGenerator implements FcgI
     /**
      * The JVM represents booleans as the ints 1 and 0.
      */
-    protected Object genCode_loadLiteralValue(boolean v0)
+    protected Object genCode_loadLiteralValue(boolean booleanValue)
     {
-        if (v0)
+        if (booleanValue)
             return new PUSH(_cp, 1);
         else
             return new PUSH(_cp, 0);
     }
     
-    protected Object genCode_loadLiteralValue(long v0)
+    protected Object genCode_loadLiteralValue(long longValue)
     {
         unimpl();
         return null;
@@ -333,64 +333,64 @@ abstract class FcgInstructionListBCEL extends FinalCodeGenerator implements FcgI
      * PUSH selects the constant form for the value, such as ICONST, BIPUSH, SIPUSH or LDC through
      * the constant pool.
      */
-    protected Object genCode_loadLiteralValue(int v0)
+    protected Object genCode_loadLiteralValue(int i)
     {
         InstructionList il = getInstructionList();
-        il.append(new PUSH(_cp, v0));
+        il.append(new PUSH(_cp, i));
         return il;
 
     }
     
-    protected Object genCode_loadLiteralValue(char v0)
+    protected Object genCode_loadLiteralValue(char c)
     {
         unimpl();
         return null;
     }
     
-    protected Object genCode_loadLiteralValue(BigDecimal v0)
+    protected Object genCode_loadLiteralValue(BigDecimal bd)
     {
         unimpl();
         return null;
     }
     
-    protected Object genCode_loadLiteralValue(BigInteger v0)
+    protected Object genCode_loadLiteralValue(BigInteger bi)
     {
         unimpl();
         return null;
     }
     
-    protected Object genCode_loadLiteralValue(String v0)
+    protected Object genCode_loadLiteralValue(String s)
     {
         InstructionList il = getInstructionList();        
-        il.append(new PUSH(_cp, v0));
+        il.append(new PUSH(_cp, s));
         return il;
     }
     
-    protected Object genCode_loadLiteralValue(float v0)
+    protected Object genCode_loadLiteralValue(float floatValue)
     {
         unimpl();
         return null;
     }
     
-    protected Object genCode_loadLiteralValue(double v0)
+    protected Object genCode_loadLiteralValue(double doubleValue)
     {
         unimpl();
         return null;
     }
 
     /**
-     * The println overload is chosen from the BCEL type converted from v1's type.
+     * The println overload is chosen from the BCEL type converted from loc's type.
      */
-    protected void genCode_printOut(FinalCodeGenerator.StackValue v0, FinalCodeGenerator.StackValue v1)
+    protected void genCode_printOut(FinalCodeGenerator.StackValue container, FinalCodeGenerator.StackValue loc)
     {
-        FcgType type = v1.getType();
+        FcgType type = loc.getType();
 
         // System.out is pushed before the argument so that it sits beneath it as the receiver of
         // INVOKEVIRTUAL.
         _il.append(_factory.createFieldAccess("java.lang.System", "out", new ObjectType("java.io.PrintStream"), 
                         (short) 178)); // GETSTATIC
 
-        Object data = v1.getCodeData();
+        Object data = loc.getCodeData();
         
         if (data instanceof InstructionList)
             _il.append((InstructionList) data);
@@ -405,97 +405,97 @@ abstract class FcgInstructionListBCEL extends FinalCodeGenerator implements FcgI
                 _factory.createInvoke("java.io.PrintStream", "println", Type.VOID, new Type[] { itype }, (short) 182)); // INVOKEVIRTUAL
     }
     
-    protected void genCode_throwObject(FinalCodeGenerator.StackValue v0, FinalCodeGenerator.StackValue v1)
+    protected void genCode_throwObject(FinalCodeGenerator.StackValue stXylem, FinalCodeGenerator.StackValue operand)
     {
         unimpl();
     }
 
-    protected void genCode_printErr(FinalCodeGenerator.StackValue v0, FinalCodeGenerator.StackValue v1)
+    protected void genCode_printErr(FinalCodeGenerator.StackValue container, FinalCodeGenerator.StackValue loc)
     {
         unimpl();
     }
 
-    protected void genCode_storeLocalVariableStmt(FinalCodeGenerator.StackValue v0, String v1, FinalCodeGenerator.StackValue v2)
+    protected void genCode_storeLocalVariableStmt(FinalCodeGenerator.StackValue container, String name, FinalCodeGenerator.StackValue update)
     {
         unimpl();
     }
 
-    protected Object genCode_storeLocalVariableExpr(FinalCodeGenerator.StackValue v0, String v1, FinalCodeGenerator.StackValue v2)
+    protected Object genCode_storeLocalVariableExpr(FinalCodeGenerator.StackValue container, String name, FinalCodeGenerator.StackValue update)
     {
         unimpl();
         return null;
     }
 
     
-    protected Object genCode_preIncrementAndLoadLocalVariable(FinalCodeGenerator.StackValue v0, String v1, FcgType v2)
+    protected Object genCode_preIncrementAndLoadLocalVariable(FinalCodeGenerator.StackValue loc, String name, FcgType varType)
     {
         unimpl();
         return null;
     }
 
     
-    protected void genCode_storeAt(FinalCodeGenerator.StackValue v0, FinalCodeGenerator.StackValue v1, FinalCodeGenerator.StackValue v2)
+    protected void genCode_storeAt(FinalCodeGenerator.StackValue container, FinalCodeGenerator.StackValue arrayHandle, FinalCodeGenerator.StackValue update)
     {
         unimpl();
     }
     
-    protected Object genCode_startConditionalLoop(String v0, FinalCodeGenerator.StackValue v1, FinalCodeGenerator.StackValue v2)
+    protected Object genCode_startConditionalLoop(String label, FinalCodeGenerator.StackValue op1, FinalCodeGenerator.StackValue op2)
     {
         unimpl();
         return null;
     }
 
-    protected void genCode_endLoop(FinalCodeGenerator.StackValue v0, FinalCodeGenerator.StackValue v1)
+    protected void genCode_endLoop(FinalCodeGenerator.StackValue container, FinalCodeGenerator.StackValue loop)
     {
         unimpl();
     }
     
-    protected void genCode_breakFromLoop(FinalCodeGenerator.StackValue v0, FinalCodeGenerator.StackValue v1)
+    protected void genCode_breakFromLoop(FinalCodeGenerator.StackValue container, FinalCodeGenerator.StackValue loop)
     {
         unimpl();
     }
     
-    protected void genCode_nextIterationOfLoop(FinalCodeGenerator.StackValue v0, FinalCodeGenerator.StackValue v1)
+    protected void genCode_nextIterationOfLoop(FinalCodeGenerator.StackValue container, FinalCodeGenerator.StackValue loop)
     {
         unimpl();
     }
 
     
-    protected Object genCode_beginChoice(FinalCodeGenerator.StackValue v0)
+    protected Object genCode_beginChoice(FinalCodeGenerator.StackValue choice)
     {
         unimpl();
         return null;
     }
     
-    protected Object genCode_beginChoiceBlock(int v0, FinalCodeGenerator.StackValue v1)
+    protected Object genCode_beginChoiceBlock(int i, FinalCodeGenerator.StackValue container)
     {
         unimpl();
         return null;
     }
     
-    protected Object genCode_beginChoiceBlock(char v0, FinalCodeGenerator.StackValue v1)
+    protected Object genCode_beginChoiceBlock(char c, FinalCodeGenerator.StackValue container)
     {
         unimpl();
         return null;
     }
     
-    protected Object genCode_beginChoiceBlockDefault(FinalCodeGenerator.StackValue v0)
+    protected Object genCode_beginChoiceBlockDefault(FinalCodeGenerator.StackValue choice)
     {
         unimpl();
         return null;
     }
     
-    protected void genCode_endChoiceBlock(FinalCodeGenerator.StackValue v0, FinalCodeGenerator.StackValue v1, boolean v2)
+    protected void genCode_endChoiceBlock(FinalCodeGenerator.StackValue choice, FinalCodeGenerator.StackValue block, boolean acceptFallThru)
     {
         unimpl();
     }
     
-    protected void genCode_endChoice(FinalCodeGenerator.StackValue v0, FinalCodeGenerator.StackValue v1)
+    protected void genCode_endChoice(FinalCodeGenerator.StackValue container, FinalCodeGenerator.StackValue choice)
     {
         unimpl();
     }
     
-    protected Object genCode_unaryOperation(FcgOperation v0, FinalCodeGenerator.StackValue v1, FcgType v2)
+    protected Object genCode_unaryOperation(FcgOperation opcode, FinalCodeGenerator.StackValue operand, FcgType retType)
     {
         unimpl();
         return null;
@@ -503,16 +503,16 @@ abstract class FcgInstructionListBCEL extends FinalCodeGenerator implements FcgI
 
 
     /**
-     * Both operand codes are appended left then right, so v1 ends up below v2 on the operand
+     * Both operand codes are appended left then right, so operand1 ends up below operand2 on the operand
      * stack. Only int equality on BOOLEAN and int addition on INT or INT_LITERAL produce a result
      * instruction. Any other operator returns just the two operand loads.
      */
-    protected Object genCode_binaryOperation(FcgOperation op, FinalCodeGenerator.StackValue v1, FinalCodeGenerator.StackValue v2, FcgType type)
+    protected Object genCode_binaryOperation(FcgOperation op, FinalCodeGenerator.StackValue operand1, FinalCodeGenerator.StackValue operand2, FcgType type)
     {
         InstructionList result = new InstructionList();
 
-        append(result, v1.getCodeData());
-        append(result, v2.getCodeData());
+        append(result, operand1.getCodeData());
+        append(result, operand2.getCodeData());
         
         // Leaves 1 on the stack when the two ints are equal and 0 otherwise. For example, 3 and 3
         // fall through to push 1 and jump over the push 0, while 3 and 4 branch to push 0.
@@ -565,7 +565,7 @@ abstract class FcgInstructionListBCEL extends FinalCodeGenerator implements FcgI
      * comes from the argument value types, so it must match a declared constructor exactly. An
      * empty array selects the no-argument constructor.
      */
-    protected Object genCode_createObject(FcgType type, FinalCodeGenerator.StackValue[] v1)
+    protected Object genCode_createObject(FcgType type, FinalCodeGenerator.StackValue[] argValues)
     {
         InstructionList result = new InstructionList();
         
@@ -577,16 +577,16 @@ abstract class FcgInstructionListBCEL extends FinalCodeGenerator implements FcgI
         // value of the expression.
         result.append(InstructionConstants.DUP);
 
-        for (int i = 0; i < v1.length; ++i)
+        for (int i = 0; i < argValues.length; ++i)
         {
-            append(result, v1[i].getCodeData());
+            append(result, argValues[i].getCodeData());
         }
 
-        Type[] args = new Type[v1.length];
+        Type[] args = new Type[argValues.length];
         
         for (int i = 0; i < args.length; ++i)
         {
-            FcgType argtype = v1[i].getType();
+            FcgType argtype = argValues[i].getType();
             args[i] = classGen.convert2BCELType(argtype);
         }
 
@@ -597,26 +597,26 @@ abstract class FcgInstructionListBCEL extends FinalCodeGenerator implements FcgI
     }
 
     
-    protected Object genCode_createArray(FcgType v0, FinalCodeGenerator.StackValue[] v1)
+    protected Object genCode_createArray(FcgType eleType, FinalCodeGenerator.StackValue[] args)
     {
         unimpl();
         return null;
     }
     
-    protected Object genCode_createArray(FcgType v0, FinalCodeGenerator.StackValue v1)
+    protected Object genCode_createArray(FcgType eleType, FinalCodeGenerator.StackValue arraySize)
     {
         unimpl();
         return null;
     }
     
-    protected Object genCode_beginIf(FinalCodeGenerator.StackValue v0)
+    protected Object genCode_beginIf(FinalCodeGenerator.StackValue operand)
     {
         // Append the condition, followed by a conditional jump
         // whose target is set by a later else, else-if or end-if.
 
         InstructionList il = _il;
 
-        append(il, v0.getCodeData());
+        append(il, operand.getCodeData());
 
         // IFEQ
         BranchInstruction conditional_jump = InstructionFactory.createBranchInstruction((short) 153, null); 
@@ -631,11 +631,11 @@ abstract class FcgInstructionListBCEL extends FinalCodeGenerator implements FcgI
     }
     
     /**
-     * v0 must carry the helper returned by beginIf or elseIf. Anything else throws.
+     * operand must carry the helper returned by beginIf or elseIf. Anything else throws.
      */
-    protected Object genCode_beginElse(FinalCodeGenerator.StackValue v0)
+    protected Object genCode_beginElse(FinalCodeGenerator.StackValue operand)
     {
-        Object data = v0.getCodeData();
+        Object data = operand.getCodeData();
 
         if (!(data instanceof IfElseHelper))
         {
@@ -675,9 +675,9 @@ abstract class FcgInstructionListBCEL extends FinalCodeGenerator implements FcgI
         return helper;
     }
     
-    protected Object genCode_elseIf(FinalCodeGenerator.StackValue v0, FinalCodeGenerator.StackValue v1)
+    protected Object genCode_elseIf(FinalCodeGenerator.StackValue operand, FinalCodeGenerator.StackValue condition)
     {
-        Object data = v0.getCodeData();
+        Object data = operand.getCodeData();
 
         if (!(data instanceof IfElseHelper))
         {
@@ -712,7 +712,7 @@ abstract class FcgInstructionListBCEL extends FinalCodeGenerator implements FcgI
 
         //-- Add new conditional
         
-        append(il, v1.getCodeData());
+        append(il, condition.getCodeData());
 
         // The new condition becomes the pending jump, to be targeted by a later else, else-if or
         // end-if.
@@ -729,9 +729,9 @@ abstract class FcgInstructionListBCEL extends FinalCodeGenerator implements FcgI
      * no else was generated. All GOTOs collected from earlier branches point to the same closing
      * NOP.
      */
-    protected void genCode_endIf(FinalCodeGenerator.StackValue v0, FinalCodeGenerator.StackValue v1)
+    protected void genCode_endIf(FinalCodeGenerator.StackValue block, FinalCodeGenerator.StackValue operand)
     {
-        Object data = v1.getCodeData();
+        Object data = operand.getCodeData();
 
         if (!(data instanceof IfElseHelper))
         {
@@ -764,15 +764,15 @@ abstract class FcgInstructionListBCEL extends FinalCodeGenerator implements FcgI
     }
 
     
-    protected Object genCode_cast(FcgType v0, FinalCodeGenerator.StackValue v1)
+    protected Object genCode_cast(FcgType toType, FinalCodeGenerator.StackValue value)
     {
         unimpl();
         return null;
     }
 
-    protected void genCode_returnInstruction(FinalCodeGenerator.StackValue v0)
+    protected void genCode_returnInstruction(FinalCodeGenerator.StackValue operandContainer)
     {
-        if (v0 == null)
+        if (operandContainer == null)
         {
             _il.append( InstructionFactory.createReturn(Type.VOID) );
         }
@@ -781,7 +781,7 @@ abstract class FcgInstructionListBCEL extends FinalCodeGenerator implements FcgI
         }
     }
 
-    protected void genCode_returnInstruction(FinalCodeGenerator.StackValue v0, FinalCodeGenerator.StackValue v1)
+    protected void genCode_returnInstruction(FinalCodeGenerator.StackValue operandContainer, FinalCodeGenerator.StackValue operandValue)
     {
         unimpl();
     }
@@ -791,7 +791,7 @@ abstract class FcgInstructionListBCEL extends FinalCodeGenerator implements FcgI
         unimpl();
     }
     
-    protected Object genCode_getField(StackValue owner, String v1)
+    protected Object genCode_getField(StackValue owner, String propName)
     {
         unimpl();
         return null;
@@ -859,12 +859,12 @@ abstract class FcgInstructionListBCEL extends FinalCodeGenerator implements FcgI
         return il;
     }
     
-    protected void genCode_makeStmt(FinalCodeGenerator.StackValue v0)
+    protected void genCode_makeStmt(FinalCodeGenerator.StackValue expr)
     {
         unimpl();
     }
     
-    protected void genCode_invokeSuper(FinalCodeGenerator.StackValue v0)
+    protected void genCode_invokeSuper(FinalCodeGenerator.StackValue expr)
     {
         unimpl();
     }
