@@ -71,10 +71,10 @@ public class EqualityInstruction extends BinaryPrimopInstruction
      * Emits JVM bytecode that leaves one boolean on the stack. Exact type pairs are tried first,
      * then one-sided boolean, then numeric coercion. Anything else is compared as char streams.
      */
-    public void generateCode(BCELCodeGenerationHelper bcelcodegenerationhelper, CodeGenerationTracker codegenerationtracker, String variableName, InstructionHandle instructionhandle, InstructionListBuilder instructionlistbuilder)
+    public void generateCode(BCELCodeGenerationHelper helper, CodeGenerationTracker tracker, String variableName, InstructionHandle handle, InstructionListBuilder il)
     {
-        Type leftType = codegenerationtracker.resolveType(m_operand1);
-        Type rightType = codegenerationtracker.resolveType(m_operand2);
+        Type leftType = tracker.resolveType(m_operand1);
+        Type rightType = tracker.resolveType(m_operand2);
         // Both operand types must already be resolved, otherwise generation fails with an
         // unchecked exception.
         if(leftType == null || rightType == null)
@@ -83,21 +83,21 @@ public class EqualityInstruction extends BinaryPrimopInstruction
         // each arm rather than applied as a later negation.
         if((leftType instanceof BooleanType) && (rightType instanceof BooleanType))
         {
-            codegenerationtracker.generateConventionally(m_operand1, bcelcodegenerationhelper, null, instructionlistbuilder);
-            codegenerationtracker.generateConventionally(m_operand2, bcelcodegenerationhelper, null, instructionlistbuilder);
-            SwitchBuilder switchbuilder = new SwitchBuilder(instructionlistbuilder, 1);
-            switchbuilder.startTestIEquals();
+            tracker.generateConventionally(m_operand1, helper, null, il);
+            tracker.generateConventionally(m_operand2, helper, null, il);
+            SwitchBuilder switchBuilder = new SwitchBuilder(il, 1);
+            switchBuilder.startTestIEquals();
             if(m_testInequality)
-                instructionlistbuilder.appendConstant(false);
+                il.appendConstant(false);
             else
-                instructionlistbuilder.appendConstant(true);
-            switchbuilder.endTest();
-            switchbuilder.startElse();
+                il.appendConstant(true);
+            switchBuilder.endTest();
+            switchBuilder.startElse();
             if(m_testInequality)
-                instructionlistbuilder.appendConstant(true);
+                il.appendConstant(true);
             else
-                instructionlistbuilder.appendConstant(false);
-            switchbuilder.endElse();
+                il.appendConstant(false);
+            switchBuilder.endElse();
         } else
         if(leftType instanceof INumericalType && (rightType instanceof INumericalType))
         {
@@ -105,42 +105,42 @@ public class EqualityInstruction extends BinaryPrimopInstruction
             // negated below only for inequality.
             if(leftType.equals(rightType))
             {
-                codegenerationtracker.generateConventionally(m_operand1, bcelcodegenerationhelper, null, instructionlistbuilder);
-                codegenerationtracker.generateConventionally(m_operand2, bcelcodegenerationhelper, null, instructionlistbuilder);
-                ((INumericalType)leftType).generateCodeForOperation(instructionlistbuilder, 9);
+                tracker.generateConventionally(m_operand1, helper, null, il);
+                tracker.generateConventionally(m_operand2, helper, null, il);
+                ((INumericalType)leftType).generateCodeForOperation(il, 9);
             } else
             if((leftType instanceof IntType) && (rightType instanceof DoubleType))
             {
                 // The int side is coerced to double so that both values compare as doubles. For
                 // example, 3 and 3.0 are then equal.
-                CoerceInstruction.generateCoersion(bcelcodegenerationhelper, m_operand1, DoubleType.s_doubleType, codegenerationtracker, instructionlistbuilder);
-                codegenerationtracker.generateConventionally(m_operand2, bcelcodegenerationhelper, null, instructionlistbuilder);
-                DoubleType.s_doubleType.generateCodeForOperation(instructionlistbuilder, 9);
+                CoerceInstruction.generateCoersion(helper, m_operand1, DoubleType.s_doubleType, tracker, il);
+                tracker.generateConventionally(m_operand2, helper, null, il);
+                DoubleType.s_doubleType.generateCodeForOperation(il, 9);
             } else
             if((rightType instanceof IntType) && (leftType instanceof DoubleType))
             {
                 // operand2 is coerced and pushed before operand1. This order is acceptable only
                 // because equality is symmetric.
-                CoerceInstruction.generateCoersion(bcelcodegenerationhelper, m_operand2, DoubleType.s_doubleType, codegenerationtracker, instructionlistbuilder);
-                codegenerationtracker.generateConventionally(m_operand1, bcelcodegenerationhelper, null, instructionlistbuilder);
-                DoubleType.s_doubleType.generateCodeForOperation(instructionlistbuilder, 9);
+                CoerceInstruction.generateCoersion(helper, m_operand2, DoubleType.s_doubleType, tracker, il);
+                tracker.generateConventionally(m_operand1, helper, null, il);
+                DoubleType.s_doubleType.generateCodeForOperation(il, 9);
             } else
             {
                 // Any other pair of differing numeric types is not supported by this generator.
                 throw new UnsupportedOperationException(leftType + " and " + rightType);
             }
             if(m_testInequality)
-                NotInstruction.generateNot(bcelcodegenerationhelper, codegenerationtracker, instructionlistbuilder);
+                NotInstruction.generateNot(helper, tracker, il);
         } else
         if(leftType.equals(CursorType.s_cursorType) && rightType.equals(CharType.s_charType.getStreamType()))
         {
             // The cursor is always the first argument of compare and the string the second,
             // matching the declared signature.
-            CursorType.generateWithCloneIfNeeded(m_operand1, bcelcodegenerationhelper, codegenerationtracker, instructionlistbuilder);
-            CharStreamToJavaStringInstruction.generateJavaString(bcelcodegenerationhelper, codegenerationtracker, m_operand2, instructionlistbuilder);
+            CursorType.generateWithCloneIfNeeded(m_operand1, helper, tracker, il);
+            CharStreamToJavaStringInstruction.generateJavaString(helper, tracker, m_operand2, il);
             // last argument of BasisLibrary.compare: 1 tests inequality, 0 equality
-            instructionlistbuilder.appendConstant(m_testInequality ? 1 : 0);
-            instructionlistbuilder.appendInvokeStatic(BasisLibrary.class.getName(), "compare", BasicType.BOOLEAN, new org.apache.bcel.generic.Type[] {
+            il.appendConstant(m_testInequality ? 1 : 0);
+            il.appendInvokeStatic(BasisLibrary.class.getName(), "compare", BasicType.BOOLEAN, new org.apache.bcel.generic.Type[] {
                 CursorType.s_bcelType, BasicType.STRING, BasicType.INT
             });
         } else
@@ -149,10 +149,10 @@ public class EqualityInstruction extends BinaryPrimopInstruction
             // The cursor is pushed first even though it is the right operand, to match the
             // compare(cursor, String, int) signature. Swapping the sides does not change an
             // equality result.
-            CursorType.generateWithCloneIfNeeded(m_operand2, bcelcodegenerationhelper, codegenerationtracker, instructionlistbuilder);
-            CharStreamToJavaStringInstruction.generateJavaString(bcelcodegenerationhelper, codegenerationtracker, m_operand1, instructionlistbuilder);
-            instructionlistbuilder.appendConstant(m_testInequality ? 1 : 0);
-            instructionlistbuilder.appendInvokeStatic(BasisLibrary.class.getName(), "compare", BasicType.BOOLEAN, new org.apache.bcel.generic.Type[] {
+            CursorType.generateWithCloneIfNeeded(m_operand2, helper, tracker, il);
+            CharStreamToJavaStringInstruction.generateJavaString(helper, tracker, m_operand1, il);
+            il.appendConstant(m_testInequality ? 1 : 0);
+            il.appendInvokeStatic(BasisLibrary.class.getName(), "compare", BasicType.BOOLEAN, new org.apache.bcel.generic.Type[] {
                 CursorType.s_bcelType, BasicType.STRING, BasicType.INT
             });
         } else
@@ -160,10 +160,10 @@ public class EqualityInstruction extends BinaryPrimopInstruction
         {
             // The number is coerced to double whatever its numeric type, because the compare
             // overload takes a double.
-            CursorType.generateWithCloneIfNeeded(m_operand1, bcelcodegenerationhelper, codegenerationtracker, instructionlistbuilder);
-            CoerceInstruction.generateCoersion(bcelcodegenerationhelper, m_operand2, DoubleType.s_doubleType, codegenerationtracker, instructionlistbuilder);
-            instructionlistbuilder.appendConstant(m_testInequality ? 1 : 0);
-            instructionlistbuilder.appendInvokeStatic(BasisLibrary.class.getName(), "compare", BasicType.BOOLEAN, new org.apache.bcel.generic.Type[] {
+            CursorType.generateWithCloneIfNeeded(m_operand1, helper, tracker, il);
+            CoerceInstruction.generateCoersion(helper, m_operand2, DoubleType.s_doubleType, tracker, il);
+            il.appendConstant(m_testInequality ? 1 : 0);
+            il.appendInvokeStatic(BasisLibrary.class.getName(), "compare", BasicType.BOOLEAN, new org.apache.bcel.generic.Type[] {
                 CursorType.s_bcelType, BasicType.DOUBLE, BasicType.INT
             });
         } else
@@ -171,10 +171,10 @@ public class EqualityInstruction extends BinaryPrimopInstruction
         {
             // The cursor is pushed first to match compare(cursor, double, int), and the left
             // number is then coerced to double.
-            CursorType.generateWithCloneIfNeeded(m_operand2, bcelcodegenerationhelper, codegenerationtracker, instructionlistbuilder);
-            CoerceInstruction.generateCoersion(bcelcodegenerationhelper, m_operand1, DoubleType.s_doubleType, codegenerationtracker, instructionlistbuilder);
-            instructionlistbuilder.appendConstant(m_testInequality ? 1 : 0);
-            instructionlistbuilder.appendInvokeStatic(BasisLibrary.class.getName(), "compare", BasicType.BOOLEAN, new org.apache.bcel.generic.Type[] {
+            CursorType.generateWithCloneIfNeeded(m_operand2, helper, tracker, il);
+            CoerceInstruction.generateCoersion(helper, m_operand1, DoubleType.s_doubleType, tracker, il);
+            il.appendConstant(m_testInequality ? 1 : 0);
+            il.appendInvokeStatic(BasisLibrary.class.getName(), "compare", BasicType.BOOLEAN, new org.apache.bcel.generic.Type[] {
                 CursorType.s_bcelType, BasicType.DOUBLE, BasicType.INT
             });
         } else
@@ -182,21 +182,21 @@ public class EqualityInstruction extends BinaryPrimopInstruction
         {
             // Char streams are char arrays here. Arrays.equals compares length and every element,
             // so two empty arrays are equal and two nulls are equal.
-            codegenerationtracker.generateConventionally(m_operand1, bcelcodegenerationhelper, null, instructionlistbuilder);
-            codegenerationtracker.generateConventionally(m_operand2, bcelcodegenerationhelper, null, instructionlistbuilder);
-            ArrayType arraytype = BCELCodeGenerationHelper.s_charArrayType;
-            instructionlistbuilder.appendInvokeStatic("java.util.Arrays", "equals", BasicType.BOOLEAN, new ArrayType[] {
-                arraytype, arraytype
+            tracker.generateConventionally(m_operand1, helper, null, il);
+            tracker.generateConventionally(m_operand2, helper, null, il);
+            ArrayType charArrayType = BCELCodeGenerationHelper.s_charArrayType;
+            il.appendInvokeStatic("java.util.Arrays", "equals", BasicType.BOOLEAN, new ArrayType[] {
+                charArrayType, charArrayType
             });
             if(m_testInequality)
-                NotInstruction.generateNot(bcelcodegenerationhelper, codegenerationtracker, instructionlistbuilder);
+                NotInstruction.generateNot(helper, tracker, il);
         } else
         if(rightType.equals(CursorType.s_cursorType) && leftType.equals(CursorType.s_cursorType))
         {
-            CursorType.generateWithCloneIfNeeded(m_operand1, bcelcodegenerationhelper, codegenerationtracker, instructionlistbuilder);
-            CursorType.generateWithCloneIfNeeded(m_operand2, bcelcodegenerationhelper, codegenerationtracker, instructionlistbuilder);
-            instructionlistbuilder.appendConstant(m_testInequality ? 1 : 0);
-            instructionlistbuilder.appendInvokeStatic(BasisLibrary.class.getName(), "compare", BasicType.BOOLEAN, new org.apache.bcel.generic.Type[] {
+            CursorType.generateWithCloneIfNeeded(m_operand1, helper, tracker, il);
+            CursorType.generateWithCloneIfNeeded(m_operand2, helper, tracker, il);
+            il.appendConstant(m_testInequality ? 1 : 0);
+            il.appendInvokeStatic(BasisLibrary.class.getName(), "compare", BasicType.BOOLEAN, new org.apache.bcel.generic.Type[] {
                 CursorType.s_bcelType, CursorType.s_bcelType, BasicType.INT
             });
         } else
@@ -204,54 +204,54 @@ public class EqualityInstruction extends BinaryPrimopInstruction
         {
             // With only the left side boolean, the other side is coerced to boolean before the int
             // comparison.
-            codegenerationtracker.generateConventionally(m_operand1, bcelcodegenerationhelper, null, instructionlistbuilder);
-            CoerceInstruction.generateCoersion(bcelcodegenerationhelper, m_operand2, BooleanType.s_booleanType, codegenerationtracker, instructionlistbuilder);
+            tracker.generateConventionally(m_operand1, helper, null, il);
+            CoerceInstruction.generateCoersion(helper, m_operand2, BooleanType.s_booleanType, tracker, il);
             // Here the flag selects the test itself, so 1 means "the requested relation holds" and
             // 0 means it does not.
-            SwitchBuilder switchbuilder1 = new SwitchBuilder(instructionlistbuilder, 1);
+            SwitchBuilder switchBuilder = new SwitchBuilder(il, 1);
             if(m_testInequality)
-                switchbuilder1.startTestINotEquals();
+                switchBuilder.startTestINotEquals();
             else
-                switchbuilder1.startTestIEquals();
-            instructionlistbuilder.appendConstant(1);
-            switchbuilder1.endTest();
-            switchbuilder1.startElse();
-            instructionlistbuilder.appendConstant(0);
-            switchbuilder1.endElse();
+                switchBuilder.startTestIEquals();
+            il.appendConstant(1);
+            switchBuilder.endTest();
+            switchBuilder.startElse();
+            il.appendConstant(0);
+            switchBuilder.endElse();
         } else
         if(rightType.equals(BooleanType.s_booleanType))
         {
-            codegenerationtracker.generateConventionally(m_operand2, bcelcodegenerationhelper, null, instructionlistbuilder);
-            CoerceInstruction.generateCoersion(bcelcodegenerationhelper, m_operand1, BooleanType.s_booleanType, codegenerationtracker, instructionlistbuilder);
-            SwitchBuilder switchbuilder2 = new SwitchBuilder(instructionlistbuilder, 1);
+            tracker.generateConventionally(m_operand2, helper, null, il);
+            CoerceInstruction.generateCoersion(helper, m_operand1, BooleanType.s_booleanType, tracker, il);
+            SwitchBuilder switchBuilder = new SwitchBuilder(il, 1);
             if(m_testInequality)
-                switchbuilder2.startTestINotEquals();
+                switchBuilder.startTestINotEquals();
             else
-                switchbuilder2.startTestIEquals();
-            instructionlistbuilder.appendConstant(1);
-            switchbuilder2.endTest();
-            switchbuilder2.startElse();
-            instructionlistbuilder.appendConstant(0);
-            switchbuilder2.endElse();
+                switchBuilder.startTestIEquals();
+            il.appendConstant(1);
+            switchBuilder.endTest();
+            switchBuilder.startElse();
+            il.appendConstant(0);
+            switchBuilder.endElse();
         } else
         if((leftType instanceof INumericalType) || (rightType instanceof INumericalType))
         {
-            CoerceInstruction.generateCoersion(bcelcodegenerationhelper, m_operand1, DoubleType.s_doubleType, codegenerationtracker, instructionlistbuilder);
-            CoerceInstruction.generateCoersion(bcelcodegenerationhelper, m_operand2, DoubleType.s_doubleType, codegenerationtracker, instructionlistbuilder);
-            DoubleType.s_doubleType.generateCodeForOperation(instructionlistbuilder, 9);
+            CoerceInstruction.generateCoersion(helper, m_operand1, DoubleType.s_doubleType, tracker, il);
+            CoerceInstruction.generateCoersion(helper, m_operand2, DoubleType.s_doubleType, tracker, il);
+            DoubleType.s_doubleType.generateCodeForOperation(il, 9);
             if(m_testInequality)
-                NotInstruction.generateNot(bcelcodegenerationhelper, codegenerationtracker, instructionlistbuilder);
+                NotInstruction.generateNot(helper, tracker, il);
         } else
         {
             // Fallback: both sides are coerced to char streams and compared by content.
-            CoerceInstruction.generateCoersion(bcelcodegenerationhelper, m_operand1, CharType.s_charType.getStreamType(), codegenerationtracker, instructionlistbuilder);
-            CoerceInstruction.generateCoersion(bcelcodegenerationhelper, m_operand2, CharType.s_charType.getStreamType(), codegenerationtracker, instructionlistbuilder);
-            ArrayType arraytype1 = BCELCodeGenerationHelper.s_charArrayType;
-            instructionlistbuilder.appendInvokeStatic("java.util.Arrays", "equals", BasicType.BOOLEAN, new ArrayType[] {
-                arraytype1, arraytype1
+            CoerceInstruction.generateCoersion(helper, m_operand1, CharType.s_charType.getStreamType(), tracker, il);
+            CoerceInstruction.generateCoersion(helper, m_operand2, CharType.s_charType.getStreamType(), tracker, il);
+            ArrayType charArrayType = BCELCodeGenerationHelper.s_charArrayType;
+            il.appendInvokeStatic("java.util.Arrays", "equals", BasicType.BOOLEAN, new ArrayType[] {
+                charArrayType, charArrayType
             });
             if(m_testInequality)
-                NotInstruction.generateNot(bcelcodegenerationhelper, codegenerationtracker, instructionlistbuilder);
+                NotInstruction.generateNot(helper, tracker, il);
         }
     }
 
@@ -259,11 +259,11 @@ public class EqualityInstruction extends BinaryPrimopInstruction
      * FCG path. A cursor on either side is compared through BasisLibrary.compare. Other pairs are
      * widened to a common FCG type and then compared with EQ or NE.
      */
-    public FcgType generateCode(FcgCodeGen fcgcodegen, CodeGenerationTracker codegenerationtracker, String variableName, boolean flag, FcgInstructionList fcginstructionlist)
+    public FcgType generateCode(FcgCodeGen codeGen, CodeGenerationTracker tracker, String variableName, boolean objectLess, FcgInstructionList il)
     {
-        TypeEnvironment typeenvironment = codegenerationtracker.m_typeEnvironment;
-        FcgType leftFcgType = codegenerationtracker.resolveType(m_operand1).getFCGType(fcgcodegen);
-        FcgType rightFcgType = codegenerationtracker.resolveType(m_operand2).getFCGType(fcgcodegen);
+        TypeEnvironment typeEnvironment = tracker.m_typeEnvironment;
+        FcgType leftFcgType = tracker.resolveType(m_operand1).getFCGType(codeGen);
+        FcgType rightFcgType = tracker.resolveType(m_operand2).getFCGType(codeGen);
         // A type with no FCG mapping cannot be compared, so it is reported as a static error.
         if(leftFcgType == null || rightFcgType == null)
             throw new StaticError("ERR_SYSTEM", "Cannot compare values of null type");
@@ -273,91 +273,91 @@ public class EqualityInstruction extends BinaryPrimopInstruction
             // three-argument compare call below are shared by every cursor mix.
             if(leftFcgType == FcgType.XDMCURSOR && rightFcgType == FcgType.XDMCURSOR)
             {
-                CursorType.generateWithCloneIfNeeded(m_operand1, fcgcodegen, codegenerationtracker, fcginstructionlist);
-                CursorType.generateWithCloneIfNeeded(m_operand2, fcgcodegen, codegenerationtracker, fcginstructionlist);
+                CursorType.generateWithCloneIfNeeded(m_operand1, codeGen, tracker, il);
+                CursorType.generateWithCloneIfNeeded(m_operand2, codeGen, tracker, il);
             } else
             if(rightFcgType == FcgType.CHAR_ARRAY)
             {
-                CursorType.generateWithCloneIfNeeded(m_operand1, fcgcodegen, codegenerationtracker, fcginstructionlist);
-                CharStreamToJavaStringInstruction.generateJavaString(fcgcodegen, codegenerationtracker, m_operand2, null, fcginstructionlist);
+                CursorType.generateWithCloneIfNeeded(m_operand1, codeGen, tracker, il);
+                CharStreamToJavaStringInstruction.generateJavaString(codeGen, tracker, m_operand2, null, il);
             } else
             if(leftFcgType == FcgType.CHAR_ARRAY)
             {
                 // Unlike the bytecode path, operands are pushed here in source order, so the
                 // string comes before the cursor.
-                CharStreamToJavaStringInstruction.generateJavaString(fcgcodegen, codegenerationtracker, m_operand1, null, fcginstructionlist);
-                CursorType.generateWithCloneIfNeeded(m_operand2, fcgcodegen, codegenerationtracker, fcginstructionlist);
+                CharStreamToJavaStringInstruction.generateJavaString(codeGen, tracker, m_operand1, null, il);
+                CursorType.generateWithCloneIfNeeded(m_operand2, codeGen, tracker, il);
             } else
             if(leftFcgType == FcgType.XDMCURSOR)
             {
-                CursorType.generateWithCloneIfNeeded(m_operand1, fcgcodegen, codegenerationtracker, fcginstructionlist);
+                CursorType.generateWithCloneIfNeeded(m_operand1, codeGen, tracker, il);
                 // The non-cursor operand is pushed as is, with no coercion to double.
-                codegenerationtracker.generateConventionally(m_operand2, fcgcodegen, fcginstructionlist);
+                tracker.generateConventionally(m_operand2, codeGen, il);
             } else
             if(rightFcgType == FcgType.XDMCURSOR)
             {
                 // Pushed in source order, with the non-cursor value placed before the cursor.
-                codegenerationtracker.generateConventionally(m_operand1, fcgcodegen, fcginstructionlist);
-                CursorType.generateWithCloneIfNeeded(m_operand2, fcgcodegen, codegenerationtracker, fcginstructionlist);
+                tracker.generateConventionally(m_operand1, codeGen, il);
+                CursorType.generateWithCloneIfNeeded(m_operand2, codeGen, tracker, il);
             }
-            fcginstructionlist.loadLiteral(m_testInequality ? 1 : 0);
-            fcginstructionlist.invokeClassMethod(FcgType.BASIS_LIBRARY, "compare", FcgType.BOOLEAN, 3);
+            il.loadLiteral(m_testInequality ? 1 : 0);
+            il.invokeClassMethod(FcgType.BASIS_LIBRARY, "compare", FcgType.BOOLEAN, 3);
             return FcgType.BOOLEAN;
         }
         // Identical FCG types need no conversion.
         if(leftFcgType == rightFcgType)
         {
             // Char arrays are compared by content, as Strings (== would compare the references).
-            codegenerationtracker.generateConventionally(m_operand1, fcgcodegen, fcginstructionlist);
-            if(leftFcgType == FcgType.CHAR_ARRAY) fcginstructionlist.convertExpr(FcgType.CHAR_ARRAY, FcgType.STRING);
-            codegenerationtracker.generateConventionally(m_operand2, fcgcodegen, fcginstructionlist);
-            if(rightFcgType == FcgType.CHAR_ARRAY) fcginstructionlist.convertExpr(FcgType.CHAR_ARRAY, FcgType.STRING);
+            tracker.generateConventionally(m_operand1, codeGen, il);
+            if(leftFcgType == FcgType.CHAR_ARRAY) il.convertExpr(FcgType.CHAR_ARRAY, FcgType.STRING);
+            tracker.generateConventionally(m_operand2, codeGen, il);
+            if(rightFcgType == FcgType.CHAR_ARRAY) il.convertExpr(FcgType.CHAR_ARRAY, FcgType.STRING);
         } else
         if(leftFcgType == FcgType.BIG_DECIMAL)
         {
-            codegenerationtracker.generateConventionally(m_operand1, fcgcodegen, fcginstructionlist);
-            codegenerationtracker.generateConventionally(m_operand2, fcgcodegen, fcginstructionlist);
+            tracker.generateConventionally(m_operand1, codeGen, il);
+            tracker.generateConventionally(m_operand2, codeGen, il);
             // convertExpr runs after both operands are pushed, so it applies to the right operand
             // only. The left one is already BIG_DECIMAL.
-            fcginstructionlist.convertExpr(rightFcgType, FcgType.BIG_DECIMAL);
+            il.convertExpr(rightFcgType, FcgType.BIG_DECIMAL);
         } else
         if(rightFcgType == FcgType.BIG_DECIMAL)
         {
-            codegenerationtracker.generateConventionally(m_operand1, fcgcodegen, fcginstructionlist);
+            tracker.generateConventionally(m_operand1, codeGen, il);
             // The conversion must follow the left operand directly, before the right one is
             // pushed, so that it applies to the left value.
-            fcginstructionlist.convertExpr(leftFcgType, FcgType.BIG_DECIMAL);
-            codegenerationtracker.generateConventionally(m_operand2, fcgcodegen, fcginstructionlist);
+            il.convertExpr(leftFcgType, FcgType.BIG_DECIMAL);
+            tracker.generateConventionally(m_operand2, codeGen, il);
         } else
         if(leftFcgType == FcgType.BIG_INTEGER && (rightFcgType == FcgType.DOUBLE || rightFcgType == FcgType.FLOAT) || rightFcgType == FcgType.BIG_INTEGER && (leftFcgType == FcgType.DOUBLE || leftFcgType == FcgType.FLOAT))
         {
-            codegenerationtracker.generateConventionally(m_operand1, fcgcodegen, fcginstructionlist);
-            fcginstructionlist.convertExpr(leftFcgType, FcgType.BIG_DECIMAL);
-            codegenerationtracker.generateConventionally(m_operand2, fcgcodegen, fcginstructionlist);
-            fcginstructionlist.convertExpr(rightFcgType, FcgType.BIG_DECIMAL);
+            tracker.generateConventionally(m_operand1, codeGen, il);
+            il.convertExpr(leftFcgType, FcgType.BIG_DECIMAL);
+            tracker.generateConventionally(m_operand2, codeGen, il);
+            il.convertExpr(rightFcgType, FcgType.BIG_DECIMAL);
         } else
         if(leftFcgType == FcgType.BIG_INTEGER)
         {
             // With no BIG_DECIMAL or floating side, the other operand is widened to BIG_INTEGER.
             // It is converted right after it is pushed.
-            codegenerationtracker.generateConventionally(m_operand1, fcgcodegen, fcginstructionlist);
-            codegenerationtracker.generateConventionally(m_operand2, fcgcodegen, fcginstructionlist);
-            fcginstructionlist.convertExpr(rightFcgType, FcgType.BIG_INTEGER);
+            tracker.generateConventionally(m_operand1, codeGen, il);
+            tracker.generateConventionally(m_operand2, codeGen, il);
+            il.convertExpr(rightFcgType, FcgType.BIG_INTEGER);
         } else
         if(rightFcgType == FcgType.BIG_INTEGER)
         {
-            codegenerationtracker.generateConventionally(m_operand1, fcgcodegen, fcginstructionlist);
-            fcginstructionlist.convertExpr(leftFcgType, FcgType.BIG_INTEGER);
-            codegenerationtracker.generateConventionally(m_operand2, fcgcodegen, fcginstructionlist);
+            tracker.generateConventionally(m_operand1, codeGen, il);
+            il.convertExpr(leftFcgType, FcgType.BIG_INTEGER);
+            tracker.generateConventionally(m_operand2, codeGen, il);
         } else
         {
             // Any other mix of differing FCG types is rejected at compile time.
             throw new StaticError("ERR_SYSTEM", "Don't know how to compare '" + leftFcgType.getTypeName() + "' to '" + rightFcgType.getTypeName() + "'");
         }
         if(m_testInequality)
-            fcginstructionlist.binaryOperationExpr(FcgInstructionList.OP_COMPARE_NE);
+            il.binaryOperationExpr(FcgInstructionList.OP_COMPARE_NE);
         else
-            fcginstructionlist.binaryOperationExpr(FcgInstructionList.OP_COMPARE_EQ);
+            il.binaryOperationExpr(FcgInstructionList.OP_COMPARE_EQ);
         return FcgType.BOOLEAN;
     }
 
@@ -365,103 +365,103 @@ public class EqualityInstruction extends BinaryPrimopInstruction
      * Generates Java source that assigns the boolean result to a new local variable, and returns
      * that variable's name. The type cases mirror the bytecode path.
      */
-    public String generateCodeBasedOnDataFlow(DataFlowCodeGenerationHelper dataflowcodegenerationhelper, CodeGenerationTracker codegenerationtracker, String variableName, boolean flag)
+    public String generateCodeBasedOnDataFlow(DataFlowCodeGenerationHelper helper, CodeGenerationTracker tracker, String variableName, boolean objectLess)
     {
-        TypeEnvironment typeenvironment = codegenerationtracker.m_typeEnvironment;
-        String resultVariable = dataflowcodegenerationhelper.generateNewLocalVariableName(variableName);
-        Type leftType = codegenerationtracker.resolveType(m_operand1);
-        Type rightType = codegenerationtracker.resolveType(m_operand2);
+        TypeEnvironment typeEnvironment = tracker.m_typeEnvironment;
+        String resultVariable = helper.generateNewLocalVariableName(variableName);
+        Type leftType = tracker.resolveType(m_operand1);
+        Type rightType = tracker.resolveType(m_operand2);
         if(leftType == null || rightType == null)
             throw new RuntimeException();
         // Numbers or booleans on both sides become a plain Java == or !=. Mixed numeric types then
         // follow Java's promotion rules, so int 3 == double 3.0 is true.
         if((leftType instanceof INumericalType) && (rightType instanceof INumericalType) || (leftType instanceof BooleanType) && (rightType instanceof BooleanType))
         {
-            String leftCode = codegenerationtracker.generateConventionally(m_operand1, dataflowcodegenerationhelper);
-            String rightCode = codegenerationtracker.generateConventionally(m_operand2, dataflowcodegenerationhelper);
-            dataflowcodegenerationhelper.appendAssignment(resultVariable, getType(typeenvironment, codegenerationtracker.m_bindingEnvironment), leftCode + (m_testInequality ? " != " : " == ") + rightCode, codegenerationtracker);
+            String leftCode = tracker.generateConventionally(m_operand1, helper);
+            String rightCode = tracker.generateConventionally(m_operand2, helper);
+            helper.appendAssignment(resultVariable, getType(typeEnvironment, tracker.m_bindingEnvironment), leftCode + (m_testInequality ? " != " : " == ") + rightCode, tracker);
         } else
         if(leftType.equals(CursorType.s_cursorType) && rightType.equals(CharType.s_charType.getStreamType()))
         {
             // The one-time cursor use is opened before the compare assignment and closed right
             // after it, so the cursor is only read inside that statement.
-            String cursorCode = CursorType.generateStartOneTimeUse(m_operand1, dataflowcodegenerationhelper, codegenerationtracker);
-            String stringCode = CharStreamToJavaStringInstruction.generateJavaString(dataflowcodegenerationhelper, codegenerationtracker, m_operand2, null);
-            dataflowcodegenerationhelper.appendAssignment(resultVariable, getType(typeenvironment, codegenerationtracker.m_bindingEnvironment), BasisLibrary.class.getName() + ".compare(" + cursorCode + ", " + stringCode + ", " + (m_testInequality ? 1 : 0) + ")", codegenerationtracker);
-            CursorType.generateEndOneTimeUse(cursorCode, m_operand1, dataflowcodegenerationhelper, codegenerationtracker);
+            String cursorCode = CursorType.generateStartOneTimeUse(m_operand1, helper, tracker);
+            String stringCode = CharStreamToJavaStringInstruction.generateJavaString(helper, tracker, m_operand2, null);
+            helper.appendAssignment(resultVariable, getType(typeEnvironment, tracker.m_bindingEnvironment), BasisLibrary.class.getName() + ".compare(" + cursorCode + ", " + stringCode + ", " + (m_testInequality ? 1 : 0) + ")", tracker);
+            CursorType.generateEndOneTimeUse(cursorCode, m_operand1, helper, tracker);
         } else
         if(rightType.equals(CursorType.s_cursorType) && leftType.equals(CharType.s_charType.getStreamType()))
         {
             // The string is generated before the cursor use is opened, which keeps the start/end
             // bracket tight around the compare call.
-            String stringCode = CharStreamToJavaStringInstruction.generateJavaString(dataflowcodegenerationhelper, codegenerationtracker, m_operand1, null);
-            String cursorCode = CursorType.generateStartOneTimeUse(m_operand2, dataflowcodegenerationhelper, codegenerationtracker);
-            dataflowcodegenerationhelper.appendAssignment(resultVariable, getType(typeenvironment, codegenerationtracker.m_bindingEnvironment), BasisLibrary.class.getName() + ".compare(" + cursorCode + ", " + stringCode + ", " + (m_testInequality ? 1 : 0) + ")", codegenerationtracker);
-            CursorType.generateEndOneTimeUse(cursorCode, m_operand2, dataflowcodegenerationhelper, codegenerationtracker);
+            String stringCode = CharStreamToJavaStringInstruction.generateJavaString(helper, tracker, m_operand1, null);
+            String cursorCode = CursorType.generateStartOneTimeUse(m_operand2, helper, tracker);
+            helper.appendAssignment(resultVariable, getType(typeEnvironment, tracker.m_bindingEnvironment), BasisLibrary.class.getName() + ".compare(" + cursorCode + ", " + stringCode + ", " + (m_testInequality ? 1 : 0) + ")", tracker);
+            CursorType.generateEndOneTimeUse(cursorCode, m_operand2, helper, tracker);
         } else
         if(leftType.equals(CursorType.s_cursorType) && (rightType instanceof INumericalType))
         {
-            String cursorCode = CursorType.generateStartOneTimeUse(m_operand1, dataflowcodegenerationhelper, codegenerationtracker);
-            String numberCode = codegenerationtracker.generateConventionally(m_operand2, dataflowcodegenerationhelper);
+            String cursorCode = CursorType.generateStartOneTimeUse(m_operand1, helper, tracker);
+            String numberCode = tracker.generateConventionally(m_operand2, helper);
             // The "(double)" cast in the generated source makes it call the compare(cursor,
             // double, int) overload, whatever the numeric type is.
-            dataflowcodegenerationhelper.appendAssignment(resultVariable, getType(typeenvironment, codegenerationtracker.m_bindingEnvironment), BasisLibrary.class.getName() + ".compare(" + cursorCode + ", (double) " + numberCode + ", " + (m_testInequality ? 1 : 0) + ")", codegenerationtracker);
-            CursorType.generateEndOneTimeUse(cursorCode, m_operand1, dataflowcodegenerationhelper, codegenerationtracker);
+            helper.appendAssignment(resultVariable, getType(typeEnvironment, tracker.m_bindingEnvironment), BasisLibrary.class.getName() + ".compare(" + cursorCode + ", (double) " + numberCode + ", " + (m_testInequality ? 1 : 0) + ")", tracker);
+            CursorType.generateEndOneTimeUse(cursorCode, m_operand1, helper, tracker);
         } else
         if(rightType.equals(CursorType.s_cursorType) && (leftType instanceof INumericalType))
         {
-            String numberCode = codegenerationtracker.generateConventionally(m_operand1, dataflowcodegenerationhelper);
-            String cursorCode = CursorType.generateStartOneTimeUse(m_operand2, dataflowcodegenerationhelper, codegenerationtracker);
-            dataflowcodegenerationhelper.appendAssignment(resultVariable, getType(typeenvironment, codegenerationtracker.m_bindingEnvironment), BasisLibrary.class.getName() + ".compare(" + cursorCode + ", (double) " + numberCode + ", " + (m_testInequality ? 1 : 0) + ")", codegenerationtracker);
-            CursorType.generateEndOneTimeUse(cursorCode, m_operand2, dataflowcodegenerationhelper, codegenerationtracker);
+            String numberCode = tracker.generateConventionally(m_operand1, helper);
+            String cursorCode = CursorType.generateStartOneTimeUse(m_operand2, helper, tracker);
+            helper.appendAssignment(resultVariable, getType(typeEnvironment, tracker.m_bindingEnvironment), BasisLibrary.class.getName() + ".compare(" + cursorCode + ", (double) " + numberCode + ", " + (m_testInequality ? 1 : 0) + ")", tracker);
+            CursorType.generateEndOneTimeUse(cursorCode, m_operand2, helper, tracker);
         } else
         if(rightType.equals(CharType.s_charType.getStreamType()) && leftType.equals(CharType.s_charType.getStreamType()))
         {
-            String leftCode = codegenerationtracker.generateConventionally(m_operand1, dataflowcodegenerationhelper);
-            String rightCode = codegenerationtracker.generateConventionally(m_operand2, dataflowcodegenerationhelper);
+            String leftCode = tracker.generateConventionally(m_operand1, helper);
+            String rightCode = tracker.generateConventionally(m_operand2, helper);
             // Char arrays are compared by content, and "!" is prefixed for inequality.
-            dataflowcodegenerationhelper.appendAssignment(resultVariable, getType(typeenvironment, codegenerationtracker.m_bindingEnvironment), (m_testInequality ? "!" : "") + Arrays.class.getName() + ".equals(" + leftCode + ", " + rightCode + ")", codegenerationtracker);
+            helper.appendAssignment(resultVariable, getType(typeEnvironment, tracker.m_bindingEnvironment), (m_testInequality ? "!" : "") + Arrays.class.getName() + ".equals(" + leftCode + ", " + rightCode + ")", tracker);
         } else
         if(rightType.equals(CursorType.s_cursorType) && leftType.equals(CursorType.s_cursorType))
         {
             // Two cursors are taken with a clone rather than a one-time use, so no end call
             // follows.
-            String leftCode = CursorType.generateWithCloneIfNeeded(m_operand1, dataflowcodegenerationhelper, codegenerationtracker);
-            String rightCode = CursorType.generateWithCloneIfNeeded(m_operand2, dataflowcodegenerationhelper, codegenerationtracker);
-            dataflowcodegenerationhelper.appendAssignment(resultVariable, getType(typeenvironment, codegenerationtracker.m_bindingEnvironment), BasisLibrary.class.getName() + ".compare(" + leftCode + ", " + rightCode + ", " + (m_testInequality ? 1 : 0) + ")", codegenerationtracker);
+            String leftCode = CursorType.generateWithCloneIfNeeded(m_operand1, helper, tracker);
+            String rightCode = CursorType.generateWithCloneIfNeeded(m_operand2, helper, tracker);
+            helper.appendAssignment(resultVariable, getType(typeEnvironment, tracker.m_bindingEnvironment), BasisLibrary.class.getName() + ".compare(" + leftCode + ", " + rightCode + ", " + (m_testInequality ? 1 : 0) + ")", tracker);
         } else
         if(leftType.equals(BooleanType.s_booleanType))
         {
-            String leftCode = codegenerationtracker.generateConventionally(m_operand1, dataflowcodegenerationhelper);
-            String rightCode = CoerceInstruction.generateCoersion(dataflowcodegenerationhelper, m_operand2, BooleanType.s_booleanType, codegenerationtracker);
-            dataflowcodegenerationhelper.appendAssignment(resultVariable, getType(typeenvironment, codegenerationtracker.m_bindingEnvironment), leftCode + (m_testInequality ? " != " : " == ") + rightCode, codegenerationtracker);
+            String leftCode = tracker.generateConventionally(m_operand1, helper);
+            String rightCode = CoerceInstruction.generateCoersion(helper, m_operand2, BooleanType.s_booleanType, tracker);
+            helper.appendAssignment(resultVariable, getType(typeEnvironment, tracker.m_bindingEnvironment), leftCode + (m_testInequality ? " != " : " == ") + rightCode, tracker);
         } else
         if(rightType.equals(BooleanType.s_booleanType))
         {
-            String rightCode = codegenerationtracker.generateConventionally(m_operand2, dataflowcodegenerationhelper);
-            String leftCode = CoerceInstruction.generateCoersion(dataflowcodegenerationhelper, m_operand1, BooleanType.s_booleanType, codegenerationtracker);
-            dataflowcodegenerationhelper.appendAssignment(resultVariable, getType(typeenvironment, codegenerationtracker.m_bindingEnvironment), leftCode + (m_testInequality ? " != " : " == ") + rightCode, codegenerationtracker);
+            String rightCode = tracker.generateConventionally(m_operand2, helper);
+            String leftCode = CoerceInstruction.generateCoersion(helper, m_operand1, BooleanType.s_booleanType, tracker);
+            helper.appendAssignment(resultVariable, getType(typeEnvironment, tracker.m_bindingEnvironment), leftCode + (m_testInequality ? " != " : " == ") + rightCode, tracker);
         } else
         if(leftType instanceof INumericalType)
         {
             // Only the right side is coerced to double. The generated == widens the left value, so
             // int 3 against the string "3" compares as 3 == 3.0.
-            String leftCode = codegenerationtracker.generateConventionally(m_operand1, dataflowcodegenerationhelper);
-            String rightCode = CoerceInstruction.generateCoersion(dataflowcodegenerationhelper, m_operand2, DoubleType.s_doubleType, codegenerationtracker);
-            dataflowcodegenerationhelper.appendAssignment(resultVariable, getType(typeenvironment, codegenerationtracker.m_bindingEnvironment), leftCode + (m_testInequality ? " != " : " == ") + rightCode, codegenerationtracker);
+            String leftCode = tracker.generateConventionally(m_operand1, helper);
+            String rightCode = CoerceInstruction.generateCoersion(helper, m_operand2, DoubleType.s_doubleType, tracker);
+            helper.appendAssignment(resultVariable, getType(typeEnvironment, tracker.m_bindingEnvironment), leftCode + (m_testInequality ? " != " : " == ") + rightCode, tracker);
         } else
         if(rightType instanceof INumericalType)
         {
-            String rightCode = codegenerationtracker.generateConventionally(m_operand2, dataflowcodegenerationhelper);
-            String leftCode = CoerceInstruction.generateCoersion(dataflowcodegenerationhelper, m_operand1, DoubleType.s_doubleType, codegenerationtracker);
-            dataflowcodegenerationhelper.appendAssignment(resultVariable, getType(typeenvironment, codegenerationtracker.m_bindingEnvironment), leftCode + (m_testInequality ? " != " : " == ") + rightCode, codegenerationtracker);
+            String rightCode = tracker.generateConventionally(m_operand2, helper);
+            String leftCode = CoerceInstruction.generateCoersion(helper, m_operand1, DoubleType.s_doubleType, tracker);
+            helper.appendAssignment(resultVariable, getType(typeEnvironment, tracker.m_bindingEnvironment), leftCode + (m_testInequality ? " != " : " == ") + rightCode, tracker);
         } else
         {
-            String leftCode = CoerceInstruction.generateCoersion(dataflowcodegenerationhelper, m_operand1, CharType.s_charType.getStreamType(), codegenerationtracker);
-            String rightCode = CoerceInstruction.generateCoersion(dataflowcodegenerationhelper, m_operand2, CharType.s_charType.getStreamType(), codegenerationtracker);
+            String leftCode = CoerceInstruction.generateCoersion(helper, m_operand1, CharType.s_charType.getStreamType(), tracker);
+            String rightCode = CoerceInstruction.generateCoersion(helper, m_operand2, CharType.s_charType.getStreamType(), tracker);
             // Fallback: both sides are coerced to char streams and compared by content, as in the
             // bytecode path.
-            dataflowcodegenerationhelper.appendAssignment(resultVariable, getType(typeenvironment, codegenerationtracker.m_bindingEnvironment), (m_testInequality ? "!" : "") + Arrays.class.getName() + ".equals(" + leftCode + ", " + rightCode + ")", codegenerationtracker);
+            helper.appendAssignment(resultVariable, getType(typeEnvironment, tracker.m_bindingEnvironment), (m_testInequality ? "!" : "") + Arrays.class.getName() + ".equals(" + leftCode + ", " + rightCode + ")", tracker);
         }
         return resultVariable;
     }
@@ -475,12 +475,12 @@ public class EqualityInstruction extends BinaryPrimopInstruction
      * Interprets the comparison. Operand types are resolved on every call. Each case only prepares
      * the two values, and all cases share one BasisLibrary.compare call.
      */
-    public Object evaluate(Environment environment, Function function, IDebuggerInterceptor idebuggerinterceptor, boolean flag)
+    public Object evaluate(Environment environment, Function function, IDebuggerInterceptor debugger, boolean tailPosition)
     {
         // enter is only called when an interceptor is present. Debugger.leave below is given the
         // same interceptor.
-        if(null != idebuggerinterceptor)
-            idebuggerinterceptor.enter(this, environment, function);
+        if(null != debugger)
+            debugger.enter(this, environment, function);
         Type leftType = m_operand1.evaluateType(function);
         Type rightType = m_operand2.evaluateType(function);
         if(leftType == null || rightType == null)
@@ -490,88 +490,88 @@ public class EqualityInstruction extends BinaryPrimopInstruction
         // Numbers or booleans on both sides are passed to compare unconverted.
         if((leftType instanceof INumericalType) && (rightType instanceof INumericalType) || (leftType instanceof BooleanType) && (rightType instanceof BooleanType))
         {
-            left = m_operand1.evaluate(environment, function, idebuggerinterceptor, false);
-            right = m_operand2.evaluate(environment, function, idebuggerinterceptor, false);
+            left = m_operand1.evaluate(environment, function, debugger, false);
+            right = m_operand2.evaluate(environment, function, debugger, false);
         } else
         if(leftType.equals(CursorType.s_cursorType) && rightType.equals(CharType.s_charType.getStreamType()))
         {
-            left = ((CursorStream)m_operand1.evaluate(environment, function, idebuggerinterceptor, false)).getCursor();
+            left = ((CursorStream)m_operand1.evaluate(environment, function, debugger, false)).getCursor();
             // Char streams are compared as Java strings built with toString.
-            right = ((IStream)m_operand2.evaluate(environment, function, idebuggerinterceptor, false)).toString();
+            right = ((IStream)m_operand2.evaluate(environment, function, debugger, false)).toString();
         } else
         if(leftType.equals(CharType.s_charType.getStreamType()) && rightType.equals(CursorType.s_cursorType))
         {
             // the cursor is always passed first to BasisLibrary.compare
-            right = ((IStream)m_operand1.evaluate(environment, function, idebuggerinterceptor, false)).toString();
-            left = ((CursorStream)m_operand2.evaluate(environment, function, idebuggerinterceptor, false)).getCursor();
+            right = ((IStream)m_operand1.evaluate(environment, function, debugger, false)).toString();
+            left = ((CursorStream)m_operand2.evaluate(environment, function, debugger, false)).getCursor();
         } else
         if(leftType.equals(CursorType.s_cursorType) && (rightType instanceof INumericalType))
         {
-            left = ((CursorStream)m_operand1.evaluate(environment, function, idebuggerinterceptor, false)).getCursor();
-            right = CoerceInstruction.evaluateCoersion(environment, m_operand2, DoubleType.s_doubleType, function, evaluateBindingEnvironment(function), idebuggerinterceptor);
+            left = ((CursorStream)m_operand1.evaluate(environment, function, debugger, false)).getCursor();
+            right = CoerceInstruction.evaluateCoersion(environment, m_operand2, DoubleType.s_doubleType, function, evaluateBindingEnvironment(function), debugger);
         } else
         if((leftType instanceof INumericalType) && rightType.equals(CursorType.s_cursorType))
         {
             // As above, the number is evaluated first but stored in right, so the cursor stays the
             // first argument of compare.
-            right = CoerceInstruction.evaluateCoersion(environment, m_operand1, DoubleType.s_doubleType, function, evaluateBindingEnvironment(function), idebuggerinterceptor);
-            left = ((CursorStream)m_operand2.evaluate(environment, function, idebuggerinterceptor, false)).getCursor();
+            right = CoerceInstruction.evaluateCoersion(environment, m_operand1, DoubleType.s_doubleType, function, evaluateBindingEnvironment(function), debugger);
+            left = ((CursorStream)m_operand2.evaluate(environment, function, debugger, false)).getCursor();
         } else
         if(rightType.equals(CharType.s_charType.getStreamType()) && leftType.equals(CharType.s_charType.getStreamType()))
         {
-            left = ((IStream)m_operand1.evaluate(environment, function, idebuggerinterceptor, false)).toString();
-            right = ((IStream)m_operand2.evaluate(environment, function, idebuggerinterceptor, false)).toString();
+            left = ((IStream)m_operand1.evaluate(environment, function, debugger, false)).toString();
+            right = ((IStream)m_operand2.evaluate(environment, function, debugger, false)).toString();
         } else
         if(rightType.equals(CursorType.s_cursorType) && leftType.equals(CursorType.s_cursorType))
         {
-            left = ((CursorStream)m_operand1.evaluate(environment, function, idebuggerinterceptor, false)).getCursor();
-            right = ((CursorStream)m_operand2.evaluate(environment, function, idebuggerinterceptor, false)).getCursor();
+            left = ((CursorStream)m_operand1.evaluate(environment, function, debugger, false)).getCursor();
+            right = ((CursorStream)m_operand2.evaluate(environment, function, debugger, false)).getCursor();
         } else
         if(leftType.equals(BooleanType.s_booleanType))
         {
-            left = m_operand1.evaluate(environment, function, idebuggerinterceptor, false);
-            right = CoerceInstruction.evaluateCoersion(environment, m_operand2, BooleanType.s_booleanType, function, evaluateBindingEnvironment(function), idebuggerinterceptor);
+            left = m_operand1.evaluate(environment, function, debugger, false);
+            right = CoerceInstruction.evaluateCoersion(environment, m_operand2, BooleanType.s_booleanType, function, evaluateBindingEnvironment(function), debugger);
         } else
         if(rightType.equals(BooleanType.s_booleanType))
         {
-            left = CoerceInstruction.evaluateCoersion(environment, m_operand1, BooleanType.s_booleanType, function, evaluateBindingEnvironment(function), idebuggerinterceptor);
-            right = m_operand2.evaluate(environment, function, idebuggerinterceptor, false);
+            left = CoerceInstruction.evaluateCoersion(environment, m_operand1, BooleanType.s_booleanType, function, evaluateBindingEnvironment(function), debugger);
+            right = m_operand2.evaluate(environment, function, debugger, false);
         } else
         if(leftType instanceof INumericalType)
         {
-            left = m_operand1.evaluate(environment, function, idebuggerinterceptor, false);
-            right = CoerceInstruction.evaluateCoersion(environment, m_operand2, DoubleType.s_doubleType, function, evaluateBindingEnvironment(function), idebuggerinterceptor);
+            left = m_operand1.evaluate(environment, function, debugger, false);
+            right = CoerceInstruction.evaluateCoersion(environment, m_operand2, DoubleType.s_doubleType, function, evaluateBindingEnvironment(function), debugger);
         } else
         if(rightType instanceof INumericalType)
         {
-            left = CoerceInstruction.evaluateCoersion(environment, m_operand1, DoubleType.s_doubleType, function, evaluateBindingEnvironment(function), idebuggerinterceptor);
-            right = m_operand2.evaluate(environment, function, idebuggerinterceptor, false);
+            left = CoerceInstruction.evaluateCoersion(environment, m_operand1, DoubleType.s_doubleType, function, evaluateBindingEnvironment(function), debugger);
+            right = m_operand2.evaluate(environment, function, debugger, false);
         } else
         {
-            left = ((IStream)CoerceInstruction.evaluateCoersion(environment, m_operand1, CharType.s_charType.getStreamType(), function, evaluateBindingEnvironment(function), idebuggerinterceptor)).toString();
-            right = ((IStream)CoerceInstruction.evaluateCoersion(environment, m_operand2, CharType.s_charType.getStreamType(), function, evaluateBindingEnvironment(function), idebuggerinterceptor)).toString();
+            left = ((IStream)CoerceInstruction.evaluateCoersion(environment, m_operand1, CharType.s_charType.getStreamType(), function, evaluateBindingEnvironment(function), debugger)).toString();
+            right = ((IStream)CoerceInstruction.evaluateCoersion(environment, m_operand2, CharType.s_charType.getStreamType(), function, evaluateBindingEnvironment(function), debugger)).toString();
         }
         // The result is returned as the shared Boolean.TRUE or Boolean.FALSE constant.
-        return Debugger.leave(idebuggerinterceptor, this, environment, function, BasisLibrary.compare(left, right, m_testInequality ? 1 : 0) ? Boolean.TRUE : Boolean.FALSE);
+        return Debugger.leave(debugger, this, environment, function, BasisLibrary.compare(left, right, m_testInequality ? 1 : 0) ? Boolean.TRUE : Boolean.FALSE);
     }
 
     /**
      * The result is always boolean. Operands are only checked on their own here, so an unsupported
      * type pair shows up during code generation, not in this method.
      */
-    public Type typeCheck(TypeEnvironment typeenvironment, BindingEnvironment bindingenvironment, LinkedList linkedlist)
+    public Type typeCheck(TypeEnvironment typeEnvironment, BindingEnvironment bindingEnvironment, LinkedList worklist)
         throws TypeCheckException
     {
-        doDefaultTypeCheck(typeenvironment, bindingenvironment, linkedlist);
-        m_operand1.typeCheck(typeenvironment, bindingenvironment, linkedlist);
-        m_operand2.typeCheck(typeenvironment, bindingenvironment, linkedlist);
+        doDefaultTypeCheck(typeEnvironment, bindingEnvironment, worklist);
+        m_operand1.typeCheck(typeEnvironment, bindingEnvironment, worklist);
+        m_operand2.typeCheck(typeEnvironment, bindingEnvironment, worklist);
         return setCachedType(BooleanType.s_booleanType);
     }
 
     /**
      * Always boolean, whatever the operand types.
      */
-    public Type getType(TypeEnvironment typeenvironment, BindingEnvironment bindingenvironment)
+    public Type getType(TypeEnvironment typeEnvironment, BindingEnvironment bindingEnvironment)
     {
         return BooleanType.s_booleanType;
     }
@@ -593,33 +593,33 @@ public class EqualityInstruction extends BinaryPrimopInstruction
      * The cast assumes super.equals only returns true for another EqualityInstruction. Two
      * instructions with the same operands but opposite flags are not equal.
      */
-    public boolean equals(Object obj)
+    public boolean equals(Object o)
     {
-        if(!super.equals(obj))
+        if(!super.equals(o))
             return false;
-        EqualityInstruction equalityinstruction = (EqualityInstruction)obj;
-        return m_testInequality == equalityinstruction.m_testInequality;
+        EqualityInstruction other = (EqualityInstruction)o;
+        return m_testInequality == other.m_testInequality;
     }
 
     /**
      * The flag is written after the superclass data. read() must consume the fields in exactly
      * this order.
      */
-    public void write(WriteObjectFileHelper writeobjectfilehelper)
+    public void write(WriteObjectFileHelper helper)
         throws IOException
     {
-        super.write(writeobjectfilehelper);
-        writeobjectfilehelper.writeBoolean(m_testInequality);
+        super.write(helper);
+        helper.writeBoolean(m_testInequality);
     }
 
     /**
      * Reads the superclass data first, then the flag, mirroring write().
      */
-    public void read(ReadObjectFileHelper readobjectfilehelper, BindingEnvironment bindingenvironment)
+    public void read(ReadObjectFileHelper helper, BindingEnvironment bindingEnvironment)
         throws Exception
     {
-        super.read(readobjectfilehelper, bindingenvironment);
-        m_testInequality = readobjectfilehelper.readBoolean();
+        super.read(helper, bindingEnvironment);
+        m_testInequality = helper.readBoolean();
     }
 
     /**
