@@ -54,19 +54,19 @@ public class DTMPushPopInstruction extends UnaryPrimopInstruction implements ISp
     public DTMPushPopInstruction() {
     }
 
-    public DTMPushPopInstruction(Instruction instruction) {
-        super(instruction);
+    public DTMPushPopInstruction(Instruction operand) {
+        super(operand);
     }
 
-    public Type getType(TypeEnvironment typeenvironment, BindingEnvironment bindingenvironment) {
-        return m_operand.getType(typeenvironment, bindingenvironment);
+    public Type getType(TypeEnvironment typeEnvironment, BindingEnvironment bindingEnvironment) {
+        return m_operand.getType(typeEnvironment, bindingEnvironment);
     }
 
-    public Type typeCheck(TypeEnvironment typeenvironment, BindingEnvironment bindingenvironment, LinkedList linkedlist) throws TypeCheckException {
-        super.doDefaultTypeCheck(typeenvironment, bindingenvironment, linkedlist);
+    public Type typeCheck(TypeEnvironment typeEnvironment, BindingEnvironment bindingEnvironment, LinkedList worklist) throws TypeCheckException {
+        super.doDefaultTypeCheck(typeEnvironment, bindingEnvironment, worklist);
         // The result type is the operand's own type, cached through setCachedType, since the
         // bracket adds no value of its own.
-        return setCachedType(m_operand.typeCheck(typeenvironment, bindingenvironment, linkedlist));
+        return setCachedType(m_operand.typeCheck(typeEnvironment, bindingEnvironment, worklist));
     }
 
     public Instruction cloneWithoutTypeInformation() {
@@ -93,76 +93,76 @@ public class DTMPushPopInstruction extends UnaryPrimopInstruction implements ISp
         return Debugger.leave(debugger, this, environment, function, value);
     }
 
-    public void generateReducedForm(ReductionHelper reductionhelper, Instruction ainstruction[], BindingEnvironment bindingenvironment) {
+    public void generateReducedForm(ReductionHelper helper, Instruction cell[], BindingEnvironment bindingEnvironment) {
         // Reduction runs on a clone of the helper rather than the caller's instance, and this
         // instruction stays as its own reduced form with only the operand replaced.
-        m_operand = ((ReductionHelper) reductionhelper.clone()).reduce(m_operand, bindingenvironment);
-        ainstruction[0] = this;
+        m_operand = ((ReductionHelper) helper.clone()).reduce(m_operand, bindingEnvironment);
+        cell[0] = this;
     }
 
-    public String generateCodeBasedOnDataFlow(DataFlowCodeGenerationHelper dataflowcodegenerationhelper, CodeGenerationTracker codegenerationtracker, String s, boolean flag) {
+    public String generateCodeBasedOnDataFlow(DataFlowCodeGenerationHelper helper, CodeGenerationTracker tracker, String prefix, boolean objectLess) {
         // Order matters: enter is appended before the operand's code and exit after it, so every
         // statement the operand emits falls inside the bracket. The receiver __this__ must offer
         // getXDMManagerFactory.
-        String s1 = (dtmPopulatorClass == null ? (dtmPopulatorClass = classForName("com.ibm.xtq.xslt.xylem.output.nodeset.DTMPopulator")) : dtmPopulatorClass).getName() + ".enter(__this__.getXDMManagerFactory());\n";
-        dataflowcodegenerationhelper.append(s1);
+        String enterStatement = (dtmPopulatorClass == null ? (dtmPopulatorClass = classForName("com.ibm.xtq.xslt.xylem.output.nodeset.DTMPopulator")) : dtmPopulatorClass).getName() + ".enter(__this__.getXDMManagerFactory());\n";
+        helper.append(enterStatement);
 
         // The operand always gets false for the flag, whatever the caller passed, and its result
         // expression is returned unchanged.
-        String s2 = m_operand.generateCodeBasedOnDataFlow(dataflowcodegenerationhelper,
-                codegenerationtracker, s, false);
+        String result = m_operand.generateCodeBasedOnDataFlow(helper,
+                tracker, prefix, false);
 
-        String s3 = (dtmPopulatorClass == null ? (dtmPopulatorClass = classForName("com.ibm.xtq.xslt.xylem.output.nodeset.DTMPopulator")) : dtmPopulatorClass).getName() + ".exit(__this__.getXDMManagerFactory());\n";
-        dataflowcodegenerationhelper.append(s3);
+        String exitStatement = (dtmPopulatorClass == null ? (dtmPopulatorClass = classForName("com.ibm.xtq.xslt.xylem.output.nodeset.DTMPopulator")) : dtmPopulatorClass).getName() + ".exit(__this__.getXDMManagerFactory());\n";
+        helper.append(exitStatement);
 
-        return s2;
+        return result;
     }
 
-    protected boolean supportsCodeGenerationOptimizationInternal(CodeGenerationOptimizationStyle codegenerationoptimizationstyle, TypeEnvironment typeenvironment, BindingEnvironment bindingenvironment) {
-        return m_operand.supportsCodeGenerationOptimization(codegenerationoptimizationstyle, typeenvironment, bindingenvironment);
+    protected boolean supportsCodeGenerationOptimizationInternal(CodeGenerationOptimizationStyle style, TypeEnvironment typeEnvironment, BindingEnvironment bindingEnvironment) {
+        return m_operand.supportsCodeGenerationOptimization(style, typeEnvironment, bindingEnvironment);
     }
 
-    public FcgType generateCode(FcgCodeGen fcgcodegen, CodeGenerationTracker codegenerationtracker, String s, boolean flag, FcgInstructionList fcginstructionlist) {
-        FcgClassReferenceType fcgclassreferencetype = fcgcodegen.getClassReferenceType((xdmManagerFactoryClass == null ? (xdmManagerFactoryClass = classForName("com.ibm.xtq.xml.xdm.XDMManagerFactory")) : xdmManagerFactoryClass).getName());
-        FcgClassReferenceType fcgclassreferencetype1 = fcgcodegen.getClassReferenceType((dtmPopulatorClass == null ? (dtmPopulatorClass = classForName("com.ibm.xtq.xslt.xylem.output.nodeset.DTMPopulator")) : dtmPopulatorClass).getName());
+    public FcgType generateCode(FcgCodeGen codeGen, CodeGenerationTracker tracker, String prefix, boolean objectLess, FcgInstructionList il) {
+        FcgClassReferenceType factoryType = codeGen.getClassReferenceType((xdmManagerFactoryClass == null ? (xdmManagerFactoryClass = classForName("com.ibm.xtq.xml.xdm.XDMManagerFactory")) : xdmManagerFactoryClass).getName());
+        FcgClassReferenceType populatorType = codeGen.getClassReferenceType((dtmPopulatorClass == null ? (dtmPopulatorClass = classForName("com.ibm.xtq.xslt.xylem.output.nodeset.DTMPopulator")) : dtmPopulatorClass).getName());
         // Loads this, calls getXDMManagerFactory on it as an AbstractTranslet and passes that
         // factory to the static enter; the same sequence with exit follows the operand.
-        fcgcodegen.generateThisVar(fcginstructionlist);
-        fcginstructionlist.invokeInstanceMethod(fcgcodegen.getClassReferenceType((abstractTransletClass == null ? (abstractTransletClass = classForName("com.ibm.xtq.xslt.runtime.AbstractTranslet")) : abstractTransletClass).getName()), "getXDMManagerFactory", fcgclassreferencetype, 0);
-        fcginstructionlist.invokeClassMethodStmt(fcgclassreferencetype1, "enter", FcgType.VOID, 1);
+        codeGen.generateThisVar(il);
+        il.invokeInstanceMethod(codeGen.getClassReferenceType((abstractTransletClass == null ? (abstractTransletClass = classForName("com.ibm.xtq.xslt.runtime.AbstractTranslet")) : abstractTransletClass).getName()), "getXDMManagerFactory", factoryType, 0);
+        il.invokeClassMethodStmt(populatorType, "enter", FcgType.VOID, 1);
         // The operand's value is stored in a fresh local before exit runs, so the value produced
         // inside the bracket is still available afterwards and is loaded as this instruction's
         // result.
-        FcgVariable fcgvariable = fcginstructionlist.defineVar(null, m_operand.generateCode(fcgcodegen, codegenerationtracker, s, false, fcginstructionlist), fcgcodegen.generateNewLocalVariableName(s), true);
-        fcgcodegen.generateThisVar(fcginstructionlist);
-        fcginstructionlist.invokeInstanceMethod(fcgcodegen.getClassReferenceType((abstractTransletClass == null ? (abstractTransletClass = classForName("com.ibm.xtq.xslt.runtime.AbstractTranslet")) : abstractTransletClass).getName()), "getXDMManagerFactory", fcgclassreferencetype, 0);
-        fcginstructionlist.invokeClassMethodStmt(fcgclassreferencetype1, "exit", FcgType.VOID, 1);
-        return fcginstructionlist.loadVar(fcgvariable);
+        FcgVariable resultVar = il.defineVar(null, m_operand.generateCode(codeGen, tracker, prefix, false, il), codeGen.generateNewLocalVariableName(prefix), true);
+        codeGen.generateThisVar(il);
+        il.invokeInstanceMethod(codeGen.getClassReferenceType((abstractTransletClass == null ? (abstractTransletClass = classForName("com.ibm.xtq.xslt.runtime.AbstractTranslet")) : abstractTransletClass).getName()), "getXDMManagerFactory", factoryType, 0);
+        il.invokeClassMethodStmt(populatorType, "exit", FcgType.VOID, 1);
+        return il.loadVar(resultVar);
     }
 
-    public boolean canGenerateObjectless(TypeEnvironment typeenvironment) {
+    public boolean canGenerateObjectless(TypeEnvironment typeEnvironment) {
         // The operand must implement IStreamInADTOptimizationInstruction; any other operand makes
         // this cast throw ClassCastException.
-        return ((IStreamInADTOptimizationInstruction) m_operand).canGenerateObjectless(typeenvironment);
+        return ((IStreamInADTOptimizationInstruction) m_operand).canGenerateObjectless(typeEnvironment);
     }
 
     /**
      * Same bracket as the plain data-flow generator: enter, then the operand's code with its
      * binding, then exit. The operand always gets false for the last flag.
      */
-    public String generateCodeBasedOnDataFlow(DataFlowCodeGenerationHelper dataflowcodegenerationhelper, String s, Binding binding, CodeGenerationTracker codegenerationtracker, boolean flag, boolean flag1) {
-        String s1 = (dtmPopulatorClass == null ? (dtmPopulatorClass = classForName("com.ibm.xtq.xslt.xylem.output.nodeset.DTMPopulator")) : dtmPopulatorClass).getName() + ".enter(__this__.getXDMManagerFactory());\n";
-        dataflowcodegenerationhelper.append(s1);
+    public String generateCodeBasedOnDataFlow(DataFlowCodeGenerationHelper helper, String streamName, Binding member, CodeGenerationTracker tracker, boolean canGenerateObjectless, boolean objectless) {
+        String enterStatement = (dtmPopulatorClass == null ? (dtmPopulatorClass = classForName("com.ibm.xtq.xslt.xylem.output.nodeset.DTMPopulator")) : dtmPopulatorClass).getName() + ".enter(__this__.getXDMManagerFactory());\n";
+        helper.append(enterStatement);
 
-        String s2 = ((IStreamInADTOptimizationInstruction) m_operand).generateCodeBasedOnDataFlow(dataflowcodegenerationhelper, s, binding, codegenerationtracker, flag, false);
+        String result = ((IStreamInADTOptimizationInstruction) m_operand).generateCodeBasedOnDataFlow(helper, streamName, member, tracker, canGenerateObjectless, false);
 
-        String s3 = (dtmPopulatorClass == null ? (dtmPopulatorClass = classForName("com.ibm.xtq.xslt.xylem.output.nodeset.DTMPopulator")) : dtmPopulatorClass).getName() + ".exit(__this__.getXDMManagerFactory());\n";
-        dataflowcodegenerationhelper.append(s3);
+        String exitStatement = (dtmPopulatorClass == null ? (dtmPopulatorClass = classForName("com.ibm.xtq.xslt.xylem.output.nodeset.DTMPopulator")) : dtmPopulatorClass).getName() + ".exit(__this__.getXDMManagerFactory());\n";
+        helper.append(exitStatement);
 
-        return s2;
+        return result;
     }
 
-    public FcgType generateCode(FcgCodeGen fcgcodegen, FcgInstructionList fcginstructionlist, String s, Binding binding, CodeGenerationTracker codegenerationtracker, boolean flag, boolean flag1) {
+    public FcgType generateCode(FcgCodeGen codeGen, FcgInstructionList il, String streamName, Binding member, CodeGenerationTracker tracker, boolean canGenerateObjectless, boolean objectless) {
         throw new StaticError("ERR_SYSTEM", "StreamOptimized DTMPushPop not yet implemented");
     }
 
@@ -176,62 +176,62 @@ public class DTMPushPopInstruction extends UnaryPrimopInstruction implements ISp
         return i == 0;
     }
 
-    public void generateCode(BCELCodeGenerationHelper bcelcodegenerationhelper, int ai[], Binding binding, CodeGenerationTracker codegenerationtracker, boolean flag, InstructionHandle instructionhandle, InstructionListBuilder instructionlistbuilder) {
+    public void generateCode(BCELCodeGenerationHelper helper, int paramIDArray[], Binding member, CodeGenerationTracker tracker, boolean canGenerateObjectless, InstructionHandle entryHandle, InstructionListBuilder il) {
         // Emits load this, getXDMManagerFactory and a static enter taking the factory; the
         // operand's bytecode follows with a null instruction handle, then the same three steps
         // with exit.
-        instructionlistbuilder.appendThis();
-        instructionlistbuilder.appendInvokeMethod((abstractTransletClass == null ? (abstractTransletClass = classForName("com.ibm.xtq.xslt.runtime.AbstractTranslet")) : abstractTransletClass).getName(), "getXDMManagerFactory", new ObjectType((xdmManagerFactoryClass == null ? (xdmManagerFactoryClass = classForName("com.ibm.xtq.xml.xdm.XDMManagerFactory")) : xdmManagerFactoryClass).getName()));
-        instructionlistbuilder.appendInvokeStatic((dtmPopulatorClass == null ? (dtmPopulatorClass = classForName("com.ibm.xtq.xslt.xylem.output.nodeset.DTMPopulator")) : dtmPopulatorClass).getName(), "enter", BasicType.VOID, new ObjectType((xdmManagerFactoryClass == null ? (xdmManagerFactoryClass = classForName("com.ibm.xtq.xml.xdm.XDMManagerFactory")) : xdmManagerFactoryClass).getName()));
+        il.appendThis();
+        il.appendInvokeMethod((abstractTransletClass == null ? (abstractTransletClass = classForName("com.ibm.xtq.xslt.runtime.AbstractTranslet")) : abstractTransletClass).getName(), "getXDMManagerFactory", new ObjectType((xdmManagerFactoryClass == null ? (xdmManagerFactoryClass = classForName("com.ibm.xtq.xml.xdm.XDMManagerFactory")) : xdmManagerFactoryClass).getName()));
+        il.appendInvokeStatic((dtmPopulatorClass == null ? (dtmPopulatorClass = classForName("com.ibm.xtq.xslt.xylem.output.nodeset.DTMPopulator")) : dtmPopulatorClass).getName(), "enter", BasicType.VOID, new ObjectType((xdmManagerFactoryClass == null ? (xdmManagerFactoryClass = classForName("com.ibm.xtq.xml.xdm.XDMManagerFactory")) : xdmManagerFactoryClass).getName()));
 
-        ((IStreamInADTOptimizationInstruction) m_operand).generateCode(bcelcodegenerationhelper, ai, binding, codegenerationtracker, flag, null, instructionlistbuilder);
+        ((IStreamInADTOptimizationInstruction) m_operand).generateCode(helper, paramIDArray, member, tracker, canGenerateObjectless, null, il);
 
-        instructionlistbuilder.appendThis();
-        instructionlistbuilder.appendInvokeMethod((abstractTransletClass == null ? (abstractTransletClass = classForName("com.ibm.xtq.xslt.runtime.AbstractTranslet")) : abstractTransletClass).getName(), "getXDMManagerFactory", new ObjectType((xdmManagerFactoryClass == null ? (xdmManagerFactoryClass = classForName("com.ibm.xtq.xml.xdm.XDMManagerFactory")) : xdmManagerFactoryClass).getName()));
-        instructionlistbuilder.appendInvokeStatic((dtmPopulatorClass == null ? (dtmPopulatorClass = classForName("com.ibm.xtq.xslt.xylem.output.nodeset.DTMPopulator")) : dtmPopulatorClass).getName(), "exit", BasicType.VOID, new ObjectType((xdmManagerFactoryClass == null ? (xdmManagerFactoryClass = classForName("com.ibm.xtq.xml.xdm.XDMManagerFactory")) : xdmManagerFactoryClass).getName()));
+        il.appendThis();
+        il.appendInvokeMethod((abstractTransletClass == null ? (abstractTransletClass = classForName("com.ibm.xtq.xslt.runtime.AbstractTranslet")) : abstractTransletClass).getName(), "getXDMManagerFactory", new ObjectType((xdmManagerFactoryClass == null ? (xdmManagerFactoryClass = classForName("com.ibm.xtq.xml.xdm.XDMManagerFactory")) : xdmManagerFactoryClass).getName()));
+        il.appendInvokeStatic((dtmPopulatorClass == null ? (dtmPopulatorClass = classForName("com.ibm.xtq.xslt.xylem.output.nodeset.DTMPopulator")) : dtmPopulatorClass).getName(), "exit", BasicType.VOID, new ObjectType((xdmManagerFactoryClass == null ? (xdmManagerFactoryClass = classForName("com.ibm.xtq.xml.xdm.XDMManagerFactory")) : xdmManagerFactoryClass).getName()));
     }
 
-    public void generateCode(BCELCodeGenerationHelper bcelcodegenerationhelper, CodeGenerationTracker codegenerationtracker, String s, InstructionHandle instructionhandle, InstructionListBuilder instructionlistbuilder) {
-        instructionlistbuilder.appendThis();
-        instructionlistbuilder.appendInvokeMethod((abstractTransletClass == null ? (abstractTransletClass = classForName("com.ibm.xtq.xslt.runtime.AbstractTranslet")) : abstractTransletClass).getName(), "getXDMManagerFactory", new ObjectType((xdmManagerFactoryClass == null ? (xdmManagerFactoryClass = classForName("com.ibm.xtq.xml.xdm.XDMManagerFactory")) : xdmManagerFactoryClass).getName()));
-        instructionlistbuilder.appendInvokeStatic((dtmPopulatorClass == null ? (dtmPopulatorClass = classForName("com.ibm.xtq.xslt.xylem.output.nodeset.DTMPopulator")) : dtmPopulatorClass).getName(), "enter", BasicType.VOID, new ObjectType((xdmManagerFactoryClass == null ? (xdmManagerFactoryClass = classForName("com.ibm.xtq.xml.xdm.XDMManagerFactory")) : xdmManagerFactoryClass).getName()));
+    public void generateCode(BCELCodeGenerationHelper helper, CodeGenerationTracker tracker, String prefix, InstructionHandle handle, InstructionListBuilder il) {
+        il.appendThis();
+        il.appendInvokeMethod((abstractTransletClass == null ? (abstractTransletClass = classForName("com.ibm.xtq.xslt.runtime.AbstractTranslet")) : abstractTransletClass).getName(), "getXDMManagerFactory", new ObjectType((xdmManagerFactoryClass == null ? (xdmManagerFactoryClass = classForName("com.ibm.xtq.xml.xdm.XDMManagerFactory")) : xdmManagerFactoryClass).getName()));
+        il.appendInvokeStatic((dtmPopulatorClass == null ? (dtmPopulatorClass = classForName("com.ibm.xtq.xslt.xylem.output.nodeset.DTMPopulator")) : dtmPopulatorClass).getName(), "enter", BasicType.VOID, new ObjectType((xdmManagerFactoryClass == null ? (xdmManagerFactoryClass = classForName("com.ibm.xtq.xml.xdm.XDMManagerFactory")) : xdmManagerFactoryClass).getName()));
 
         // The operand gets null in place of the name and the handle this method received.
-        m_operand.generateCode(bcelcodegenerationhelper, codegenerationtracker, null, null, instructionlistbuilder);
+        m_operand.generateCode(helper, tracker, null, null, il);
 
-        instructionlistbuilder.appendThis();
-        instructionlistbuilder.appendInvokeMethod((abstractTransletClass == null ? (abstractTransletClass = classForName("com.ibm.xtq.xslt.runtime.AbstractTranslet")) : abstractTransletClass).getName(), "getXDMManagerFactory", new ObjectType((xdmManagerFactoryClass == null ? (xdmManagerFactoryClass = classForName("com.ibm.xtq.xml.xdm.XDMManagerFactory")) : xdmManagerFactoryClass).getName()));
-        instructionlistbuilder.appendInvokeStatic((dtmPopulatorClass == null ? (dtmPopulatorClass = classForName("com.ibm.xtq.xslt.xylem.output.nodeset.DTMPopulator")) : dtmPopulatorClass).getName(), "exit", BasicType.VOID, new ObjectType((xdmManagerFactoryClass == null ? (xdmManagerFactoryClass = classForName("com.ibm.xtq.xml.xdm.XDMManagerFactory")) : xdmManagerFactoryClass).getName()));
+        il.appendThis();
+        il.appendInvokeMethod((abstractTransletClass == null ? (abstractTransletClass = classForName("com.ibm.xtq.xslt.runtime.AbstractTranslet")) : abstractTransletClass).getName(), "getXDMManagerFactory", new ObjectType((xdmManagerFactoryClass == null ? (xdmManagerFactoryClass = classForName("com.ibm.xtq.xml.xdm.XDMManagerFactory")) : xdmManagerFactoryClass).getName()));
+        il.appendInvokeStatic((dtmPopulatorClass == null ? (dtmPopulatorClass = classForName("com.ibm.xtq.xslt.xylem.output.nodeset.DTMPopulator")) : dtmPopulatorClass).getName(), "exit", BasicType.VOID, new ObjectType((xdmManagerFactoryClass == null ? (xdmManagerFactoryClass = classForName("com.ibm.xtq.xml.xdm.XDMManagerFactory")) : xdmManagerFactoryClass).getName()));
     }
 
     /**
      * Writes enter, the operand's stream-optimized code, then exit. Nothing is returned, and the
      * operand must implement IStreamOptimizationInstruction.
      */
-    public void generateCodeWithStreamOptimization(DataFlowCodeGenerationHelper dataflowcodegenerationhelper, String s, CodeGenerationTracker codegenerationtracker, boolean flag) {
-        String s1 = (dtmPopulatorClass == null ? (dtmPopulatorClass = classForName("com.ibm.xtq.xslt.xylem.output.nodeset.DTMPopulator")) : dtmPopulatorClass).getName() + ".enter(__this__.getXDMManagerFactory());\n";
-        dataflowcodegenerationhelper.append(s1);
-        ((IStreamOptimizationInstruction) m_operand).generateCodeWithStreamOptimization(dataflowcodegenerationhelper, s, codegenerationtracker, false);
-        String s2 = (dtmPopulatorClass == null ? (dtmPopulatorClass = classForName("com.ibm.xtq.xslt.xylem.output.nodeset.DTMPopulator")) : dtmPopulatorClass).getName() + ".exit(__this__.getXDMManagerFactory());\n";
-        dataflowcodegenerationhelper.append(s2);
+    public void generateCodeWithStreamOptimization(DataFlowCodeGenerationHelper helper, String streamName, CodeGenerationTracker tracker, boolean objectless) {
+        String enterStatement = (dtmPopulatorClass == null ? (dtmPopulatorClass = classForName("com.ibm.xtq.xslt.xylem.output.nodeset.DTMPopulator")) : dtmPopulatorClass).getName() + ".enter(__this__.getXDMManagerFactory());\n";
+        helper.append(enterStatement);
+        ((IStreamOptimizationInstruction) m_operand).generateCodeWithStreamOptimization(helper, streamName, tracker, false);
+        String exitStatement = (dtmPopulatorClass == null ? (dtmPopulatorClass = classForName("com.ibm.xtq.xslt.xylem.output.nodeset.DTMPopulator")) : dtmPopulatorClass).getName() + ".exit(__this__.getXDMManagerFactory());\n";
+        helper.append(exitStatement);
     }
 
     /**
      * Bytecode form of the stream-optimized bracket; the operand gets a null handle and must
      * implement IStreamOptimizationInstruction.
      */
-    public void generateCodeWithStreamOptimization(BCELCodeGenerationHelper bcelcodegenerationhelper, InstructionListBuilder instructionlistbuilder, int ai[], CodeGenerationTracker codegenerationtracker, InstructionHandle instructionhandle) {
-        instructionlistbuilder.appendThis();
-        instructionlistbuilder.appendInvokeMethod((abstractTransletClass == null ? (abstractTransletClass = classForName("com.ibm.xtq.xslt.runtime.AbstractTranslet")) : abstractTransletClass).getName(), "getXDMManagerFactory", new ObjectType((xdmManagerFactoryClass == null ? (xdmManagerFactoryClass = classForName("com.ibm.xtq.xml.xdm.XDMManagerFactory")) : xdmManagerFactoryClass).getName()));
-        instructionlistbuilder.appendInvokeStatic((dtmPopulatorClass == null ? (dtmPopulatorClass = classForName("com.ibm.xtq.xslt.xylem.output.nodeset.DTMPopulator")) : dtmPopulatorClass).getName(), "enter", BasicType.VOID, new ObjectType((xdmManagerFactoryClass == null ? (xdmManagerFactoryClass = classForName("com.ibm.xtq.xml.xdm.XDMManagerFactory")) : xdmManagerFactoryClass).getName()));
-        ((IStreamOptimizationInstruction) m_operand).generateCodeWithStreamOptimization(bcelcodegenerationhelper, instructionlistbuilder, ai, codegenerationtracker, null);
+    public void generateCodeWithStreamOptimization(BCELCodeGenerationHelper helper, InstructionListBuilder il, int paramIDArray[], CodeGenerationTracker tracker, InstructionHandle entryHandle) {
+        il.appendThis();
+        il.appendInvokeMethod((abstractTransletClass == null ? (abstractTransletClass = classForName("com.ibm.xtq.xslt.runtime.AbstractTranslet")) : abstractTransletClass).getName(), "getXDMManagerFactory", new ObjectType((xdmManagerFactoryClass == null ? (xdmManagerFactoryClass = classForName("com.ibm.xtq.xml.xdm.XDMManagerFactory")) : xdmManagerFactoryClass).getName()));
+        il.appendInvokeStatic((dtmPopulatorClass == null ? (dtmPopulatorClass = classForName("com.ibm.xtq.xslt.xylem.output.nodeset.DTMPopulator")) : dtmPopulatorClass).getName(), "enter", BasicType.VOID, new ObjectType((xdmManagerFactoryClass == null ? (xdmManagerFactoryClass = classForName("com.ibm.xtq.xml.xdm.XDMManagerFactory")) : xdmManagerFactoryClass).getName()));
+        ((IStreamOptimizationInstruction) m_operand).generateCodeWithStreamOptimization(helper, il, paramIDArray, tracker, null);
 
-        instructionlistbuilder.appendThis();
-        instructionlistbuilder.appendInvokeMethod((abstractTransletClass == null ? (abstractTransletClass = classForName("com.ibm.xtq.xslt.runtime.AbstractTranslet")) : abstractTransletClass).getName(), "getXDMManagerFactory", new ObjectType((xdmManagerFactoryClass == null ? (xdmManagerFactoryClass = classForName("com.ibm.xtq.xml.xdm.XDMManagerFactory")) : xdmManagerFactoryClass).getName()));
-        instructionlistbuilder.appendInvokeStatic((dtmPopulatorClass == null ? (dtmPopulatorClass = classForName("com.ibm.xtq.xslt.xylem.output.nodeset.DTMPopulator")) : dtmPopulatorClass).getName(), "exit", BasicType.VOID, new ObjectType((xdmManagerFactoryClass == null ? (xdmManagerFactoryClass = classForName("com.ibm.xtq.xml.xdm.XDMManagerFactory")) : xdmManagerFactoryClass).getName()));
+        il.appendThis();
+        il.appendInvokeMethod((abstractTransletClass == null ? (abstractTransletClass = classForName("com.ibm.xtq.xslt.runtime.AbstractTranslet")) : abstractTransletClass).getName(), "getXDMManagerFactory", new ObjectType((xdmManagerFactoryClass == null ? (xdmManagerFactoryClass = classForName("com.ibm.xtq.xml.xdm.XDMManagerFactory")) : xdmManagerFactoryClass).getName()));
+        il.appendInvokeStatic((dtmPopulatorClass == null ? (dtmPopulatorClass = classForName("com.ibm.xtq.xslt.xylem.output.nodeset.DTMPopulator")) : dtmPopulatorClass).getName(), "exit", BasicType.VOID, new ObjectType((xdmManagerFactoryClass == null ? (xdmManagerFactoryClass = classForName("com.ibm.xtq.xml.xdm.XDMManagerFactory")) : xdmManagerFactoryClass).getName()));
     }
 
-    public void generateCodeWithStreamOptimization(FcgCodeGen fcgcodegen, FcgInstructionList fcginstructionlist, String s, StreamType streamtype, CodeGenerationTracker codegenerationtracker, boolean flag) {
+    public void generateCodeWithStreamOptimization(FcgCodeGen codeGen, FcgInstructionList il, String streamName, StreamType streamType, CodeGenerationTracker tracker, boolean objectless) {
         throw new StaticError("ERR_SYSTEM", "not yet implemented");
     }
 
@@ -239,10 +239,10 @@ public class DTMPushPopInstruction extends UnaryPrimopInstruction implements ISp
         return i == 0;
     }
 
-    public Instruction cloneWithoutTypeInformation(Instruction instruction) {
+    public Instruction cloneWithoutTypeInformation(Instruction operand) {
         // Builds a new wrapper around the given instruction instead of cloning the current
         // operand.
-        return new DTMPushPopInstruction(instruction);
+        return new DTMPushPopInstruction(operand);
     }
 
     public Instruction cloneReduced() {
@@ -250,19 +250,19 @@ public class DTMPushPopInstruction extends UnaryPrimopInstruction implements ISp
         return new DTMPushPopInstruction(m_operand.cloneReduced());
     }
 
-    public void typeCheckReduced(TypeEnvironment typeenvironment, BindingEnvironment bindingenvironment, LinkedList linkedlist) {
-        m_operand.typeCheckReduced(typeenvironment, bindingenvironment, linkedlist);
+    public void typeCheckReduced(TypeEnvironment typeEnvironment, BindingEnvironment bindingEnvironment, LinkedList list) {
+        m_operand.typeCheckReduced(typeEnvironment, bindingEnvironment, list);
     }
 
     /**
      * A missing class is rethrown as NoClassDefFoundError with the original message, so callers
      * need not handle the checked ClassNotFoundException.
      */
-    static Class classForName(String s) {
+    static Class classForName(String className) {
         try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }
