@@ -184,41 +184,41 @@ public class NodeSetInstruction extends UnaryPrimopInstruction {
 	/**
 	 * @see Instruction#generateCode(FcgCodeGen, CodeGenerationTracker, String, boolean, FcgInstructionList)
 	 */
-	public FcgType generateCode(FcgCodeGen fcggen, CodeGenerationTracker tracker, String preferredName, boolean forResultNotSideEffect, FcgInstructionList instructions) {
+	public FcgType generateCode(FcgCodeGen fcgCodeGen, CodeGenerationTracker tracker, String preferredName, boolean forResultNotSideEffect, FcgInstructionList instructions) {
 		TypeEnvironment typeEnv = tracker.m_typeEnvironment;
-		String result = fcggen.generateNewLocalVariableName(preferredName);
+		String result = fcgCodeGen.generateNewLocalVariableName(preferredName);
 
-		tracker.generateConventionally(m_operand, fcggen, instructions);
+		tracker.generateConventionally(m_operand, fcgCodeGen, instructions);
 
-		String operandVar = fcggen.generateNewLocalVariableName();
-		instructions.defineVar(FcgAttrs.NONE, tracker.resolveType(m_operand).getFCGType(fcggen), operandVar, true);
+		String operandVar = fcgCodeGen.generateNewLocalVariableName();
+		instructions.defineVar(FcgAttrs.NONE, tracker.resolveType(m_operand).getFCGType(fcgCodeGen), operandVar, true);
 		
 		instructions.comment("BEGIN NodeSet body");
 		
-		FcgClassReferenceType weakHashMapClassRef = fcggen.getClassReferenceType("java.util.WeakHashMap");
-		FcgVariable resultVar = instructions.defineVar(FcgAttrs.NONE, CursorType.s_getFcgType(fcggen), result, false);
+		FcgClassReferenceType weakHashMapClassRef = fcgCodeGen.getClassReferenceType("java.util.WeakHashMap");
+		FcgVariable resultVar = instructions.defineVar(FcgAttrs.NONE, CursorType.s_getFcgType(fcgCodeGen), result, false);
 		
 		// See if this variable already exists as a memoized variable; if so, we can 
 		// reuse it
 		if(m_memoizedVarName == null) {
 			// This is a brand-new one!  Try to add one.
-			m_memoizedVarName = fcggen.generateNewMemberVariableName("memoized_nodesets");
-			fcggen.allocateThreadLocalVariable(m_memoizedVarName, weakHashMapClassRef);
+			m_memoizedVarName = fcgCodeGen.generateNewMemberVariableName("memoized_nodesets");
+			fcgCodeGen.allocateThreadLocalVariable(m_memoizedVarName, weakHashMapClassRef);
 		}
 
-		String memberReference = fcggen.generateThreadLocalVarReference(m_memoizedVarName);
+		String memberReference = fcgCodeGen.generateThreadLocalVarReference(m_memoizedVarName);
 
 		// if (null == memberReference)
 		instructions.loadNull();
 		// This path reads and writes the map as an instance field and registers no recycle
 		// statement.
-		instructions.loadInstanceField(fcggen.generateThisVar(instructions), memberReference, weakHashMapClassRef);
+		instructions.loadInstanceField(fcgCodeGen.generateThisVar(instructions), memberReference, weakHashMapClassRef);
 		instructions.binaryOperationExpr(FcgInstructionList.OP_COMPARE_EQ);
 		instructions.beginIf();
 		// memberReference = new WeakHashMap();
 		{
 			// Create object, above the object reference
-			FcgClassReferenceType thisType = fcggen.generateThisVar(instructions);
+			FcgClassReferenceType thisType = fcgCodeGen.generateThisVar(instructions);
 			instructions.createObjectExpr(weakHashMapClassRef, 0);
 			// Store to member reference
 			instructions.storeInstanceField(thisType, memberReference, weakHashMapClassRef);
@@ -228,12 +228,12 @@ public class NodeSetInstruction extends UnaryPrimopInstruction {
 		// result = (Cursor)memberReference.get(operand)
 		{
 			// memberReference
-			instructions.loadInstanceField(fcggen.generateThisVar(instructions), memberReference, weakHashMapClassRef);
+			instructions.loadInstanceField(fcgCodeGen.generateThisVar(instructions), memberReference, weakHashMapClassRef);
 			// operandVar
 			instructions.loadVar(operandVar);
 			// .get(operand)
 			instructions.invokeInstanceMethod(weakHashMapClassRef, "get", FcgType.OBJECT, 1);
-			instructions.convertExpr(fcggen.getClassReferenceType(Object.class.getName()), CursorType.s_getFcgType(fcggen));
+			instructions.convertExpr(fcgCodeGen.getClassReferenceType(Object.class.getName()), CursorType.s_getFcgType(fcgCodeGen));
 			// result = ...
 			instructions.storeVarStmt(resultVar);
 		}
@@ -247,65 +247,65 @@ public class NodeSetInstruction extends UnaryPrimopInstruction {
 			// Okay, got nothing in the memoization, so we need to execute the code
 			// try { ... } catch (Exception e) { e.printStackTrace(); throw new RuntimeException(); }
 			instructions.beginTryBlock();
-			String localResult = fcggen.generateNewLocalVariableName();
-			FcgClassReferenceType xdmManagerFactoryClassRef = fcggen.getClassReferenceType(XDMManagerFactory.class.getName());
+			String localResult = fcgCodeGen.generateNewLocalVariableName();
+			FcgClassReferenceType xdmManagerFactoryClassRef = fcgCodeGen.getClassReferenceType(XDMManagerFactory.class.getName());
 			
 			// __this__.getXDMManagerFactory()
-			fcggen.generateThisVar(instructions);
-			instructions.invokeInstanceMethod(fcggen.getClassReferenceType(AbstractTranslet.class.getName()), "getXDMManagerFactory", xdmManagerFactoryClassRef, 0);
+			fcgCodeGen.generateThisVar(instructions);
+			instructions.invokeInstanceMethod(fcgCodeGen.getClassReferenceType(AbstractTranslet.class.getName()), "getXDMManagerFactory", xdmManagerFactoryClassRef, 0);
 			
 			// .get(XDMManagerDTM.class)
-			FcgClassReferenceType xdmManagerClassRef = fcggen.getClassReferenceType(XDMManager.class.getName());
+			FcgClassReferenceType xdmManagerClassRef = fcgCodeGen.getClassReferenceType(XDMManager.class.getName());
 			instructions.loadLiteral(XDMManagerDTM.class.getName());
 			// load class
-			instructions.invokeClassMethod(fcggen.getClassReferenceType("Class"), "forName", new FcgObjectType("java.lang.Class"), 1);
+			instructions.invokeClassMethod(fcgCodeGen.getClassReferenceType("Class"), "forName", new FcgObjectType("java.lang.Class"), 1);
 			// get...
 			instructions.invokeInstanceMethod(xdmManagerFactoryClassRef, "get", xdmManagerClassRef, 1);
 			
 			// .getRTFXDMCursor()
-			instructions.invokeInstanceMethod(xdmManagerClassRef, "getRTFXDMCursor", fcggen.getClassReferenceType(XDMCursor_SAXBuildable.class.getName()), 0);
+			instructions.invokeInstanceMethod(xdmManagerClassRef, "getRTFXDMCursor", fcgCodeGen.getClassReferenceType(XDMCursor_SAXBuildable.class.getName()), 0);
 			
 			// Final assignment
-			fcggen.appendAssignment(
+			fcgCodeGen.appendAssignment(
 				localResult,
-				CursorType.s_getFcgType(fcggen),
+				CursorType.s_getFcgType(fcgCodeGen),
 				tracker,
 				instructions
 			);
 			
-			String builder = fcggen.generateNewLocalVariableName();
-			FcgClassReferenceType serializationHandlerClassRef = fcggen.getClassReferenceType(SerializationHandler.class.getName());
+			String builder = fcgCodeGen.generateNewLocalVariableName();
+			FcgClassReferenceType serializationHandlerClassRef = fcgCodeGen.getClassReferenceType(SerializationHandler.class.getName());
 			
 			// setup
 			instructions.loadVar(localResult);
-			instructions.convertExpr(CursorType.s_getFcgType(fcggen), fcggen.getClassReferenceType(XDMCursor_SAXBuildable.class.getName()));
+			instructions.convertExpr(CursorType.s_getFcgType(fcgCodeGen), fcgCodeGen.getClassReferenceType(XDMCursor_SAXBuildable.class.getName()));
 			// execute method
-			instructions.invokeClassMethod(fcggen.getClassReferenceType(RuntimeLibrary.class.getName()), "getOutputDomBuilder", serializationHandlerClassRef, 1);
+			instructions.invokeClassMethod(fcgCodeGen.getClassReferenceType(RuntimeLibrary.class.getName()), "getOutputDomBuilder", serializationHandlerClassRef, 1);
 			// assignment
-			fcggen.appendAssignment(
+			fcgCodeGen.appendAssignment(
 				builder,
 				serializationHandlerClassRef,
 				tracker,
 				instructions
 			);
 			
-			String fullResult = fcggen.generateNewLocalVariableName();
-			instructions.defineVar(FcgAttrs.NONE, CursorType.s_getFcgType(fcggen), fullResult, false);
+			String fullResult = fcgCodeGen.generateNewLocalVariableName();
+			instructions.defineVar(FcgAttrs.NONE, CursorType.s_getFcgType(fcgCodeGen), fullResult, false);
 
 			// ".startDocument()"
 			instructions.loadVar(builder);
 			instructions.invokeInstanceMethod(serializationHandlerClassRef, "startDocument", FcgType.VOID, 0);
 			
 			// "xslt1$playback-sax-events"
-			fcggen.generateThisVar(instructions);
+			fcgCodeGen.generateThisVar(instructions);
 			instructions.loadVar(operandVar);
 			instructions.loadVar(builder);
 			// with a private namespace tracker on the translet's prefix counter; the int[] it
 			// returns is discarded
-			fcggen.generateThisVar(instructions);
-			instructions.invokeInstanceMethod(fcggen.getClassReferenceType(AbstractTranslet.class.getName()), "getNSPrefixCounter", fcggen.getClassReferenceType(Counter.class.getName()), 0);
-			instructions.createObjectExpr(fcggen.getClassReferenceType(NamespaceTracker.class.getName()), 1);
-			instructions.invokeClassMethodStmt(fcggen.getClassReferenceType(fcggen.getClassName()), Function.generateFunctionName(fcggen, "xslt1$playback-sax-events"), new FcgArrayType(FcgType.INT), 4);
+			fcgCodeGen.generateThisVar(instructions);
+			instructions.invokeInstanceMethod(fcgCodeGen.getClassReferenceType(AbstractTranslet.class.getName()), "getNSPrefixCounter", fcgCodeGen.getClassReferenceType(Counter.class.getName()), 0);
+			instructions.createObjectExpr(fcgCodeGen.getClassReferenceType(NamespaceTracker.class.getName()), 1);
+			instructions.invokeClassMethodStmt(fcgCodeGen.getClassReferenceType(fcgCodeGen.getClassName()), Function.generateFunctionName(fcgCodeGen, "xslt1$playback-sax-events"), new FcgArrayType(FcgType.INT), 4);
 			
 			// "endDocument()"
 			instructions.loadVar(builder);
@@ -321,7 +321,7 @@ public class NodeSetInstruction extends UnaryPrimopInstruction {
 			instructions.storeAtStmt();
 			
 			// memberReference.put(operand, result)
-			instructions.loadInstanceField(fcggen.generateThisVar(instructions), memberReference, weakHashMapClassRef);
+			instructions.loadInstanceField(fcgCodeGen.generateThisVar(instructions), memberReference, weakHashMapClassRef);
 			// operand
 			instructions.loadVar(operandVar);
 			// result
@@ -329,12 +329,12 @@ public class NodeSetInstruction extends UnaryPrimopInstruction {
 			// Execute
 			instructions.invokeInstanceMethod(weakHashMapClassRef, "put", FcgType.VOID, 2);
 
-			FcgClassReferenceType exceptionClassRef = fcggen.getClassReferenceType(Exception.class.getName());
-			String exception = fcggen.generateNewLocalVariableName();
+			FcgClassReferenceType exceptionClassRef = fcgCodeGen.getClassReferenceType(Exception.class.getName());
+			String exception = fcgCodeGen.generateNewLocalVariableName();
 			instructions.beginCatchBlock(exceptionClassRef, exception);
 			instructions.loadVar(exception);
 			instructions.invokeInstanceMethod(exceptionClassRef, "printStackTrace", FcgType.VOID, 0);
-			instructions.createObjectExpr(fcggen.getClassReferenceType(RuntimeException.class.getName()), 0);
+			instructions.createObjectExpr(fcgCodeGen.getClassReferenceType(RuntimeException.class.getName()), 0);
 			instructions.throwObject();
 			instructions.endTryBlock();
 		}
