@@ -1419,12 +1419,7 @@ public abstract class FinalCodeGenerator implements FcgInstructionList {
 
 		for(int x = 0;x < fcgInstList.m_codeGenerationStack.m_freeIndex;x++){
 			StackValue value = (StackValue)(fcgInstList.m_codeGenerationStack.m_stackArr[x].clone());
-			int length = m_codeGenerationStack.m_stackArr.length;
-			if(m_codeGenerationStack.m_freeIndex == length){
-				StackValue[] grown = new StackValue[length * 2];
-				System.arraycopy(m_codeGenerationStack.m_stackArr, 0, grown, 0, length);
-				m_codeGenerationStack.m_stackArr = grown;
-			}
+			m_codeGenerationStack.growIfFull();
 			m_codeGenerationStack.m_stackArr[m_codeGenerationStack.m_freeIndex++] = value;
 			increaseConstructCount(value.getConstructKind());
 		}
@@ -1722,17 +1717,24 @@ public abstract class FinalCodeGenerator implements FcgInstructionList {
 		}
 
 		/**
-		 * Grows by doubling (16 slots become 32, then 64). A slot's StackValue is reused on later
-		 * pushes, so whoever pops a value must call reset() on it before that slot is pushed
-		 * again. Otherwise the needsReset check below raises an error.
+		 * Grows by doubling (16 slots become 32, then 64) when every slot is taken.
 		 */
-		protected void push(Construct cons, FcgType type, Object codeData, int numLocalVars){
+		protected void growIfFull(){
 			int length = m_stackArr.length;
 			if(m_freeIndex == length){
 				StackValue[] grown = new StackValue[length * 2];
 				System.arraycopy(m_stackArr, 0, grown, 0, length);
 				m_stackArr = grown;
 			}
+		}
+
+		/**
+		 * A slot's StackValue is reused on later pushes, so whoever pops a value must call reset()
+		 * on it before that slot is pushed again. Otherwise the needsReset check below raises an
+		 * error.
+		 */
+		protected void push(Construct cons, FcgType type, Object codeData, int numLocalVars){
+			growIfFull();
 			//stack values are recycled, so they must have been reset
 			StackValue value = m_stackArr[m_freeIndex];
 			if(value == null){
