@@ -244,7 +244,7 @@ public class FcgInstructionListCppSrc extends FcgInstructionListJavaSrc {
 	}
 	
 	protected Object genCode_loadLiteralValue(char value) {
-		return "'" + escapeLiteral(String.valueOf(value), '\'') + '\'';
+		return "'" + escape(String.valueOf(value)) + '\'';
 	}
 	
 	protected Object genCode_loadLiteralValue(BigDecimal value) {
@@ -258,24 +258,7 @@ public class FcgInstructionListCppSrc extends FcgInstructionListJavaSrc {
 	}
 	
 	protected Object genCode_loadLiteralValue(String value) {
-		return "\"" + escapeLiteral(value, '"') + '"';
-	}
-	
-	private static String escapeLiteral(String value, char quote) {
-		StringBuffer buf = new StringBuffer();
-		for(int i = 0; i < value.length(); i++) {
-			char ch = value.charAt(i);
-			if(ch == '\\' || ch == quote) {
-				buf.append('\\').append(ch);
-			} else if(ch == '\n') {
-				buf.append("\\n");
-			} else if(ch == '\r') {
-				buf.append("\\r");
-			} else {
-				buf.append(ch);
-			}
-		}
-		return buf.toString();
+		return "\"" + escape(value) + '"';
 	}
 	
 	protected Object genCode_loadLiteralValue(float value) {

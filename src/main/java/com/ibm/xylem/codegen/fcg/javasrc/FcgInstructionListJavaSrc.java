@@ -279,7 +279,7 @@ public class FcgInstructionListJavaSrc
 		return "\"" + res + '"';
 	}
 
-	private static String escape(String str) {
+	protected static String escape(String str) {
 		StringBuffer dest = null;
 
 		int i;
