@@ -151,7 +151,7 @@ public class DebugInstruction extends BinaryPrimopInstruction implements IStream
 	   	} else if (valueType instanceof StreamType) {
 	   		valueType = ((StreamType)valueType).getElementType();
 	   		code.append(resultTargetBuffer + ".append(\"(stream " + LiteralInstruction.escape(valueType.getImplementationName(code)) + "\");\n");
-	   		String index = "debugIndex" + valueExpr.length();
+	   		String index = code.generateNewLocalVariableName();
 	   		code.append("for (int "+index+"=0;"+index+"<"+valueExpr+".length;"+index+"++) {\n");
 	   		code.append(resultTargetBuffer + ".append(' ');\n");
 	   		// Element text is appended to sb, the buffer declared by generateDebug, not to
