@@ -119,9 +119,9 @@ public class GetSchemaXTypeInstruction extends UnaryPrimopInstruction {
                                     operandInstruction + ".getSchemaTypeObject()",
                                     tracker);
         
-        // Empty cursor gives null. A null schema type object gives NamedXType(name). Otherwise the
-        // result is SchemaNamedXType(name, object). The SchemaNamedXType class is looked up on
-        // first use and cached.
+        // Empty cursor gives null and an empty type name EmptyXType, as in evaluate. A null schema
+        // type object gives NamedXType(name). Otherwise the result is SchemaNamedXType(name,
+        // object). The SchemaNamedXType class is looked up on first use and cached.
         dfcgHelper.appendAssignment(destInstruction,
                                     getType(env, tracker.m_bindingEnvironment),
                                     operandInstruction + 
