@@ -135,6 +135,14 @@ class MainTest
 	}
 
 	@Test
+	void aNamespacePrefixMapsToOneExpandedTypeIdEverywhere() throws Exception
+	{
+		assertPrints("(import \"com/ibm/xtq/xslt/runtime/v1/xsltcxml11\")\n(define (ns-id (p char[])) (untag extype (namespace-prefix-to-id p)))\n"
+				+ "(define (main) (stream char (primitive-to-string (== (ns-id \"x\") (ns-id \"x\"))) \" \" (primitive-to-string (== (ns-id \"x\") (ns-id \"y\")))))\n",
+				"true false", "0", "1", "2", "5");
+	}
+
+	@Test
 	void anEmptyStreamPrintsNothingEverywhere() throws Exception
 	{
 		assertPrints("(define (main) (stream int))\n", "", "0", "1", "2", "5");

@@ -141,8 +141,8 @@ public class NamespacePrefixToIDInstruction extends UnaryPrimopInstruction {
 	  	instrlist.invokeInstanceMethod(transletType, "getXDMManagerFactory", xdmManagerFactoryType, 0);
 		instrlist.invokeInstanceMethod(xdmManagerFactoryType, "getExpandedNameTable", expandedNameTableType, 0);
 		instrlist.loadLiteral("");
-		// The operand sits between the two literals because it is the second argument.
-		tracker.generateConventionally(m_operand, codegen, instrlist);
+		// The operand sits between the two literals because it is the second argument, a String.
+		CharStreamToJavaStringInstruction.generateJavaString(codegen, tracker, m_operand, null, instrlist);
 		instrlist.loadLiteral(13);
 		instrlist.loadLiteral(false);
 		// The argument count of 4 must match the values pushed after the name table.
