@@ -590,15 +590,16 @@ public class LoopInstruction extends Instruction implements ISpecialForm, IBindi
   }
   
   public Instruction assignNewNames(Map map, INewNameGenerator generator) {
+    // The initial values are renamed before the parameters are mapped: they see the outer names.
+    Instruction[] instructions = new Instruction[m_parameters.length];
+    for (int i = 0; i < instructions.length; i++) {
+      instructions[i] = m_initialValues[i].assignNewNames(map, generator);
+    }
     Binding[] bindings = new Binding[m_parameters.length];
     for (int i = 0; i < m_parameters.length; i++) {
       Object n = generator.getNewName();
       map.put(m_parameters[i].getName(), new IdentifierInstruction(n));
       bindings[i] = new Binding(n, m_parameters[i].getBindingType(), this);
-    }
-    Instruction[] instructions = new Instruction[m_parameters.length];
-    for (int i = 0; i < instructions.length; i++) {
-      instructions[i] = m_initialValues[i].assignNewNames(map, generator);
     }
     // The loop name is mapped after the initial values are renamed and before the body, so
     // recursive references in the body resolve to the new name.
