@@ -42,12 +42,8 @@ public final class MemoryType extends PrimitiveNumericalType {
     }
 
     public String getImplementationName(DataFlowCodeGenerationHelper gen) {
-        // Target language 3 gets the text "bool", and every other target gets the pointer-cast
-        // text. Bytecode and Java types still use long.
-        if (gen.getSettings().getTargetLanguage() == 3) {
-            return "bool";
-        }
-        return "(unsigned char *)";
+        // A long on every target, as the bytecode and Java types.
+        return super.getImplementationName(gen);
     }
 
     /**

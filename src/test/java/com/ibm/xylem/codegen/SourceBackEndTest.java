@@ -62,6 +62,7 @@ class SourceBackEndTest
 		+ "  (state 1 (Word t 7) t 0) (otherwise st e (construct Combo (stream char '?') st))))\n"
 		+ "(define (second (s (lazy-stream int))) (lazy-stream-element s 1))\n"
 		+ "(define (one (u (union int char[]))) 1)\n"
+		+ "(define (keep (m memory)) m)\n"
 		+ "(define (main)\n"
 		+ "  (let* ((s (stream char \"hello world\"))\n"
 		+ "         (sq (foreach x (range 1 5) (stream int (* x x))))\n"
@@ -200,6 +201,7 @@ class SourceBackEndTest
 		assertTrue(cpp.contains("struct L_ {\nint m_type;\nint m_Cons_head;\nL m_Cons_tail;\n};"), cpp);
 		assertTrue(cpp.contains("int all::sum(L l) {"), cpp);
 		assertTrue(cpp.contains("char* all::word(int n) {"), cpp);
+		assertTrue(cpp.contains("long all::keep(long m) {"), cpp);
 		assertTrue(cpp.contains("lib$twice(21)"), cpp);
 		assertTrue(cpp.contains("__tailrecurse__:\n"), cpp);
 	}
