@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -351,6 +352,8 @@ public class ReadObjectFileHelper {
             byte[] bytes = new byte[readCount()];
             m_in.readFully(bytes);
             ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes));
+            // Only classes of the Java base module are read back; any other class is refused.
+            in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.base/*;!*"));
             try {
                 return in.readObject();
             } finally {
