@@ -27,6 +27,9 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.ibm.gsk.ikeyman.util.KeymanSettings;
+import com.ibm.gsk.ikeyman.util.Settings;
+
 /**
  * The commands of the start class, run as a user runs them.
  */
@@ -130,6 +133,23 @@ public class MainTest {
 		// The key database is opened first.
 		assertEquals(1, run("", "RequestList", "-DatabaseName", db, "-Password", "pw"));
 		assertTrue(err.contains("INCORRECT_PASSWORD"), err);
+	}
+
+	@Test
+	void requestKeySizeWithoutAKeySizeSettingIs2048() throws Exception {
+		String db = database(dir, "key.kdb", "pw", false);
+		assertEquals(0, run("", "RequestCreate", "-DatabaseName", db, "-Password", "pw"), err);
+		// a settings bundle without DEFAULT_CERTIFICATE_KEYSIZE
+		Settings.setBundle("com.ibm.gsk.ikeyman.messages.messages");
+		KeymanSettings.Setting.reset();
+		try {
+			assertEquals(0, run("", "RequestAdd", "-DatabaseName", db, "-Password", "pw", "-Label", "one", "-Dn", "CN=one"), err);
+		} finally {
+			Settings.setBundle(System.getProperty("keyman.settings"));
+			KeymanSettings.Setting.reset();
+		}
+		assertEquals(0, run("", "RequestList", "-DatabaseName", db, "-Password", "pw"), err);
+		assertEquals("one\tCN=one\tRSA 2048\tsignature ok", out.trim());
 	}
 
 	@Test

@@ -107,7 +107,7 @@ public class KeymanSettings {
         DefaultFIPSModeProcessing("DEFAULT_FIPS_MODE_PROCESSING", false, null),
         ViewHiddenFiles("VIEW_HIDDEN_FILES", false, null),
         DefaultCMSPassword("DEFAULT_CMS_PASSWORD", null, null),
-        DefaultKeySize("DEFAULT_CERTIFICATE_KEYSIZE", 1024, null),
+        DefaultKeySize("DEFAULT_CERTIFICATE_KEYSIZE", 2048, null),
         DefaultListOption("DEFAULT_CERTIFICATE_LIST_OPTION", Constants.ListFilter.All.toString(), null),
         DefaultCertDefault("DEFAULT_CERTIFICATE_DEFAULT", null, null),
         DefaultCertTrust("DEFAULT_CERTIFICATE_TRUST", null, null),
